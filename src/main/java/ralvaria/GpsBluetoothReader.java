@@ -1,0 +1,432 @@
+package ralvaria;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+
+import javax.microedition.io.CommConnection;
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.io.file.FileConnection;
+
+/**
+ * Reader thread for a GPS NMEA source: opens a comm, file or stream connection and feeds complete
+ * sentences to NmeaParser until stopped or timed out.
+ */
+public final class GpsBluetoothReader implements Runnable
+{
+	private String connectionUrl = "";
+	private String deviceAddress = null;
+	
+		
+	// Shared state
+	protected static String lastSentence = "",
+		lastFix = "",
+		lastSpeed = "",
+		lastCourse = "",
+		lastAltitude = "",
+		lastHdop = "",
+		lastSatellites = "",
+		lastDate = "",
+		lastTime = "",
+		lastLatitude = "",
+		lastLongitude = "",
+		unitLabel = TextUtil.format(null, 5, false),
+		lastStatus = "",
+		lastMessage = "";
+	protected static long startTimeMillis = System.currentTimeMillis();
+	protected static double latitude = 0,
+		longitude = 0,
+		altitude = 0;
+	protected static float speed = 0,
+		accuracy = 50,
+		accuracyLimit = 50,
+		courseDegrees = 0,
+		heading = 0,
+		distance = 0,
+		odometer = 0;
+	protected static int satelliteCount = 0,
+		fixQuality = 0;
+	protected static byte fixType = 0;
+	protected static String lastNmea = "",
+		lastRaw = "",
+		infoText,
+		detailText;
+	protected static String gpsStatus = "GPS\u00a0Not\u00a0Connected";
+	protected static Date lastFixDate = new Date();
+	protected static boolean connected = false,
+		fixValid = false,
+		logging = false,
+		dataValid = false,
+		sentenceParsed = false;
+	private String[] recentSentences = new String[30];
+	protected static short[] pollIntervals = new short[50];
+	protected static short pollIntervalSeconds = (short)10;
+	protected static boolean[] sentenceFlags = new boolean[50];
+	protected static int instanceCount = 0;
+	protected static int parseErrors = 0,
+		fixCount = 0,
+		sentenceCount = 0,
+		retryCount = 0;
+	protected static String lastError = null;
+	protected static ReaderEntry[] readers = new ReaderEntry[50];
+	
+	// Object variables
+	protected boolean running = false,
+		btConnected = false;
+	private boolean stopRequested = false;
+	private NmeaParser parser = null;
+	private Thread worker = null;
+
+	
+	// Constructor
+	public GpsBluetoothReader(String s)
+	{
+		// Requesting a GMT calendar here has no stored result.
+		Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+		// set global values
+		deviceAddress = s;
+		running = true;
+		// Slots start as empty strings so nothing reads a null.
+		for (int i=0;i<30;i++) {recentSentences[i] = "";}
+		// The thread starts from the constructor, so the fields above must be set before this
+		// line.
+		worker = new Thread(this, "GPSR");
+		worker.start();
+	}
+	
+	// "Run" method
+	public final void run()
+	{
+		CommConnection btconn = null;
+		FileConnection fconn = null;
+		InputStream strm = null;
+		Connection conn = null;
+		int lastTime = Clock.seconds;
+		byte buffer[] = new byte[App.bufferSize];
+		boolean readFirst = false;
+		boolean usebuffer = true;
+		App.log("Starting BT");
+		StringBuffer strbuf = new StringBuffer(App.bufferSize);
+		int connectID = 0;
+		// 1 = stream, 3 = comm port, 5 = file
+		int sourceType = 0;
+		parser = new NmeaParser();
+		try
+		{
+			btConnected = false;
+			gpsStatus = "BT\u00a0GPS\u00a0Connecting...";
+			// Anything up to and including the first "#" is dropped, so only the text after it is
+			// used as the connection URL.
+			if (deviceAddress.indexOf("#") < 0) {connectionUrl = deviceAddress;} else {connectionUrl = deviceAddress.substring(deviceAddress.indexOf("#")+1);}
+			if (connectionUrl != null && connectionUrl.startsWith("comm:"))
+			{
+				// comm
+				btconn = (CommConnection)Connector.open(connectionUrl);
+			}
+			else if (connectionUrl != null && connectionUrl.startsWith("file:"))
+			{
+				// file
+				fconn = (FileConnection)Connector.open(connectionUrl,Connector.READ);
+			}
+			else
+			{
+				conn = (StreamConnection)Connector.open(connectionUrl);
+			}
+			
+			// connectID records the last step reached; it is logged with any error to show where
+			// setup or reading failed.
+			connectID = 1;
+			if (connectionUrl != null && connectionUrl.startsWith("comm:"))
+			{
+				sourceType = 3;
+				try
+				{
+					App.log("Starting SE HGE-100");
+					
+					// Start SE HGE-100
+					
+					// comm
+					DataOutputStream dout = btconn.openDataOutputStream();
+					connectID = 2;
+					// This start command is sent only for comm: URLs, before the input stream is
+					// opened.
+					String s = "$STA\r\n";
+					byte data[] = s.getBytes();
+					dout.write(data);
+					dout.flush();
+					dout.close();
+					connectID = 3;
+					
+					// comm
+					strm = btconn.openInputStream();
+					connectID = 4;
+					App.fileSource = false;
+				}
+				catch (Exception ex)
+				{
+					// A failure here is logged but not rethrown, so strm may stay null and the
+					// main loop then fails on it.
+					App.logError(ex.toString(),"HGE-100:"+connectID);
+				}
+			}
+			else if (connectionUrl != null && connectionUrl.startsWith("file:"))
+			{
+				sourceType = 5;
+				// file
+				strm = fconn.openInputStream();
+				// File sources use blocking reads of 0x30 bytes with a fixed delay instead of
+				// polling available().
+				usebuffer = false;
+				App.fileSource = true;
+			}
+			else
+			{
+				sourceType = 1;
+				strm = ((StreamConnection)conn).openInputStream();
+				App.fileSource = false;
+			}
+			
+			connectID = 5;
+			btConnected = true;
+			
+			GpsStats.messageCount = 0;
+			int intval = 0;
+			
+			// Move this device to the top of the recent devices list
+			String deviceID = deviceAddress;
+			int idx = 0;
+			// If the device is missing, idx ends at the list length and is clamped, so the last
+			// entry drops off. If found, entries above it shift down one place, so it is never
+			// listed twice.
+			for (idx=0;idx<App.recentDevices.length;idx++)
+			{
+				if (App.recentDevices[idx] == null) {continue;}
+				if (deviceID.equals(App.recentDevices[idx])) {break;}
+			}
+			int x = Math.min(idx,App.recentDevices.length - 1);
+			for (;x>0;x--) {App.recentDevices[x] = App.recentDevices[x-1];}
+			App.recentDevices[0] = deviceID;
+			App.settingsChanged = true;
+			
+			// main loop
+			do
+			{
+				connectID = 6;
+				if (usebuffer)
+				{
+					// Reading only what is available keeps read() from blocking, so stopRequested
+					// is still checked.
+					intval = Math.min(strm.available(), App.bufferSize);
+					if (intval > 0)
+					{
+						intval = strm.read(buffer, 0, intval);
+						if (intval > 0) {GpsStats.bytesReceived += intval;}
+						
+						if (!readFirst)
+						{
+							readFirst = true;
+							util.statusUntil = Clock.seconds + 5;
+							gpsStatus = "BT\u00a0GPS\u00a0Connected";
+							if (App.soundEnabled && !stopRequested) {new SoundPlayer("/res/btcon.mid");}
+						}
+						
+						lastTime = Clock.seconds;
+					}
+					else
+					{
+						// Wait for data
+						try
+						{
+							// sleep is static, so this pauses the current thread, which is the
+							// worker.
+							worker.sleep(App.btPollDelay);
+						}
+						catch (InterruptedException ex)
+						{
+						}	
+					}
+					
+					connectID = 7;
+				}
+				else
+				{
+					connectID = 8;
+					try
+					{
+						int av = 0x30;
+						// A read failure counts as no data, so only dataTimeout ends the loop.
+						intval = strm.read(buffer,0,av);
+						if (intval > 0) {GpsStats.bytesReceived += intval;}
+						
+						if (!readFirst)
+						{
+							readFirst = true;
+							util.statusUntil = Clock.seconds + 5;
+							gpsStatus = "BT\u00a0GPS\u00a0Connected";
+							if (App.soundEnabled && !stopRequested) {new SoundPlayer("/res/btcon.mid");}
+						}
+						
+						lastTime = Clock.seconds;
+					}
+					catch (Exception ex)
+					{
+						intval = 0;
+					}
+					
+					connectID = 9;
+					try
+					{
+						Thread.sleep((int)(App.fileReadDelay));
+					}
+					catch (InterruptedException ex)
+					{
+					}
+				}
+				
+				// lastTime only moves when data arrives, so a quiet source stops once the gap
+				// exceeds App.dataTimeout seconds.
+				if (intval <= 0)
+				{
+					if (Clock.seconds - lastTime > App.dataTimeout)
+					{
+						App.log("No BT Data - disconnecting...");
+						stopRequested = true;
+					}
+				}
+				else
+				{
+					connectID = 10;
+					for (int i=0;i<intval;i++)
+					{
+						// 36 is '$'. It always restarts the sentence, dropping any partial text.
+						if (buffer[i] == 36)
+						{
+							// Start of data, clear buffer
+							strbuf.delete(0,strbuf.length());
+							strbuf.append('$');
+						}
+						else if (strbuf.length() > 10 && strbuf.charAt(strbuf.length()-3) == '*')
+						{
+							// End of data
+							App.logNmea(strbuf.toString() + "\n");
+							// Removes "*" and the two checksum characters, so "$GPGGA,...*4F" is
+							// parsed as "$GPGGA,...".
+							strbuf.setLength(strbuf.length()-3);
+							
+							fixType = (byte)sourceType;
+							
+							parser.parse(strbuf.toString());
+							
+							// Clear command
+							strbuf.delete(0,strbuf.length());
+							
+							sentenceParsed = true;
+						}
+						else if (buffer[i] > 32)
+						{
+							// Add data to buffer
+							strbuf.append((char)buffer[i]);
+						}
+					}
+				}
+				
+				// Stops once the last fix time passes App.autoStopTime.
+				if (lastFixDate.getTime() > App.autoStopTime)
+				{
+					// Auto Stop
+					stopRequested = true;
+				}
+			
+			} while (!stopRequested);
+			
+			sentenceParsed = false;
+			fixValid = false;
+			App.log("Resetting BT");
+			if (connectionUrl != null && connectionUrl.startsWith("file:")) {App.fileReplayActive = false;}
+		
+		}
+		catch (IOException ex)
+		{
+			App.logError(ex.toString(),"BT Error "+connectID+" "+connectionUrl);
+		}
+		catch (Exception ex)
+		{
+			App.logError(ex.toString(),"BT Error "+connectID+" "+connectionUrl);
+		}
+		finally
+		{
+			// Every opened connection is closed on exit; close errors are ignored so the others
+			// still get closed.
+			gpsStatus = "BT\u00a0GPS\u00a0Disconnecting";
+			if (strm != null)
+			{
+				try {strm.close();} catch (Exception ex) {}
+			}
+			strm = null;
+			if (conn != null)
+			{
+				try {conn.close();} catch (Exception ex) {}
+			}
+			if (btconn != null)
+			{
+				try {btconn.close();} catch (Exception ex) {}
+			}
+			if (fconn != null)
+			{
+				try {fconn.close();} catch (Exception ex) {}
+			}
+			conn = null;
+		}
+		
+		if (readFirst && App.soundEnabled)
+		{
+			new SoundPlayer("/res/btdisc.mid");
+		}
+		
+		// Wait for the parser to finish
+		try
+		{
+			// Shared state is cleared only after the parser is idle, so the parser is not left
+			// writing into it after the reset.
+			while(true)
+			{
+				if (parser.isIdle()) {break;}
+				worker.sleep(100);
+			}
+		}
+		catch (Exception ex)
+		{
+		}
+		
+		running = false;
+		btConnected = false;
+		sentenceParsed = false;
+		connected = false;
+	
+		GpsStats.latitude = 0.0;
+		GpsStats.longitude = 0.0;
+		GpsStats.altitude = 0.0;
+		
+		
+		parser = null;
+		
+		gpsStatus = "BT\u00a0GPS\u00a0Disconnected";
+		App.log("Stopping BT");
+	}
+	
+	// Method to set the stop requested flag
+	public final void requestStop()
+	{
+		// The parser is stopped as well; the loop only checks the flag after its current read or
+		// sleep.
+		stopRequested = true;
+		if (parser != null) {parser.stop();}
+	}
+	
+	
+}

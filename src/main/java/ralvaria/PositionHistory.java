@@ -1,0 +1,55 @@
+package ralvaria;
+
+public final class PositionHistory {
+
+    protected short lastX = 0, lastY = 0;
+    protected short lastValue = 0;
+
+    private short[] historyY = new short[20], historyX = new short[20];
+    protected long lastTime = 0;
+    protected short count = 0;
+    private short head = 0, samplesSinceChange = 0, currentIndex = 0;
+
+    protected final void addSample(short x, short y, short value) {
+        // Only count and head are reset. Old entries stay in the arrays, and samples older than 10
+        // minutes (600000 ms) start a new history.
+        if (lastTime < AlertManager.currentTime - 10 * 60 * 1000) {  //reset the history if the last sample is more than 10 minutes old
+            count = 0;
+            head = 0;
+        }
+        lastTime = AlertManager.currentTime;
+
+        samplesSinceChange++;
+        // The threshold grows with the stored count. Below 4 samples, any one-unit move is stored;
+        // with 20 samples, a move of more than 5 is needed.
+        if (Math.abs(y - historyY[currentIndex]) > count / 4 || Math.abs(x - historyX[currentIndex]) > count / 4) { //moved more than count/4 from the last stored sample
+            samplesSinceChange = 0;
+            if (count < historyY.length) {
+                currentIndex = count;
+                ++count;
+            } else {
+                // Once all 20 slots are full, the oldest entry at head is overwritten and head
+                // advances, so head always marks the oldest sample.
+                currentIndex = head++;
+                if (head >= historyY.length) {
+                    head = 0;
+                }
+            }
+            historyY[currentIndex] = y;
+            historyX[currentIndex] = x;
+        }
+        lastX = x;        //set the last position
+        lastY = y;
+        lastValue = value;
+    }
+
+    protected final short historyYAt(int index) {
+        // The index counts from the oldest stored sample and wraps modulo 20.
+        return historyY[(head + index) % historyY.length];
+
+    }
+
+    protected final short historyXAt(int index) {
+        return historyX[(head + index) % historyX.length];
+    }
+}

@@ -1,0 +1,1151 @@
+package ralvaria;
+
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class VectorTile implements TileListener {
+
+  private static int expiryTime = 0;
+  private static Hashtable tileCache = new Hashtable(0);
+  protected static Vector loadedIds = new Vector(0);
+  /** zoom level used for last batch of tiles */
+  protected static byte currentZoom = 7;
+  private static byte loadDepth = 0;
+  protected MapFeature[][] itemsByType = new MapFeature[5][0];
+  protected byte[][] altitudeGrid = null;
+  protected byte[][] contourCells = null;
+  protected short[][][] itemIndex = null;
+  protected byte[] contourData = null;
+  protected float gridMinX;
+  private float gridMaxX;
+  protected float gridMinY;
+  private float gridMaxY;
+  protected float gridWidth, gridHeight;
+  protected byte gridCols = 0;
+  protected byte gridRows = 0;
+  protected OsmRelation[] pois = null;
+  private String key = null;
+  private String description = null;
+  protected double minLon, maxLon, minLat, maxLat;
+  protected float minAltitude, maxAltitude;
+  /** tile properties */
+  protected int tileZoom;
+  private int tileRow, tileCol;
+  private int byteSize = 0;
+  protected boolean loaded = false;
+  private long created, lastUsed = 0;
+  private short decodeMillis = 0;
+  private TileDownloader downloader = null;
+
+  public VectorTile() {
+  }
+
+  private VectorTile(int zoom, int row, int col) {
+    this.tileZoom = zoom;
+    this.tileRow = row;
+    this.tileCol = col;
+    minLon = GeoMath.tileX(tileRow, 1.0, tileZoom);
+    maxLon = GeoMath.tileX(tileRow, 0.0, tileZoom);
+    minLat = GeoMath.tileY(tileCol, 0.0, tileZoom);
+    maxLat = GeoMath.tileY(tileCol, 1.0, tileZoom);
+    key = new StringBuffer().append("z").append(zoom).append("r").append(row).append("c").append(col).toString();
+  }
+
+  private String buildUrl(boolean allowRefresh) {
+    if (AppSettings.serverUrl != null && AppSettings.serverUrl.length() > 15 && TMJ.network.canRequest()) {
+      if (AppSettings.urlStyle == 1) {
+        return new StringBuffer().append(AppSettings.serverUrl).append("?t=").append(3).append("&z=").append(tileZoom).append("&r=").append(tileRow).append("&c=").append(tileCol).append("&un=").append(AppSettings.userName).append("&pwh=").append(AppSettings.hashPassword(AppSettings.password.toUpperCase())).append(allowRefresh ? "&u=y" : "").append(AlertManager.noHeights ? "&h=n" : "").toString();
+      } else if (AppSettings.urlStyle == 2) {
+        return new StringBuffer().append(AppSettings.serverUrl).append("t").append(3).append("/z").append(tileZoom).append("/r").append(tileRow).append("/c").append(tileCol).append(".tmj?un=").append(AppSettings.userName).append("&pwh=").append(AppSettings.hashPassword(AppSettings.password.toUpperCase())).append(allowRefresh ? "&u=y" : "").append(AlertManager.noHeights ? "&h=n" : "").toString();
+      }
+    }
+    return null;
+  }
+
+  private boolean decode(byte[] buffer, boolean allowReload) {
+    final RecordBuffer in = new RecordBuffer(buffer);
+
+    final long start = System.currentTimeMillis();
+    final Vector[] drawable = new Vector[5];
+    for (int xx = 0; xx < drawable.length; xx++) {
+      drawable[xx] = new Vector();
+    }
+    try {
+      if (in.readByte() != 'T') {
+        return false;
+      }
+      if (in.readByte() != 'M') {
+        return false;
+      }
+      if (in.readByte() != 'J') {
+        return false;
+      }
+      loadDepth++;
+      short version = in.readShort();
+      in.readShort(); // unused
+      in.readShort(); // unused
+      created = in.readLong();
+      // check if we should reload tile
+      if (AppSettings.cacheDays > 0 && allowReload == true && TMJ.network.isOnline() && AppSettings.autoReload == true && created < AlertManager.nowMillis - 86400000L * AppSettings.cacheDays) {
+        AppSettings.logMessage(new StringBuffer().append("Reloading tile z").append(tileZoom).append("r").append(tileRow).append("c").append(tileCol).append(" (").append(Formatter.formatDate(created, 1, true)).append(")").toString());
+        return false;
+      }
+      int firstLine = -1;
+      description = in.readString();
+      if (version >= 1002) {
+        in.readShort(); // unused
+      }
+      this.tileZoom = in.readShort();
+      this.tileRow = in.readInt();
+      this.tileCol = in.readInt();
+      minLon = in.readDouble();
+      maxLon = in.readDouble();
+      minLat = in.readDouble();
+      maxLat = in.readDouble();
+      final MapFeature[] items = new MapFeature[in.readInt()];
+      int added = 0;
+      int hidden = 0;
+      int water = 0;
+      int lines = 0;
+      int streams = 0;
+      int vertices = 0;
+      float totalLength = 0;
+      int shapeCount = 0;
+      Object lastItem = null;
+      double lineMaxLon = 0, lineMaxLat = 0;
+      double lineMinLon = 0, lineMinLat = 0;
+
+      for (int i = 0, ni; i < items.length; i++) {
+        short type = in.readShort();
+        final int groupId = in.readInt();
+        ni = in.readInt();
+        int bType = (ni & 0x40000000) != 0 ? in.readInt() : 0; // 2nd bitmap
+        int rank = in.readInt();
+        float width = in.readFloat();
+        int scaleMax = (ni & 0x400000) != 0 ? in.readInt() : 0;
+        int scaleMin = (ni & 0x200000) != 0 ? in.readInt() : 0;
+        String name = (ni & 0x20) != 0 ? in.readString() : null;
+        if ((ni & 0x800000) != 0) {
+          if (AppSettings.featureFlags[17]) {
+            name = in.readString();
+          } else {
+            in.readString();
+          }
+        }
+        // skipped strings
+        if ((ni & 0x1000000) != 0) {
+          in.readString();
+        }
+        if ((ni & 0x2000000) != 0) {
+          in.readString();
+        }
+        if ((ni & 0x4000000) != 0) {
+          in.readString();
+        }
+        double textX;
+        double textY;
+        double textW;
+        double textH;
+        if ((ni & 0x40) != 0 && (ni & 0x100) != 0) {
+          textX = ((in.readShort() + 30000) / 60000.0) * (maxLon - minLon) + minLon;
+          textY = ((in.readShort() + 30000) / 60000.0) * (maxLat - minLat) + minLat;
+          textW = textH = 0;
+          if ((ni & 0x80) != 0) {
+            double endX = ((in.readShort() + 30000) / 60000.0) * (maxLon - minLon) + minLon;
+            double endY = ((in.readShort() + 30000) / 60000.0) * (maxLat - minLat) + minLat;
+            textX = (textX + endX) / 2.0;
+            textY = (textY + endY) / 2.0;
+            textW = textX - endX;
+            textH = textY - endY;
+          }
+        } else {
+          textX = textY = textW = textH = 0;
+        }
+        byte priority = (ni & 0x20000000) != 0 ? in.readByte() : 0;
+        if ((bType & 0x0001) != 0) {
+          in.readByte(); // skipped (bitmap bit 0)
+        }
+        if ((bType & 0x0002) != 0) {
+          in.readByte(); // skipped (bitmap bit 1)
+        }
+        short pointCount = in.readShort();
+        float[] points = new float[pointCount << 1];
+        for (int j = 0; j < pointCount; j++) {
+          points[j << 1] = (float) ((in.readShort() + 30000) / 60000.0 * (maxLon - minLon) + minLon);
+          points[(j << 1) + 1] = (float) ((in.readShort() + 30000) / 60000.0 * (maxLat - minLat) + minLat);
+        }
+        vertices = Math.max(vertices, pointCount);
+        final MapFeature item = new MapFeature(type, groupId, name, ni, rank, width, textX, textY, textW, textH, points);
+        if (AppSettings.featureFlags[4]) {
+          if (item.type == 3 || item.type == 5) {
+            item.smoothOutline();
+          }
+        }
+        item.setSortKey(item.isArea() ? (long) scaleMax : scaleMin);
+        item.priority = priority;
+        // simplify rank 21-29 items of type 3 at zoom 10
+        if (tileZoom == 10 && item.rank > 20 && item.rank < 30 && item.type == 3 && AppSettings.featureFlags[8] && AppSettings.featureFlags[15]) {
+          item.simplify();
+        }
+
+        items[i] = item;
+        if (item.isUsable()) {
+          if (item.isArea()) {
+            drawable[4].addElement(item);
+          } else if (!item.isHidden()) {
+            drawable[3].addElement(item);
+            if (firstLine < 0) {
+              firstLine = i;
+            }
+          } else {
+            if (AppSettings.featureFlags[5] || AppSettings.featureFlags[21]) {
+              drawable[0].addElement(item);
+            }
+          }
+        }
+        if (item.category() == 3 && item.matches(4) && item.isUsable()) {
+          drawable[2].addElement(item);
+        }
+      }
+      byte type = -1;
+      // extensions
+      try {
+        boolean eof = false;
+        while (in.remaining() > 0 && version >= 1004 && !eof) {
+          type = in.readByte();
+          if (type == 1) {
+            gridCols = in.readByte();
+            gridRows = in.readByte();
+            altitudeGrid = new byte[gridCols][gridRows];
+            minAltitude = in.readFloat();
+            maxAltitude = in.readFloat();
+            for (int y = 0; y < gridRows; y++) {
+              for (int x = 0; x < gridCols; x++) {
+                altitudeGrid[x][y] = in.readByte();
+              }
+            }
+            // bounds contain centres so interpolation can pick the right
+            // cell
+            gridMinX = (float) (minLon - ((maxLon - minLon) / (gridRows - 2) / 2));
+            gridMaxX = (float) (maxLon + ((maxLon - minLon) / (gridRows - 2) / 2));
+            gridMinY = (float) (minLat - ((maxLat - minLat) / (gridCols - 2) / 2));
+            gridMaxY = (float) (maxLat + ((maxLat - minLat) / (gridCols - 2) / 2));
+            gridWidth = gridMaxX - gridMinX;
+            gridHeight = gridMaxY - gridMinY;
+          } else if (type == 2) {
+            int count = in.readInt();
+            this.pois = new OsmRelation[count];
+            for (int i = 0; i < count; i++) {
+              final int id = in.readInt();
+              in.readByte(); // unused
+              final short code = in.readShort();
+              final String rType = in.readString();
+              final OsmRelation rel = new OsmRelation(id, rType, code);
+              this.pois[i] = rel;
+              in.readString(); // unused
+              rel.title = in.readString();
+              rel.note = in.readString();
+              rel.layer = in.readInt();
+              in.readInt(); // unused
+              in.readInt(); // unused
+              in.readInt(); // unused
+              in.readInt(); // unused
+              final int memberCount = in.readInt();
+              rel.resolve();
+              rel.members = new MapFeature[memberCount];
+              for (int x = 0; x < memberCount; x++) {
+                rel.members[x] = items[in.readShort()];
+              }
+            }
+          } else if (type == 3) {
+            int count = in.readInt();
+            this.contourData = in.readBytes(count);
+          } else {
+            eof = true;
+          }
+        }
+      } catch (Exception ignore) {
+        AppSettings.logError(ignore.toString(), new StringBuffer().append("VTLN").append(type).toString());
+      }
+      byteSize = buffer.length;
+      for (int i = 0; i < 5; i++) {
+        MapFeature[] layerItems = new MapFeature[drawable[i].size()];
+        drawable[i].copyInto(layerItems);
+        itemsByType[i] = layerItems;
+      }
+      computeItemHeights();
+      if (pois != null && pois.length > 0) {
+        buildPoiItems();
+      }
+      loaded = true;
+    } catch (Exception e) {
+      AppSettings.logError(e.toString(), "VTLM");
+      e.printStackTrace();
+    } finally {
+      loadDepth--;
+    }
+    decodeMillis = (short) (System.currentTimeMillis() - start);
+    return loaded;
+  }
+
+  /**
+   * Builds scaled copies of the member shapes of relations whose ids are in
+   * loadedIds and stores them in layer 1.
+   */
+  private void buildPoiItems() {
+    final Vector poiAreas = new Vector(50);
+    try {
+      for (int i = 0; i < pois.length; i++) {
+        final OsmRelation rel;
+        final int index;
+        if ((rel = pois[i]) != null && (index = VectorTile.loadedIds.indexOf(new Integer(rel.id))) >= 0) {
+          if (AppSettings.poiSort == 1) {
+            rel.setIndex(index);
+          }
+          for (int r = 0; r < rel.members.length; r++) {
+            final MapFeature relItem = rel.members[r].scaledCopy(3.0, maxLat - minLat);
+            final boolean moveMissing = AppSettings.featureFlags[11];
+            relItem.layer = rel.layer;
+            poiAreas.addElement(relItem);
+          }
+        }
+      }
+      MapFeature[] out = new MapFeature[poiAreas.size()];
+      poiAreas.copyInto(out);
+      itemsByType[1] = out;
+    } catch (Exception e) {
+      AppSettings.logError(e.toString(), "VTHR");
+    }
+  }
+
+  /**
+   * Rebuilds POI items in all current tiles.
+   */
+  protected static void rebuildAllPois() {
+    try {
+      for (int i = 0; i < TMJ.tiles.length; i++) {
+        if (TMJ.tiles[i] != null && TMJ.tiles[i].pois != null) {
+          TMJ.tiles[i].buildPoiItems();
+        }
+      }
+    } catch (Exception e) {
+      AppSettings.logError(e.toString(), "VTHAR");
+    }
+  }
+
+  /**
+   * Estimates the altitudes of map features by interpolating them from the
+   * nearby grid points.
+   */
+  private void computeItemHeights() {
+    for (int ft = 0; ft < 5; ft++) {
+      final MapFeature[] features = itemsByType[ft];
+      for (int i = 0; i < features.length; i++) {
+        MapFeature item;
+        if ((item = features[i]).altitudes == null) {
+          if (item.type == 3 || item.type == 5) {
+            // one altitude for the centre of each point pair
+            item.altitudes = new float[item.coords.length / 4];
+            for (int j = 0; j < item.coords.length; j += 4) {
+              item.altitudes[j / 4] = interpolateAltitude((item.coords[j] + item.coords[j + 2]) / 2.0f, (item.coords[j + 1] + item.coords[j + 3]) / 2.0f);
+            }
+          } else {
+            // one altitude for each vertex
+            item.altitudes = new float[item.coords.length / 2];
+            for (int j = 0; j < item.coords.length; j += 2) {
+              item.altitudes[j / 2] = interpolateAltitude(item.coords[j], item.coords[j + 1]);
+            }
+          }
+          // altitude at the item's centre
+          item.altitude = interpolateAltitude(item.centerX, item.centerY);
+        }
+      }
+    }
+  }
+
+  /**
+   * Returns the estimated altitude for a point by bilinear interpolation of
+   * the altitude grid.
+   */
+  private float interpolateAltitude(final double postTileX, final double postTileY) {
+    if (altitudeGrid == null) {
+      return 0;
+    }
+    double tileX;
+    double tileY;
+    if (postTileX < gridMinX) {
+      tileX = 0;
+    } else if (postTileX >= gridMaxX) {
+      tileX = 0.999999;
+    } else {
+      tileX = (postTileX - gridMinX) / gridWidth;
+    }
+    if (postTileY < gridMinY) {
+      tileY = 0;
+    } else if (postTileY >= gridMaxY) {
+      tileY = 0.999999;
+    } else {
+      tileY = (postTileY - gridMinY) / gridHeight;
+    }
+    double fx = tileX * (gridRows - 1);
+    double fy = tileY * (gridCols - 1);
+    byte col = (byte) Math.floor(fx);
+    byte row = (byte) Math.floor(fy);
+    // do bilinear interpolation
+    final byte sw = altitudeGrid[row][col];
+    final byte nw = altitudeGrid[row + 1][col];
+    final byte se = altitudeGrid[row][col + 1];
+    final byte ne = altitudeGrid[row + 1][col + 1];
+    fx -= col;
+    fy -= row;
+    final double s = sw + (se - sw) * fx;
+    final double n = nw + (ne - nw) * fx;
+    final double alt = s + (n - s) * fy;
+    return (float) (minAltitude + (maxAltitude - minAltitude) * (alt + 128) / 255.0);
+  }
+
+  /**
+   * Returns the estimated altitude at a geographical location.
+   */
+  protected static float altitudeAt(double longitude, double latitude) {
+    for (int i = 0; i < TMJ.tiles.length; i++) {
+      if (TMJ.tiles[i] != null) {
+        if (longitude >= TMJ.tiles[i].minLon && longitude <= TMJ.tiles[i].maxLon && latitude >= TMJ.tiles[i].minLat && latitude <= TMJ.tiles[i].maxLat && TMJ.tiles[i].maxAltitude > TMJ.tiles[i].minAltitude) {
+          return TMJ.tiles[i].interpolateAltitude(longitude, latitude);
+        }
+      }
+    }
+    return 0;
+  }
+
+  /**
+   * Returns the range of altitudes encountered in all currently loaded tiles.
+   */
+  protected static float altitudeRange() {
+    float min = 999999;
+    float max = -999999;
+    for (int i = 0; i < TMJ.tiles.length; i++) {
+      if (TMJ.tiles[i] != null) {
+        min = Math.min(min, TMJ.tiles[i].minAltitude);
+        max = Math.max(max, TMJ.tiles[i].maxAltitude);
+      }
+    }
+    if (max < min) {
+      return 0;
+    }
+    return (max - min);
+  }
+
+  /**
+   * Returns the spread between the north edge and the south edge of the
+   * first tile (in degrees).
+   */
+  protected static float altitudeSpan() {
+    float min = 999999;
+    float max = -999999;
+    if (TMJ.tiles[0] != null) {
+      min = Math.min(999999f, (float) TMJ.tiles[0].minLat);
+      max = Math.max(-999999f, (float) TMJ.tiles[0].maxLat);
+    }
+    if (max < min) {
+      return 0.000001f;
+    }
+    return max - min;
+  }
+
+  /**
+   * Returns the number of lines or areas in the tiles in view.
+   */
+  protected static int countItems(final boolean countLines) {
+    int count = 0;
+    for (int i = 0; i < TMJ.tiles.length; i++) {
+      if (TMJ.tiles[i] != null) {
+        if (countLines) {
+          count += TMJ.tiles[i].itemsByType[3].length;
+        } else {
+          count += TMJ.tiles[i].itemsByType[4].length + TMJ.tiles[i].itemsByType[0].length;
+        }
+      }
+    }
+    return count;
+  }
+
+  /**
+   * Returns the number of OSM relations in tiles in view.
+   */
+  protected static int countPois() {
+    int count = 0;
+    for (int i = 0; i < TMJ.tiles.length; i++) {
+      if (TMJ.tiles[i] != null) {
+        if (TMJ.tiles[i].pois != null) {
+          count += TMJ.tiles[i].pois.length;
+        }
+      }
+    }
+    return count;
+  }
+
+  /**
+   * Selects the tiles around the given position for the zoom level derived
+   * from the display size and scale, and starts downloads for tiles that are
+   * not loaded yet.
+   *
+   * @param longitude geophysical position
+   * @param latitude geophysical position
+   * @param mapWidth width of map display
+   * @param mapHeight height of map display
+   * @param scale display scale
+   * @return zoom level
+   */
+  protected static float loadTilesAround(double longitude, double latitude, int mapWidth, int mapHeight, double scale) {
+    if (!AppSettings.enabled) {
+      return 0;
+    }
+    final long now = AlertManager.nowMillis;
+    double zoom = GeoMath.zoomForScale(Math.max(mapHeight, mapWidth), Math.min(mapHeight, mapWidth), scale);
+    int z = (int) zoom;
+    if (currentZoom != (byte) z) {
+      evictExpired(now);
+    }
+    currentZoom = (byte) z;
+    if (currentZoom < 7) {
+      for (int i = 0; i < TMJ.tiles.length; i++) {
+        TMJ.tiles[i] = null;
+      }
+    } else {
+      final int col = GeoMath.lonToColumn(longitude, currentZoom);
+      final int row = GeoMath.latToRow(latitude, currentZoom);
+      VectorTile[] newTiles = new VectorTile[TMJ.tiles.length];
+      newTiles[0] = VectorTile.getTile(currentZoom, col, row);
+      if (AppSettings.tileCount > 1) {
+        // load the neighbouring tiles
+        int dx = longitude > GeoMath.tileX(col, 0.5, currentZoom) ? -1 : 1;
+        int dy = latitude > GeoMath.tileY(row, 0.5, currentZoom) ? 1 : -1;
+        newTiles[1] = VectorTile.getTile(currentZoom, col + dx, row);
+        newTiles[2] = VectorTile.getTile(currentZoom, col, row + dy);
+        newTiles[3] = VectorTile.getTile(currentZoom, col + dx, row + dy);
+        TMJ.slotOrder[(dx < 0 ? 0 : 2) + (dy > 0 ? 0 : 1)] = 0;
+        TMJ.slotOrder[(dx < 0 ? 2 : 0) + (dy > 0 ? 0 : 1)] = 1;
+        TMJ.slotOrder[(dx < 0 ? 0 : 2) + (dy > 0 ? 1 : 0)] = 2;
+        TMJ.slotOrder[(dx < 0 ? 2 : 0) + (dy > 0 ? 1 : 0)] = 3;
+        if (AppSettings.tileCount == 6) {
+          if (mapWidth > mapHeight) {
+            newTiles[4] = VectorTile.getTile(currentZoom, col, row - dy);
+            newTiles[5] = VectorTile.getTile(currentZoom, col + dx, row - dy);
+            TMJ.slotOrder[4] = 4;
+            TMJ.slotOrder[5] = 5;
+          } else {
+            newTiles[4] = VectorTile.getTile(currentZoom, col - dx, row);
+            newTiles[5] = VectorTile.getTile(currentZoom, col - dx, row + dy);
+            TMJ.slotOrder[4] = 4;
+            TMJ.slotOrder[5] = 5;
+          }
+        } else if (AppSettings.tileCount == 9) {
+          newTiles[4] = VectorTile.getTile(currentZoom, col, row - dy);
+          newTiles[5] = VectorTile.getTile(currentZoom, col - dx, row);
+          newTiles[6] = VectorTile.getTile(currentZoom, col - dx, row - dy);
+          newTiles[7] = VectorTile.getTile(currentZoom, col - dx, row + dy);
+          newTiles[8] = VectorTile.getTile(currentZoom, col + dx, row - dy);
+          TMJ.slotOrder[4] = 4;
+          TMJ.slotOrder[5] = 5;
+          TMJ.slotOrder[6] = 6;
+          TMJ.slotOrder[7] = 7;
+          TMJ.slotOrder[8] = 8;
+        }
+      }
+      System.arraycopy(newTiles, 0, TMJ.tiles, 0, newTiles.length);
+      // mark the tiles as used and start pending downloads
+      for (int i = 0; i < TMJ.tiles.length; i++) {
+        if (TMJ.tiles[i] != null) {
+          TMJ.tiles[i].lastUsed = now;
+          if (!TMJ.tiles[i].loaded && TMJ.tiles[i].downloader != null) {
+            TMJ.tiles[i].downloader.start();
+          }
+        }
+      }
+    }
+    evictExpired(now - 250);
+    return (float) zoom;
+  }
+
+  /**
+   * Removes tiles from the cache that have not been used since the cutoff
+   * or whose retry time has passed.
+   */
+  private static void evictExpired(long cutoff) {
+    final Enumeration c = tileCache.elements();
+    while (c.hasMoreElements()) {
+      VectorTile mapTile = (VectorTile) c.nextElement();
+      if ((mapTile.lastUsed < cutoff && mapTile.getState() != 2)
+              || (mapTile.getState() == 9 && mapTile.created < AlertManager.nowMillis)) {
+        tileCache.remove(mapTile.key);
+      }
+    }
+  }
+
+  /**
+   * Returns a requested tile from the cache, or creates a new tile with a
+   * downloader and caches it.
+   */
+  private static VectorTile getTile(final int zoom, final int row, final int col) {
+    final String key = new StringBuffer().append("z").append(zoom).append("r").append(row).append("c").append(col).toString();
+    VectorTile vt = (VectorTile) tileCache.get(key);
+    if (vt == null) {
+      vt = new VectorTile(zoom, row, col);
+      // create the download request
+      final String shortPath = new StringBuffer().append("tmjv:t3z").append(vt.tileZoom).append("r").append(vt.tileRow).append("c").append(vt.tileCol).append(".tmj").toString();
+      final String httpPath = vt.buildUrl(AlertManager.lastActivity < expiryTime);
+      vt.downloader = new TileDownloader(vt, shortPath, httpPath, AlertManager.lastActivity < expiryTime, 0L);
+      tileCache.put(key, vt);
+    }
+    return vt;
+  }
+
+  /**
+   * Returns whether any current tile is loaded.
+   */
+  protected static boolean anyLoaded() {
+    for (int i = 0; i < TMJ.tiles.length; i++) {
+      if (TMJ.tiles[i] != null) {
+        if (TMJ.tiles[i].loaded) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Sets an expiry timeout on created map tiles.
+   *
+   * @param duration time in seconds for expiry to be reached
+   */
+  private static void setExpiry(int duration) {
+    VectorTile.expiryTime = (int) (AlertManager.nowMillis / 1000) + duration;
+  }
+
+  /**
+   * Removes cached tiles from store.
+   */
+  protected static void deleteCachedFiles() {
+    final String prefix = "tmjv:t3z";
+    VectorTile.setExpiry(30);
+    VectorTile.tileCache.clear();
+    for (int i = 0; i < TMJ.tiles.length; i++) {
+      if (TMJ.tiles[i] != null) {
+        final StringBuffer path = new StringBuffer(prefix).append(TMJ.tiles[i].tileZoom).append("r").append(TMJ.tiles[i].tileRow).append("c").append(TMJ.tiles[i].tileCol).append(".tmj");
+        MapCache.removeEntry(path.toString(), -1);
+      }
+    }
+  }
+
+  /**
+   * Removes all the tiles and unloads from memory.
+   */
+  protected static void clearAll() {
+    if (!AppSettings.enabled) {
+      return;
+    }
+    VectorTile.tileCache.clear();
+    VectorTile.resetTileArrays();
+  }
+
+  /**
+   * Cancels any download in progress.
+   */
+  protected static void flushTiles() {
+    try {
+      final Enumeration tiles = VectorTile.tileCache.elements();
+      while (tiles.hasMoreElements()) {
+        final VectorTile tile = (VectorTile) tiles.nextElement();
+        if (tile.downloader != null) {
+          tile.downloader.abort();
+        }
+      }
+    } catch (Exception e) {
+      // ignored
+    }
+  }
+
+  /**
+   * Resets the tile arrays to match the current tile count.
+   */
+  protected static void resetTileArrays() {
+    TMJ.tiles = new VectorTile[AppSettings.tileCount];
+    TMJ.slotOrder = new byte[AppSettings.tileCount];
+  }
+
+  /**
+   * Sets a short expiry and removes tiles in state 7 from the cache.
+   */
+  protected static void evictUnlicensed() {
+    if (!AppSettings.enabled) {
+      return;
+    }
+    VectorTile.setExpiry(5);
+    final Enumeration tiles = VectorTile.tileCache.elements();
+    while (tiles.hasMoreElements()) {
+      VectorTile tile = (VectorTile) tiles.nextElement();
+      if (tile.getState() == 7) {
+        VectorTile.tileCache.remove(tile.key);
+      }
+    }
+  }
+
+  /**
+   * Returns details of current vector tile decodings.
+   */
+  protected static String describeTiles(boolean includeTimings) {
+    int count = 0;
+    final StringBuffer buff = new StringBuffer();
+    long bytes = 0;
+    long items = 0;
+    for (int i = 0; i < TMJ.tiles.length; i++) {
+      if (TMJ.tiles[i] == null) {
+        buff.append(new StringBuffer().append(">Tile ").append(i + 1).append(": Not Loaded\n\n").toString());
+      } else {
+        count++;
+        buff.append(new StringBuffer().append(">Tile ").append(i + 1).toString());
+        bytes += TMJ.tiles[i].byteSize;
+        items += TMJ.tiles[i].itemsByType[0].length + TMJ.tiles[i].itemsByType[3].length + TMJ.tiles[i].itemsByType[4].length;
+        if (TMJ.tiles[i].byteSize > 0) {
+          buff.append(new StringBuffer().append(" (").append(Formatter.formatBytes(TMJ.tiles[i].byteSize)).append(" ").append(TMJ.tiles[i].itemsByType[0].length + TMJ.tiles[i].itemsByType[3].length + TMJ.tiles[i].itemsByType[4].length).append("itms)").toString());
+        }
+        if (TMJ.tiles[i].description != null && !TMJ.tiles[i].description.startsWith("<Desc")) {
+          buff.append(new StringBuffer().append("\n").append(TMJ.tiles[i].description).toString());
+        }
+        if (TMJ.tiles[i].altitudeGrid != null) {
+          buff.append(new StringBuffer().append("\nAltitude Grid Size: ").append(TMJ.tiles[i].gridCols).append("x").append(TMJ.tiles[i].gridRows).toString());
+        }
+        if (TMJ.tiles[i].altitudeGrid != null) {
+          buff.append(new StringBuffer().append("\nAltitude Range: ").append(Formatter.formatAltitudePair(TMJ.tiles[i].minAltitude, TMJ.tiles[i].maxAltitude)).toString());
+        }
+        if (TMJ.tiles[i].contourData != null) {
+          buff.append(new StringBuffer().append("\nContour Data: ").append(Formatter.formatBytes(TMJ.tiles[i].contourData.length)).toString());
+        }
+        buff.append(new StringBuffer().append("\nZoom: ").append(TMJ.tiles[i].tileZoom).append(", Row: ").append(TMJ.tiles[i].tileRow).append(", Col: ").append(TMJ.tiles[i].tileCol).toString());
+        buff.append(new StringBuffer().append("\nCentre: ").append(Formatter.formatLatLon((TMJ.tiles[i].maxLon + TMJ.tiles[i].minLon) / 2, (TMJ.tiles[i].minLat + TMJ.tiles[i].maxLat) / 2)).toString());
+        buff.append(new StringBuffer().append("\nCreated: ").append(Formatter.formatDateTime(new Date(TMJ.tiles[i].created), 14, true)).append("\n").toString());
+        buff.append(TileDownloader.describeState(TMJ.tiles[i].getState()));
+        if (AppSettings.showTimings) {
+          buff.append("\nDecoding time: ").append(TMJ.tiles[i].decodeMillis).append(" ms");
+        }
+        buff.append("\n\n");
+      }
+    }
+    if (count > 0) {
+      buff.insert(0, new StringBuffer().append("Tiles: ").append(TMJ.tiles.length).append("\nTotal Size: ").append(Formatter.formatBytes(bytes)).append("\nTotal Items: ").append(items).append("\n\n").toString());
+      if (AppSettings.showTimings) {
+        buff.append("Backbuffer rendering time: ").append(MapRenderer.lastFrameMillis).append(" ms\n");
+      }
+      return buff.toString();
+    } else if (currentZoom < 7) {
+      return "Vector Map Tiles only display at zoom levels 7-10\n";
+    } else {
+      return new StringBuffer().append("No Vector Map Tiles Loaded!\n\nTo download Vector Maps use Menu/Web/Enable Upload\n").append(AppSettings.fullVersion ? "" : "\nNote that the Basic version only includes a limited trial of the Vector Tiles. See the TMJ website for info on upgrading to the Full Version.\n").toString();
+    }
+  }
+
+  public final boolean handleResponse(int type, byte[] buffer, int bytes) {
+    if (type == 17) {
+      if (decode(buffer, true)) {
+        // success
+        if (TileDownloader.pendingCount() == 0) {
+          MapRenderer.resetDelay();
+        } else {
+          MapRenderer.addDelay(1);
+        }
+        downloader = null;
+      } else {
+        downloader.request(buildUrl(true));
+      }
+    } else if (type == 18) {
+      if (bytes < 50) {
+        final String res = new String(buffer, 0, bytes);
+        if (res.equals("NOLICENSE")) {
+          AppSettings.serverUrl = "TRIALEXPIRED";
+          AlertManager.showAlert("Trial Expired", "Your Vector Map Trial data has now expired so map downloads are no longer available, Please see www.mobilemaps.example for information on upgrading to the full version of TMJ-Mobile.", (byte) 8, 0);
+          downloader = null;
+        } else {
+          created = AlertManager.nowMillis + 30000L;
+          downloader.setState((byte) 9);
+        }
+        return false;
+      } else {
+        decode(buffer, false);
+        if (TileDownloader.pendingCount() < 2) {
+          MapRenderer.resetDelay();
+        } else {
+          MapRenderer.addDelay(1);
+        }
+        downloader = null;
+      }
+    } else if (type == 9) {
+      created = AlertManager.nowMillis + 30000L;
+    }
+    return true;
+  }
+
+  protected final byte getState() {
+    if (loaded) {
+      return 16;
+    } else if (downloader != null) {
+      return downloader.state;
+    }
+    return 7;
+  }
+
+  /**
+   * Returns a list of map features and waypoints near the given position,
+   * ordered by distance.
+   *
+   * @param degs0pixels horizontal search range in geo degrees
+   * @param degs1pixels vertical search range in geo degrees
+   * @param scanTiles whether to search the tile features
+   * @return ordered list of matches, or null
+   */
+  protected static PointSelection[] findItemsNear(double longitude, double latitude, double degs0pixels, double degs1pixels, boolean scanTiles, boolean waysOnly, boolean areasOnly, boolean includeWaypoints) {
+    try {
+      final Vector out = new Vector(10);
+      double snapX = 0.0, snapY = 0.0;
+      final float minLon = (float) (longitude - degs0pixels);
+      final float maxLon = (float) (longitude + degs0pixels);
+      final float minLat = (float) (latitude - degs1pixels);
+      final float maxLat = (float) (latitude + degs1pixels);
+      float length = 0.0f;
+      float searchRadius = (float) (degs0pixels + degs1pixels) / 2;
+      float minDistSq = searchRadius * searchRadius;
+      if (scanTiles) {
+        int interest = 0;
+        for (int layer = 0; layer < 5; layer += (layer == 0 ? 3 : 1)) {
+          for (int tIndx = 0; tIndx < TMJ.tiles.length; tIndx++) {
+            final VectorTile vt;
+            if ((vt = TMJ.tiles[tIndx]) != null && vt.loaded && vt.maxLon > minLon && vt.minLon < maxLon && vt.maxLat > minLat && vt.minLat < maxLat) {
+              final MapFeature[] items = vt.itemsByType[layer];
+              for (int index = 0; index < items.length; index++) {
+                final MapFeature item;
+                if ((item = items[index]) != null) {
+                  if ((item.groupId != 0 || item.type == 9) && item.rankBoundMinX > minLon && item.rankBoundMaxX < maxLon && item.maxY > minLat && item.minY < maxLat) {
+                    float distSq = 10000;
+                    boolean usedNormal = false;
+                    // check feature type
+                    switch (item.type) {
+                      case 0:
+                      case 9: {
+                        float pointDistSq = (float) (((item.centerX - longitude) * (item.centerX - longitude)) + ((item.centerY - latitude) * (item.centerY - latitude)));
+                        if (pointDistSq < minDistSq) {
+                          distSq = pointDistSq;
+                        }
+                        break;
+                      }
+                      case 1:
+                      case 2: {
+                        float ax, ay, nx, ny;
+                        float[] coords = item.getCoords();
+                        ax = coords[0];
+                        ay = coords[1];
+                        for (int i = 2; i < coords.length; i += 2) {
+                          nx = coords[i];
+                          ny = coords[i + 1];
+                          // check it's inside box
+                          if (maxLon >= Math.min(ax, nx) && minLon <= Math.max(ax, nx) && maxLat >= Math.min(ay, ny) && minLat <= Math.max(ay, ny)) {
+                            float segDistSq = (float) Math.abs(((latitude - ay) * (nx - ax) - (ny - ay) * (longitude - ax)) * ((latitude - ay) * (nx - ax) - (ny - ay) * (longitude - ax))) / ((ny - ay) * (ny - ay) + (nx - ax) * (nx - ax));
+                            if (segDistSq < distSq && segDistSq < minDistSq) {
+                              distSq = segDistSq;
+                              snapX = (ax + nx) / 2.0f;
+                              snapY = (ay + ny) / 2.0f;
+                              usedNormal = true;
+                            }
+                          }
+                          ax = nx;
+                          ay = ny;
+                        }
+                        break;
+                      }
+                      case 3:
+                      case 5: {
+                        float ax, ay, nx, ny;
+                        float[] coords = item.getCoords();
+                        if (coords.length < 8) {
+                          // there must be at least 2 line segments
+                          break;
+                        }
+                        ax = (coords[0] + coords[2]) / 2.0f;
+                        ay = (coords[1] + coords[3]) / 2.0f;
+                        float reach = item.getWidth() * 0.5f + (float) (degs0pixels + degs1pixels) / 4;
+                        for (int i = 4; i < coords.length; i += 4) {
+                          nx = (coords[i] + coords[i + 2]) / 2.0f;
+                          ny = (coords[i + 1] + coords[i + 3]) / 2.0f;
+                          // check it's inside box
+                          if (longitude + reach >= Math.min(ax, nx) && longitude - reach <= Math.max(ax, nx) && latitude + reach >= Math.min(ay, ny) && latitude - reach <= Math.max(ay, ny)) {
+                            float segDistSq = (float) Math.abs(((latitude - ay) * (nx - ax) - (ny - ay) * (longitude - ax)) * ((latitude - ay) * (nx - ax) - (ny - ay) * (longitude - ax))) / ((ny - ay) * (ny - ay) + (nx - ax) * (nx - ax));
+                            if (segDistSq < distSq && segDistSq < minDistSq) {
+                              distSq = segDistSq;
+                              snapX = (ax + nx) / 2.0f;
+                              snapY = (ay + ny) / 2.0f;
+                              usedNormal = true;
+                            }
+                          }
+                          ax = nx;
+                          ay = ny;
+                        }
+                        break;
+                      }
+                      case 4:
+                      case 6:
+                      case 8: {
+                        float pointDistSq = (float) (((item.centerX - longitude) * (item.centerX - longitude)) + ((item.centerY - latitude) * (item.centerY - latitude)));
+                        if (pointDistSq < minDistSq) {
+                          distSq = pointDistSq;
+                        }
+                        break;
+                      }
+                      default:
+                        break;
+                    }
+                    if (distSq < minDistSq) {
+                      PointSelection psel = new PointSelection();
+                      psel.setSegment(item);
+                      psel.setValue((float) Math.sqrt(distSq));
+                      if (usedNormal) {
+                        psel.point = new GeoPoint(snapX, snapY);
+                      }
+                      out.addElement(psel);
+                    }
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+      for (int i = 0; i < TrackData.shownWaypoints.size(); i++) {
+        final Waypoint wp = (Waypoint) TrackData.shownWaypoints.elementAt(i);
+        if (wp.position.x > longitude - degs0pixels && wp.position.x < longitude + degs0pixels && wp.position.y > latitude - degs1pixels && wp.position.y < latitude + degs1pixels) {
+          PointSelection psel = new PointSelection();
+          psel.setWaypoint(wp);
+          double dist = (wp.position.x - longitude) * (wp.position.x - longitude) + (wp.position.y - latitude) * (wp.position.y - latitude);
+          if (dist < minDistSq) {
+            psel.setValue((float) Math.sqrt(dist));
+            out.addElement(psel);
+          }
+        }
+      }
+      boolean finished = false;
+      // sort out found features into order
+      for (int i = 0; i < out.size() && !finished; i++) {
+        finished = true;
+        for (int j = out.size() - 1; j > i; j--) {
+          PointSelection last = (PointSelection) out.elementAt(j);
+          PointSelection prev = (PointSelection) out.elementAt(j - 1);
+          if (last.value < prev.value) {
+            out.setElementAt(prev, j);
+            out.setElementAt(last, j - 1);
+            finished = false;
+          }
+          if (!last.isWaypoint() && !prev.isWaypoint()) {
+            if (last.segment.groupId == prev.segment.groupId && last.segment.groupId != 0 && last.segment.type != 9 && last.segment.type == prev.segment.type) {
+              out.removeElementAt(j - 1);
+              finished = false;
+            }
+          }
+
+        }
+      }
+      PointSelection[] matchesA = new PointSelection[out.size()];
+      out.copyInto(matchesA);
+      return matchesA;
+    } catch (Exception e) {
+      AppSettings.logError(e.toString(), "FCIS");
+    }
+    return null;
+  }
+
+  /**
+   * Returns the map feature nearest to the given position.
+   *
+   * @param degs0pixels horizontal search range in geo degrees
+   * @param degs1pixels vertical search range in geo degrees
+   * @param areasOnly whether to search layer 3 only
+   * @param visibleTilesOnly whether to search the first tile only
+   * @return encapsulation of the nearest feature, or null
+   */
+  protected static PointSelection findNearestItem(double longitude, double latitude, double degs0pixels, double degs1pixels, boolean areasOnly, boolean visibleTilesOnly, boolean includeWaypoints) {
+    try {
+      final float minLon = (float) (longitude - degs0pixels);
+      final float maxLon = (float) (longitude + degs0pixels);
+      final float minLat = (float) (latitude - degs1pixels);
+      final float maxLat = (float) (latitude + degs1pixels);
+      float minDistSq = 1000;
+      int foundLayer = 0;
+      MapFeature nearestItem = null;
+      int startLayer = areasOnly ? 3 : 0;
+      int upto = areasOnly ? 4 : 5;
+      for (int layer = startLayer; layer < upto; layer += (layer == 0 ? 3 : 1)) {
+        for (int tIndx = 0; tIndx < (visibleTilesOnly ? 1 : TMJ.tiles.length); tIndx++) {
+          final VectorTile vt;
+          if ((vt = TMJ.tiles[tIndx]) != null && vt.loaded && vt.maxLon > minLon && vt.minLon < maxLon && vt.maxLat > minLat && vt.minLat < maxLat) {
+            final MapFeature[] items = vt.itemsByType[layer];
+            for (int index = 0; index < items.length; index++) {
+              final MapFeature item;
+              if ((item = items[index]) != null) {
+                if ((item.groupId != 0 || item.type == 9) && item.rankBoundMinX > minLon && item.rankBoundMaxX < maxLon && item.maxY > minLat && item.minY < maxLat) {
+                  // check feature type
+                  switch (item.type) {
+                    case 0:
+                    case 9: {
+                      float distSq = (float) (((item.centerX - longitude) * (item.centerX - longitude)) + ((item.centerY - latitude) * (item.centerY - latitude)));
+                      if (distSq < minDistSq || nearestItem != null && !nearestItem.isArea() && distSq < minDistSq * 3) {
+                        minDistSq = distSq / 2; // favour points a bit
+                        nearestItem = item;
+                        foundLayer = layer;
+                      }
+                      break;
+                    }
+                    case 1:
+                    case 2: {
+                      float ax, ay, nx, ny;
+                      float distSq;
+                      float[] coords = item.getCoords();
+                      ax = coords[0];
+                      ay = coords[1];
+                      float reach = (float) degs0pixels;
+                      for (int i = 2; i < coords.length; i += 2) {
+                        nx = coords[i];
+                        ny = coords[i + 1];
+                        // check it's inside box
+                        if (maxLon >= Math.min(ax, nx) && minLon <= Math.max(ax, nx) && maxLat >= Math.min(ay, ny) && minLat <= Math.max(ay, ny)) {
+                          distSq = (float) Math.abs(((latitude - ay) * (nx - ax) - (ny - ay) * (longitude - ax)) * ((latitude - ay) * (nx - ax) - (ny - ay) * (longitude - ax))) / ((ny - ay) * (ny - ay) + (nx - ax) * (nx - ax));
+                          if (distSq < minDistSq && distSq < reach) {
+                            nearestItem = item;
+                            minDistSq = distSq;
+                            foundLayer = layer;
+                          }
+                        }
+                        ax = nx;
+                        ay = ny;
+                      }
+                      break;
+                    }
+                    case 3:
+                    case 5: {
+                      float ax, ay, nx, ny;
+                      float distSq;
+                      float[] coords = item.getCoords();
+                      if (coords.length < 8) {
+                        // there must be at least 2 line segments
+                        break;
+                      }
+                      ax = (coords[0] + coords[2]) / 2.0f;
+                      ay = (coords[1] + coords[3]) / 2.0f;
+                      float reach = item.getWidth() * 0.75f;
+                      for (int i = 4; i < coords.length; i += 4) {
+                        nx = (coords[i] + coords[i + 2]) / 2.0f;
+                        ny = (coords[i + 1] + coords[i + 3]) / 2.0f;
+                        // check it's inside box
+                        if (longitude + reach >= Math.min(ax, nx) && longitude - reach <= Math.max(ax, nx) && latitude + reach >= Math.min(ay, ny) && latitude - reach <= Math.max(ay, ny)) {
+                          distSq = (float) Math.abs(((latitude - ay) * (nx - ax) - (ny - ay) * (longitude - ax)) * ((latitude - ay) * (nx - ax) - (ny - ay) * (longitude - ax))) / ((ny - ay) * (ny - ay) + (nx - ax) * (nx - ax));
+                          if (distSq < minDistSq && distSq < reach * reach) {
+                            nearestItem = item;
+                            minDistSq = distSq;
+                            foundLayer = layer;
+                          }
+                        }
+                        ax = nx;
+                        ay = ny;
+                      }
+                      break;
+                    }
+                    case 4:
+                    case 6:
+                    case 8: {
+                      float distSq = (float) (((item.centerX - longitude) * (item.centerX - longitude)) + ((item.centerY - latitude) * (item.centerY - latitude)));
+                      if (distSq < minDistSq / 2) {
+                        nearestItem = item;
+                        minDistSq = distSq;
+                        foundLayer = layer;
+                      }
+                      break;
+                    }
+                    default:
+                      break;
+                  }
+                }
+              }
+            }
+          }
+        }
+        // widen the limit after layer 3
+        if (layer == 3) {
+          minDistSq = (float) (minDistSq * 1.15);
+        }
+      }
+      float res = (float) Math.sqrt(minDistSq);
+      if (!(res < degs0pixels) && !(res < degs1pixels)) {
+        return null;
+      }
+      PointSelection psel = new PointSelection();
+      psel.setSegment(nearestItem);
+      psel.setValue(res);
+      // attach the other parts of a layer 3 feature
+      if (foundLayer == 3 && includeWaypoints) {
+        attachNeighbours(psel);
+      }
+      return psel;
+    } catch (Exception e) {
+      AppSettings.logError(e.toString(), "FCI");
+    }
+    return null;
+  }
+
+  /**
+   * Collects the other layer 3 features of the loaded tiles that share the
+   * selected feature's group id.
+   */
+  protected static void attachNeighbours(PointSelection sel) {
+    if (sel == null) {
+      return;
+    }
+    try {
+      sel.segments = null;
+      if (sel.isWaypoint() || sel.segment.isArea() || sel.segment.isHidden()) {
+        return;
+      }
+      int count = 0;
+      MapFeature[] matches = new MapFeature[6 + (2 * AppSettings.tileCount)];
+      for (int t = 0; t < TMJ.tiles.length && count < matches.length; t++) {
+        if (TMJ.tiles[t] != null && TMJ.tiles[t].loaded) {
+          final MapFeature[] fx = TMJ.tiles[t].itemsByType[3];
+          for (int i = 0; i < fx.length; i++) {
+            final MapFeature f;
+            if ((f = fx[i]) != null && f.groupId == sel.segment.groupId && f != sel.segment) {
+              matches[count++] = f;
+              if (count >= matches.length) {
+                t = 5;
+                break;
+              }
+            }
+          }
+        }
+      }
+      if (count > 0) {
+        sel.segments = matches;
+      }
+    } catch (Exception e) {
+      AppSettings.logError(e.toString(), "FDP");
+    }
+  }
+
+  /**
+   * Returns true if this tile is loaded or its downloader is in state 7, 4
+   * or 9.
+   */
+  protected final boolean isReady() {
+    if (loaded || (downloader != null && (downloader.state == 7 || downloader.state == 4 || downloader.state == 9))) {
+      return true;
+    }
+    return false;
+  }
+}
