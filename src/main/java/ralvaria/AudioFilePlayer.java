@@ -92,7 +92,7 @@ public final class AudioFilePlayer implements PlayerListener
 
     public final void playerUpdate(Player player,String event,Object eventData)
     {
-    	if (AppState.debugLog)
+    	if (AppState.debugInfo)
     	{
     		AppState.log("Player: " + event);
     	}

@@ -86,7 +86,7 @@ public final class BackgroundTask implements Runnable {
 			TrackData.simplifyTrack(0);
 		} else if (taskType == 6) {
 			// Load vector maps.
-			VectorMap.load(null, true);
+			VectorMap.loadMaps(null, true);
 		} else if (taskType == 7) {
 			// Force saving of waypoints data.
 			TrackData.saveWaypoints(false, false);
@@ -104,11 +104,11 @@ public final class BackgroundTask implements Runnable {
 			WebWorker.watchdog(thread);
 		} else if (taskType == 15) {
 			// Email is not supported.
-			screen.showAlert("Email Unavailable", "Sorry, Email is not supported in this version of TMJ-Mobile",
+			screen.show("Email Unavailable", "Sorry, Email is not supported in this version of TMJ-Mobile",
 					(byte) 8, 0);
 		}else if (taskType == 16) {
 			// Edits a single message from a log.
-			MessageEditor editor = new MessageEditor(screen.midlet, screen, null, 11, "Edit Message Text", taskArgs[1], null);
+			InputScreen editor = new InputScreen(screen.midlet, screen, null, 11, "Edit Message Text", taskArgs[1], null);
 			editor.show();
 		}
 

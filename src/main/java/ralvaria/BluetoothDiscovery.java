@@ -145,7 +145,7 @@ public final class BluetoothDiscovery implements Runnable, DiscoveryListener
 			LocalDevice		localDevice		= LocalDevice.getLocalDevice();
 			discoveryAgent		= localDevice.getDiscoveryAgent();
 			
-			App.log(	"BT Device '" +
+			AppState.log(	"BT Device '" +
 						localDevice.getFriendlyName() + "', Mac: " +
 						localDevice.getBluetoothAddress()  );
 			
@@ -179,7 +179,7 @@ public final class BluetoothDiscovery implements Runnable, DiscoveryListener
 			return;
 			
 		} catch ( Exception e ) {
-			App.logError( e.toString(), "BTR" );
+			AppState.logError( e.toString(), "BTR" );
 		}
 	}
 	
@@ -191,12 +191,12 @@ public final class BluetoothDiscovery implements Runnable, DiscoveryListener
 			// The name goes in before deviceCount is incremented, so readers never see a counted
 			// slot without its entry.
 			deviceNames[deviceCount]	= device.getFriendlyName( false );// false = don't query the device again if the name is known
-			App.log( 	deviceCount + " : " + deviceNames[deviceCount] );
+			AppState.log( 	deviceCount + " : " + deviceNames[deviceCount] );
 			deviceCount++;
 			devices.addElement(device);
 
 		} catch ( Exception e ) {
-			App.logError( e.toString(), "BTDD" );
+			AppState.logError( e.toString(), "BTDD" );
 		}
 	}
 	
@@ -206,7 +206,7 @@ public final class BluetoothDiscovery implements Runnable, DiscoveryListener
 		// role from App.btMustBeMaster.
 		serviceUrl	= servRecord[0].getConnectionURL(
 							0,
-							App.btMustBeMaster );
+							AppState.btMustBeMaster );
 		if (selectedIndex>=0 && deviceNames[selectedIndex] != null) {
 			// selectedSource is "name#url"; '#' in the name becomes '%' so the first '#' always
 			// splits name from URL.
@@ -217,20 +217,20 @@ public final class BluetoothDiscovery implements Runnable, DiscoveryListener
 			// Falls back to the Bluetooth address when the friendly name could not be read.
 			selectedSource = device.getBluetoothAddress().replace('#','%') + "#" + serviceUrl;
 		}
-		App.sourceSelected=true;
-		App.log( "url: " + serviceUrl );
+		AppState.sourceSelected=true;
+		AppState.log( "url: " + serviceUrl );
 	}
 	
 	public final void serviceSearchCompleted( int transID, int respCode ) 
 	{
-		App.log(  "serviceSearchCompleted" );
+		AppState.log(  "serviceSearchCompleted" );
 		serviceInquiryRunning = false;
 		searchComplete	= true;
 	}
 	
 	public final void inquiryCompleted( int discType ) 
 	{
-		App.log(  "inquiryCompleted" );
+		AppState.log(  "inquiryCompleted" );
 		deviceInquiryRunning= false;
 		inquiryComplete 	= true;
 	}

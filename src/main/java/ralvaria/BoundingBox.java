@@ -6,7 +6,7 @@ package ralvaria;
 public final class BoundingBox {
   protected double minLatitude=0.0;
   protected double minLongitude=0.0;
-  protected double minAltitude=0.0;
+  protected double averageSpeed=0.0;
   protected double maxLatitude=0.0;
   protected double maxLongitude=0.0;
   protected double maxAltitude=0.0;
@@ -21,8 +21,8 @@ public final class BoundingBox {
   protected int firstIndex=0;
   protected int secondIndex=0;
   protected int pointCount=0;
-  protected GeoPoint firstPoint=null;
-  protected GeoPoint lastPoint=null;
+  protected GeoLocation firstPoint=null;
+  protected GeoLocation lastPoint=null;
   protected long startTime=0;
   protected long endTime=0;
   protected long minTime=0;
@@ -31,10 +31,10 @@ public final class BoundingBox {
   /**
    * The min corner starts at the lowest bounds and the max corner at the highest.
    */
-  protected GeoPoint minPoint=new GeoPoint(-90.0,-180.0,-999999.0);
-  protected GeoPoint maxPoint=new GeoPoint(90.0,180.0,999999.0);;
-  protected GeoPoint spanPoint=new GeoPoint(0.0,0.0,0.0);;
-  protected GeoPoint centerPoint=new GeoPoint(0.0,0.0,0.0);;
+  protected GeoLocation minPoint=new GeoLocation(-90.0,-180.0,-999999.0);
+  protected GeoLocation maxPoint=new GeoLocation(90.0,180.0,999999.0);;
+  protected GeoLocation spanPoint=new GeoLocation(0.0,0.0,0.0);;
+  protected GeoLocation centerPoint=new GeoLocation(0.0,0.0,0.0);;
 
 
   /**

@@ -255,7 +255,7 @@ public final class Callback extends Canvas implements Runnable, CommandListener 
       if (keyCode == getGameAction(Canvas.KEY_POUND)
           || keyCode == AppState.keyCodes[11]) {
         AppState.startMode=2;
-        Alerts.screenId=0;
+        Alerts.currentScreen=0;
         splashDone = false;
         repaint();
         return;
@@ -370,6 +370,8 @@ public final class Callback extends Canvas implements Runnable, CommandListener 
       advanceProgress();
             
       phase=2;
+      new VectorMap();  // map file image loader thread
+      VectorTile.resetTileArrays();
       if (AppState.mapLoadMode == 0) {
         VectorMap.loadMaps(this, false);
       }

@@ -111,7 +111,7 @@ public final class ConfirmAlert
       } else 
       {
         message = "Are you sure you want to clear Waypoints Group '" +
-        	       AppState.waypointGroupNames[this.groupIndex] + 
+        	       AppState.groupNames[this.groupIndex] + 
         	      "'? This cannot be undone!";
       }
     }
@@ -140,7 +140,7 @@ public final class ConfirmAlert
       // Only the internet prompt does anything on Cancel. For every other kind, Cancel just
       // returns to the previous screen.
       if (kind == 7) 
-        TrackMyJourneyMidlet.engine.disableInternet();
+        TMJ.engine.abort();
     } 
     else if (c == this.okCommand)
     {
@@ -152,14 +152,14 @@ public final class ConfirmAlert
         new BackgroundTask(this.alerts, (byte) 1);
       } else if (kind == 5)
       {
-        AppState.tileCache = null;
+        MapTile.purgeTiles();
         new BackgroundTask(this.alerts, (byte) 4);
       } else if (kind == 6) 
       {
     	this.alerts.stopTracking();
       } else if (kind == 7)
       {
-        AppState.internetAllowed = true;
+        AppState.webEnabled = true;
       } else if (kind == 3) 
       {
         // Carries groupIndex so the task can clear one group, or all of them when it is negative.

@@ -215,7 +215,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 			// ".." is added at every depth below root; picking it pops one segment, so at the top
 			// level it returns to the roots list.
 			list.append( "..", upIcon );
-			App.log( loadPath );
+			AppState.log( loadPath );
 			try {
 				FileConnection	fc	= (FileConnection)Connector.open( loadPath , Connector.READ);
 				// Hidden files are included; folder entries end in "/".
@@ -231,7 +231,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 				}
 
 			} catch ( Exception e ) {
-				App.logError( e.toString(), "FSLF" );
+				AppState.logError( e.toString(), "FSLF" );
 				lastPath	= null;
 			}
 		}else
@@ -245,7 +245,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 				textroots+=temp + " ";
 				list.append( temp, driveIcon );
 			}
-			App.log( textroots );
+			AppState.log( textroots );
 		}
 
 		fileList	= list;
@@ -328,7 +328,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 				name	= "TMJ Event Log " + TrackFormat.formatDateTime( null, 4, true ) + ".txt";
 			} else if ( mode == 22 ) {
 				str  = "Settings Filename:";
-				name = "TMJ Settings v" + App.version + " " + TrackFormat.formatDateTime( null, 4, true )+ ".dat";
+				name = "TMJ Settings v" + AppState.version + " " + TrackFormat.formatDateTime( null, 4, true )+ ".dat";
 			}
 
 			// Suggested name is a type label plus a formatted current date/time and the extension
@@ -390,7 +390,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 new ImportExportTask( action, 19 );
                 
 			} else if ( mode == 5 ) {
-				App.mapPath	= action;
+				AppState.mapFileName	= action;
 				MapTransform.offsetX	= 0.0F;
 				MapTransform.offsetY	= 0.0F;
 				new BackgroundTask( alerts, (byte) 6 );
@@ -398,27 +398,27 @@ public final class FileBrowser implements Runnable, CommandListener {
 			} else if ( mode == 26 ) {
 				// Clears the map index and tile cache before switching the path, so no tiles from
 				// the old map are reused.
-				App.mapIndex 			= -1;
+				AppState.onlineMapStyle 			= -1;
 				MapTile.notifyZoomChanged();
 				MapTile.purgeTiles();
-				App.mapPath	= action;
-				App.openMap();
-				App.mapChanged	= true;
+				AppState.tileRootPath	= action;
+				AppState.openMap();
+				AppState.mapsChanged	= true;
 
 			} else if ( mode == 10 ) {
-				App.logFolder		= action;
-				App.applyLogFolder();
+				AppState.logFolder		= action;
+				AppState.applyLogFolder();
 			} else if ( mode == 20 ) {
-				App.voiceFolder= action;
+				AppState.voiceFolder= action;
 
 			} else if ( mode == 21 ) {
-				App.cacheFolder	= action;
+				AppState.fileCacheRoot	= action;
 				new BackgroundTask( alerts, (byte) 4 );
 			}else if ( mode == 19 ) {
 				// Uses the same "name#location" form as Bluetooth sources so one parser reads
 				// both.
 				BluetoothDiscovery.selectedSource =  "Local File#" + action;
-				App.sourceSelected = true;
+				AppState.sourceSelected = true;
 			}
 			
 		}

@@ -10,21 +10,22 @@ package ralvaria;
  *   <li>converting between scales and integer or fractional zoom levels</li>
  * </ul> 
  * 
- * @see MathUtil
+ * @see GeoLocation
  */
 public final class GeoMath {
 
     /**
-     * Each level's tile count comes from MathUtil.pow(3, i), and degrees per tile is 360 divided
+     * Each level's tile count comes from GeoLocation.power(3, i), and degrees per tile is 360 divided
      * by that count.
      */
     private static int[] tileCounts = new int[11]; // Number of tiles across the map at each zoom level
     protected static double[] degreesPerTile = new double[11]; // Degrees of longitude spanned by map tiles at this level
     protected static double[] pixelsPerDegree = new double[11]; // Scale (pixels per degree of longitude) at this zoom level
+    protected static final double metersPerDegree = 111319.5; // Metres per degree of a great circle
     
     static {
 	for (int i = 0; i < degreesPerTile.length; i++) {
-	    tileCounts[i] = MathUtil.pow(3, i);
+	    tileCounts[i] = GeoLocation.power(3, i);
 	    degreesPerTile[i] = 360.0 / tileCounts[i];
 	}
 
@@ -46,18 +47,18 @@ public final class GeoMath {
 	double dim = width;
 	// Model 6 uses width/1.5 but never less than the height (480x320 gives 320). Model 9 uses half
 	// the width.
-	if ((App.phoneModel == 6) && (!App.ignoreModelScaling)) {
+	if ((AppState.phoneModel == 6) && (!AppState.ignoreModelScaling)) {
 	    dim = Math.max(dim / 1.5, height);
-	} else if ((App.phoneModel == 9) && (!App.ignoreModelScaling)) {
+	} else if ((AppState.phoneModel == 9) && (!AppState.ignoreModelScaling)) {
 	    dim /= 2;
 	}
 	for (int i = 0; i < degreesPerTile.length; i++) {
 	    // One tile spans max(dim, 400) pixels in mode 1, 1.5 times that in mode 0, and dim pixels
 	    // in other modes. Example: dim 240, mode 1, 40 degrees per tile gives 10 pixels per
 	    // degree.
-	    if (App.mapSizeMode == 0) {
+	    if (AppState.mapSizeMode == 0) {
 		pixelsPerDegree[i] = 1.5 * Math.max(dim, 400) / degreesPerTile[i];
-	    } else if (App.mapSizeMode == 1) {
+	    } else if (AppState.mapSizeMode == 1) {
 		pixelsPerDegree[i] = Math.max(dim, 400) / degreesPerTile[i];
 	    } else {
 		pixelsPerDegree[i] = dim / degreesPerTile[i];
@@ -148,14 +149,14 @@ public final class GeoMath {
 
 	// These dim and mode rules must stay identical to setViewport so that the two functions agree.
 	double dim = width;
-	if ((App.phoneModel == 6) && (!App.ignoreModelScaling)) {
+	if ((AppState.phoneModel == 6) && (!AppState.ignoreModelScaling)) {
 	    dim = Math.max(dim / 1.5, height);
-	} else if ((App.phoneModel == 9) && (!App.ignoreModelScaling)) {
+	} else if ((AppState.phoneModel == 9) && (!AppState.ignoreModelScaling)) {
 	    dim /= 2;
 	}
-	if (App.mapSizeMode == 0) {
+	if (AppState.mapSizeMode == 0) {
 	    res = 1.5 * Math.max(dim, 400) / degPerTile;
-	} else if (App.mapSizeMode == 1) {
+	} else if (AppState.mapSizeMode == 1) {
 	    res = Math.max(400, dim) / degPerTile;
 	} else {
 	    res = dim / degPerTile;
@@ -186,7 +187,7 @@ public final class GeoMath {
      * @param level     Zoom level to use for tile math
      * @return          Y-axis tile number corresponding to a given latitude
      */
-    protected static int latToTileY(double latitude, int level) {
+    protected static int lonToColumn(double latitude, int level) {
 	// Clamping to the Mercator limit keeps cos above zero and the logarithm finite. The poles
 	// would otherwise give an infinite y.
 	if (latitude > (85.05112877980659) ) {
@@ -197,7 +198,7 @@ public final class GeoMath {
 	}
 	// The result is truncated toward zero. The equator maps to the middle tile, for example 4 of
 	// 9.
-	return (int) ( (double) (tileCounts[level]) * (1.0 - ( MathUtil.ln( (1 + Math.sin(Math.toRadians(latitude))) / (Math.cos(Math.toRadians(latitude)))) ) / Math.PI) / 2.0 );
+	return (int) ( (double) (tileCounts[level]) * (1.0 - ( GeoLocation.ln( (1 + Math.sin(Math.toRadians(latitude))) / (Math.cos(Math.toRadians(latitude)))) ) / Math.PI) / 2.0 );
     }
 
     /**
@@ -207,7 +208,7 @@ public final class GeoMath {
      * @param level     Zoom level to use for tile math
      * @return          X-axis tile number corresponding to a given longitude
      */
-    protected static int lonToTileX(double longitude, int level) {
+    protected static int latToRow(double longitude, int level) {
 	// Longitude is wrapped into [-180, 180]. 180 itself yields tileCounts[level].
 	while (longitude < -180.0) {
 	    longitude += 360.0;
@@ -231,7 +232,7 @@ public final class GeoMath {
 	if ( latitude < -(85.05112877980659) ) {
 	    latitude = -(85.05112877980659);
 	}
-	return (1.0 - (MathUtil.ln( (1 + Math.sin(Math.toRadians(latitude))) / (Math.cos(Math.toRadians(latitude)))) ) / Math.PI) / 2.0;
+	return (1.0 - (GeoLocation.ln( (1 + Math.sin(Math.toRadians(latitude))) / (Math.cos(Math.toRadians(latitude)))) ) / Math.PI) / 2.0;
     }
 
     /**
@@ -260,10 +261,10 @@ public final class GeoMath {
      * @param level    Zoom level to use for tile math
      * @return         Latitude of the top edge of a given y-axis tile plus a given offset
      */
-    protected static double tileYToLat(int tileY, double offset, int level) {
+    protected static double tileX(int tileY, double offset, int level) {
 	// This is the inverse Mercator y. Tile 0 with offset 0 gives about 85.05 degrees, and
 	// tileCounts[level] gives about -85.05.
-	return Math.toDegrees( MathUtil.atan( MathUtil.sinh( Math.PI * ( tileCounts[level] - 2 * tileY - 2 * offset) / tileCounts[level]) ) );
+	return Math.toDegrees( GeoLocation.angleToRadians( GeoLocation.sinh( Math.PI * ( tileCounts[level] - 2 * tileY - 2 * offset) / tileCounts[level]) ) );
     }
 
     /**
@@ -276,7 +277,7 @@ public final class GeoMath {
      * @param level    Zoom level to use for tile math
      * @return         longitude of the left-most edge of a given x-axis tile plus a given offset
      */
-    protected static double tileXToLon(int tileX, double offset, int level) {
+    protected static double tileY(int tileX, double offset, int level) {
 	// Tile 0 with offset 0 gives -180, and tileCounts[level] gives 180.
 	return 360.0 * (tileX + offset) / tileCounts[level] - 180.0;
     }

@@ -35,9 +35,9 @@ public final class GeoPoint {
 	// Update the screen position of this track point.
 	protected final void updateScreenPosition() {
 		// Calculate the coordinates of this point on the display.
-		screenX = (float) GeoLocation.deltaX(Locations.current, coords);
-		// Offsets are measured from Locations.current and become stale when it changes until this
+		screenX = (float) GeoLocation.screenX(JourneyTracker.smoothedPoint, coords);
+		// Offsets are measured from JourneyTracker.smoothedPoint and become stale when it changes until this
 		// is called again.
-		screenY = (float) GeoLocation.deltaY(Locations.current, coords);
+		screenY = (float) GeoLocation.screenY(JourneyTracker.smoothedPoint, coords);
 	}
 }

@@ -35,7 +35,7 @@ public final class GpsBluetoothReader implements Runnable
 		lastTime = "",
 		lastLatitude = "",
 		lastLongitude = "",
-		unitLabel = TextUtil.format(null, 5, false),
+		unitLabel = TrackFormat.formatDateTime(null, 5, false),
 		lastStatus = "",
 		lastMessage = "";
 	protected static long startTimeMillis = System.currentTimeMillis();
@@ -54,8 +54,9 @@ public final class GpsBluetoothReader implements Runnable
 	protected static byte fixType = 0;
 	protected static String lastNmea = "",
 		lastRaw = "",
-		infoText,
-		detailText;
+		fixStatus,
+		statusText,
+		lastPdop = "";
 	protected static String gpsStatus = "GPS\u00a0Not\u00a0Connected";
 	protected static Date lastFixDate = new Date();
 	protected static boolean connected = false,
@@ -68,12 +69,13 @@ public final class GpsBluetoothReader implements Runnable
 	protected static short pollIntervalSeconds = (short)10;
 	protected static boolean[] sentenceFlags = new boolean[50];
 	protected static int instanceCount = 0;
+	protected static int fixTime = 0;
 	protected static int parseErrors = 0,
 		fixCount = 0,
 		sentenceCount = 0,
 		retryCount = 0;
 	protected static String lastError = null;
-	protected static ReaderEntry[] readers = new ReaderEntry[50];
+	protected static PositionHistory[] readers = new PositionHistory[50];
 	
 	// Object variables
 	protected boolean running = false,
@@ -106,12 +108,12 @@ public final class GpsBluetoothReader implements Runnable
 		FileConnection fconn = null;
 		InputStream strm = null;
 		Connection conn = null;
-		int lastTime = Clock.seconds;
-		byte buffer[] = new byte[App.bufferSize];
+		int lastTime = Alerts.tickCount;
+		byte buffer[] = new byte[AppState.bufferSize];
 		boolean readFirst = false;
 		boolean usebuffer = true;
-		App.log("Starting BT");
-		StringBuffer strbuf = new StringBuffer(App.bufferSize);
+		AppState.log("Starting BT");
+		StringBuffer strbuf = new StringBuffer(AppState.bufferSize);
 		int connectID = 0;
 		// 1 = stream, 3 = comm port, 5 = file
 		int sourceType = 0;
@@ -146,7 +148,7 @@ public final class GpsBluetoothReader implements Runnable
 				sourceType = 3;
 				try
 				{
-					App.log("Starting SE HGE-100");
+					AppState.log("Starting SE HGE-100");
 					
 					// Start SE HGE-100
 					
@@ -165,13 +167,13 @@ public final class GpsBluetoothReader implements Runnable
 					// comm
 					strm = btconn.openInputStream();
 					connectID = 4;
-					App.fileSource = false;
+					AppState.fileSource = false;
 				}
 				catch (Exception ex)
 				{
 					// A failure here is logged but not rethrown, so strm may stay null and the
 					// main loop then fails on it.
-					App.logError(ex.toString(),"HGE-100:"+connectID);
+					AppState.logError(ex.toString(),"HGE-100:"+connectID);
 				}
 			}
 			else if (connectionUrl != null && connectionUrl.startsWith("file:"))
@@ -182,19 +184,19 @@ public final class GpsBluetoothReader implements Runnable
 				// File sources use blocking reads of 0x30 bytes with a fixed delay instead of
 				// polling available().
 				usebuffer = false;
-				App.fileSource = true;
+				AppState.fileSource = true;
 			}
 			else
 			{
 				sourceType = 1;
 				strm = ((StreamConnection)conn).openInputStream();
-				App.fileSource = false;
+				AppState.fileSource = false;
 			}
 			
 			connectID = 5;
 			btConnected = true;
 			
-			GpsStats.messageCount = 0;
+			TrackData.gpsStatusCount = 0;
 			int intval = 0;
 			
 			// Move this device to the top of the recent devices list
@@ -203,15 +205,15 @@ public final class GpsBluetoothReader implements Runnable
 			// If the device is missing, idx ends at the list length and is clamped, so the last
 			// entry drops off. If found, entries above it shift down one place, so it is never
 			// listed twice.
-			for (idx=0;idx<App.recentDevices.length;idx++)
+			for (idx=0;idx<AppState.recentDevices.length;idx++)
 			{
-				if (App.recentDevices[idx] == null) {continue;}
-				if (deviceID.equals(App.recentDevices[idx])) {break;}
+				if (AppState.recentDevices[idx] == null) {continue;}
+				if (deviceID.equals(AppState.recentDevices[idx])) {break;}
 			}
-			int x = Math.min(idx,App.recentDevices.length - 1);
-			for (;x>0;x--) {App.recentDevices[x] = App.recentDevices[x-1];}
-			App.recentDevices[0] = deviceID;
-			App.settingsChanged = true;
+			int x = Math.min(idx,AppState.recentDevices.length - 1);
+			for (;x>0;x--) {AppState.recentDevices[x] = AppState.recentDevices[x-1];}
+			AppState.recentDevices[0] = deviceID;
+			AppState.settingsChanged = true;
 			
 			// main loop
 			do
@@ -221,21 +223,21 @@ public final class GpsBluetoothReader implements Runnable
 				{
 					// Reading only what is available keeps read() from blocking, so stopRequested
 					// is still checked.
-					intval = Math.min(strm.available(), App.bufferSize);
+					intval = Math.min(strm.available(), AppState.bufferSize);
 					if (intval > 0)
 					{
 						intval = strm.read(buffer, 0, intval);
-						if (intval > 0) {GpsStats.bytesReceived += intval;}
+						if (intval > 0) {TrackData.gpsDataBytes += intval;}
 						
 						if (!readFirst)
 						{
 							readFirst = true;
-							util.statusUntil = Clock.seconds + 5;
+							Alerts.statusUntil = Alerts.tickCount + 5;
 							gpsStatus = "BT\u00a0GPS\u00a0Connected";
-							if (App.soundEnabled && !stopRequested) {new SoundPlayer("/res/btcon.mid");}
+							if (AppState.soundEnabled && !stopRequested) {new MidiPlayer("/res/btcon.mid");}
 						}
 						
-						lastTime = Clock.seconds;
+						lastTime = Alerts.tickCount;
 					}
 					else
 					{
@@ -244,7 +246,7 @@ public final class GpsBluetoothReader implements Runnable
 						{
 							// sleep is static, so this pauses the current thread, which is the
 							// worker.
-							worker.sleep(App.btPollDelay);
+							worker.sleep(AppState.btPollDelay);
 						}
 						catch (InterruptedException ex)
 						{
@@ -261,17 +263,17 @@ public final class GpsBluetoothReader implements Runnable
 						int av = 0x30;
 						// A read failure counts as no data, so only dataTimeout ends the loop.
 						intval = strm.read(buffer,0,av);
-						if (intval > 0) {GpsStats.bytesReceived += intval;}
+						if (intval > 0) {TrackData.gpsDataBytes += intval;}
 						
 						if (!readFirst)
 						{
 							readFirst = true;
-							util.statusUntil = Clock.seconds + 5;
+							Alerts.statusUntil = Alerts.tickCount + 5;
 							gpsStatus = "BT\u00a0GPS\u00a0Connected";
-							if (App.soundEnabled && !stopRequested) {new SoundPlayer("/res/btcon.mid");}
+							if (AppState.soundEnabled && !stopRequested) {new MidiPlayer("/res/btcon.mid");}
 						}
 						
-						lastTime = Clock.seconds;
+						lastTime = Alerts.tickCount;
 					}
 					catch (Exception ex)
 					{
@@ -281,7 +283,7 @@ public final class GpsBluetoothReader implements Runnable
 					connectID = 9;
 					try
 					{
-						Thread.sleep((int)(App.fileReadDelay));
+						Thread.sleep((int)(AppState.fileReadDelay));
 					}
 					catch (InterruptedException ex)
 					{
@@ -292,9 +294,9 @@ public final class GpsBluetoothReader implements Runnable
 				// exceeds App.dataTimeout seconds.
 				if (intval <= 0)
 				{
-					if (Clock.seconds - lastTime > App.dataTimeout)
+					if (Alerts.tickCount - lastTime > AppState.dataTimeout)
 					{
-						App.log("No BT Data - disconnecting...");
+						AppState.log("No BT Data - disconnecting...");
 						stopRequested = true;
 					}
 				}
@@ -313,14 +315,14 @@ public final class GpsBluetoothReader implements Runnable
 						else if (strbuf.length() > 10 && strbuf.charAt(strbuf.length()-3) == '*')
 						{
 							// End of data
-							App.logNmea(strbuf.toString() + "\n");
+							AppState.logNmea(strbuf.toString() + "\n");
 							// Removes "*" and the two checksum characters, so "$GPGGA,...*4F" is
 							// parsed as "$GPGGA,...".
 							strbuf.setLength(strbuf.length()-3);
 							
 							fixType = (byte)sourceType;
 							
-							parser.parse(strbuf.toString());
+							parser.enqueue(strbuf.toString());
 							
 							// Clear command
 							strbuf.delete(0,strbuf.length());
@@ -336,7 +338,7 @@ public final class GpsBluetoothReader implements Runnable
 				}
 				
 				// Stops once the last fix time passes App.autoStopTime.
-				if (lastFixDate.getTime() > App.autoStopTime)
+				if (lastFixDate.getTime() > AppState.autoStopTime)
 				{
 					// Auto Stop
 					stopRequested = true;
@@ -344,19 +346,22 @@ public final class GpsBluetoothReader implements Runnable
 			
 			} while (!stopRequested);
 			
+			// A last sentence with no byte after it is parsed too.
+			if (strbuf.length() > 10 && strbuf.charAt(strbuf.length()-3) == '*') {parser.enqueue(strbuf.toString().substring(0, strbuf.length()-3));}
+			
 			sentenceParsed = false;
 			fixValid = false;
-			App.log("Resetting BT");
-			if (connectionUrl != null && connectionUrl.startsWith("file:")) {App.fileReplayActive = false;}
+			AppState.log("Resetting BT");
+			if (connectionUrl != null && connectionUrl.startsWith("file:")) {AppState.fileReplayActive = false;}
 		
 		}
 		catch (IOException ex)
 		{
-			App.logError(ex.toString(),"BT Error "+connectID+" "+connectionUrl);
+			AppState.logError(ex.toString(),"BT Error "+connectID+" "+connectionUrl);
 		}
 		catch (Exception ex)
 		{
-			App.logError(ex.toString(),"BT Error "+connectID+" "+connectionUrl);
+			AppState.logError(ex.toString(),"BT Error "+connectID+" "+connectionUrl);
 		}
 		finally
 		{
@@ -383,9 +388,9 @@ public final class GpsBluetoothReader implements Runnable
 			conn = null;
 		}
 		
-		if (readFirst && App.soundEnabled)
+		if (readFirst && AppState.soundEnabled)
 		{
-			new SoundPlayer("/res/btdisc.mid");
+			new MidiPlayer("/res/btdisc.mid");
 		}
 		
 		// Wait for the parser to finish
@@ -408,15 +413,15 @@ public final class GpsBluetoothReader implements Runnable
 		sentenceParsed = false;
 		connected = false;
 	
-		GpsStats.latitude = 0.0;
-		GpsStats.longitude = 0.0;
-		GpsStats.altitude = 0.0;
+		latitude = 0.0;
+		longitude = 0.0;
+		altitude = 0.0;
 		
 		
 		parser = null;
 		
 		gpsStatus = "BT\u00a0GPS\u00a0Disconnected";
-		App.log("Stopping BT");
+		AppState.log("Stopping BT");
 	}
 	
 	// Method to set the stop requested flag

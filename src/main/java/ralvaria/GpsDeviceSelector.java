@@ -119,9 +119,9 @@ public final class GpsDeviceSelector implements Runnable, CommandListener
 				Thread.sleep( 250 );// speed of animation loop
 				
 			} catch ( InterruptedException e ) {
-				App.logError( e.toString(), "BTDVE" );
+				AppState.logError( e.toString(), "BTDVE" );
 			} catch ( Exception e ) {
-				App.logError( e.toString(), "BTDVL" );
+				AppState.logError( e.toString(), "BTDVL" );
 				state	= STATE_ERROR;
 			}
 		}

@@ -67,7 +67,7 @@ public final class ImageViewer extends Canvas implements Runnable, CommandListen
             statusText = null;
             repaint();
         } catch (Exception f) {
-            App.log("Cannot load image " + imagePath);
+            AppState.log("Cannot load image " + imagePath);
             statusText = "Error Loading Image!";
             return;
         }
@@ -85,7 +85,7 @@ public final class ImageViewer extends Canvas implements Runnable, CommandListen
             inc = 8;
         }
 
-        if (k == App.keyCodes[13]) {
+        if (k == AppState.keyCodes[13]) {
             // The offset stops at half the size difference, so an edge reaches the screen edge.
             // Example: screen 320 high, image 480 high gives a limit of -80, which puts the
             // image's bottom edge at the screen's bottom. Steps of 8 can pass the limit by up to 7
@@ -93,15 +93,15 @@ public final class ImageViewer extends Canvas implements Runnable, CommandListen
             if (offsetY > (this.getHeight() - image.getHeight()) / 2) {
                 offsetY -= inc;
             }
-        } else if (k == App.keyCodes[12]) {
+        } else if (k == AppState.keyCodes[12]) {
             if (offsetY < (image.getHeight() - this.getHeight()) / 2) {
                 offsetY += inc;
             }
-        } else if (k == App.keyCodes[15]) {
+        } else if (k == AppState.keyCodes[15]) {
             if (offsetX > (this.getWidth() - image.getWidth()) / 2) {
                 offsetX -= inc;
             }
-        } else if (k == App.keyCodes[14]) {
+        } else if (k == AppState.keyCodes[14]) {
             if (offsetX < (image.getWidth() - this.getWidth()) / 2) {
                 offsetX += inc;
             }

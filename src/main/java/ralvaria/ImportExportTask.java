@@ -179,7 +179,7 @@ public final class ImportExportTask implements Runnable
                 AppState.importSettings( readBytes() );            
                 
                 //check if username, devicecode or password fields are empty
-                if(AppState.username     == null || AppState.username.length()     == 0 ||
+                if(AppState.userName     == null || AppState.userName.length()     == 0 ||
                    AppState.deviceCode   == null || AppState.deviceCode.length()   == 0 ||
                    AppState.password     == null || AppState.password.length()     == 0)
                 {
@@ -258,7 +258,7 @@ public final class ImportExportTask implements Runnable
                 // Log, settings and report exports use separate ifs rather than else-if; only one
                 // of them can match because each opcode is a single value, and none of them is in
                 // the import list, so each writes to a freshly created file.
-                writeText("\nPlatform: " + MapGraph.getPlatform() + "\n" );
+                writeText("\nPlatform: " + TrackGraph.getPlatform() + "\n" );
                 writeText( AppState.eventLog() );
                 
                 // The alert shows the file name the log was saved to.
@@ -625,7 +625,7 @@ public final class ImportExportTask implements Runnable
                 
                 //store
                 Waypoint wp = new Waypoint(name, desc, false, 0, 
-                              lat, lon, 0.0, 
+                              lat, lon, (tok.countTokens() > 14 ? oziAltitude(tok.tokenAt(14)) : 0.0), 
                               (byte)Math.max(0,Math.min( 110, wpType)), 
                               category);
                 
@@ -782,7 +782,7 @@ public final class ImportExportTask implements Runnable
             
             //check category match, or any selected category if no category given
             if(point.category == category || 
-               (category < 0  &&  (AppState.typeSelected[ point.category ]
+               (category < 0  &&  (AppState.categoryVisible[ point.category ]
                                    && point.category > 0)))
             {   
                 //increment
@@ -791,17 +791,17 @@ public final class ImportExportTask implements Runnable
                 //write data
                 writeText( (i +1) + "," +
                            encodeOziField(point.name) + "," +
-                           point.location.latitude + "," + 
-                           point.location.longitude );
+                           point.position.latitude + "," + 
+                           point.position.longitude );
             
                 // Altitude is written in feet, so 100 m gives 328.1; an altitude of exactly 0 is
                 // written as -777.
-                writeText( ",33605.0000000, " + point.type + 
+                writeText( ",33605.0000000, " + point.kind + 
                            ", 0, 3, 0, 65535," + 
                            encodeOziField(point.description) + 
                            ", 0, 0, 0, " + 
-                           (point.location.altitude == 0 ? "-777" :                 
-                           TrackFormat.formatFixed(point.location.altitude / 0.3048, 1)) + 
+                           (point.position.altitude == 0 ? "-777" :                 
+                           TrackFormat.formatFixed(point.position.altitude / 0.3048, 1)) + 
                            ", 5, 0, 10,17,0.0,0,2,,\r\n" );
             }
         }      
@@ -810,6 +810,19 @@ public final class ImportExportTask implements Runnable
         Alerts.show("Waypoints Exported!", "Saved " + 
                     wpCount + " waypoints to " + fileName,
                     (byte) 2, 0);
+    }
+    
+    
+    
+    /**
+     * OziExplorer altitude in feet to metres; -777 or blank means none and gives 0
+     */
+    private static double oziAltitude(String feet)
+    {
+        if(feet.trim().length() == 0)
+        {   return 0.0;   }
+        double alt = Double.parseDouble(feet.trim());
+        return alt == -777 ? 0.0 : alt * 0.3048;
     }
     
     
@@ -889,24 +902,24 @@ public final class ImportExportTask implements Runnable
             
             //check category match, or any selected category if no category given
             if(point.category == category || 
-               (category < 0  &&  (AppState.typeSelected[ point.category ]
+               (category < 0  &&  (AppState.categoryVisible[ point.category ]
                                    && point.category > 0)))
             {   
                 //increment
                 wpCount++;
                 
                 //write data
-                writeText("<wpt lat=\"" + point.location.latitude + "\" lon=\"" +
-                           point.location.longitude + "\">\r\n");
+                writeText("<wpt lat=\"" + point.position.latitude + "\" lon=\"" +
+                           point.position.longitude + "\">\r\n");
                 // Name, symbol and description pass through xmlEscape, so quotes, markup
                 // characters and non-ASCII text cannot break the element.
                 writeText("  <name>" + xmlEscape(point.name) + "</name>\r\n");
                 // typeNames is indexed by the waypoint type, so the type must be a valid index
                 // into it.
-                writeText("  <sym>" + xmlEscape(AppState.typeNames[ point.type ]) + "</sym>\r\n");
+                writeText("  <sym>" + xmlEscape(AppState.waypointTypeNames[ point.kind ]) + "</sym>\r\n");
                 // The waypoint altitude is written in metres into geoidheight, unconverted.
-                writeText("  <geoidheight>" + point.location.altitude + "</geoidheight>\r\n");
-                writeText("  <type>" + point.type + "</type>\r\n");
+                writeText("  <geoidheight>" + point.position.altitude + "</geoidheight>\r\n");
+                writeText("  <type>" + point.kind + "</type>\r\n");
                 writeText("  <desc>" + xmlEscape(point.description) + "</desc>\r\n");
                 writeText("</wpt>\r\n");
             }
@@ -1044,7 +1057,7 @@ public final class ImportExportTask implements Runnable
             
             //check category match, or any selected category if no category given
             if(point.category == category || 
-               (category < 0  &&  (AppState.typeSelected[ point.category ]
+               (category < 0  &&  (AppState.categoryVisible[ point.category ]
                                    && point.category > 0)))
             {   
                 //increment
@@ -1053,15 +1066,15 @@ public final class ImportExportTask implements Runnable
                 //write data                
                 writeText("  <node id=\"" + (-wpCount) +
                           "\" action=\"modify\" visible=\"true\" lat=\"" +
-                          point.location.latitude + "\" lon=\"" +
-                          point.location.longitude + "\">\r\n");
+                          point.position.latitude + "\" lon=\"" +
+                          point.position.longitude + "\">\r\n");
                 
                 //write tag for waypoint icon
-                if(symbols[ point.type ] == null)
+                if(symbols[ point.kind ] == null)
                 {   
                     //write waypoint name as note for types without OSM tag
                     if(point.name != null && point.name.length() > 0  &&
-                       !point.name.equals(AppState.typeNames[ point.type ]))
+                       !point.name.equals(AppState.waypointTypeNames[ point.kind ]))
                     {
                         // Types without an OSM tag keep their name only as a note, and only when
                         // the name differs from the type's display name.
@@ -1074,7 +1087,7 @@ public final class ImportExportTask implements Runnable
                 {   
                     //write icon tag
                     //split tag fields                    
-                    Tokenizer tagToken = new Tokenizer( symbols[point.type], ";" );
+                    Tokenizer tagToken = new Tokenizer( symbols[point.kind], ";" );
                     // A symbols entry may hold several key=value pairs separated by ';'. It is
                     // indexed by type, so the type must be below 124, the array's length.
                     Tokenizer infoToken;
@@ -1095,7 +1108,7 @@ public final class ImportExportTask implements Runnable
                     
                     //write name tag, skip if same as type name
                     if(point.name != null && point.name.length() > 0  &&
-                       !point.name.equals(AppState.typeNames[ point.type ]))
+                       !point.name.equals(AppState.waypointTypeNames[ point.kind ]))
                     {
                         // The name tag is skipped when it just repeats the type name, so
                         // icon-named points carry only their type tag.
@@ -1291,7 +1304,7 @@ public final class ImportExportTask implements Runnable
                 double lon  = Double.parseDouble(tok.tokenAt(1).trim());
                 // Altitude is stored in feet, so 1000 ft becomes 304.8 m, reversing the division
                 // by 0.3048 in exportOziTrack.
-                double alt  = Double.parseDouble(tok.tokenAt(3).trim()) * 0.3048; //feet to metres
+                double alt  = oziAltitude(tok.tokenAt(3)); //feet to metres
                 // The date field is a number, the same form AppState.formatTimestamp writes on
                 // export; toEpochMillis turns it into the millisecond time that GeoLocation holds.
                 long   time = AppState.toEpochMillis(Double.parseDouble(tok.tokenAt(4).trim()));
@@ -1334,7 +1347,7 @@ public final class ImportExportTask implements Runnable
             {   ((GeoLocation)points.firstElement()).setFlag(8, true);   }
             
             //mark first existing track point as different section
-            ((GeoLocation)TrackData.trackPoints.firstElement()).setFlag(8, true);
+            if(TrackData.trackPoints.size() > 0) ((GeoLocation)TrackData.trackPoints.firstElement()).setFlag(8, true);
     
             //append
             for(int i = 0; i < points.size(); i++)
@@ -1440,7 +1453,7 @@ public final class ImportExportTask implements Runnable
             {   ((GeoLocation)points.firstElement()).setFlag(8, true);   }
             
             //mark first existing track point as different section
-            ((GeoLocation)TrackData.trackPoints.firstElement()).setFlag(8, true);
+            if(TrackData.trackPoints.size() > 0) ((GeoLocation)TrackData.trackPoints.firstElement()).setFlag(8, true);
 
             //append
             for(int i = 0; i < points.size(); i++)

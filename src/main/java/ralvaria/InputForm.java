@@ -57,12 +57,12 @@ public final class InputForm implements CommandListener, ItemCommandListener {
 			if (this.mode == 1) {		// TMJ account
 				title = "TMJ Account Details";
 				fields = new TextField[3];
-				fields[0] = new TextField("TMJ Username:", AppState.tmjUsername, 40, TextField.ANY);
+				fields[0] = new TextField("TMJ Username:", AppState.userName, 40, TextField.ANY);
 				fields[1] = new TextField("TMJ Device Code:", AppState.deviceCode, 20, TextField.NUMERIC);
 				// The password is masked only when one is already stored. A first-time entry stays
 				// visible while typing.
-				fields[2] = new TextField("TMJ Device Password:", AppState.devicePassword, 30, TextField.ANY |
-						((AppState.devicePassword != null && AppState.devicePassword.length() != 0) ? TextField.PASSWORD : 0));
+				fields[2] = new TextField("TMJ Device Password:", AppState.password, 30, TextField.ANY |
+						((AppState.password != null && AppState.password.length() != 0) ? TextField.PASSWORD : 0));
 				infoItem = new StringItem(null, "These details are used to identify your device when transmitting " + 
 						"to the TMJ website. Your Device Code and Password are given in your registration email and can also "+
 								"be found under the MY ACCOUNT / SETTINGS / DEVICES page on the routelog.example website.");
@@ -97,7 +97,7 @@ public final class InputForm implements CommandListener, ItemCommandListener {
 			} else if (this.mode == 2) {		// Login
 				title = "TMJ Account Details";
 				fields = new TextField[2];
-				fields[0] = new TextField("Username", AppState.tmjUsername, 30, TextField.ANY);
+				fields[0] = new TextField("Username", AppState.userName, 30, TextField.ANY);
 				fields[1] = new TextField("Password", "", 30, TextField.ANY);
 				okButton = "Login";
 				infoItem = new StringItem(null, "Enter your TMJ Username and Password to login to your account and set " +
@@ -109,29 +109,29 @@ public final class InputForm implements CommandListener, ItemCommandListener {
 				fields[0] = new TextField("Name", waypoint.name, 200, TextField.ANY);
 				if (AppState.gridFormat == 4 || AppState.gridFormat == 1 || AppState.gridFormat == 2 || AppState.gridFormat == 3) {
 					// British National Grid
-					fields[1] = new TextField("OS Grid Reference", GridConverter.toGridReference(
-							waypoint.location.latitude, waypoint.location.longitude, AppState.gridFormat), 24, TextField.ANY);
+					fields[1] = new TextField("OS Grid Reference", InstrumentRenderer.formatByPrecision(
+							waypoint.position.latitude, waypoint.position.longitude, AppState.gridFormat), 24, TextField.ANY);
 				} else if (AppState.gridFormat == 6) {
 					// UTM ED-50
-					final double[] utm = GridConverter.toUtm(waypoint.location.latitude,
-							waypoint.location.longitude, (byte)1, (byte)0);
+					final double[] utm = InstrumentRenderer.toUtm(waypoint.position.latitude,
+							waypoint.position.longitude, (byte)1, (byte)0);
 					fields[1] = new TextField("UTM Zone (ED50)", String.valueOf((int)utm[0]), 2, TextField.NUMERIC);
-					fields[2] = new TextField("UTM Coords", GridConverter.formatUtm(0, utm[1], utm[2]), 20, TextField.ANY);
+					fields[2] = new TextField("UTM Coords", InstrumentRenderer.formatZonedUtm(0, utm[1], utm[2]), 20, TextField.ANY);
 				} else if (AppState.gridFormat == 5) {
 					// UTM WGS-84
-					final double[] utm = GridConverter.toUtm(waypoint.location.latitude,
-							waypoint.location.longitude, (byte)0, (byte)0);
+					final double[] utm = InstrumentRenderer.toUtm(waypoint.position.latitude,
+							waypoint.position.longitude, (byte)0, (byte)0);
 					fields[1] = new TextField("UTM Zone (WGS84)", String.valueOf((int)utm[0]), 2, TextField.NUMERIC);
-					fields[2] = new TextField("UTM Coords", GridConverter.formatUtm(0, utm[1], utm[2]), 20, TextField.ANY);
+					fields[2] = new TextField("UTM Coords", InstrumentRenderer.formatZonedUtm(0, utm[1], utm[2]), 20, TextField.ANY);
 				}
-				fields[4] = new TextField("Latitude (\u00b0N)", TrackFormat.formatCoordinateSpaced(waypoint.location.latitude, null, true), 16, TextField.ANY);
-				fields[5] = new TextField("Longitude (\u00b0E)", TrackFormat.formatCoordinateSpaced(waypoint.location.longitude, null, true), 16, TextField.ANY);
-				if (AppState.unitSystem == 0) {		// metric
-					fields[6] = new TextField("Altitude (m)", TrackFormat.formatFixed(waypoint.location.altitude, 1), 8, TextField.ANY);
+				fields[4] = new TextField("Latitude (\u00b0N)", TrackFormat.formatCoordinateSpaced(waypoint.position.latitude, null, true), 16, TextField.ANY);
+				fields[5] = new TextField("Longitude (\u00b0E)", TrackFormat.formatCoordinateSpaced(waypoint.position.longitude, null, true), 16, TextField.ANY);
+				if (AppState.altitudeUnit == 0) {		// metric
+					fields[6] = new TextField("Altitude (m)", TrackFormat.formatFixed(waypoint.position.altitude, 1), 8, TextField.ANY);
 				} else {		// feet
 					// Stored altitude is in metres and is shown in whole feet, e.g. 100 m shows as
 					// 328.
-					fields[6] = new TextField("Altitude (ft)", TrackFormat.formatFixed(waypoint.location.altitude / 0.3048, 0), 8, TextField.ANY);
+					fields[6] = new TextField("Altitude (ft)", TrackFormat.formatFixed(waypoint.position.altitude / 0.3048, 0), 8, TextField.ANY);
 				}
 				String description = waypoint.description;
 				if (description == null) description = "";
@@ -146,7 +146,7 @@ public final class InputForm implements CommandListener, ItemCommandListener {
 				fields[7].setLayout(Item.LAYOUT_2);
 				
 				infoItem = new StringItem(null, "Type: " + AppState.waypointTypeNames[waypoint.kind] +
-						"\nGroup: " + AppState.waypointGroupNames[waypoint.group] + '\n');
+						"\nGroup: " + AppState.groupNames[waypoint.category] + '\n');
 				
 				// Must run before commands are added so that helpText is non-null and the Help
 				// item gets created.
@@ -158,26 +158,26 @@ public final class InputForm implements CommandListener, ItemCommandListener {
 				fields[0] = new TextField("Name", null, 200, TextField.ANY);
 				// A waypoint at exactly 0,0 is treated as having no position. Fields start empty,
 				// and the UTM zone is taken from the map centre instead.
-				if (waypoint.location.latitude == 0.0 && waypoint.location.longitude == 0.0) {
+				if (waypoint.position.latitude == 0.0 && waypoint.position.longitude == 0.0) {
 					if (AppState.gridFormat == 4 || AppState.gridFormat == 1 || AppState.gridFormat == 2 || AppState.gridFormat == 3) {
 						// British National Grid
 						fields[1] = new TextField("OS Grid Reference", null, 24, TextField.ANY);
 					} else if (AppState.gridFormat == 6){
 						// UTM ED-50
-						final double[] utm = GridConverter.toUtm(Locations.centre.latitude,
-							Locations.centre.longitude, (byte)1, (byte)0);
+						final double[] utm = InstrumentRenderer.toUtm(JourneyTracker.smoothedPoint.latitude,
+							JourneyTracker.smoothedPoint.longitude, (byte)1, (byte)0);
 						fields[1] = new TextField("UTM Zone (ED50)", String.valueOf((int)utm[0]), 2, TextField.NUMERIC);
 						fields[2] = new TextField("UTM Coords", null, 20, TextField.ANY);
 					} else if (AppState.gridFormat == 5) {
 						// UTM WGS-84
-						final double[] utm = GridConverter.toUtm(Locations.centre.latitude,
-								Locations.centre.longitude, (byte)0, (byte)0);
+						final double[] utm = InstrumentRenderer.toUtm(JourneyTracker.smoothedPoint.latitude,
+								JourneyTracker.smoothedPoint.longitude, (byte)0, (byte)0);
 						fields[1] = new TextField("UTM Zone (WGS84)", String.valueOf((int)utm[0]), 2, TextField.NUMERIC);
 						fields[2] = new TextField("UTM Coords", null, 20, TextField.ANY);
 					}
 					fields[4] = new TextField("Latitude (\u00b0N)", null, 16, TextField.ANY);
 					fields[5] = new TextField("Longitude (\u00b0E)", null, 16, TextField.ANY);
-					if (AppState.unitSystem == 0) {		// metric
+					if (AppState.altitudeUnit == 0) {		// metric
 						fields[6] = new TextField("Altitude (m)", null, 8, TextField.ANY);
 					} else {
 						fields[6] = new TextField("Altitude (ft)", null, 8, TextField.ANY);
@@ -185,27 +185,27 @@ public final class InputForm implements CommandListener, ItemCommandListener {
 				} else {
 					if (AppState.gridFormat == 4 || AppState.gridFormat == 1 || AppState.gridFormat == 2 || AppState.gridFormat == 3) {
 						// British National Grid
-						fields[1] = new TextField("OS Grid Reference", GridConverter.toGridReference(
-								waypoint.location.latitude, waypoint.location.longitude, AppState.gridFormat), 24, TextField.ANY);
+						fields[1] = new TextField("OS Grid Reference", InstrumentRenderer.formatByPrecision(
+								waypoint.position.latitude, waypoint.position.longitude, AppState.gridFormat), 24, TextField.ANY);
 					} else if (AppState.gridFormat == 6) {
 						// UTM ED-50
-						final double[] utm = GridConverter.toUtm(waypoint.location.latitude,
-								waypoint.location.longitude, (byte)1, (byte)0);
+						final double[] utm = InstrumentRenderer.toUtm(waypoint.position.latitude,
+								waypoint.position.longitude, (byte)1, (byte)0);
 						fields[1] = new TextField("UTM Zone (ED50)", String.valueOf((int)utm[0]), 2, TextField.NUMERIC);
-						fields[2] = new TextField("UTM Coords", GridConverter.formatUtm(0, utm[1], utm[2]), 20, TextField.ANY);
+						fields[2] = new TextField("UTM Coords", InstrumentRenderer.formatZonedUtm(0, utm[1], utm[2]), 20, TextField.ANY);
 					} else if (AppState.gridFormat == 5) {
 						// UTM WGS-84
-						final double[] utm = GridConverter.toUtm(waypoint.location.latitude,
-								waypoint.location.longitude, (byte)0, (byte)0);
+						final double[] utm = InstrumentRenderer.toUtm(waypoint.position.latitude,
+								waypoint.position.longitude, (byte)0, (byte)0);
 						fields[1] = new TextField("UTM Zone (WGS84)", String.valueOf((int)utm[0]), 2, TextField.NUMERIC);
-						fields[2] = new TextField("UTM Coords", GridConverter.formatUtm(0, utm[1], utm[2]), 20, TextField.ANY);
+						fields[2] = new TextField("UTM Coords", InstrumentRenderer.formatZonedUtm(0, utm[1], utm[2]), 20, TextField.ANY);
 					}
-					fields[4] = new TextField("Latitude (\u00b0N)", TrackFormat.formatCoordinateSpaced(waypoint.location.latitude, null, true), 16, TextField.ANY);
-					fields[5] = new TextField("Longitude (\u00b0E)", TrackFormat.formatCoordinateSpaced(waypoint.location.longitude, null, true), 16, TextField.ANY);
-					if (AppState.unitSystem == 0) {		// metric
-						fields[6] = new TextField("Altitude (m)", TrackFormat.formatFixed(waypoint.location.altitude, 1), 8, TextField.ANY);
+					fields[4] = new TextField("Latitude (\u00b0N)", TrackFormat.formatCoordinateSpaced(waypoint.position.latitude, null, true), 16, TextField.ANY);
+					fields[5] = new TextField("Longitude (\u00b0E)", TrackFormat.formatCoordinateSpaced(waypoint.position.longitude, null, true), 16, TextField.ANY);
+					if (AppState.altitudeUnit == 0) {		// metric
+						fields[6] = new TextField("Altitude (m)", TrackFormat.formatFixed(waypoint.position.altitude, 1), 8, TextField.ANY);
 					} else {		// feet
-						fields[6] = new TextField("Altitude (ft)", TrackFormat.formatFixed(waypoint.location.altitude / 0.3048, 0), 8, TextField.ANY);
+						fields[6] = new TextField("Altitude (ft)", TrackFormat.formatFixed(waypoint.position.altitude / 0.3048, 0), 8, TextField.ANY);
 					}
 				}
 				String description = waypoint.description;
@@ -217,7 +217,7 @@ public final class InputForm implements CommandListener, ItemCommandListener {
 				fields[7].setLayout(Item.LAYOUT_2);
 				
 				infoItem = new StringItem(null, "Type: " + AppState.waypointTypeNames[waypoint.kind] +
-						"\nGroup: " + AppState.waypointGroupNames[waypoint.group] + '\n');
+						"\nGroup: " + AppState.groupNames[waypoint.category] + '\n');
 				
 				updateHelpText();
 				okButton = "Add";
@@ -230,14 +230,14 @@ public final class InputForm implements CommandListener, ItemCommandListener {
 					fields[0] = new TextField("OS Grid Reference", null, 24, TextField.ANY);
 				} else if (AppState.gridFormat == 6) {
 					// UTM ED-50
-					final double[] utm = GridConverter.toUtm(Locations.centre.latitude,
-							Locations.centre.longitude, (byte)1, (byte)0);
+					final double[] utm = InstrumentRenderer.toUtm(JourneyTracker.smoothedPoint.latitude,
+							JourneyTracker.smoothedPoint.longitude, (byte)1, (byte)0);
 					fields[0] = new TextField("UTM Zone (ED50)", String.valueOf((int)utm[0]), 2, TextField.NUMERIC);
 					fields[1] = new TextField("UTM Coords", null, 20, TextField.ANY);
 				} else if (AppState.gridFormat == 5) {
 					// UTM WGS-84
-					final double[] utm = GridConverter.toUtm(Locations.centre.latitude,
-							Locations.centre.longitude, (byte)0, (byte)0);
+					final double[] utm = InstrumentRenderer.toUtm(JourneyTracker.smoothedPoint.latitude,
+							JourneyTracker.smoothedPoint.longitude, (byte)0, (byte)0);
 					fields[0] = new TextField("UTM Zone (WGS84)", String.valueOf((int)utm[0]), 2, TextField.NUMERIC);
 					fields[1] = new TextField("UTM Coords", null, 20, TextField.ANY);
 				}
@@ -342,9 +342,9 @@ public final class InputForm implements CommandListener, ItemCommandListener {
 			try {
 				// TMJ Account
 				if (mode == 1) {
-					AppState.tmjUsername = fields[0].getString().trim();
+					AppState.userName = fields[0].getString().trim();
 					AppState.deviceCode = fields[1].getString().trim();
-					AppState.devicePassword = fields[2].getString().trim();
+					AppState.password = fields[2].getString().trim();
 					AppState.saveSettings((OutputStream)null);
 					message = "Settings Saved!";
 				} else if (mode == 3) {
@@ -379,7 +379,7 @@ public final class InputForm implements CommandListener, ItemCommandListener {
 					if (user != null && user.length() > 2 && user.indexOf(' ') < 0 &&
 							pass != null && pass.length() > 2 && pass.indexOf(' ') < 0) {
 						// Credentials are sent as they are typed, with no trimming.
-						new ServerRequest(controller, (byte)1, "username=" + user +
+						new WebRequestThread(controller, (byte)1, "username=" + user +
 								"&password=" + pass, true);
 					}
 				} else if (mode == 4 || mode == 5) { 
@@ -398,31 +398,31 @@ public final class InputForm implements CommandListener, ItemCommandListener {
 					}
 					
 					// read lat/lng
-					readFields(waypoint.location, 1, 2, 4, 5);
+					readFields(waypoint.position, 1, 2, 4, 5);
 					// read/set altitude
-					if (AppState.unitSystem == 0) {
+					if (AppState.altitudeUnit == 0) {
 						// Blank or unparsable altitude text becomes 0.
-						waypoint.location.altitude = (float)TrackFormat.parseDoubleOrZero(fields[6].getString(), 0.0);
+						waypoint.position.altitude = (float)TrackFormat.parseDoubleOrZero(fields[6].getString(), 0.0);
 					} else {
 						// Feet are converted back to metres, e.g. 1000 ft gives 304.8 m.
-						waypoint.location.altitude = (float)(0.3048 * TrackFormat.parseDoubleOrZero(fields[6].getString(), 0.0));
+						waypoint.position.altitude = (float)(0.3048 * TrackFormat.parseDoubleOrZero(fields[6].getString(), 0.0));
 					}
 					
-					waypoint.location.recalculate();
-					waypoint.location.source = Alerts.defaultSource;
-					waypoint.updateStatus(2, true);
-					AppState.waypointsDirty = true;
-					waypoint.refresh();
-					RouteState.waypointChangeCount++;
+					waypoint.position.recompute();
+					waypoint.position.source = Alerts.defaultSource;
+					waypoint.setFlag(2, true);
+					AppState.dataChanged = true;
+					waypoint.refreshDistance();
+					TrackData.waypointChangeCount++;
 
 					if (mode == 5) {
 						// An unnamed new waypoint is given its type name. This runs after
 						// updateStatus and refresh have already seen the empty name.
 						if (waypoint.name.length() == 0)
 							waypoint.name = AppState.waypointTypeNames[waypoint.kind];
-						RouteState.addWaypoint(waypoint, true, false);
-						RouteState.rememberRecentItem(waypoint.kind);
-						RouteState.refreshVisibleWaypoints();
+						TrackData.addWaypoint(waypoint, true, false);
+						TrackData.rememberRecentItem(waypoint.kind);
+						TrackData.refreshVisibleWaypoints();
 						
 						AppState.saveWaypoint(waypoint);
 					}
@@ -436,7 +436,7 @@ public final class InputForm implements CommandListener, ItemCommandListener {
 				} else if (mode == 7) {		// Navigate To coordinates
 					final GeoLocation loc = new GeoLocation();
 					if (readFields(loc, 0, 1, 2, 3)) {
-						TMJ.navigator.navigateTo(null, loc, true, false);
+						TMJ.engine.requestAutoRoute(null, loc, true, false);
 					}
 				}
 			} catch (Exception e) {
@@ -452,7 +452,7 @@ public final class InputForm implements CommandListener, ItemCommandListener {
 			
 			// The message is shown after restoring the previous screen, so the alert appears over
 			// it. Only mode 1 sets a message.
-			if (message != null) Alerts.showMessage(message, 3);
+			if (message != null) Alerts.showNotice(message, 3);
 		}
 	}
 	
@@ -485,7 +485,7 @@ public final class InputForm implements CommandListener, ItemCommandListener {
 					!fields[gridRefIndex].getString().equals(originalValues[gridRefIndex])) {
 				// compare grid ref to original values
 				// read grid reference
-				final GeoLocation loc2 = GridConverter.parseGridReference(fields[gridRefIndex].getString());
+				final GeoLocation loc2 = InstrumentRenderer.parseGridReference(fields[gridRefIndex].getString());
 				if (loc2 != null) {
 					loc.latitude = loc2.latitude;
 					loc.longitude = loc2.longitude;
@@ -496,7 +496,7 @@ public final class InputForm implements CommandListener, ItemCommandListener {
 					originalValues[utmIndex]))) {
 				// compare UTM to original values
 				// read UTM ED50
-				final GeoLocation loc2 = GridConverter.parseUtm(
+				final GeoLocation loc2 = InstrumentRenderer.parseLatLon(
 						fields[gridRefIndex].getString(), fields[utmIndex].getString(), (byte)1, (byte)0);
 				if (loc2 != null) {
 					loc.latitude = loc2.latitude;
@@ -508,7 +508,7 @@ public final class InputForm implements CommandListener, ItemCommandListener {
 					originalValues[utmIndex]))) {
 				// compare UTM to original values
 				// read UTM WGS84
-				final GeoLocation loc2 = GridConverter.parseUtm(fields[gridRefIndex].getString(), fields[utmIndex].getString(), (byte)0, (byte)0);
+				final GeoLocation loc2 = InstrumentRenderer.parseLatLon(fields[gridRefIndex].getString(), fields[utmIndex].getString(), (byte)0, (byte)0);
 				if (loc2 != null) {
 					loc.latitude = loc2.latitude;
 					loc.longitude = loc2.longitude;

@@ -179,7 +179,7 @@ public final class InputScreen implements CommandListener
 			// History entries are 1-based here. An index of 0 opens an empty box.
 			if (index_screen > 0)
 			{
-				defaultStr = AppState.findPlaceHistory[index_screen - 1];
+				defaultStr = AppState.recentSearches[index_screen - 1];
 			}
 			maxLen = 200;
 			flags = TextField.ANY;
@@ -378,7 +378,7 @@ public final class InputScreen implements CommandListener
 		{ null, null };
 		if (str == null || str.trim().length() == 0)
 		{
-			line[0] = AppState.fieldDefaults[index];
+			line[0] = AppState.waypointTypeNames[index];
 			return line;
 		}
 		else
@@ -430,19 +430,19 @@ public final class InputScreen implements CommandListener
 
 				String line[] = splitTwoLines(strName);
 
-				byte icon = Alerts.defaultMenu;
+				byte icon = Alerts.activeCategory;
 				// The default menu icon is used only on screen 1 and only when it is in 1..8.
 				// Otherwise icon 1 is used.
-				if (Alerts.screenId != 1 || Alerts.defaultMenu <= 0 || Alerts.defaultMenu >= 9)
+				if (Alerts.currentScreen != 1 || Alerts.activeCategory <= 0 || Alerts.activeCategory >= 9)
 				{
 					icon = 1;
 				}
 				Waypoint newpoint = new Waypoint(line[0], line[1], false, 0,
-						journey.currentPoint.latitude, journey.currentPoint.longitude,
-						journey.currentPoint.altitude, index, icon);
+						JourneyTracker.currentPoint.latitude, JourneyTracker.currentPoint.longitude,
+						JourneyTracker.currentPoint.altitude, index, icon);
 				newpoint.setFlag(2, true);
 				TrackData.addWaypoint(newpoint, true, false);
-				TrackData.selectWaypoint((byte) index);
+				TrackData.rememberRecentItem((byte) index);
 				TrackData.refreshVisibleWaypoints();
 				AppState.saveWaypoint(newpoint);
 			}
@@ -453,13 +453,13 @@ public final class InputScreen implements CommandListener
 				String line[] = splitTwoLines(strName);
 
 				Waypoint newpoint = new Waypoint(line[0], line[1], false, 0,
-						journey.mapState.centerLat, journey.mapState.centerLon,
-						VectorTile.altitudeAt(journey.mapState.centerLat, journey.mapState.centerLon),
+						journey.mapView.centerLat, journey.mapView.centerLon,
+						VectorTile.altitudeAt(journey.mapView.centerLat, journey.mapView.centerLon),
 						index, 1);
 				newpoint.setFlag(2, true);
 				TrackData.addWaypoint(newpoint, true, false);
 				TrackData.selectWaypointType(1);
-				TrackData.selectWaypoint((byte) index);
+				TrackData.rememberRecentItem((byte) index);
 				AppState.saveWaypoint(newpoint);
 			}
 			else if (mode == EDIT_POINTER_TITLE)
@@ -469,13 +469,13 @@ public final class InputScreen implements CommandListener
 				String line[] = splitTwoLines(strName);
 
 				Waypoint newpoint = new Waypoint(line[0], line[1], false, 0,
-						journey.mapState.pointLat, journey.mapState.pointLon,
-						VectorTile.altitudeAt(journey.mapState.pointLat, journey.mapState.pointLon), index,
+						journey.mapView.pointLat, journey.mapView.pointLon,
+						VectorTile.altitudeAt(journey.mapView.pointLat, journey.mapView.pointLon), index,
 						1);
 				newpoint.setFlag(2, true);
 				TrackData.addWaypoint(newpoint, true, false);
 				TrackData.selectWaypointType(1);
-				TrackData.selectWaypoint((byte) index);
+				TrackData.rememberRecentItem((byte) index);
 				AppState.saveWaypoint(newpoint);
 			}
 			else if (mode == EDIT_ANCHOR_TITLE)
@@ -485,13 +485,13 @@ public final class InputScreen implements CommandListener
 				String line[] = splitTwoLines(strName);
 
 				Waypoint newpoint = new Waypoint(line[0], line[1], false, 0,
-						journey.mapState.anchorLat, journey.mapState.anchorLon,
-						VectorTile.altitudeAt(journey.mapState.anchorLat, journey.mapState.anchorLon), index,
+						journey.mapView.anchorLat, journey.mapView.anchorLon,
+						VectorTile.altitudeAt(journey.mapView.anchorLat, journey.mapView.anchorLon), index,
 						1);
 				newpoint.setFlag(2, true);
 				TrackData.addWaypoint(newpoint, true, false);
 				TrackData.selectWaypointType(1);
-				TrackData.selectWaypoint((byte) index);
+				TrackData.rememberRecentItem((byte) index);
 				AppState.saveWaypoint(newpoint);
 			}
 			else if (mode == EDIT_WAYPOINT_NAME)
@@ -566,14 +566,14 @@ public final class InputScreen implements CommandListener
 			}
 			else if (mode == EDIT_ROUTE_ID)
 			{
-				Navigation httpGet = TMJ.engine;
+				WebWorker httpGet = TMJ.engine;
 				int num = Integer.parseInt(textBox.getString());
-				httpGet.loadRoute(num, false);
+				httpGet.requestRoute(num, false);
 			}
 			else if (mode == FIND_PLACE)
 			{
-				Navigation httpGet = TMJ.engine;
-				httpGet.findPlace(textBox.getString().trim());
+				WebWorker httpGet = TMJ.engine;
+				httpGet.requestGeoSearch(textBox.getString().trim());
 			}
 			else if (mode == EDIT_LOCAL_MAG_VAR)
 			{
@@ -603,8 +603,8 @@ public final class InputScreen implements CommandListener
 					{
 						url = url.substring(0, url.indexOf("/", 3));
 					}
-					BluetoothDiscovery.cancel = url + "#" + strName;
-					AppState.connectionChanged = true;
+					BluetoothDiscovery.selectedSource = url + "#" + strName;
+					AppState.sourceSelected = true;
 				}
 				else if (mode == MSG_RCPT)
 				{
@@ -668,7 +668,7 @@ public final class InputScreen implements CommandListener
 					TrackData.addWaypoint(waypoint, true, false);
 					// The selection uses the waypoint's own kind rather than this screen's index,
 					// which here holds the step number.
-					TrackData.selectWaypoint(waypoint.kind);
+					TrackData.rememberRecentItem(waypoint.kind);
 					TrackData.refreshVisibleWaypoints();
 					AppState.saveWaypoint(waypoint);
 				}

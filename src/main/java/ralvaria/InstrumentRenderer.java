@@ -106,11 +106,11 @@ public class InstrumentRenderer {
     protected final void paint(Graphics graphics) {
         int background = 0x00000000, foreground = 0x00000000;
 
-        cellWidth = Alerts.canvasWidth / columns;
+        cellWidth = Alerts.screenWidth / columns;
         // Row count is slotCount / columns in integer division: 4 slots in 2 columns on a
         // 320-pixel canvas give rows of 160. A slotCount below columns makes the row count 0, and
         // this division throws.
-        cellHeight = Alerts.canvasHeight / (slotCount / columns);
+        cellHeight = Alerts.screenHeight / (slotCount / columns);
 
         if (mode == 1) {
             normalFont = canvas.smallFont;
@@ -132,7 +132,7 @@ public class InstrumentRenderer {
             cy = (slot / columns) * cellHeight;
 
             // Instrument background, alternate shading when several instruments are shown
-            if (!AppState.nightMode && AppState.theme == 0) {
+            if (AppState.displayTheme == 0 && AppState.theme == 0) {
                 // Checkerboard shading. The parity of pageIndex + slot picks plain or shaded. With
                 // an even column count the row number (slot / columns) is added as well, so rows
                 // alternate instead of forming vertical stripes. With 2 columns on page 0, slots
@@ -163,7 +163,7 @@ public class InstrumentRenderer {
             drawInstrument(graphics, slot, cx, cy, cellWidth, cellHeight, background, foreground);
         }
 
-        graphics.setClip(0, 0, Alerts.canvasWidth, Alerts.canvasHeight);
+        graphics.setClip(0, 0, Alerts.screenWidth, Alerts.screenHeight);
     }
 
     /**
@@ -176,7 +176,7 @@ public class InstrumentRenderer {
         Tokenizer layout;
 
         pageIndex = pageNumber;
-        layout = new Tokenizer(AppState.layoutPresets[pageIndex]);
+        layout = new Tokenizer(AppState.gaugeDefs[pageIndex]);
 
         mode = Integer.parseInt(layout.getField(1));
         columns = Integer.parseInt(layout.getField(2));
@@ -254,7 +254,7 @@ public class InstrumentRenderer {
         // Cells at least two thirds of the canvas in both directions get the big layout. The
         // detail tests use a strict >, so a cell exactly two thirds tall gets the big radius
         // without the extras. For a canvas 320 tall the threshold is 213.
-        if (height >= 2 * Alerts.canvasHeight / 3 && width >= 2 * Alerts.canvasWidth / 3) {
+        if (height >= 2 * Alerts.screenHeight / 3 && width >= 2 * Alerts.screenWidth / 3) {
             if (height < width) { // Landscape: label at top left, value at top right
                 cx = valueX;
                 cy = y + height / 2;
@@ -292,7 +292,7 @@ public class InstrumentRenderer {
         if (instrumentTypes[slot] == 23) {
             // Taller cells show label and value on one line at the top. Smaller cells put the
             // label at the top and the value at the value anchor.
-            if (height > 2 * Alerts.canvasHeight / 3) {
+            if (height > 2 * Alerts.screenHeight / 3) {
                 canvas.drawTwoFontText(graphics, TrackFormat.fieldLabel(instrumentTypes[slot]) + ":\u00A0"
                         + TrackFormat.formatField(instrumentTypes[slot]), labelFont, normalFont, " ",
                         labelX, y + 1, width, labelAnchor, Graphics.TOP);
@@ -306,7 +306,7 @@ public class InstrumentRenderer {
 
             // Magnetic mode rotates everything by minus the declination; otherwise the offset is
             // 0.
-            double magOffset = AppState.magneticMode == 1 ? -AppState.magDeclination : 0.0F;
+            double magOffset = AppState.bearingMode == 1 ? -AppState.magneticVariation : 0.0F;
 
             // filled circle (background)
             graphics.setColor(AppState.colorOf(11));
@@ -352,49 +352,49 @@ public class InstrumentRenderer {
             }
 
             // Sun and moon azimuths
-            if (AppState.showOverlays && height > 2 * Alerts.canvasHeight / 3) {
+            if (AppState.showOverlays && height > 2 * Alerts.screenHeight / 3) {
                 // radiusInt2 still holds 0.75 radius from the inner circle above, and the overlays
                 // are placed inside that circle, so this block depends on that order.
                 graphics.setColor(AppState.colorOf(12));
-                DrawingHelper.drawSatelliteDots(graphics, cx, cy, radiusInt2, magOffset);
+                Painter.drawSatelliteDots(graphics, cx, cy, radiusInt2, magOffset);
 
                 graphics.setColor(0x00888888);
                 graphics.setFont(canvas.smallFont);
-                DrawingHelper.drawSatelliteLabels(graphics, cx, cy, radiusInt2, magOffset, true);
+                Painter.drawSatelliteLabels(graphics, cx, cy, radiusInt2, magOffset, true);
 
-                if (TrackData.sunElevation > -1.0F) {
-                    tmp = Math.toRadians(TrackData.sunAzimuth + magOffset);
+                if (TrackData.moonAltitude > -1.0F) {
+                    tmp = Math.toRadians(TrackData.moonAzimuth + magOffset);
                     // Radial distance: an elevation of 0 or below sits at radiusInt2 and 90 sits
                     // at the centre, so radiusInt2 60 with elevation 30 gives 40 from the centre.
                     // The symbol size is 8 plus the distance in from the rim, capped at 12. This
-                    // symbol appears from -1° elevation, the moon symbol below from -12°.
-                    innerRadius = radiusInt2 * (1.0F - Math.max(0.0F, TrackData.sunElevation) / 90.0F);
+                    // symbol appears from -1° elevation, the sun symbol below from -12°.
+                    innerRadius = radiusInt2 * (1.0F - Math.max(0.0F, TrackData.moonAltitude) / 90.0F);
                     pointX = cx + (int) (innerRadius * Math.sin(tmp));
                     pointY = cy - (int) (innerRadius * Math.cos(tmp));
 
-                    DrawingHelper.drawFractionPie(graphics, pointX, pointY, (int) Math.min(12.0, 8 + radiusInt2 - innerRadius),
-                            GeoLocationHelper.smoothed.latitude >= 0.0
+                    Painter.drawFractionPie(graphics, pointX, pointY, (int) Math.min(12.0, 8 + radiusInt2 - innerRadius),
+                            JourneyTracker.smoothedPoint.latitude >= 0.0
                                     ? 1.0 - SkyCalculator.getMoonElongationFraction()
                                     : SkyCalculator.getMoonElongationFraction(),
                             AppState.colorOf(21), AppState.colorOf(11), 0x00888888);
                 }
 
-                if (TrackData.moonElevation > -12.0F) {
-                    tmp = Math.toRadians(TrackData.moonAzimuth + magOffset);
-                    innerRadius = radiusInt2 * (1.0F - Math.max(0.0F, TrackData.moonElevation) / 90.0F);
+                if (TrackData.sunAltitude > -12.0F) {
+                    tmp = Math.toRadians(TrackData.sunAzimuth + magOffset);
+                    innerRadius = radiusInt2 * (1.0F - Math.max(0.0F, TrackData.sunAltitude) / 90.0F);
                     pointX = cx + (int) (innerRadius * Math.sin(tmp));
                     pointY = cy - (int) (innerRadius * Math.cos(tmp));
 
-                    DrawingHelper.drawSignalIndicator(graphics, pointX, pointY, (int) Math.min(8.0, 4 + radiusInt2 - innerRadius),
-                            TrackData.moonElevation, AppState.colorOf(1), AppState.colorOf(11));
+                    Painter.drawSignalIndicator(graphics, pointX, pointY, (int) Math.min(8.0, 4 + radiusInt2 - innerRadius),
+                            TrackData.sunAltitude, AppState.colorOf(1), AppState.colorOf(11));
 
                     // Mark the azimuth on the rim for positive elevations
-                    if (TrackData.moonElevation > 0.0F) {
-                        // tmp and innerRadius are reused as the sine and cosine of the moon's
+                    if (TrackData.sunAltitude > 0.0F) {
+                        // tmp and innerRadius are reused as the sine and cosine of the sun's
                         // azimuth. A yellow tick between 0.82 and 0.98 radius marks the azimuth,
                         // and a grey tick marks the opposite direction.
-                        tmp = Math.sin(Math.toRadians(TrackData.moonAzimuth + magOffset));
-                        innerRadius = Math.cos(Math.toRadians(TrackData.moonAzimuth + magOffset));
+                        tmp = Math.sin(Math.toRadians(TrackData.sunAzimuth + magOffset));
+                        innerRadius = Math.cos(Math.toRadians(TrackData.sunAzimuth + magOffset));
                         graphics.setColor(0x00FFFF00);
                         graphics.drawLine(cx + (int) (radius * 0.82 * tmp), cy - (int) (radius * 0.82 * innerRadius),
                                 cx + (int) (radius * 0.98 * tmp), cy - (int) (radius * 0.98 * innerRadius));
@@ -419,7 +419,7 @@ public class InstrumentRenderer {
             graphics.drawString("E", cx + radiusInt, cy - radiusInt2, Graphics.TOP | Graphics.LEFT);
 
             // Secondary compass points only on larger displays
-            if (height > 2 * Alerts.canvasHeight / 3) {
+            if (height > 2 * Alerts.screenHeight / 3) {
                 // 7/10 approximates cos 45° (0.707). Multiplying before dividing keeps the integer
                 // precision: radiusInt 50 gives 35.
                 graphics.drawString("NE", cx + radiusInt * 7 / 10, cy - radiusInt * 7 / 10, Graphics.BOTTOM | Graphics.LEFT);
@@ -428,11 +428,11 @@ public class InstrumentRenderer {
                 graphics.drawString("SW", cx - radiusInt * 7 / 10, cy + radiusInt * 7 / 10, Graphics.TOP | Graphics.RIGHT);
             }
 
-            if (AppState.magneticMode == 1) {
+            if (AppState.bearingMode == 1) {
                 graphics.setColor(0x00888888);
                 // The label sits 0.86 radius out along both axes, about 1.22 radius from the
                 // centre at the upper right.
-                graphics.drawString(height > 2 * Alerts.canvasHeight / 3 ? "MAG" : "M",
+                graphics.drawString(height > 2 * Alerts.screenHeight / 3 ? "MAG" : "M",
                         cx + (int) (radius * 0.86), cy - (int) (radius * 0.86), Graphics.BASELINE | Graphics.HCENTER);
             }
 
@@ -469,12 +469,12 @@ public class InstrumentRenderer {
                         cx + (int) (tmp * sinAngle), cy - (int) (tmp * cosAngle));
 
                 // Waypoint status rows on larger displays
-                if (height > 2 * Alerts.canvasHeight / 3) {
+                if (height > 2 * Alerts.screenHeight / 3) {
                     graphics.setColor(AppState.colorOf(8));
                     graphics.setFont(canvas.boldFont);
                     // The waypoint name gets half the width when a route point is also active,
                     // since the route rows are right-aligned on the same bottom edge.
-                    DrawingHelper.drawScrollingText(graphics, TrackData.activeWaypoint.label, x + 1, y + height,
+                    Painter.drawScrollingText(graphics, TrackData.activeWaypoint.name, x + 1, y + height,
                             TrackData.activeRoutePoint == null ? width : width / 2, Graphics.LEFT, Graphics.BOTTOM, true);
 
                     // Rows stack upward from the bottom: the name first, field 24 one headerHeight
@@ -514,7 +514,7 @@ public class InstrumentRenderer {
                         cx + (int) (tmp * sinAngle), cy - (int) (tmp * cosAngle));
 
                 // Route status rows on larger displays
-                if (height > 2 * Alerts.canvasHeight / 3) {
+                if (height > 2 * Alerts.screenHeight / 3) {
                     graphics.setColor(AppState.colorOf(16));
                     graphics.setFont(canvas.boldLargeFont);
                     canvas.drawTwoFontText(graphics, TrackFormat.formatField(41), labelFont, normalFont, " ",
@@ -561,7 +561,7 @@ public class InstrumentRenderer {
 
         // ---------- ORIENTATION -----------
         if (instrumentTypes[slot] == 29) {
-            if (height > 2 * Alerts.canvasHeight / 3) {
+            if (height > 2 * Alerts.screenHeight / 3) {
                 canvas.drawTwoFontText(graphics, TrackFormat.fieldLabel(instrumentTypes[slot]) + ":\u00A0"
                         + TrackFormat.formatField(instrumentTypes[slot]), labelFont, normalFont, " ",
                         labelX, y + 1, width, labelAnchor, Graphics.TOP);
@@ -575,7 +575,7 @@ public class InstrumentRenderer {
             // minus the heading (and minus the declination in magnetic mode), so the current
             // heading points straight up. A heading of 90 puts north at -90°, the 9 o'clock
             // position.
-            double magOffset = -TrackData.heading - (AppState.magneticMode == 1 ? AppState.magDeclination : 0.0F);
+            double magOffset = -TrackData.heading - (AppState.bearingMode == 1 ? AppState.magneticVariation : 0.0F);
 
             // filled disk (background)
             radiusInt2 = (int) (radius * 0.96);
@@ -613,7 +613,7 @@ public class InstrumentRenderer {
             // its length and 0.8 of its width.
             innerRadius = radius * 0.8;
             outerRadius = radius / 8.0;
-            if (height > 2 * Alerts.canvasHeight / 3) {
+            if (height > 2 * Alerts.screenHeight / 3) {
                 innerRadius *= 0.66;
                 outerRadius *= 0.8;
             }
@@ -649,57 +649,57 @@ public class InstrumentRenderer {
             graphics.drawLine(cx + (int) (innerRadius * sinAngle), cy - (int) (innerRadius * cosAngle),
                     cx - (int) (outerRadius * cosAngle), cy - (int) (outerRadius * sinAngle));
 
-            if (AppState.magneticMode == 1) {
+            if (AppState.bearingMode == 1) {
                 graphics.setColor(0x00888888);
-                graphics.drawString(height > 2 * Alerts.canvasHeight / 3 ? "MAG" : "M",
+                graphics.drawString(height > 2 * Alerts.screenHeight / 3 ? "MAG" : "M",
                         cx + (int) (radius * 0.86), cy - (int) (radius * 0.86), Graphics.BASELINE | Graphics.HCENTER);
             }
 
-            if (AppState.showOverlays && height > 2 * Alerts.canvasHeight / 3) {
+            if (AppState.showOverlays && height > 2 * Alerts.screenHeight / 3) {
                 graphics.setColor(AppState.colorOf(12));
                 // The overlays also use magOffset, so they turn with the card, at 0.9 radius.
-                DrawingHelper.drawSatelliteDots(graphics, cx, cy, (int) (radius * 0.9), magOffset);
+                Painter.drawSatelliteDots(graphics, cx, cy, (int) (radius * 0.9), magOffset);
 
                 graphics.setColor(0x00888888);
                 graphics.setFont(canvas.smallFont);
-                DrawingHelper.drawSatelliteLabels(graphics, cx, cy, (int) (radius * 0.9), magOffset, true);
+                Painter.drawSatelliteLabels(graphics, cx, cy, (int) (radius * 0.9), magOffset, true);
 
-                if (TrackData.sunElevation > -1.0F) {
-                    tmp = Math.toRadians(TrackData.sunAzimuth + magOffset);
-                    innerRadius = radius * 0.9 * (1.0F - Math.max(0.0F, TrackData.sunElevation) / 90.0F);
+                if (TrackData.moonAltitude > -1.0F) {
+                    tmp = Math.toRadians(TrackData.moonAzimuth + magOffset);
+                    innerRadius = radius * 0.9 * (1.0F - Math.max(0.0F, TrackData.moonAltitude) / 90.0F);
                     pointX = cx + (int) (innerRadius * Math.sin(tmp));
                     pointY = cy - (int) (innerRadius * Math.cos(tmp));
 
-                    DrawingHelper.drawFractionPie(graphics, pointX, pointY, (int) Math.min(12.0, 8.0 + radius * 0.9 - innerRadius),
-                            GeoLocationHelper.smoothed.latitude >= 0.0
+                    Painter.drawFractionPie(graphics, pointX, pointY, (int) Math.min(12.0, 8.0 + radius * 0.9 - innerRadius),
+                            JourneyTracker.smoothedPoint.latitude >= 0.0
                                     ? 1.0 - SkyCalculator.getMoonElongationFraction()
                                     : SkyCalculator.getMoonElongationFraction(),
                             AppState.colorOf(21), AppState.colorOf(11), 0x00888888);
                 }
 
-                if (TrackData.moonElevation > -12.0F) {
-                    tmp = Math.toRadians(TrackData.moonAzimuth + magOffset);
-                    innerRadius = radius * 0.9 * (1.0F - Math.max(0.0F, TrackData.moonElevation) / 90.0F);
+                if (TrackData.sunAltitude > -12.0F) {
+                    tmp = Math.toRadians(TrackData.sunAzimuth + magOffset);
+                    innerRadius = radius * 0.9 * (1.0F - Math.max(0.0F, TrackData.sunAltitude) / 90.0F);
                     pointX = cx + (int) (innerRadius * Math.sin(tmp));
                     pointY = cy - (int) (innerRadius * Math.cos(tmp));
 
-                    DrawingHelper.drawSignalIndicator(graphics, pointX, pointY, (int) Math.min(8.0, 4.0 + radius * 0.9 - innerRadius),
-                            TrackData.moonElevation, AppState.colorOf(1), AppState.colorOf(11));
+                    Painter.drawSignalIndicator(graphics, pointX, pointY, (int) Math.min(8.0, 4.0 + radius * 0.9 - innerRadius),
+                            TrackData.sunAltitude, AppState.colorOf(1), AppState.colorOf(11));
                 }
             }
 
             // Course deviation indicator for the active route leg
-            if (TrackData.activeRoutePoint != null && TrackData.navMode == 0
-                    && TrackData.previousRoutePoint != null && height > 2 * Alerts.canvasHeight / 3) {
+            if (TrackData.activeRoutePoint != null && TrackData.routeMode == 0
+                    && TrackData.previousRoutePoint != null && height > 2 * Alerts.screenHeight / 3) {
                 // Here angle holds the cross-track offset from crossTrackOffset, not an angle. It
                 // is clamped to arcScale and scaled so a full-scale offset moves the bar half a
                 // radius sideways, keeping its sign. With arcScale 100, an offset of 50 moves the
                 // bar 0.25 radius, and an offset of 300 is clamped to 0.5 radius.
                 try {
-                    angle = GeoLocation.crossTrackOffset(GeoLocationHelper.trackOrigin,
-                            TrackData.previousRoutePoint.position, TrackData.activeRoutePoint.position);
+                    angle = GeoLocation.crossTrackOffset(JourneyTracker.currentPoint,
+                            TrackData.previousRoutePoint.coords, TrackData.activeRoutePoint.coords);
                     tmp = Math.toRadians(GeoLocation.bearingBetween(
-                            TrackData.previousRoutePoint.position, TrackData.activeRoutePoint.position) + magOffset);
+                            TrackData.previousRoutePoint.coords, TrackData.activeRoutePoint.coords) + magOffset);
                     outerRadius = Math.min(Math.abs(angle), AppState.arcScale) * GeoLocation.signOf(angle)
                             * radius * 0.5 / AppState.arcScale;
 
@@ -724,11 +724,11 @@ public class InstrumentRenderer {
 
                     // Each line runs along the leg bearing, from half a radius ahead of the centre
                     // to half a radius behind it, shifted sideways by its own offset.
-                    DrawingHelper.drawThickLine(graphics,
+                    Painter.drawThickLine(graphics,
                             cx + (int) (innerRadius * sinAngle - outerRadius * cosAngle), cy - (int) (innerRadius * cosAngle + outerRadius * sinAngle),
                             cx - (int) (innerRadius * sinAngle + outerRadius * cosAngle), cy + (int) (innerRadius * cosAngle - outerRadius * sinAngle));
 
-                    DrawingHelper.drawThickLine(graphics,
+                    Painter.drawThickLine(graphics,
                             cx + (int) (innerRadius * sinAngle - cautionOffset * cosAngle), cy - (int) (innerRadius * cosAngle + cautionOffset * sinAngle),
                             cx - (int) (innerRadius * sinAngle + cautionOffset * cosAngle), cy + (int) (innerRadius * cosAngle - cautionOffset * sinAngle));
 
@@ -736,7 +736,7 @@ public class InstrumentRenderer {
                     // position of the second line.
                     if (Math.abs(angle) > AppState.arcScale / 2) {
                         graphics.setFont(canvas.smallFont);
-                        DrawingHelper.drawAlignedText(graphics, TrackFormat.formatDistanceShort(Math.abs(angle)),
+                        Painter.drawAlignedText(graphics, TrackFormat.formatDistanceShort(Math.abs(angle)),
                                 cx - (int) (cautionOffset * cosAngle), cy - (int) (cautionOffset * sinAngle),
                                 Graphics.BASELINE | Graphics.HCENTER, AppState.colorOf(1), AppState.colorOf(0));
                     }
@@ -755,7 +755,7 @@ public class InstrumentRenderer {
 
             // Larger cells get 8 labels, one every 45°; other cells get 4. The step is evaluated
             // on every iteration.
-            for (angle = 0.0; angle < 360.0; angle += height > 2 * Alerts.canvasHeight / 3 ? 45 : 90) {
+            for (angle = 0.0; angle < 360.0; angle += height > 2 * Alerts.screenHeight / 3 ? 45 : 90) {
                 tmp = Math.toRadians(angle + magOffset);
                 sinAngle = Math.sin(tmp);
                 cosAngle = Math.cos(tmp);
@@ -798,10 +798,10 @@ public class InstrumentRenderer {
                         (int) outerRadius << 1, (int) outerRadius << 1, 0, 360);
 
                 // Waypoint status rows on larger displays
-                if (height > 2 * Alerts.canvasHeight / 3) {
+                if (height > 2 * Alerts.screenHeight / 3) {
                     graphics.setColor(AppState.colorOf(8));
                     graphics.setFont(canvas.boldFont);
-                    DrawingHelper.drawScrollingText(graphics, TrackData.activeWaypoint.label, x + 1, y + height,
+                    Painter.drawScrollingText(graphics, TrackData.activeWaypoint.name, x + 1, y + height,
                             TrackData.activeRoutePoint == null ? width : width / 2, Graphics.LEFT, Graphics.BOTTOM, true);
 
                     canvas.drawTwoFontText(graphics, TrackFormat.formatField(24), labelFont, normalFont, " ",
@@ -842,7 +842,7 @@ public class InstrumentRenderer {
                         (int) outerRadius << 1, (int) outerRadius << 1, 0, 360);
 
                 // Route status rows on larger displays
-                if (height > 2 * Alerts.canvasHeight / 3) {
+                if (height > 2 * Alerts.screenHeight / 3) {
                     graphics.setColor(AppState.colorOf(16));
                     graphics.setFont(canvas.boldLargeFont);
                     canvas.drawTwoFontText(graphics, TrackFormat.formatField(41), labelFont, normalFont, " ",
@@ -883,7 +883,7 @@ public class InstrumentRenderer {
 
             radiusInt2 = (int) (radius * 0.73);
 
-            if (height > 2 * Alerts.canvasHeight / 3)
+            if (height > 2 * Alerts.screenHeight / 3)
                 canvas.drawSplitLabel(graphics, TrackFormat.formatField(instrumentTypes[slot]), labelFont, " ",
                         valueX, valueY, valueWidth, 2 * normalFont.getHeight(), valueAnchorH, valueAnchorV);
             else
@@ -901,7 +901,7 @@ public class InstrumentRenderer {
             radiusInt2 = (int) (radius * 0.7);
             graphics.drawArc(cx - radiusInt2, cy - radiusInt2, radiusInt2 << 1, radiusInt2 << 1, 0, 360);
 
-            angle = Math.toRadians(TrackData.gaugeValue * 10.0 - 180.0);
+            angle = Math.toRadians(TrackData.trackDistance * 10.0 - 180.0);
 
             graphics.setColor(0xBB00);
             innerRadius = radius * 0.7;
@@ -953,9 +953,9 @@ public class InstrumentRenderer {
 
             // A marker is drawn only while below lastTick, dotted from 0.6 to 0.2 radius. The
             // stroke is set back to SOLID right after so later lines stay solid.
-            if (AppState.showLowMarker && TrackData.lowMarker < instruments[slot].lastTick) {
+            if (AppState.minSpeedActive && TrackData.minSpeed < instruments[slot].lastTick) {
                 graphics.setColor(0x00DD0000);
-                tmp = Math.toRadians(200.0 + TrackData.lowMarker * 300.0 / instruments[slot].lastTick);
+                tmp = Math.toRadians(200.0 + TrackData.minSpeed * 300.0 / instruments[slot].lastTick);
                 sinAngle = Math.sin(tmp);
                 cosAngle = Math.cos(tmp);
                 graphics.setStrokeStyle(Graphics.DOTTED);
@@ -964,9 +964,9 @@ public class InstrumentRenderer {
                 graphics.setStrokeStyle(Graphics.SOLID);
             }
 
-            if (AppState.showHighMarker && TrackData.highMarker < instruments[slot].lastTick) {
+            if (AppState.maxSpeedActive && TrackData.speedLimit < instruments[slot].lastTick) {
                 graphics.setColor(0x66DD);
-                tmp = Math.toRadians(200.0 + TrackData.highMarker * 300.0 / instruments[slot].lastTick);
+                tmp = Math.toRadians(200.0 + TrackData.speedLimit * 300.0 / instruments[slot].lastTick);
                 sinAngle = Math.sin(tmp);
                 cosAngle = Math.cos(tmp);
                 graphics.setStrokeStyle(Graphics.DOTTED);
@@ -982,7 +982,7 @@ public class InstrumentRenderer {
             // into the bottom gap. The shaft is 0.55 radius long and 0.08 radius wide, with the
             // tip at 0.65 radius. Its base is pushed back by a third of the shaft, about 0.18
             // radius, to form a tail behind the hub.
-            angle = Math.toRadians(200.0 + TrackData.gaugeValue * 300.0 / instruments[slot].lastTick);
+            angle = Math.toRadians(200.0 + TrackData.trackDistance * 300.0 / instruments[slot].lastTick);
             tmp = radius * 0.65;
             innerRadius = radius * 0.55;
             outerRadius = radius * 0.04;
@@ -1036,7 +1036,7 @@ public class InstrumentRenderer {
             graphics.drawString("VSI", labelX, y + 1, Graphics.TOP | labelAnchor);
 
             radiusInt2 = (int) (radius * 0.73);
-            if (height > 2 * Alerts.canvasHeight / 3)
+            if (height > 2 * Alerts.screenHeight / 3)
                 canvas.drawSplitLabel(graphics, TrackFormat.formatField(instrumentTypes[slot]), labelFont, " ",
                         valueX, valueY, valueWidth, 2 * normalFont.getHeight(), valueAnchorH, valueAnchorV);
             else
@@ -1100,7 +1100,7 @@ public class InstrumentRenderer {
                 graphics.drawLine(cx + (int) (innerRadius * sinAngle), cy + (int) (innerRadius * cosAngle),
                         cx + (int) (outerRadius * sinAngle), cy + (int) (outerRadius * cosAngle));
 
-                if (height > 2 * Alerts.canvasHeight / 3) {
+                if (height > 2 * Alerts.screenHeight / 3) {
                     graphics.setColor(foreground);
                     graphics.drawString(TrackFormat.formatFixed(angle * TrackFormat.verticalSpeedFactor(), 0),
                             cx + (int) (innerRadius * sinAngle * 1.2), cy - (int) (innerRadius * cosAngle * 1.2) + radiusInt2,
@@ -1113,7 +1113,7 @@ public class InstrumentRenderer {
             }
 
             // Needle, clamped and shown in red when off scale
-            angle = TrackData.verticalSpeedNeedle * 160.0 / instruments[slot].lastTick;
+            angle = TrackData.turnRate * 160.0 / instruments[slot].lastTick;
             // The sweep v * 160 / lastTick is clamped to ±160°, and the needle turns red only when
             // clamped. Otherwise it keeps the colour left by the tick loop. After the -90° shift,
             // a negative value points below the horizontal: a needle value of -5 on a scale of 10
@@ -1162,7 +1162,7 @@ public class InstrumentRenderer {
         if (instrumentTypes[slot] == 72) {
             radiusInt2 = (int) (radius * 0.85);
 
-            if (height > 2 * Alerts.canvasHeight / 3) {
+            if (height > 2 * Alerts.screenHeight / 3) {
                 if (TrackData.activeRoutePoint == null && TrackData.activeWaypoint == null) {
                     graphics.drawString("Gradient", labelX, y + 1, Graphics.TOP | labelAnchor);
                     canvas.drawSplitLabel(graphics, TrackFormat.formatField(instrumentTypes[slot]), labelFont, " ",
@@ -1235,7 +1235,7 @@ public class InstrumentRenderer {
                 graphics.setColor(AppState.colorOf(1));
                 graphics.drawLine(cx + (int) (innerRadius * sinAngle), cy - (int) (innerRadius * cosAngle),
                         cx + (int) (outerRadius * sinAngle), cy - (int) (outerRadius * cosAngle));
-                if (height > 2 * Alerts.canvasHeight / 3) {
+                if (height > 2 * Alerts.screenHeight / 3) {
                     graphics.setColor(foreground);
                     graphics.drawString(TrackFormat.formatFixed(Math.abs(angle), 0),
                             cx + (int) (innerRadius * sinAngle * 1.1), cy - (int) (innerRadius * cosAngle * 1.1) + radiusInt2,
@@ -1294,10 +1294,10 @@ public class InstrumentRenderer {
                 graphics.fillTriangle(pointX2, pointY2, pointX4, pointY4,
                         cx + (int) (tmp * sinAngle), cy - (int) (tmp * cosAngle));
 
-                if (height > 2 * Alerts.canvasHeight / 3) {
+                if (height > 2 * Alerts.screenHeight / 3) {
                     graphics.setColor(AppState.colorOf(8));
                     graphics.setFont(canvas.boldFont);
-                    DrawingHelper.drawScrollingText(graphics, TrackData.activeWaypoint.label, x + 1, y + height,
+                    Painter.drawScrollingText(graphics, TrackData.activeWaypoint.name, x + 1, y + height,
                             TrackData.activeRoutePoint == null ? width : width / 2, Graphics.LEFT, Graphics.BOTTOM, true);
 
                     canvas.drawTwoFontText(graphics, TrackFormat.formatGradient(TrackData.waypointGradient),
@@ -1336,7 +1336,7 @@ public class InstrumentRenderer {
                 graphics.fillTriangle(pointX2, pointY2, pointX4, pointY4,
                         cx + (int) (tmp * sinAngle), cy - (int) (tmp * cosAngle));
 
-                if (height > 2 * Alerts.canvasHeight / 3) {
+                if (height > 2 * Alerts.screenHeight / 3) {
                     graphics.setColor(AppState.colorOf(16));
                     canvas.drawTwoFontText(graphics, TrackFormat.formatGradient(TrackData.routeGradient),
                             labelFont, normalFont, " ", x + width - 1, y + height, width,
@@ -1388,7 +1388,7 @@ public class InstrumentRenderer {
             radiusInt2 = (int) (radius * 0.95);
             halfHeight = (int) (radius * 0.5);
 
-            if (height > 2 * Alerts.canvasHeight / 3)
+            if (height > 2 * Alerts.screenHeight / 3)
                 canvas.drawSplitLabel(graphics, TrackFormat.formatField(instrumentTypes[slot]), labelFont, " ",
                         valueX, valueY, valueWidth, 2 * normalFont.getHeight(), valueAnchorH, valueAnchorV);
             else
@@ -1449,7 +1449,7 @@ public class InstrumentRenderer {
             // the middle hand 3.6° (one turn per 100) and the short hand 0.36° (one turn per
             // 1000). At 1234, the long hand is at 144° (digit 4), the middle hand at 122.4° (about
             // 3.4) and the short hand at 84.2° (about 2.3). Thousands are not shown.
-            angle = Math.toRadians(GeoLocationHelper.trackOrigin.altitude * 0.36 * TrackFormat.altitudeFactor());
+            angle = Math.toRadians(JourneyTracker.currentPoint.altitude * 0.36 * TrackFormat.altitudeFactor());
             innerRadius = radius * 0.15;
             outerRadius = radius / 20.0;
             tmp = radius * 0.3;
@@ -1474,7 +1474,7 @@ public class InstrumentRenderer {
 
             // Middle hand
             graphics.setColor(0xBB);
-            angle = Math.toRadians(GeoLocationHelper.trackOrigin.altitude * 3.6 * TrackFormat.altitudeFactor());
+            angle = Math.toRadians(JourneyTracker.currentPoint.altitude * 3.6 * TrackFormat.altitudeFactor());
             innerRadius = radius * 0.5;
             outerRadius = radius / 30.0;
             tmp = radius * 0.6;
@@ -1498,7 +1498,7 @@ public class InstrumentRenderer {
 
             // Long hand
             graphics.setColor(0xFF);
-            angle = Math.toRadians(GeoLocationHelper.trackOrigin.altitude * 36.0F * TrackFormat.altitudeFactor());
+            angle = Math.toRadians(JourneyTracker.currentPoint.altitude * 36.0F * TrackFormat.altitudeFactor());
             innerRadius = radius * 0.8;
             outerRadius = radius / 45.0;
             tmp = radius * 0.85;
@@ -1586,17 +1586,17 @@ public class InstrumentRenderer {
                 cosAngle = Math.cos(tmp);
                 graphics.drawLine(cx + (int) (innerRadius * sinAngle), cy - (int) (innerRadius * cosAngle),
                         cx + (int) (outerRadius * sinAngle), cy - (int) (outerRadius * cosAngle));
-                if (height > 2 * Alerts.canvasHeight / 3)
+                if (height > 2 * Alerts.screenHeight / 3)
                     graphics.drawString(TrackFormat.formatFixed(angle + 1.0, 0), cx + (int) (innerRadius * sinAngle * 0.8),
                             cy - (int) (innerRadius * cosAngle * 0.8) + radiusInt2, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             // Phase of moon
-            if (AppState.showOverlays && height > 2 * Alerts.canvasHeight / 3) {
+            if (AppState.showOverlays && height > 2 * Alerts.screenHeight / 3) {
                 innerRadius = radius * 0.4;
                 outerRadius = radius * 0.12;
-                DrawingHelper.drawFractionPie(graphics, cx, cy - (int) innerRadius, (int) outerRadius,
-                        GeoLocationHelper.smoothed.latitude >= 0.0
+                Painter.drawFractionPie(graphics, cx, cy - (int) innerRadius, (int) outerRadius,
+                        JourneyTracker.smoothedPoint.latitude >= 0.0
                                 ? SkyCalculator.getMoonElongationFraction()
                                 : 1.0 - SkyCalculator.getMoonElongationFraction(),
                         AppState.colorOf(21), AppState.colorOf(12), 0x00888888);
@@ -1733,7 +1733,7 @@ public class InstrumentRenderer {
             radiusInt2 = (int) (radius * 0.9);
             halfHeight = canvas.smallFont.getHeight() / 2;
 
-            if (height > 2 * Alerts.canvasHeight / 3) {
+            if (height > 2 * Alerts.screenHeight / 3) {
                 radiusInt2 = (int) (radius * 0.95);
                 // Leave room below the skyplot for the signal bars
                 if (width > height && !AppState.compactMode) {
@@ -1763,7 +1763,7 @@ public class InstrumentRenderer {
             if (showBars) {
                 // radiusInt is reused as the list index here. pollIntervals[i] selects the readers
                 // entry and is also the number printed for it.
-                for (radiusInt = 0; radiusInt < GpsBluetoothReader.instanceCount; radiusInt++) {
+                for (radiusInt = 0; radiusInt < GpsBluetoothReader.satelliteCount; radiusInt++) {
                     selSatRef = GpsBluetoothReader.readers[GpsBluetoothReader.pollIntervals[radiusInt]];
 
                     // A trail needs at least two history points.
@@ -1826,43 +1826,43 @@ public class InstrumentRenderer {
             if (showBars && AppState.showOverlays) {
                 graphics.setColor(AppState.colorOf(12));
                 // An offset of 0 keeps this plot north-up, with no declination.
-                DrawingHelper.drawSatelliteDots(graphics, cx, cy, radiusInt2, 0.0);
+                Painter.drawSatelliteDots(graphics, cx, cy, radiusInt2, 0.0);
 
                 graphics.setColor(0x00888888);
                 graphics.setFont(canvas.smallFont);
-                DrawingHelper.drawSatelliteLabels(graphics, cx, cy, radiusInt2, 0.0, false);
+                Painter.drawSatelliteLabels(graphics, cx, cy, radiusInt2, 0.0, false);
 
-                if (TrackData.sunElevation > -1.0F) {
-                    tmp = Math.toRadians(TrackData.sunAzimuth);
-                    innerRadius = radiusInt2 * (1.0F - Math.max(0.0F, TrackData.sunElevation) / 90.0F);
+                if (TrackData.moonAltitude > -1.0F) {
+                    tmp = Math.toRadians(TrackData.moonAzimuth);
+                    innerRadius = radiusInt2 * (1.0F - Math.max(0.0F, TrackData.moonAltitude) / 90.0F);
                     pointX = cx + (int) (innerRadius * Math.sin(tmp));
                     pointY = cy - (int) (innerRadius * Math.cos(tmp));
 
-                    DrawingHelper.drawFractionPie(graphics, pointX, pointY, (int) Math.min(12.0, 8 + radiusInt2 - innerRadius),
-                            GeoLocationHelper.smoothed.latitude >= 0.0
+                    Painter.drawFractionPie(graphics, pointX, pointY, (int) Math.min(12.0, 8 + radiusInt2 - innerRadius),
+                            JourneyTracker.smoothedPoint.latitude >= 0.0
                                     ? 1.0 - SkyCalculator.getMoonElongationFraction()
                                     : SkyCalculator.getMoonElongationFraction(),
                             AppState.colorOf(21), AppState.colorOf(11), 0x00888888);
                 }
 
-                if (TrackData.moonElevation > -12.0F) {
-                    tmp = Math.toRadians(TrackData.moonAzimuth);
-                    innerRadius = radiusInt2 * (1.0F - Math.max(0.0F, TrackData.moonElevation) / 90.0F);
+                if (TrackData.sunAltitude > -12.0F) {
+                    tmp = Math.toRadians(TrackData.sunAzimuth);
+                    innerRadius = radiusInt2 * (1.0F - Math.max(0.0F, TrackData.sunAltitude) / 90.0F);
                     pointX = cx + (int) (innerRadius * Math.sin(tmp));
                     pointY = cy - (int) (innerRadius * Math.cos(tmp));
 
-                    DrawingHelper.drawSignalIndicator(graphics, pointX, pointY, (int) Math.min(8.0, 4 + radiusInt2 - innerRadius),
-                            TrackData.moonElevation, AppState.colorOf(1), AppState.colorOf(11));
+                    Painter.drawSignalIndicator(graphics, pointX, pointY, (int) Math.min(8.0, 4 + radiusInt2 - innerRadius),
+                            TrackData.sunAltitude, AppState.colorOf(1), AppState.colorOf(11));
                 }
             }
 
             // Width of one signal bar
-            outerRadius = (double) width / GpsBluetoothReader.instanceCount;
+            outerRadius = (double) width / GpsBluetoothReader.satelliteCount;
 
             // outerRadius, set above, is the bar width: width / instanceCount in double
             // arithmetic, e.g. 240 / 12 = 20. With instanceCount 0 it becomes infinite, but this
             // loop then draws nothing. Bar i starts at x + i * outerRadius.
-            for (radiusInt = 0; radiusInt < GpsBluetoothReader.instanceCount; radiusInt++) { // Paint all our satellites
+            for (radiusInt = 0; radiusInt < GpsBluetoothReader.satelliteCount; radiusInt++) { // Paint all our satellites
                 selSatRef = GpsBluetoothReader.readers[GpsBluetoothReader.pollIntervals[radiusInt]];
 
                 if (selSatRef != null) {
@@ -1942,7 +1942,7 @@ public class InstrumentRenderer {
             cy = y + (int) (height * 0.5);
             radiusInt2 = (int) (radius * 0.85);
 
-            if (height > 2 * Alerts.canvasHeight / 3)
+            if (height > 2 * Alerts.screenHeight / 3)
                 radiusInt2 = (int) (radius * 0.95);
             halfHeight = canvas.boldSmallFont.getHeight() / 2;
 
@@ -2000,10 +2000,10 @@ public class InstrumentRenderer {
                 for (loopIndex = -3; loopIndex <= 3; loopIndex += 2) {
                     markX = cx + (int) (sinAngle * radiusInt2 * 1.1 + cosAngle * loopIndex * radiusInt2 / 5.0);
                     markY = cy + (int) (-cosAngle * radiusInt2 * 1.1 + sinAngle * loopIndex * radiusInt2 / 5.0);
-                    DrawingHelper.drawArrow(graphics, markX - (int) (sinAngle * radiusInt2 / 5.0), markY + (int) (cosAngle * radiusInt2 / 5.0),
+                    Painter.drawArrowHead(graphics, markX - (int) (sinAngle * radiusInt2 / 5.0), markY + (int) (cosAngle * radiusInt2 / 5.0),
                             markX, markY, false);
                 }
-                DrawingHelper.drawSignalIndicator(graphics, cx + (int) (sinAngle * radiusInt2), cy + (int) (-cosAngle * radiusInt2),
+                Painter.drawSignalIndicator(graphics, cx + (int) (sinAngle * radiusInt2), cy + (int) (-cosAngle * radiusInt2),
                         halfHeight / 2, 50.0, foreground, background);
 
                 // angle turns the globe once per day: the Earth's angle plus 360° times the day
@@ -2034,7 +2034,7 @@ public class InstrumentRenderer {
                 graphics.setColor(SkyCalculator.bodyColors[4]);
                 graphics.fillArc(cx - radiusInt2 / 2, cy - radiusInt2 / 2, radiusInt2, radiusInt2, 0, 360);
                 graphics.setColor(AppState.adjustColor(SkyCalculator.bodyColors[4], true));
-                loopIndex = (int) (180.0 * SkyCalculator.getDaylightHours(GeoLocationHelper.trackOrigin.latitude) / 24.0);
+                loopIndex = (int) (180.0 * SkyCalculator.getDaylightHours(JourneyTracker.currentPoint.latitude) / 24.0);
                 graphics.fillArc(cx - radiusInt2 / 2, cy - radiusInt2 / 2, radiusInt2, radiusInt2,
                         SkyCalculator.bodyPositions[4][2] / 10 + 180 - loopIndex, loopIndex << 1);
 
@@ -2078,9 +2078,9 @@ public class InstrumentRenderer {
                 }
 
                 // Current position on the globe
-                sinAngle = Math.cos(angle + Math.toRadians(GeoLocationHelper.smoothed.longitude));
+                sinAngle = Math.cos(angle + Math.toRadians(JourneyTracker.smoothedPoint.longitude));
                 // The current-position marker uses the same triangle, at the smoothed longitude.
-                cosAngle = Math.sin(angle + Math.toRadians(GeoLocationHelper.smoothed.longitude));
+                cosAngle = Math.sin(angle + Math.toRadians(JourneyTracker.smoothedPoint.longitude));
                 graphics.setColor(AppState.shadeColor(SkyCalculator.bodyColors[4], background));
                 graphics.fillTriangle(cx + (int) (radiusInt2 / 2 * sinAngle), cy - (int) (radiusInt2 / 2 * cosAngle),
                         cx + (int) (2 * radiusInt2 / 3 * sinAngle + cosAngle * 4.0), cy - (int) (2 * radiusInt2 / 3 * cosAngle - sinAngle * 4.0),
@@ -2110,7 +2110,7 @@ public class InstrumentRenderer {
             // tmp is pixels per orbit unit, chosen so the orbit of body activeIdx has radius
             // radiusInt2. With radiusInt2 100 and an orbit size of 50, tmp is 2. The centre symbol
             // is at most radiusInt2 / 12 and at most 0.7 of body 2's orbit.
-            DrawingHelper.drawSignalIndicator(graphics, cx, cy, Math.min(radiusInt2 / 12, (int) (tmp * SkyCalculator.bodyPositions[2][3] * 0.7)),
+            Painter.drawSignalIndicator(graphics, cx, cy, Math.min(radiusInt2 / 12, (int) (tmp * SkyCalculator.bodyPositions[2][3] * 0.7)),
                     50.0, foreground, background);
 
             // Orbits

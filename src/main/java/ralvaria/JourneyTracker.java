@@ -7,24 +7,24 @@ package ralvaria;
 public final class JourneyTracker {
 
     // Position of the last recorded track point
-    protected static GeoPoint previousPoint = new GeoPoint();
+    protected static GeoLocation previousPoint = new GeoLocation();
 
     // Position of the track point before the last one
-    protected static GeoPoint olderPoint = new GeoPoint();
+    protected static GeoLocation olderPoint = new GeoLocation();
 
     // Current smoothed position
-    protected static GeoPoint smoothedPoint = new GeoPoint();
+    protected static GeoLocation smoothedPoint = new GeoLocation();
 
     // Latest raw fix
-    protected static GeoPoint currentPoint = new GeoPoint();
+    protected static GeoLocation currentPoint = new GeoLocation();
 
     // Accumulated position while paused
-    protected static GeoPoint sumPoint = new GeoPoint();
+    protected static GeoLocation sumPoint = new GeoLocation();
 
     // Last checkpoint position
-    protected static GeoPoint checkpoint = new GeoPoint();
+    protected static GeoLocation checkpoint = new GeoLocation();
 
-    private static GeoPoint[] pointHistory = new GeoPoint[20];
+    private static GeoLocation[] pointHistory = new GeoLocation[20];
     private static int historySize = 20;
     private static int historyIndex = 0;
 
@@ -88,6 +88,12 @@ public final class JourneyTracker {
 
     }
 
+    // Restart the checkpoint clock at startup, so the time the app was closed is not counted
+    protected static void loadState() {
+        checkpoint = currentPoint.copy();
+        checkpoint.time = System.currentTimeMillis();
+    }
+
     /**
      * Updates the tracked journey.
      */
@@ -101,12 +107,12 @@ public final class JourneyTracker {
 
         try {
             // Ensure a GPS connection has been made
-            if (!GpsBluetoothReader.connected || lastSequence == GpsBluetoothReader.satelliteCount) {
+            if (!GpsBluetoothReader.connected || lastSequence == GpsBluetoothReader.fixTime) {
                 return;
             }
-            // The count is stored only after the connection check passes, so a disconnected call
+            // The fix time is stored only after the connection check passes, so a disconnected call
             // does not consume a change.
-            lastSequence = GpsBluetoothReader.satelliteCount;
+            lastSequence = GpsBluetoothReader.fixTime;
 
             // Retrieve the latest fix
             currentPoint.latitude = GpsBluetoothReader.latitude;
@@ -116,7 +122,7 @@ public final class JourneyTracker {
                 // altitude stays in currentPoint and feeds the altitude smoothing.
                 currentPoint.altitude = (float) GpsBluetoothReader.altitude;
             }
-            currentPoint.timestamp = GpsBluetoothReader.lastFixDate.getTime();
+            currentPoint.time = GpsBluetoothReader.lastFixDate.getTime();
 
             // Screen positions are refreshed here on the raw fix. smoothedPoint gets its own
             // refresh after smoothing.
@@ -132,7 +138,7 @@ public final class JourneyTracker {
             }
             newSpeedWeight = newWeight;
 
-            if (AppState.slowSampling) {
+            if (AppState.extraAltitudeSmoothing) {
                 // Slow sampling damps only the speed/altitude weight. For example, a weight of 0.5
                 // becomes 0.01.
                 newSpeedWeight *= 0.02;
@@ -150,27 +156,27 @@ public final class JourneyTracker {
 
             // Set the start time for relative timecodes
             if (startTime == 0) {
-                startTime = currentPoint.timestamp;
-                GeoPoint.copyTo(currentPoint, smoothedPoint);
+                startTime = currentPoint.time;
+                GeoLocation.copyTo(currentPoint, smoothedPoint);
                 if (TrackData.trackPointCount > 0) {
                     // When a track already exists, movement is measured from its last stored
                     // point, so resuming does not add a duplicate point.
-                    previousPoint = ((GeoPoint) TrackData.trackPoints.lastElement()).copy();
+                    previousPoint = ((GeoLocation) TrackData.trackPoints.lastElement()).copy();
                 } else {
-                    GeoPoint.copyTo(currentPoint, previousPoint);
-                    GeoPoint.copyTo(currentPoint, olderPoint);
+                    GeoLocation.copyTo(currentPoint, previousPoint);
+                    GeoLocation.copyTo(currentPoint, olderPoint);
                 }
 
                 // Initalise speed samples
                 historySize = AppState.historyLength;
                 for (int index = 0; index < historySize; ++index) {
-                    pointHistory[index] = new GeoPoint();
-                    GeoPoint.copyTo(currentPoint, pointHistory[index]);
+                    pointHistory[index] = new GeoLocation();
+                    GeoLocation.copyTo(currentPoint, pointHistory[index]);
                 }
             } else {
                 // Elapsed time is in seconds relative to startTime. For example, a fix 2500 ms
                 // after start gives 2.5.
-                currentPoint.elapsedSeconds = (currentPoint.timestamp - startTime) / 1000.0;
+                currentPoint.elapsedSeconds = (currentPoint.time - startTime) / 1000.0;
 
                 // Average position when paused
                 if (AppState.paused) {
@@ -181,7 +187,7 @@ public final class JourneyTracker {
                     sumPoint.longitude += currentPoint.longitude;
                     sumPoint.altitude += currentPoint.altitude;
                     sumPoint.elapsedSeconds = currentPoint.elapsedSeconds;
-                    sumPoint.timestamp += 1;
+                    sumPoint.time += 1;
                 }
 
                 // Smooth the position
@@ -191,14 +197,14 @@ public final class JourneyTracker {
                 smoothedPoint.elapsedSeconds = currentPoint.elapsedSeconds * newWeight + smoothedPoint.elapsedSeconds * oldWeight;
                 // The smoothed timestamp moves toward the fix by the same weight as position,
                 // truncated to whole milliseconds.
-                smoothedPoint.timestamp = smoothedPoint.timestamp + (int) ((currentPoint.timestamp - smoothedPoint.timestamp) * newWeight);
+                smoothedPoint.time = smoothedPoint.time + (int) ((currentPoint.time - smoothedPoint.time) * newWeight);
 
             }
 
             smoothedPoint.updateScreenPosition();
 
             // Set the history point to be used for speed and course calc
-            GeoPoint.copyTo(currentPoint, pointHistory[historyIndex]);
+            GeoLocation.copyTo(currentPoint, pointHistory[historyIndex]);
 
             // After the write and increment, historyIndex points at the oldest sample. Distance
             // and speed are therefore measured across the whole window.
@@ -206,19 +212,19 @@ public final class JourneyTracker {
 
             // Despite its name, avgSpeed holds a distance in metres across the window, not a
             // speed.
-            avgSpeed = GeoPoint.preciseDistance(pointHistory[historyIndex], currentPoint);
+            avgSpeed = GeoLocation.groundDistance(pointHistory[historyIndex], currentPoint);
 
             // When in manual pause mode, clear speed and heading
             if (AppState.paused) {
                 TrackData.trackDistance = 0;
-                TrackData.courseHeading = 0;
+                TrackData.heading = 0;
 
 
                 // Otherwise use the receiver's own values when available
-            } else if (AppState.useOdometer && GpsBluetoothReader.dataValid) {
+            } else if (AppState.useGpsSpeedBearing && GpsBluetoothReader.dataValid) {
                 TrackData.trackDistance = GpsBluetoothReader.distance;
 
-                TrackData.courseHeading = interpolateAngle(TrackData.courseHeading, GpsBluetoothReader.odometer, TrackData.trackDistance);
+                TrackData.heading = interpolateAngle(TrackData.heading, GpsBluetoothReader.odometer, TrackData.trackDistance);
 
                 // Track the peak speed
                 if (TrackData.trackDistance > TrackData.peakSpeed) {
@@ -226,15 +232,15 @@ public final class JourneyTracker {
                 }
 
                 // If the history point is older than the current fix
-            } else if (pointHistory[historyIndex].timestamp < currentPoint.timestamp) {
+            } else if (pointHistory[historyIndex].time < currentPoint.time) {
 
                 // Calculate the speed over the history window
-                currentRate = (1000.0 * avgSpeed / (currentPoint.timestamp - pointHistory[historyIndex].timestamp));
+                currentRate = (1000.0 * avgSpeed / (currentPoint.time - pointHistory[historyIndex].time));
 
                 // Calculate the current course heading
                 if (currentRate > 0.25) {
                     TrackData.trackDistance = currentRate;
-                    TrackData.courseHeading = interpolateAngle(TrackData.courseHeading, GeoPoint.bearing(pointHistory[historyIndex], currentPoint), TrackData.trackDistance - 0.25);
+                    TrackData.heading = interpolateAngle(TrackData.heading, GeoLocation.bearingBetween(pointHistory[historyIndex], currentPoint), TrackData.trackDistance - 0.25);
                 } else {
                     TrackData.trackDistance = 0;
                 }
@@ -257,21 +263,21 @@ public final class JourneyTracker {
 
             // This rate is measured against the smoothed point, not the raw fix, and is the rate
             // used later by the movement threshold.
-            currentRate = 1000.0 * GeoPoint.distance(pointHistory[historyIndex], smoothedPoint) / (smoothedPoint.timestamp - pointHistory[historyIndex].timestamp);
+            currentRate = 1000.0 * GeoLocation.groundDistance(pointHistory[historyIndex], smoothedPoint) / (smoothedPoint.time - pointHistory[historyIndex].time);
 
 
             // GPS glitch rejection
-            if (Math.abs((previousRate - currentRate) / (smoothedPoint.timestamp - pointHistory[historyIndex].timestamp)) > 10) {
-                glitchUntil = Alerts.tick + 3;
+            if (Math.abs((previousRate - currentRate) / (smoothedPoint.time - pointHistory[historyIndex].time)) > 10) {
+                glitchUntil = Alerts.tickCount + 3;
             }
             previousRate = currentRate;
 
 
             // CHECK MIN SPEED
-            if (AppState.minSpeedAlertOn && TrackData.trackDistance > 0) {
+            if (AppState.minSpeedActive && TrackData.trackDistance > 0) {
                 // Speeds under a quarter of the limit count as stopped and latch the alert off
                 // instead of raising it.
-                if (TrackData.trackDistance < TrackData.minSpeedLimit && TrackData.trackDistance > TrackData.minSpeedLimit / 4) {
+                if (TrackData.trackDistance < TrackData.minSpeed && TrackData.trackDistance > TrackData.minSpeed / 4) {
                     // One extra fix below the limit is needed (state 0 to 1) before any alert, so
                     // a single low sample does not trigger it.
                     if (minAlertState != 2) {
@@ -279,13 +285,13 @@ public final class JourneyTracker {
                             minAlertState = 1;
                         } else if (minAlertState == 1) {
                             // Alerts are spaced by more than alertRepeatSeconds of ticks.
-                            if (Alerts.tick - lastMinAlert > AppState.alertRepeatSeconds) {
+                            if (Alerts.tickCount - lastMinAlert > AppState.alertRepeatSeconds) {
                                 if (AppState.alertSoundMode == 0) {
-                                    Alerts.show("Minimum Speed Alert", "Your speed has dropped below " + TrackFormat.formatSpeedShort(TrackData.minSpeedLimit, true) + "\nCurrent Speed: " + TrackFormat.formatSpeed(TrackData.trackDistance, true), (byte) 2, 0);
+                                    Alerts.show("Minimum Speed Alert", "Your speed has dropped below " + TrackFormat.formatSpeedShort(TrackData.minSpeed, true) + "\nCurrent Speed: " + TrackFormat.formatSpeed(TrackData.trackDistance, true), (byte) 2, 0);
                                 } else {
                                     new MidiPlayer("/res/minspd.mid");
                                 }
-                                lastMinAlert = Alerts.tick;
+                                lastMinAlert = Alerts.tickCount;
                             }
                             // With a popup the alert latches after one showing. With sound, the
                             // state stays 1, so the tune repeats each interval until speed
@@ -295,14 +301,14 @@ public final class JourneyTracker {
                             }
                         }
                     }
-                } else if (TrackData.trackDistance < TrackData.minSpeedLimit / 4) {
+                } else if (TrackData.trackDistance < TrackData.minSpeed / 4) {
                     minAlertState = 2;
                 } else {
                     minAlertState = 0;
                 }
             }
             // CHECK MAX SPEED
-            if (AppState.maxSpeedAlertOn) {
+            if (AppState.maxSpeedActive) {
                 // The maximum-speed alert uses the same three-state sequence as the minimum alert,
                 // without the quarter-limit cut-off.
                 if (TrackData.trackDistance > TrackData.speedLimit) {
@@ -310,13 +316,13 @@ public final class JourneyTracker {
                         if (maxAlertState == 0) {
                             maxAlertState = 1;
                         } else if (maxAlertState == 1) {
-                            if (Alerts.tick - lastMaxAlert > AppState.alertRepeatSeconds) {
+                            if (Alerts.tickCount - lastMaxAlert > AppState.alertRepeatSeconds) {
                                 if (AppState.alertSoundMode == 0) {
                                     Alerts.show("Speed Alert", "Your speed has exceeded " + TrackFormat.formatSpeedShort(TrackData.speedLimit, true) + "\nCurrent Speed: " + TrackFormat.formatSpeed(TrackData.trackDistance, true), (byte) 2, 0);
                                 } else {
                                     new MidiPlayer("/res/maxspd.mid");
                                 }
-                                lastMaxAlert = Alerts.tick;
+                                lastMaxAlert = Alerts.tickCount;
                             }
 
                             if (AppState.alertSoundMode == 0) {
@@ -344,13 +350,13 @@ public final class JourneyTracker {
 
                 // The peak rate jumps up immediately to any larger magnitude, then decays below at
                 // 5% per call.
-                if (Math.abs(TrackData.turnRate) > TrackData.smoothedTurnRate) {
-                    TrackData.smoothedTurnRate = Math.abs(TrackData.turnRate);
+                if (Math.abs(TrackData.turnRate) > TrackData.verticalSpeed) {
+                    TrackData.verticalSpeed = Math.abs(TrackData.turnRate);
                 }
             }
 
             // Smooth the peak rate
-            TrackData.smoothedTurnRate = TrackData.smoothedTurnRate * 0.95 + Math.abs(TrackData.turnRate) * 0.05;
+            TrackData.verticalSpeed = TrackData.verticalSpeed * 0.95 + Math.abs(TrackData.turnRate) * 0.05;
 
 
             // Calculate distance and bearing to next waypoint
@@ -372,8 +378,8 @@ public final class JourneyTracker {
                     }
 
                     // Only check for active point every 0.7 seconds, and not while the buffer is full
-                    if (nextAlertTime <= currentPoint.timestamp && !TMJ.recordBuffer.isFull()) {
-                        nextAlertTime = currentPoint.timestamp + 700;
+                    if (nextAlertTime <= currentPoint.time && !TMJ.engine.hasPendingRequest()) {
+                        nextAlertTime = currentPoint.time + 700;
                         // If close to the route point
                         if (TrackData.distanceToActive < 10 ||
 
@@ -393,10 +399,10 @@ public final class JourneyTracker {
                                 forceRecalc = true;
 
                                 // Add extra tracking point with same time but new section
-                                GeoPoint routePoint = smoothedPoint.copy();
+                                GeoLocation routePoint = smoothedPoint.copy();
                                 // The extra point is stamped 100 ms earlier than the smoothed fix,
                                 // so it precedes the next recorded point.
-                                routePoint.timestamp -= 100;
+                                routePoint.time -= 100;
                                 TrackData.addTrackPoint(routePoint, true, true);
                             }
 
@@ -426,13 +432,13 @@ public final class JourneyTracker {
                         }
 
                         // If deviation is more than the distance to the previous point then mark off-route
-                        if (TrackData.routeDeviation > Math.max((10 + (AppState.arrivalRadius << 1)), TrackData.previousRoutePoint == null ? 0 : (TrackData.activeRoutePoint.coords.distanceField - TrackData.previousRoutePoint.coords.distanceField) / 3)) {
+                        if (TrackData.routeDeviation > Math.max((10 + (AppState.arrivalRadius << 1)), TrackData.previousRoutePoint == null ? 0 : (TrackData.activeRoutePoint.coords.distance - TrackData.previousRoutePoint.coords.distance) / 3)) {
                             // The counter wraps at 100 to stay inside the byte range.
                             deviationCount = (byte) ((deviationCount + 1) % 100);
 
                             // Route search applies only when the current route name has no '-'.
                             // Other routes only re-search their own points.
-                            if (AppState.routeSearchEnabled && AppState.routeNames[AppState.routeIndex].indexOf('-') < 0) {
+                            if (AppState.autoRecalculate && AppState.routingMethodNames[AppState.routingMethod].indexOf('-') < 0) {
 
                                 // Search for the closest point on every fourth check
                                 if (deviationCount % 4 == 0) {
@@ -440,12 +446,12 @@ public final class JourneyTracker {
                                     TrackData.selectNearestRoutePoint();
 
                                 // Once the tolerance has expired, request a new route if there is room
-                                } else if (deviationCount > AppState.deviationTolerance && TMJ.recordBuffer.hasSpace()) {
+                                } else if (deviationCount > AppState.deviationTolerance && !TMJ.engine.hasPendingRequest()) {
 
                                     AppState.logEvent("Rte dev- D/L New Rte");
 
                                     // Add a request for a new route
-                                    TMJ.recordBuffer.store(null, ((RoutePoint) TrackData.routePoints.lastElement()).coords, true, true);
+                                    TMJ.engine.requestAutoRoute(null, ((GeoPoint) TrackData.routePoints.lastElement()).coords, true, true);
                                     deviationCount = 0;
 
                                 // Cancel if tolerance has elapsed
@@ -500,8 +506,8 @@ public final class JourneyTracker {
                             forceRecalc = true;
 
                             // Add extra tracking point with same time but new section
-                            GeoPoint routePoint = smoothedPoint.copy();
-                            routePoint.timestamp -= 100;
+                            GeoLocation routePoint = smoothedPoint.copy();
+                            routePoint.time -= 100;
                             TrackData.addTrackPoint(routePoint, true, true);
                         }
 
@@ -517,13 +523,13 @@ public final class JourneyTracker {
                         }
 
                         if (TrackData.activeRouteIndex < TrackData.routePoints.size()) {
-                            TrackData.activeRoutePoint = (RoutePoint) TrackData.routePoints.elementAt(TrackData.activeRouteIndex);
+                            TrackData.activeRoutePoint = (GeoPoint) TrackData.routePoints.elementAt(TrackData.activeRouteIndex);
                             // A very large closest-distance value makes the first measurement to
                             // the new point become its closest.
                             TrackData.activeRoutePoint.heading = 1000000000;
 
                             if (TrackData.activeRouteIndex > 0) {
-                                TrackData.previousRoutePoint = (RoutePoint) TrackData.routePoints.elementAt(TrackData.activeRouteIndex - 1);
+                                TrackData.previousRoutePoint = (GeoPoint) TrackData.routePoints.elementAt(TrackData.activeRouteIndex - 1);
                             } else {
                                 TrackData.previousRoutePoint = null;
                             }
@@ -549,42 +555,42 @@ public final class JourneyTracker {
 
 
             // Record current climb rate
-            distanceScratch = GeoPoint.distance(olderPoint, smoothedPoint);
+            distanceScratch = GeoLocation.groundDistance(olderPoint, smoothedPoint);
             if (distanceScratch > 0.5) {
                 bearingBlend = 1.0f / GpsBluetoothReader.accuracyLimit;
                 if (bearingBlend > 0.5) {
                     bearingBlend = 0.5;
                 }// Smooth the climb rate, based on GPS accuracy
-                TrackData.climbRate = (1.0 - bearingBlend) * TrackData.climbRate + bearingBlend * (smoothedPoint.altitude - olderPoint.altitude) / distanceScratch;
+                TrackData.trackAngle = (1.0 - bearingBlend) * TrackData.trackAngle + bearingBlend * (smoothedPoint.altitude - olderPoint.altitude) / distanceScratch;
             }
 
-            distanceScratch = GeoPoint.distance(previousPoint, smoothedPoint);
+            distanceScratch = GeoLocation.groundDistance(previousPoint, smoothedPoint);
 
             // Update the distance from the last checkpoint
             if (AppState.trackCheckpoints) {
-                TrackData.checkpointDistance = GeoPoint.distance(checkpoint, currentPoint);
+                TrackData.pendingDistance = GeoLocation.groundDistance(checkpoint, currentPoint);
             }
 
             // Only add position when moving far enough, unless forced to add
-            if (!AppState.paused || (AppState.autoResume && distanceScratch >= AppState.resumeMinDistance)) { // And not in a GPS glitch
+            if (!AppState.paused || (AppState.autoUnpause && distanceScratch >= AppState.unpauseDistance)) { // And not in a GPS glitch
                 // A point is stored outside a glitch window when every threshold passes: distance,
                 // rate multiplied by time, the speed check against 1.5 times trackAscent, more
                 // than minTimeSec, and the optional maximum rate. A forced section or an empty
                 // track bypasses the thresholds.
-                if (Alerts.tick > glitchUntil && ((distanceScratch >= AppState.minMoveDistance && (smoothedPoint.timestamp - previousPoint.timestamp) * currentRate >= AppState.minMoveDistance &&
-                        (!AppState.speedCheck || distanceScratch * 1000.0 / (smoothedPoint.timestamp - previousPoint.timestamp) < TrackData.trackAscent * 1.5) &&
-                        (smoothedPoint.timestamp - previousPoint.timestamp >= 1000 * AppState.minTimeSec + 1) && (AppState.maxRate < 0.1 || 1000.0 * distanceScratch / (smoothedPoint.timestamp - previousPoint.timestamp) < AppState.maxRate)) || forceNewSection || TrackData.trackPointCount == 0)) {
+                if (Alerts.tickCount > glitchUntil && ((distanceScratch >= AppState.minTrackDistance && (smoothedPoint.time - previousPoint.time) * currentRate / 1000.0 >= AppState.minTrackDistance &&
+                        (!AppState.speedCheck || distanceScratch * 1000.0 / (smoothedPoint.time - previousPoint.time) < TrackData.trackAscent * 1.5) &&
+                        (smoothedPoint.time - previousPoint.time >= 1000 * AppState.minTrackTime + 1) && (AppState.maxTrackSpeed < 0.1 || 1000.0 * distanceScratch / (smoothedPoint.time - previousPoint.time) < AppState.maxTrackSpeed)) || forceNewSection || TrackData.trackPointCount == 0)) {
 
                     if (AppState.paused) {
                         AppState.paused = false;
                     }
 
                     // Record position to store
-                    final GeoPoint newPoint = smoothedPoint.copy();
+                    final GeoLocation newPoint = smoothedPoint.copy();
 
                     // Flag 8 marks points that carry period statistics. These are written every
                     // recordIntervalSec or when a recalculation is forced.
-                    if ((AppState.recordIntervalSec > 0 && smoothedPoint.timestamp - previousPoint.timestamp >= 1000 * AppState.recordIntervalSec) || forceRecalc) {
+                    if ((AppState.newSectionTime > 0 && smoothedPoint.time - previousPoint.time >= 1000 * AppState.newSectionTime) || forceRecalc) {
 
                         // Calculate stats for this period
                         newPoint.setFlag(8, true);
@@ -603,8 +609,8 @@ public final class JourneyTracker {
                     TrackData.addTrackPoint(newPoint, true, true);
 
                     // Previous point becomes older, this point becomes previous
-                    GeoPoint.copyTo(previousPoint, olderPoint);
-                    GeoPoint.copyTo(smoothedPoint, previousPoint);
+                    GeoLocation.copyTo(previousPoint, olderPoint);
+                    GeoLocation.copyTo(smoothedPoint, previousPoint);
                     forceRecalc = false;
                     forceNewSection = false;
                 }
@@ -617,45 +623,45 @@ public final class JourneyTracker {
                 return;
             }
             try {
-                TrackData.activeWaypoint.update();
+                TrackData.activeWaypoint.refreshDistance();
 
                 if (TrackData.activeWaypoint.distance <= AppState.waypointRadius) {
                     // Flag 32 marks a waypoint as reached. Flag 64 suppresses repeat alerts and
                     // clears once the waypoint is more than 50 m plus 1.2 times the radius away.
-                    TrackData.activeWaypoint.point.setFlag(32, true);
+                    TrackData.activeWaypoint.position.setFlag(32, true);
 
                     // Common alert message for all alert modes
-                    final String waypointMessage = (TrackData.activeWaypoint.kind > 20 ? AppState.kindNames[TrackData.activeWaypoint.kind] : "Waypoint") + ":\n" + TrackData.activeWaypoint.label + "\nis within " + AppState.waypointRadius + "m\nDistance: " + TrackFormat.formatDistance(TrackData.activeWaypoint.distance) + "\nBearing: " + TrackFormat.formatBearing(TrackData.activeWaypoint.bearing, true);
+                    final String waypointMessage = (TrackData.activeWaypoint.kind > 20 ? AppState.waypointTypeNames[TrackData.activeWaypoint.kind] : "Waypoint") + ":\n" + TrackData.activeWaypoint.name + "\nis within " + AppState.waypointRadius + "m\nDistance: " + TrackFormat.formatDistance(TrackData.activeWaypoint.distance) + "\nBearing: " + TrackFormat.formatBearing(TrackData.activeWaypoint.bearing, true);
                     // Pause + next
                     if (AppState.waypointAlertMode == 1) {
                         // Mode 1 drops the waypoint with no alert.
                         TrackData.activeWaypoint = null;
 
                     // Alert only
-                    } else if (AppState.waypointAlertMode == 2 && !TrackData.activeWaypoint.point.hasFlag(64)) {
+                    } else if (AppState.waypointAlertMode == 2 && !TrackData.activeWaypoint.position.hasFlag(64)) {
 
                         // Use extended alerts for 'next' and 'previous' navigation buttons
-                        if (AppState.extendedAlerts && TrackData.activeWaypoint.getType() == 3) {
-                            Alerts.showExtended("Waypoint Reached", waypointMessage, (byte) 2, TrackData.activeWaypoint.kind, TrackData.activeWaypoint.sectionIndex);
+                        if (AppState.extendedAlerts && TrackData.activeWaypoint.getContentType() == 3) {
+                            Alerts.showExtended("Waypoint Reached", waypointMessage, (byte) 2, TrackData.activeWaypoint.kind, TrackData.waypoints.indexOf(TrackData.activeWaypoint));
                         } else {
                             Alerts.show("Waypoint Reached", waypointMessage, (byte) 2, TrackData.activeWaypoint.kind);
                         }
 
                         // Set flag so alert will only show once
-                        TrackData.activeWaypoint.point.setFlag(64,true);
+                        TrackData.activeWaypoint.position.setFlag(64,true);
 
                     // Audible alert only
-                    } else if (AppState.waypointAlertMode == 3 && !TrackData.activeWaypoint.point.hasFlag(64)) {
+                    } else if (AppState.waypointAlertMode == 3 && !TrackData.activeWaypoint.position.hasFlag(64)) {
                         Alerts.show("Waypoint Reached", waypointMessage, (byte) 4, TrackData.activeWaypoint.kind);
                         // Set flag so alert will only show once
-                        TrackData.activeWaypoint.point.setFlag(64,true);
+                        TrackData.activeWaypoint.position.setFlag(64,true);
 
                     // Alert and pause
                     } else if (AppState.waypointAlertMode == 4) {
 
                         // Use extended alerts for 'next' and 'previous' navigation buttons
-                        if (AppState.extendedAlerts && TrackData.activeWaypoint.getType() == 3) {
-                            Alerts.showExtended("Waypoint Reached", waypointMessage, (byte) 2, TrackData.activeWaypoint.kind, TrackData.activeWaypoint.sectionIndex);
+                        if (AppState.extendedAlerts && TrackData.activeWaypoint.getContentType() == 3) {
+                            Alerts.showExtended("Waypoint Reached", waypointMessage, (byte) 2, TrackData.activeWaypoint.kind, TrackData.waypoints.indexOf(TrackData.activeWaypoint));
                         } else {
                             Alerts.show("Waypoint Reached", waypointMessage, (byte) 2, TrackData.activeWaypoint.kind);
                         }
@@ -675,7 +681,7 @@ public final class JourneyTracker {
                 } else if(TrackData.activeWaypoint.distance > 50+AppState.waypointRadius * 1.2) {
 
                     // Reset the alert flag if the waypoint is out of range
-                    TrackData.activeWaypoint.point.setFlag(64,false);
+                    TrackData.activeWaypoint.position.setFlag(64,false);
                 }
             } catch (Exception exception) {
                 AppState.logError(exception.toString(), "FLTWP1");
@@ -692,21 +698,21 @@ public final class JourneyTracker {
      */
     protected static void saveCheckpoint() {
         // Reset the current checkpoint accumulated distance
-        TrackData.checkpointDistance = 0;
+        TrackData.pendingDistance = 0;
 
         // Accumulate checkpoint distance and time
         if (GpsBluetoothReader.connected) {
             // Travel accumulates only with a connection, but elapsed time accumulates regardless.
-            TrackData.checkpointTravel += GeoPoint.distance(currentPoint, checkpoint);
+            TrackData.stopwatchDistance += GeoLocation.groundDistance(currentPoint, checkpoint);
         }
         long currentTimeMillis = System.currentTimeMillis();
-        TrackData.checkpointTime += currentTimeMillis - checkpoint.timestamp;
+        TrackData.stopwatchElapsed += currentTimeMillis - checkpoint.time;
 
         // Set a sample point to the new location and time
         checkpoint = currentPoint.copy();
         // The checkpoint uses device clock time rather than fix time, to match the checkpointTime
         // arithmetic above.
-        checkpoint.timestamp = currentTimeMillis;
+        checkpoint.time = currentTimeMillis;
     }
 
     /**
@@ -733,7 +739,7 @@ public final class JourneyTracker {
             }
 
             // Angle between the bearing target and the course heading
-            if ((turnDelta = TrackData.bearingTarget - TrackData.courseHeading) < 0) {
+            if ((turnDelta = TrackData.bearingTarget - TrackData.heading) < 0) {
                 turnDelta += 360;
             }
 
@@ -743,7 +749,7 @@ public final class JourneyTracker {
             }
 
             // Rotate towards the course heading in the shorter direction
-            if (TrackData.courseHeading < TrackData.bearingTarget && TrackData.bearingTarget - TrackData.courseHeading < 180 || (TrackData.courseHeading > TrackData.bearingTarget && TrackData.courseHeading - TrackData.bearingTarget > 180)) {
+            if (TrackData.heading < TrackData.bearingTarget && TrackData.bearingTarget - TrackData.heading < 180 || (TrackData.heading > TrackData.bearingTarget && TrackData.heading - TrackData.bearingTarget > 180)) {
                 // The divisor shrinks as speed rises, with a minimum of 1. For example, at speed 2
                 // each step turns a quarter of the damped difference.
                 TrackData.bearingTarget -= turnDelta * damping / Math.max(1, 6 - Math.min(TrackData.trackDistance, TrackData.trackAscent));
@@ -758,14 +764,14 @@ public final class JourneyTracker {
      */
     protected static void updateWaypointDistance() {
         if (TrackData.activeWaypoint != null) {
-            TrackData.distanceToNext = GeoPoint.distance(smoothedPoint, TrackData.activeWaypoint.point);
-            TrackData.bearingToNext = GeoPoint.bearing(smoothedPoint, TrackData.activeWaypoint.point);
+            TrackData.waypointDistance = GeoLocation.groundDistance(smoothedPoint, TrackData.activeWaypoint.position);
+            TrackData.waypointBearing = GeoLocation.bearingBetween(smoothedPoint, TrackData.activeWaypoint.position);
             // The slope is skipped within 10 m or when the target altitude is 0, which is treated
             // as unknown.
-            if (TrackData.distanceToNext > 10 && TrackData.activeWaypoint.point.altitude != 0) {
-                TrackData.nextClosingRate = (TrackData.activeWaypoint.point.altitude - smoothedPoint.altitude) / TrackData.distanceToNext;
+            if (TrackData.waypointDistance > 10 && TrackData.activeWaypoint.position.altitude != 0) {
+                TrackData.waypointGradient = (TrackData.activeWaypoint.position.altitude - smoothedPoint.altitude) / TrackData.waypointDistance;
             } else {
-                TrackData.nextClosingRate = 0;
+                TrackData.waypointGradient = 0;
             }
         }
     }
@@ -776,19 +782,19 @@ public final class JourneyTracker {
     protected static void updateRouteTarget() {
 
         if (TrackData.activeRoutePoint != null) {
-            TrackData.distanceToActive = GeoPoint.distance(smoothedPoint, TrackData.activeRoutePoint.coords);
-            TrackData.bearingToActive = GeoPoint.bearing(smoothedPoint, TrackData.activeRoutePoint.coords);
+            TrackData.distanceToActive = GeoLocation.groundDistance(smoothedPoint, TrackData.activeRoutePoint.coords);
+            TrackData.routeBearing = GeoLocation.bearingBetween(smoothedPoint, TrackData.activeRoutePoint.coords);
             if (TrackData.distanceToActive > 10 && TrackData.activeRoutePoint.coords.altitude != 0) {
-                TrackData.closingRate = (TrackData.activeRoutePoint.coords.altitude - smoothedPoint.altitude) / TrackData.distanceToActive;
+                TrackData.routeGradient = (TrackData.activeRoutePoint.coords.altitude - smoothedPoint.altitude) / TrackData.distanceToActive;
             } else {
-                TrackData.closingRate = 0;
+                TrackData.routeGradient = 0;
             }
 
             // Ensure relative route heading is between 0-180 degrees
             double turn;
             // headingDelta is the unsigned difference from 0 to 180 between the bearing to the
             // point and the course.
-            if ((turn = TrackData.bearingToActive - TrackData.courseHeading) < 0) {
+            if ((turn = TrackData.routeBearing - TrackData.heading) < 0) {
                 turn += 360.0;
             }
             if (turn > 180) {
@@ -803,13 +809,13 @@ public final class JourneyTracker {
             } else {
                 // Converts the segment distance from degrees to metres using 111319.5 m per
                 // degree.
-                TrackData.routeDeviation = GeoPoint.distanceToSegment(smoothedPoint, ((RoutePoint) TrackData.routePoints.elementAt(TrackData.activeRouteIndex - 1)).coords, TrackData.activeRoutePoint.coords) * 111319.5;
+                TrackData.routeDeviation = GeoLocation.offsetFromLine(smoothedPoint, ((GeoPoint) TrackData.routePoints.elementAt(TrackData.activeRouteIndex - 1)).coords, TrackData.activeRoutePoint.coords) * 111319.5;
             }
 
             if (TrackData.nextRoutePoint != null) {
                 // Remaining distance is the distance to the active point plus cumulative route
                 // distance from it to the next point.
-                TrackData.routeRemaining = (TrackData.distanceToActive + TrackData.nextRoutePoint.coords.distanceField - TrackData.activeRoutePoint.coords.distanceField);
+                TrackData.routeRemaining = (TrackData.distanceToActive + TrackData.nextRoutePoint.coords.distance - TrackData.activeRoutePoint.coords.distance);
             } else {
                 TrackData.routeRemaining = 0;
             }
@@ -828,7 +834,7 @@ public final class JourneyTracker {
             sumPoint.longitude = currentPoint.longitude;
             sumPoint.altitude = currentPoint.altitude;
             // The timestamp field is used here as the sample count for averaging.
-            sumPoint.timestamp = 1;
+            sumPoint.time = 1;
 
         }
     }

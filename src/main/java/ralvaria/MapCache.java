@@ -152,7 +152,7 @@ public final class MapCache {
     // In RecordStore mode there is no per-entry time, so a single shared timestamp is returned. In
     // file mode a failed open leaves the result at 0.
     if (AppState.fileCacheRoot == null)
-      lastModified = Alerts.memoryTimestamp;
+      lastModified = Alerts.currentTime;
     else
       try {
         FileConnection fc = (FileConnection) Connector.open(AppState.fileCacheRoot
@@ -594,7 +594,7 @@ public final class MapCache {
         }
 
         // ..save the index
-        rsIndex.addRecord(buffer.toBytes(), 0, buffer.length());
+        rsIndex.addRecord(buffer.getData(), 0, buffer.getSize());
       }
       // The dirty flag is cleared only after a successful write, so a failed save is retried next
       // time.
@@ -626,7 +626,7 @@ public final class MapCache {
     if ((AppState.storedVersion.compareTo("0.6.5") < 0) && (!AppState.storedVersion.equals("0.0.0"))) {
       AppState.logInfo("Version upgrade - clearing Map Cache");
       if (callback != null)
-        callback.setStatus("Clearing Map Cache");
+        callback.setMessage("Clearing Map Cache");
       clearCache(callback);
       return;
     }
@@ -635,7 +635,7 @@ public final class MapCache {
 
     try {
       if (callback != null)
-        callback.setStatus("Loading Map Cache");
+        callback.setMessage("Loading Map Cache");
 
       // Open the cache index
       rsCache = RecordStore.openRecordStore("TMJMapCacheIndexes", false);

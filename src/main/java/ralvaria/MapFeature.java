@@ -26,12 +26,13 @@ public final class MapFeature {
     protected float minX = 90f, maxX = -90f, minY = 180, maxY = -180;
     protected float centerX = 0, centerY = 0, extraX = 0, extraY = 0;  // center of labelled things
     protected float weight = 0;
-    private  float auxValue = 0;
+    protected float altitude = 0;
     private  float width = 0;
     protected boolean visible = true, selectable = true;
     protected short labelPriority = 500;
     protected byte layer = 0;
     protected byte paletteIndex = 0;  // max = 127
+    protected int speedLimit = 0;  // 0 = unknown; tiles carry none
     private String name = null;
     /**
      * An entry of 0 means the palette has no colour for that index, which is why toRgb565 never
@@ -156,7 +157,7 @@ public final class MapFeature {
         // theme, option 14 and the alert level.
         if (hasFlag(0x0010)) {
             if (palette == null) {
-                if (AppState.enabled[14] || AppState.displayTheme != 0) {
+                if (AppState.vectorStyle[14] || AppState.displayTheme != 0) {
                     color = 0xFFFFFF;
                     this.setFlag(0x0004, false);
                     if (AppState.displayTheme != 0) {
@@ -165,7 +166,7 @@ public final class MapFeature {
                 }
                 if (AppState.alertLevel > 0) {
                     if (this.type == 3 && AppState.displayTheme == 0) {
-                        color = AppState.paletteColor(21);
+                        color = AppState.colorOf(21);
                         this.setFlag(0x0004, true);
                     }
                 }
@@ -176,7 +177,7 @@ public final class MapFeature {
         }
 
         // Recolour to luminance if we're in that mode
-        if (AppState.enabled[11] || AppState.colorMode > 0 || this.isLine()) {
+        if (AppState.vectorStyle[11] || AppState.colorMode > 0 || this.isLine()) {
             // Lines always pass through here, so the dark-theme dimming below reaches them.
             int red = (color >> 16) & 0xFF;
             int grn = (color >> 8) & 0xFF;
@@ -208,7 +209,7 @@ public final class MapFeature {
                     }
                 }
             }
-            if (AppState.enabled[11]) {
+            if (AppState.vectorStyle[11]) {
                 // Grey with weights 3:5:2, e.g. pure red 255 gives 76.
                 red = (red * 3 + grn * 5 + blu * 2) / 10;
                 grn = red;
@@ -224,7 +225,7 @@ public final class MapFeature {
         }
 
         // Fixed colour for flagged features when the option is on
-        if (AppState.enabled[12] && this.hasFlag(0x1000)) {
+        if (AppState.vectorStyle[12] && this.hasFlag(0x1000)) {
             // As in the palette case above, 0x0010 is traded for 0x0004 before the fixed colour is
             // applied.
             if (this.hasFlag(0x0010)) {
@@ -281,7 +282,7 @@ public final class MapFeature {
         if (AppState.displayTheme == 0 && palette != null) {
             return MapFeature.rgb565ToRgb888(palette[1]);
         }
-        return AppState.paletteColor(0);
+        return AppState.colorOf(0);
     }
 
     // Give the colour a more somber tint of grey
@@ -360,7 +361,7 @@ public final class MapFeature {
             }
             points = nextPoints;
             if (hasFlag(0x0010) && AppState.displayTheme == 0) {
-                color = AppState.paletteColor(14);
+                color = AppState.colorOf(14);
             }
             type = 1;
         }
@@ -376,7 +377,7 @@ public final class MapFeature {
 
         // Only features with no name hash and a centre get a made-up name, and making one sets
         // nameHash.
-        if (AppState.enabled[12] && this.osmId != 0 && nameHash == 0) {
+        if (AppState.vectorStyle[12] && this.osmId != 0 && nameHash == 0) {
             if (centerX != 0 || centerY != 0) {
                 if (this.hasFlag(0x400000)) {
                     name = "OSM Node " + this.osmId;
@@ -417,12 +418,12 @@ public final class MapFeature {
      * Type 9 uses AppState.nodeNames. Other unnamed features get a label chosen by palette-index
      * bands of ten, and negative indexes count as un-named.
      */
-    protected final String getDisplayName() {
+    protected final String text() {
         String result;
         if (name != null && name.length() > 0) {
             result = name;
         } else if (type == 9) {
-            result = AppState.nodeNames[nameIndex];
+            result = AppState.waypointTypeNames[nameIndex];
         } else if (paletteIndex < 10) {
             result = "Un-named Item";
         } else if (paletteIndex < 20) {
@@ -437,11 +438,25 @@ public final class MapFeature {
         return result;
     }
 
-    protected final int getNodeIndex() {
+    protected final int getCategory() {
         if (type == 9) {
             return nameIndex;
         }
         return 0;
+    }
+
+    protected final boolean isPoi() {
+        return type == 9;
+    }
+
+    // Font size 0..5 of a type-7 label, carried in its width.
+    protected final int fontSize() {
+        return (int) width;
+    }
+
+    // Number of extra info strings the tile held for this feature (flags 0x1000000..0x4000000).
+    protected final int getInfoCount() {
+        return (hasFlag(0x1000000) ? 1 : 0) + (hasFlag(0x2000000) ? 1 : 0) + (hasFlag(0x4000000) ? 1 : 0);
     }
 
     protected final boolean hasName() {
@@ -475,7 +490,7 @@ public final class MapFeature {
         return nameIndex;
     }
 
-    protected final float[] getPoints() {
+    protected final float[] coords() {
         return points;
     }
 
@@ -488,7 +503,7 @@ public final class MapFeature {
     }
 
     protected final String describe() {
-        return getDisplayName() + " P" + points.length + "A" + auxPoints.length + " OSM" + osmId + " 0x" + Integer.toHexString(color);
+        return text() + " P" + points.length + "A" + auxPoints.length + " OSM" + osmId + " 0x" + Integer.toHexString(color);
     }
 
     /**
@@ -540,7 +555,7 @@ public final class MapFeature {
         result.extraX = this.extraX;
         result.centerY = this.centerY;
         result.extraY = this.extraY;
-        result.auxValue = this.auxValue;
+        result.altitude = this.altitude;
         result.width = this.width;
         result.visible = this.visible;
         result.selectable = this.selectable;

@@ -269,7 +269,7 @@ public final class MapFileReader {
     }
     
     Image tileImage = null;
-    MapCacheEntry cacheEntry = MapCache.findEntryByName(lastFilePath, tileIndex);
+    CacheEntry cacheEntry = MapCache.findEntryByName(lastFilePath, tileIndex);
     
     if (cacheEntry == null) {
       try {

@@ -158,7 +158,7 @@ implements Runnable
     // The image has (imageWidth - canvasWidth) / 2 spare pixels on each side. For example, a 240
     // px canvas gives a 360 px image in mode 3, which leaves a 60 px margin. Once the view moves
     // past that margin, a redraw is requested: delayed in mode 3 and immediate otherwise.
-    if ((Math.abs(tmpY) > (this.imageWidth - this.mapModel.canvasWidth) / 2) || (Math.abs(tmpX) > (this.imageHeight - this.mapModel.canvasHeight) / 2))
+    if ((Math.abs(tmpY) > (this.imageWidth - this.mapModel.screenWidth) / 2) || (Math.abs(tmpX) > (this.imageHeight - this.mapModel.screenHeight) / 2))
     {
       if (AppState.displayMode == 3) {
         addDelay(1);
@@ -228,8 +228,8 @@ implements Runnable
       // a mismatched image. Anchor 3 centres the image on the point.
       if (!flag) {
         g.drawImage(this.cachedImage, 
-          this.mapModel.canvasWidth / 2 + (int)tmpY + offsetX, 
-          this.mapModel.canvasHeight / 2 - (int)tmpX + offsetY, 3);
+          this.mapModel.screenWidth / 2 + (int)tmpY + offsetX, 
+          this.mapModel.screenHeight / 2 - (int)tmpX + offsetY, 3);
       }
     }
   }
@@ -245,18 +245,18 @@ implements Runnable
     this.backBuffer = null;
     if (AppState.displayMode == 1)
     {
-      this.imageWidth = (this.mapModel.canvasWidth * 11 / 10);
-      this.imageHeight = (this.mapModel.canvasHeight * 11 / 10);
+      this.imageWidth = (this.mapModel.screenWidth * 11 / 10);
+      this.imageHeight = (this.mapModel.screenHeight * 11 / 10);
     }
     else if (AppState.displayMode == 2)
     {
-      this.imageWidth = (this.mapModel.canvasWidth * 2);
-      this.imageHeight = (this.mapModel.canvasHeight * 2);
+      this.imageWidth = (this.mapModel.screenWidth * 2);
+      this.imageHeight = (this.mapModel.screenHeight * 2);
     }
     else
     {
-      this.imageWidth = (this.mapModel.canvasWidth * 3 / 2);
-      this.imageHeight = (this.mapModel.canvasHeight * 3 / 2);
+      this.imageWidth = (this.mapModel.screenWidth * 3 / 2);
+      this.imageHeight = (this.mapModel.screenHeight * 3 / 2);
     }
   }
   
@@ -295,9 +295,9 @@ implements Runnable
     }
     else if (MapFeature.palette != null)
     {
-      g.setColor(MapFeature.paletteColor(MapFeature.palette[1]));
+      g.setColor(MapFeature.rgb565ToRgb888(MapFeature.palette[1]));
     }
-    else if (AppState.featureFlags[14])
+    else if (AppState.vectorStyle[14])
     {
       g.setColor(14344665);
     }
@@ -316,7 +316,7 @@ implements Runnable
     }
     // The dirty flag is consumed by this render. It only affects drawBackground.
     this.mapModel.dirty = false;
-    if (AppState.featureFlags[10])
+    if (AppState.vectorStyle[10])
     {
       this.penColor = 6;
       this.accentColor = 3;
@@ -327,19 +327,19 @@ implements Runnable
       this.accentColor = 2;
     }
     this.zoomLevel = VectorTile.currentZoom;
-    if ((this.zoomLevel == 10) && (this.mapModel.displayWidth > 320) && (AppState.featureFlags[15])) {
+    if ((this.zoomLevel == 10) && (this.mapModel.screenWidth > 320) && (AppState.vectorStyle[15])) {
       this.lineWidth = 2;
     } else {
       this.lineWidth = 1;
     }
     // The value is the square of the pixels per cell at this zoom. labelInterval is one sixth of
     // it, and it caps how many layer 4 items are drawn per tile.
-    double pxPerDegLon = GeoMath.zoomScales[this.zoomLevel] * scaleX / this.mapModel.cellSize * (GeoMath.zoomScales[this.zoomLevel] * scaleX / this.mapModel.cellSize);
+    double pxPerDegLon = GeoMath.pixelsPerDegree[this.zoomLevel] * scaleX / this.mapModel.cellSize * (GeoMath.pixelsPerDegree[this.zoomLevel] * scaleX / this.mapModel.cellSize);
     int labelInterval = (int)pxPerDegLon / 6;
     
     // When simplified at detail level above 4, only the first four tiles are drawn. The array is
     // copied so unloaded tiles can be nulled out locally without touching TMJ.tiles.
-    objects = new VectorTile[(AppState.simplified) && (AppState.detailLevel > 4) ? 4 : TMJ.tiles.length];
+    objects = new VectorTile[(AppState.drawFourTiles) && (AppState.tilesToLoad > 4) ? 4 : TMJ.tiles.length];
     System.arraycopy(TMJ.tiles, 0, objects, 0, objects.length);
     try
     {
@@ -347,7 +347,7 @@ implements Runnable
       {
         // Skips layer 2 when feature flag 7 is off. The increment plus the loop's own increment
         // moves straight on to layer 3.
-        if ((layer == 2) && (!AppState.featureFlags[7])) {
+        if ((layer == 2) && (!AppState.vectorStyle[7])) {
           layer++;
         }
         for (int t = 0; t < objects.length; t++) {
@@ -421,9 +421,9 @@ implements Runnable
                     // The circle radius is the projected distance of item.width along the second
                     // coordinate. It is made 1.5 times larger on layer 1. Radii of half a pixel or
                     // less are not drawn.
-                    if (item.width() > 0.0F)
+                    if (item.getWidth() > 0.0F)
                     {
-                      projectPoint(coords[0], coords[1] + item.width());
+                      projectPoint(coords[0], coords[1] + item.getWidth());
                       this.pointX = Math.abs(this.prevX - this.screenX);
                       if (layer == 1) {
                         this.pointX = this.pointX * 3.0D / 2.0D;
@@ -432,7 +432,7 @@ implements Runnable
                       if (this.pointX > 0.5D)
                       {
                         g.fillArc(this.prevX - (int)this.pointX, this.prevY - (int)this.pointY, (int)(this.pointX * 2.0D), (int)(this.pointY * 2.0D), 0, 360);
-                        g.setColor(AppState.colorFor(1));
+                        g.setColor(AppState.colorOf(1));
                         g.drawArc(this.prevX - (int)this.pointX, this.prevY - (int)this.pointY, (int)(this.pointX * 2.0D), (int)(this.pointY * 2.0D), 0, 360);
                       }
                       this.endY = (int)this.pointY;
@@ -449,7 +449,7 @@ implements Runnable
                   case 2: 
                     // opacity is always 1.0 at this point, so only the flags choose between the
                     // styled branch and the plain line below.
-                    if ((this.opacity > 0.6D) && (AppState.featureFlags[8]) && (AppState.featureFlags[15]))
+                    if ((this.opacity > 0.6D) && (AppState.vectorStyle[8]) && (AppState.vectorStyle[15]))
                     {
                       coords = item.coords();
                       projectPoint(coords[0], coords[1]);
@@ -457,14 +457,14 @@ implements Runnable
                       g.setColor(this.drawColor);
                       // Codes 20-29 get dashed thick lines. The pen and accent values are passed
                       // as the dash interval and dash length in pixels.
-                      if ((this.opacity > 0.9D) && (item.code >= 20) && (item.code < 30))
+                      if ((this.opacity > 0.9D) && (item.nameIndex >= 20) && (item.nameIndex < 30))
                       {
-                        if ((item.code == 20) || (item.code == 21))
+                        if ((item.nameIndex == 20) || (item.nameIndex == 21))
                         {
                           this.penColor = 21;
                           this.accentColor = 14;
                         }
-                        else if ((item.code == 22) || (item.code == 25))
+                        else if ((item.nameIndex == 22) || (item.nameIndex == 25))
                         {
                           this.penColor = 16;
                           this.accentColor = 12;
@@ -503,13 +503,13 @@ implements Runnable
                   case 3: 
                     // For areas, opacity is scaled by the feature width times scale. It is later
                     // used as a minimum-size test for the direction arrow.
-                    this.opacity *= (item.width() * scaleX);
+                    this.opacity *= (item.getWidth() * scaleX);
                     coords = item.coords();
                     if (layer == 2)
                     {
                       this.accentColor = 1;
                       
-                      g.setColor(item.colorValue());
+                      g.setColor(item.getColorValue());
                       
                       projectPoint(coords[0], coords[1]);
                       this.prevX = this.screenX;this.prevY = this.screenY;
@@ -545,13 +545,13 @@ implements Runnable
                       // over it.
                       if (item.hasFlag(134217728))
                       {
-                        this.accentColor = ((this.mapModel.displayWidth > 320) && (!item.hasFlag(16)) ? 2 : 1);
+                        this.accentColor = ((this.mapModel.screenWidth > 320) && (!item.hasFlag(16)) ? 2 : 1);
                         if (item.color == 0) {
-                          g.setColor(AppState.colorFor(0));
+                          g.setColor(AppState.colorOf(0));
                         } else if (AppState.colorScheme == 3) {
                           g.setColor(8947848);
                         } else {
-                          g.setColor(AppState.colorFor(20));
+                          g.setColor(AppState.colorOf(20));
                         }
                         projectPoint(coords[4], coords[5]);
                         this.prevX = this.screenX;this.prevY = this.screenY;
@@ -595,7 +595,7 @@ implements Runnable
                     }
                     // direction arrow in the middle of wide one-way roads
                     if ((item.hasFlag(2048)) && (this.opacity > 3.5D) && 
-                      (layer == 3) && (objects[t].zoom >= 8) && (((item.bboxMaxX - item.bboxMinX) * this.scaleY > 20.0F) || ((item.bboxMaxY - item.bboxMinY) * this.scaleX > 20.0F)))
+                      (layer == 3) && (objects[t].tileZoom >= 8) && (((item.maxX - item.minX) * this.scaleY > 20.0F) || ((item.maxY - item.minY) * this.scaleX > 20.0F)))
                     {
                       // Short features take the arrow base from the average of the points at
                       // indices 4-7 and 8-11. Longer ones take it from a quad near the middle of
@@ -621,7 +621,7 @@ implements Runnable
                         this.ctrlX2 = coords[(midPoint + 2)];
                         this.ctrlY2 = coords[(midPoint + 3)];
                       }
-                      if (this.mapModel.displayWidth > 320)
+                      if (this.mapModel.screenWidth > 320)
                       {
                         // The two base points sit 1/6 and 5/6 of the way between the control
                         // points on large screens, and 1/4 and 3/4 on small ones.
@@ -639,7 +639,7 @@ implements Runnable
                       this.ctrlY1 = ((this.pointY + this.pointY2) / 2.0D - 1.5D * (this.pointX - this.pointX2) * this.zoomFactor);
                       this.ctrlX2 = ((this.pointX + this.pointX2) / 2.0D - 1.2D * (this.pointY - this.pointY2) / this.zoomFactor);
                       this.ctrlY2 = ((this.pointY + this.pointY2) / 2.0D + 1.2D * (this.pointX - this.pointX2) * this.zoomFactor);
-                      g.setColor(MapFeature.shade(this.drawColor));
+                      g.setColor(MapFeature.lightenColor(this.drawColor));
                       projectPoint(this.pointX, this.pointY);
                       this.prevX = this.screenX;this.prevY = this.screenY;
                       projectPoint(this.pointX2, this.pointY2);
@@ -655,9 +655,9 @@ implements Runnable
                     continue;
                   
                   case 4: 
-                    if ((AppState.featureFlags[21]) || (!item.hasFlag(1048576)))
+                    if ((AppState.vectorStyle[21]) || (!item.hasFlag(1048576)))
                     {
-                      if ((AppState.featureFlags[5]) || (item.hasFlag(1048576)))
+                      if ((AppState.vectorStyle[5]) || (item.hasFlag(1048576)))
                       {
                         coords = item.coords();
                         projectPoint(coords[0], coords[1]);
@@ -666,7 +666,7 @@ implements Runnable
                         this.endX = this.screenX;this.endY = this.screenY;
                         
                         g.setColor(this.drawColor);
-                        if (AppState.featureFlags[4])
+                        if (AppState.vectorStyle[4])
                         {
                           if (AppState.showVertices) {
                             g.drawRect(this.prevX - 2, this.prevY - 2, 4, 4);
@@ -725,10 +725,10 @@ implements Runnable
                   case 6: 
                     // Flag 0x100000 items need feature flag 21, and the other items need feature
                     // flag 5. This is the same rule as case 4.
-                    if (((!AppState.featureFlags[21]) && (item.hasFlag(1048576))) || ((!AppState.featureFlags[5]) && (!item.hasFlag(1048576)))) {
+                    if (((!AppState.vectorStyle[21]) && (item.hasFlag(1048576))) || ((!AppState.vectorStyle[5]) && (!item.hasFlag(1048576)))) {
                       continue;
                     }
-                    if (!AppState.featureFlags[4])
+                    if (!AppState.vectorStyle[4])
                     {
                       coords = item.coords();
                       g.setColor(this.drawColor);
@@ -765,7 +765,7 @@ implements Runnable
                     continue;
                   
                   case 7: 
-                    if (AppState.featureFlags[2])
+                    if (AppState.vectorStyle[2])
                     {
                       if (item.fontSize() == 0) {
                         g.setFont(this.mapModel.smallFont);
@@ -774,16 +774,16 @@ implements Runnable
                       } else if (item.fontSize() == 2) {
                         g.setFont(this.mapModel.smallFont);
                       } else if (item.fontSize() == 3) {
-                        g.setFont(this.mapModel.mediumFont);
+                        g.setFont(this.mapModel.defaultFont);
                       } else if (item.fontSize() == 4) {
-                        g.setFont(this.mapModel.mediumFont);
+                        g.setFont(this.mapModel.defaultFont);
                       } else {
                         g.setFont(this.mapModel.largeFont);
                       }
                       coords = item.coords();
                       projectPoint(coords[0], coords[1]);
                       
-                      g.setColor(MapFeature.haloColor());
+                      g.setColor(MapFeature.getDefaultColor());
                       // Four copies offset by one pixel draw a halo behind the text. Anchor 65 is
                       // HCENTER | BOTTOM.
                       g.drawString(item.text(), this.screenX - 1, this.screenY, 65);
@@ -815,12 +815,12 @@ implements Runnable
                   
 
                   case 9: 
-                    if ((this.mapModel.renderMode != 2) || (AppState.optionFlags[1]))
+                    if ((this.mapModel.renderMode != 2) || (AppState.routeFlags[1]))
                     {
                       coords = item.coords();
                       g.setColor(this.drawColor);
                       projectPoint(coords[0], coords[1]);
-                      if (AppState.featureFlags[3]) {
+                      if (AppState.vectorStyle[3]) {
                         if (layer == 1)
                         {
                           g.fillRoundRect(this.screenX - this.mapModel.cellSize / 2 - 1, this.screenY - this.mapModel.cellSize / 2 - 1, this.mapModel.cellSize + 2, this.mapModel.cellSize + 2, 4, 4);
@@ -833,8 +833,8 @@ implements Runnable
                           {
                             g.drawRegion(this.mapModel.iconSheet, 
                             
-                              item.iconIndex % 8 * this.mapModel.cellSize, 
-                              item.iconIndex / 8 * this.mapModel.cellSize, 
+                              item.getCategory() % 8 * this.mapModel.cellSize, 
+                              item.getCategory() / 8 * this.mapModel.cellSize, 
                               this.mapModel.cellSize * 15 / 16, 
                               this.mapModel.cellSize * 15 / 16, 
                               0, 
@@ -862,7 +862,7 @@ implements Runnable
                     projectPoint(coords[0], coords[1]);
                     this.prevX = this.screenX;this.prevY = this.screenY;
                     g.setColor(this.drawColor);
-                    if ((AppState.featureFlags[15]) && (this.opacity > 0.9D) && ((AppState.featureFlags[8]) || (item.type != 2)))
+                    if ((AppState.vectorStyle[15]) && (this.opacity > 0.9D) && ((AppState.vectorStyle[8]) || (item.type != 2)))
                     {
                       for (int v = 2; v < coords.length; v += 2)
                       {
@@ -900,7 +900,7 @@ implements Runnable
           }
         }
         // contour lines from each tile's packed contour data
-        if ((layer == 0) && (AppState.featureFlags[22]) && (mapRotation == 0.0F)) {
+        if ((layer == 0) && (AppState.vectorStyle[22]) && (mapRotation == 0.0F)) {
           try
           {
             // Contour lines are drawn from each tile's packed contour data.
@@ -924,13 +924,13 @@ implements Runnable
                 // screen pixels.
                 this.pointX2 = ((this.screenX - this.pointX) / 255.0D);this.pointY2 = ((this.screenY - this.pointY) / 255.0D);
                 
-                this.penColor = AppState.colorFor(14);
+                this.penColor = AppState.colorOf(14);
                 if (MapFeature.palette == null) {
-                  this.penColor = AppState.colorFor(14);
+                  this.penColor = AppState.colorOf(14);
                 } else {
-                  this.penColor = MapFeature.paletteColor(MapFeature.palette[7]);
+                  this.penColor = MapFeature.rgb565ToRgb888(MapFeature.palette[7]);
                 }
-                this.accentColor = MapFeature.contrastOf(this.penColor);
+                this.accentColor = MapFeature.dimColor(this.penColor);
                 this.drawColor = 0;
                 // Each record is 4 + 2n bytes: a level, a two-byte elevation, n - 128, then n (y,
                 // x) pairs stored minus 128. Fields are reused as cursor, count and coordinates.
@@ -1028,34 +1028,34 @@ implements Runnable
     int loop = 0;
     int labelIndex = 0;
     
-    boolean[] list = this.mapModel.renderMode == 3 ? AppState.markerFlags : AppState.labelFlags;
+    boolean[] list = this.mapModel.renderMode == 3 ? AppState.mapFlags : AppState.planFlags;
     if ((TrackData.shownWaypoints.size() > 0) && (list[1]))
     {
       // Waypoints are drawn from last to first, so earlier ones end up on top.
       for (loop = TrackData.shownWaypoints.size(); loop > 0; loop--)
       {
         Waypoint pt = (Waypoint)TrackData.shownWaypoints.elementAt(loop - 1);
-        if ((AppState.waypointVisible[pt.symbol]) && (pt != TrackData.activeWaypoint) && (pt.position.latitude > this.minX) && (pt.position.latitude < this.maxX) && (pt.position.longitude > this.minY) && (pt.position.longitude < this.maxY))
+        if ((AppState.visibleTypes[pt.kind]) && (pt != TrackData.activeWaypoint) && (pt.position.latitude > this.minX) && (pt.position.latitude < this.maxX) && (pt.position.longitude > this.minY) && (pt.position.longitude < this.maxY))
         {
           projectPoint(pt.position.latitude, pt.position.longitude);
           this.prevX = this.screenX;this.prevY = this.screenY;
           // Symbols outside 0..127, a zero cell size or list[15] fall back to a plain dot. Only
           // highlighted waypoints are drawn in that case.
-          if ((pt.symbol < 0) || (pt.symbol >= 128) || (this.mapModel.cellSize <= 0) || (list[15]))
+          if ((pt.kind < 0) || (pt.kind >= 128) || (this.mapModel.cellSize <= 0) || (list[15]))
           {
-            if (pt.highlight != 0) {
+            if (pt.flags != 0) {
               if (list[8])
               {
-                g.setColor(AppState.colorFor(8));
+                g.setColor(AppState.colorOf(8));
                 g.fillRoundRect(this.prevX - 4, this.prevY - 4, 8, 8, 3, 3);
-                g.setColor(AppState.colorFor(1));
+                g.setColor(AppState.colorOf(1));
                 g.drawRoundRect(this.prevX - 4, this.prevY - 4, 8, 8, 3, 3);
               }
               else
               {
-                g.setColor(AppState.colorFor(8));
+                g.setColor(AppState.colorOf(8));
                 g.fillRoundRect(this.prevX - 2, this.prevY - 2, 4, 4, 1, 1);
-                g.setColor(AppState.colorFor(1));
+                g.setColor(AppState.colorOf(1));
                 g.drawRoundRect(this.prevX - 2, this.prevY - 2, 4, 4, 1, 1);
               }
             }
@@ -1064,20 +1064,20 @@ implements Runnable
             try
             {
               if (list[8]) {
-                Painter.drawImageRegion(g, this.mapModel.iconSheetLarge, 
+                Painter.drawImageRegion(g, this.mapModel.largeIconSheet, 
                 
-                  pt.symbol % 8 * this.mapModel.iconCellLarge, 
-                  pt.symbol / 8 * this.mapModel.iconCellLarge, 
-                  this.mapModel.iconCellLarge * 15 / 16, 
-                  this.mapModel.iconCellLarge * 15 / 16, 
+                  pt.kind % 8 * this.mapModel.largeIconSize, 
+                  pt.kind / 8 * this.mapModel.largeIconSize, 
+                  this.mapModel.largeIconSize * 15 / 16, 
+                  this.mapModel.largeIconSize * 15 / 16, 
                   this.prevX, 
                   this.prevY, 
                   3);
               } else {
                 Painter.drawImageRegion(g, this.mapModel.iconSheet, 
                 
-                  pt.symbol % 8 * this.mapModel.cellSize, 
-                  pt.symbol / 8 * this.mapModel.cellSize, 
+                  pt.kind % 8 * this.mapModel.cellSize, 
+                  pt.kind / 8 * this.mapModel.cellSize, 
                   this.mapModel.cellSize * 15 / 16, 
                   this.mapModel.cellSize * 15 / 16, 
                   this.prevX, 
@@ -1112,17 +1112,17 @@ implements Runnable
             this.endX = this.screenX;this.endY = this.screenY;
             if (!this.mapModel.simpleMarkers)
             {
-              g.setColor(AppState.colorFor(0));
+              g.setColor(AppState.colorOf(0));
               g.fillRect(this.endX - 2, this.endY - 2, 4, 4);
-              g.setColor(AppState.colorFor(this.visible ? 2 : 3));
+              g.setColor(AppState.colorOf(this.visible ? 2 : 3));
               g.drawRect(this.endX - 2, this.endY - 2, 4, 4);
             }
             else
             {
-              g.setColor(AppState.colorFor(this.visible ? 2 : 3));
+              g.setColor(AppState.colorOf(this.visible ? 2 : 3));
             }
             // 111319 m per degree: skip points closer than a few pixels apart
-            double offsetInterval = this.scaleX * (((BoundingBox)TrackData.trackSections.elementAt(labelIndex)).distance / (maxLoop - loop)) / 111319.0D;
+            double offsetInterval = this.scaleX * (((BoundingBox)TrackData.trackSections.elementAt(labelIndex)).minLatitude / (maxLoop - loop)) / 111319.0D;
             int offsetSkip = (int)Math.max(1.0D, 3.0D / offsetInterval);
             for (loop += offsetSkip; loop < maxLoop; loop += offsetSkip)
             {
@@ -1167,7 +1167,7 @@ implements Runnable
               g.drawLine(this.endX, this.endY, this.screenX, this.screenY);
             }
             this.endX = this.screenX;this.endY = this.screenY;
-            g.setColor(AppState.colorFor(this.visible ? 2 : 3));
+            g.setColor(AppState.colorOf(this.visible ? 2 : 3));
           }
         }
         labelIndex++;

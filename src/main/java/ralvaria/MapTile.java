@@ -107,7 +107,7 @@ public final class MapTile implements TileListener {
 	 * Download callback. Codes 17 and 18 carry image bytes, 9 marks a wait with a 60-tick
 	 * countdown, 4 and 7 drop the loader. Always returns true.
 	 */
-	public final boolean handleImageData(int code, byte[] data, int bytes) {
+	public final boolean onData(int code, byte[] data, int bytes) {
 		// Success - create image and load from memory.
 		if (code == 17) {
 			try {
@@ -120,7 +120,7 @@ public final class MapTile implements TileListener {
 			} catch (Exception e) {
 				// On a decode failure the loader is kept and told to fail, so the tile reports the
 				// loader's status instead of 7.
-				loader.fail(null);
+				loader.setUrl(null);
 			}
 		} else if (code == 18) {
 			try {
@@ -136,7 +136,7 @@ public final class MapTile implements TileListener {
 			}
 		} else if (code == 9) {
 			// Image and loader are left as they are; only the expiry countdown starts.
-			expireTime = Alerts.ticks + 60;
+			expireTime = Alerts.tickCount + 60;
 		} else if (code == 4 || code == 7) {
 			loader = null;
 		}
@@ -151,7 +151,7 @@ public final class MapTile implements TileListener {
 			// Any image wins over loader status, so a finished tile always reports 16.
 			return 16;
 		} else if (loader != null) {
-			return loader.status;
+			return loader.state;
 		} else {
 			// Neither image nor loader: loading has finished without an image, or never started
 			// (for example an out-of-range tile).
@@ -184,13 +184,13 @@ public final class MapTile implements TileListener {
 	// Build a cache key for the specified tile coordinates.
 	private static String buildKey(int zoom, int y, int x) {
 		// Create a key containing all tile coordinates and the selected profile and ZXY.
-		String newKey = "s" + AppState.profileIndex +
+		String newKey = "s" + AppState.onlineMapStyle +
 				"z" + zoom + "r" + y + "c" + x + "x";
 		// Extend the key with the selected profile name.
-		if (AppState.profileIndex > 0 && AppState.profileIndex <= AppState.profileNames.length) {
+		if (AppState.onlineMapStyle > 0 && AppState.onlineMapStyle <= AppState.onlineMapNames.length) {
 			// Math.abs keeps the key free of a minus sign; Integer.MIN_VALUE would still stay
 			// negative.
-			newKey += Math.abs(AppState.profileNames[AppState.profileIndex - 1].hashCode());
+			newKey += Math.abs(AppState.onlineMapNames[AppState.onlineMapStyle - 1].hashCode());
 		}
 		return newKey;
 	}
@@ -217,17 +217,17 @@ public final class MapTile implements TileListener {
 			// profile.
 			String cacheKey = "tmjo:" + tile.key;
 			// If an offline profile, no caching.
-			if (AppState.profileIndex == -1) {
+			if (AppState.onlineMapStyle == -1) {
 				cacheKey = null;
 			}
 
 			// Is web mode on? We can then consider a minimum age for cached tiles.
-			if (TMJ.webWorker.isEnabled() && AppState.ageIndex > 0) {
+			if (TMJ.engine.isEnabled() && AppState.ageIndex > 0) {
 				if (AppState.ageIndex < ageLimits.length) {
 					// Cached tiles older than the limit are refetched, e.g. ageIndex 3 is 60
 					// minutes: minAge = now - 3,600,000 ms. ageIndex 1 gives 0 minutes, so minAge
 					// is now.
-					minAge = Alerts.nowMillis - 60000 * ageLimits[AppState.ageIndex];
+					minAge = Alerts.currentTime - 60000 * ageLimits[AppState.ageIndex];
 				}
 			}
 
@@ -236,7 +236,7 @@ public final class MapTile implements TileListener {
 				// Tiles outside 0..worldSize-1 get no loader and report state 7 forever.
 				if (tile.tileX < worldSize && tile.tileY < worldSize) {
 					String url, prefix, nodeUrl;
-					if (AppState.profileIndex == -1) {
+					if (AppState.onlineMapStyle == -1) {
 						// Offline path is zoom/tileY/tileX, i.e. zoom/column/row given how
 						// setCenter fills the offsets.
 						url = AppState.tileRootPath + tile.tileZoom + "/" + tile.tileY + "/" + tile.tileX;
@@ -262,7 +262,7 @@ public final class MapTile implements TileListener {
 					}
 
 					// Create the downloader for this tile.
-					tile.loader = new TileDownloader(tile, cacheKey, url, expiryThreshold > Alerts.ticks, minAge);
+					tile.loader = new TileDownloader(tile, cacheKey, url, expiryThreshold > Alerts.tickCount, minAge);
 				}
 			}
 
@@ -278,8 +278,8 @@ public final class MapTile implements TileListener {
 	protected static void setCenter (double lat, double lon) {
 
 		// Compute new tile offset.
-		double x = MapTile.worldSize * GeoMath.latitudeToY(lat);
-		double y = MapTile.worldSize * GeoMath.longitudeToX(lon);
+		double x = MapTile.worldSize * GeoMath.latToMercatorFraction(lat);
+		double y = MapTile.worldSize * GeoMath.lonToFraction(lon);
 		latitude = lat;
 		// tileOffsetX comes from latitude and tileOffsetY from longitude, the reverse of their
 		// names; drawTiles steps rows with i on X and columns with j on Y to match.
@@ -296,7 +296,7 @@ public final class MapTile implements TileListener {
 		// Store new values.
 		zoomLevel = (byte) zoom;
 		// worldSize follows the zoom; at zoom 15 it is 32768, the starting value.
-		worldSize = GeoLocation.sizeForZoom(2, zoomLevel);
+		worldSize = GeoLocation.power(2, zoomLevel);
 		// Reload maps if needed.
 		notifyZoomChanged();
 	}
@@ -324,8 +324,8 @@ public final class MapTile implements TileListener {
 	protected static void notifyZoomChanged() {
 
 		// If any vector maps are loaded, reload them.
-		if (AppState.profileIndex != 0) {
-			VectorMap.reload();
+		if (AppState.onlineMapStyle != 0) {
+			VectorMap.loadMaps(null, false);
 		}
 	}
 
@@ -347,7 +347,7 @@ public final class MapTile implements TileListener {
 	// Purge all existing downloads.
 	protected static void updateExpiry() {
 		// Update expiry timeout.
-		expiryThreshold = Alerts.ticks + 15;
+		expiryThreshold = Alerts.tickCount + 15;
 		// Purge all existing downloads.
 		purgeTiles();
 	}
@@ -366,9 +366,9 @@ public final class MapTile implements TileListener {
 				// Load the next tile.
 				tile = (MapTile) enumeration.nextElement();
 				if (tile.loader != null) {
-					// Loaders run on the calling thread in turn, one after another; an exception
+					// Starts loaders that are waiting for a free slot; an exception
 					// from one tile is swallowed so the rest still load.
-					tile.loader.run();
+					tile.loader.start();
 				}
 			} catch (Exception e) {
 			}
@@ -451,11 +451,11 @@ public final class MapTile implements TileListener {
 		byte state;
 
 		// Animation step derived from the current time.
-		int wobble = (int) ((Alerts.nowMillis % (24L * 60L)) / (24L * 60L / 90L));
+		int wobble = (int) ((Alerts.currentTime % (24L * 60L)) / (24L * 60L / 90L));
 
 		int cornerX, cornerY;
 		int delta, i, j;
-		int nowTicks = Alerts.ticks;
+		int nowTicks = Alerts.tickCount;
 
 		try {
 			// If the focus tile is already there, request its load again.
@@ -467,7 +467,7 @@ public final class MapTile implements TileListener {
 			}
 
 			// Establish sine and cosine delta values (<16).
-			byte deltaSinX = (byte) (8f * Alerts.sinTable[wobble * 5]);
+			byte deltaSinX = (byte) (8f * Alerts.coordBuffer[wobble * 5]);
 			byte deltaCosX = (byte) (8f * Alerts.cosTable[wobble * 5]);
 
 			// Loop through the number of relevant map tiles.
@@ -577,7 +577,7 @@ public final class MapTile implements TileListener {
 									cornerX + 64 + deltaCosX, cornerY + 192 - deltaSinX);
 							g.drawLine(cornerX + 192 - deltaCosX, cornerY + 192 + deltaSinX,
 									cornerX + 192 + deltaCosX, cornerY + 192 - deltaSinX);
-						} else if (state == 9 && TMJ.webWorker.isEnabled()) {
+						} else if (state == 9 && TMJ.engine.isEnabled()) {
 							g.setColor(AppState.colorOf(13));
 							g.fillRect(cornerX, cornerY, 256, 256);
 
@@ -595,7 +595,7 @@ public final class MapTile implements TileListener {
 							g.setColor(AppState.colorOf(13));
 							g.setFont(mapCanvas.largeFont);
 							// Countdown from expireTime, clamped so it never shows below zero.
-							g.drawString(String.valueOf(Math.max(0, tile.expireTime - Alerts.ticks)),
+							g.drawString(String.valueOf(Math.max(0, tile.expireTime - Alerts.tickCount)),
 									cornerX + 128, cornerY + 128 -
 									(mapCanvas.largeFont.getBaselinePosition() / 2), Graphics.TOP | Graphics.HCENTER);
 
@@ -625,7 +625,7 @@ public final class MapTile implements TileListener {
 									255, 255);
 
 							// Draw strings.
-							if (AppState.profileIndex == -1) {
+							if (AppState.onlineMapStyle == -1) {
 								g.setColor(0x808080);
 								g.setFont(mapCanvas.smallFont);
 								g.drawString("Map Tile Not", cornerX + 128, cornerY + 128,
@@ -634,9 +634,9 @@ public final class MapTile implements TileListener {
 										Alerts.lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
 								g.drawString("Tile Folder.", cornerX + 128, cornerY + 128 +
 										Alerts.lineHeight * 2, Graphics.BOTTOM | Graphics.HCENTER);
-							} else if (!TMJ.webWorker.isEnabled() ||
+							} else if (!TMJ.engine.isEnabled() ||
 									!AppState.webEnabled ||
-									!TMJ.webWorker.isServerOk()) {
+									!TMJ.engine.isServerOk()) {
 								g.setColor(0x808080);
 								g.setFont(mapCanvas.smallFont);
 								g.drawString("Use 'Menu/Web", cornerX + 128, cornerY + 128,

@@ -36,6 +36,8 @@ public final class MenuItem {
   private int       minIndex    = 0;
   private int       maxIndex    = 0;
   private int       code;
+  private int       value       = 0;
+  private boolean   starred     = false;
   /**
    * A step of 0 turns on size-based stepping in increaseValue and decreaseValue, and compact
    * formatting in formatValue.
@@ -44,7 +46,7 @@ public final class MenuItem {
   private String    label       = "";
   private String[]  options     = null;
   
-  protected float   scale       = 0;
+  protected float   sortKey     = 0;
   
   
 
@@ -91,6 +93,7 @@ public final class MenuItem {
     indexed = true;
     this.showValue = showValue;
     specialIndex = specialLine;
+    value = specialLine;
   }
   
   
@@ -234,7 +237,7 @@ public final class MenuItem {
   //------------------------------------------------
   // Use Tenths
   //------------------------------------------------
-  protected final void useTenthsPrecision(int placeholder) {
+  protected final void setDivisor(int placeholder) {
     // The argument is ignored; this can only switch to tenths.
     precision = 10;
   }
@@ -349,7 +352,7 @@ public final class MenuItem {
   //------------------------------------------------
   // Get Text
   //------------------------------------------------
-  protected final String getText() {
+  protected final String getDetail() {
     return label;
   }
   
@@ -486,7 +489,7 @@ public final class MenuItem {
   //------------------------------------------------
   // Set Show Value State
   //------------------------------------------------
-  protected final void setShowValue(boolean show) {
+  protected final void setChecked(boolean show) {
     showValue = show;
   }
   
@@ -495,7 +498,7 @@ public final class MenuItem {
   //------------------------------------------------
   // Check if Show Value
   //------------------------------------------------
-  protected final boolean isShowValue() {
+  protected final boolean isChecked() {
     return showValue;
   }
   
@@ -513,7 +516,7 @@ public final class MenuItem {
   //------------------------------------------------
   // Set Active State
   //------------------------------------------------
-  protected final void setActive(boolean isActive) {
+  protected final void setCloseOnSelect(boolean isActive) {
     active = isActive;
   }
   
@@ -522,7 +525,7 @@ public final class MenuItem {
   //------------------------------------------------
   // Mark as Modified
   //------------------------------------------------
-  protected final void markModified(boolean placeholder) {
+  protected final void setDefault(boolean placeholder) {
     modified = true;
   }
   
@@ -531,7 +534,7 @@ public final class MenuItem {
   //------------------------------------------------
   // Check if Modified
   //------------------------------------------------
-  protected final boolean isModified() {
+  protected final boolean isDefault() {
     return modified;
   }
   
@@ -549,7 +552,7 @@ public final class MenuItem {
   //------------------------------------------------
   // Check if Indexed
   //------------------------------------------------
-  protected final boolean isIndexed() {
+  protected final boolean hasCheckbox() {
     return indexed;
   }
   
@@ -576,7 +579,7 @@ public final class MenuItem {
   //------------------------------------------------
   // Set Offset
   //------------------------------------------------
-  protected final void setOffset(int offsetValue) {
+  protected final void setIcon(int offsetValue) {
     // The cast to short wraps values outside -32768..32767.
     offset = (short) offsetValue;
   }
@@ -604,10 +607,10 @@ public final class MenuItem {
   //------------------------------------------------
   // Set Level
   //------------------------------------------------
-  protected final void setLevel(int levelValue, int specialValue) {
-    // This also replaces specialIndex. hasLevel is recomputed, so a level of 0 or below clears it.
+  protected final void setLink(int levelValue, int specialValue) {
+    // The value has its own field, so a range item keeps its specialIndex.
     level = (byte) levelValue;
-    specialIndex = specialValue;
+    value = specialValue;
     hasLevel = level > 0;
   }
   
@@ -643,10 +646,31 @@ public final class MenuItem {
   //------------------------------------------------
   // Clear Label If Not Locked
   //------------------------------------------------
-  protected final void clearLabelIfUnlocked() {
+  protected final void dispose() {
     // Locked labels keep their text.
     if (!locked) {
       label = "";
     }
+  }
+
+
+  //------------------------------------------------
+  // Get Link Value
+  //------------------------------------------------
+  protected final int getValue() {
+    return value;
+  }
+  
+  
+  
+  //------------------------------------------------
+  // Full Version Only
+  //------------------------------------------------
+  protected final void setStarred() {
+    starred = true;
+  }
+  
+  protected final boolean isStarred() {
+    return starred;
   }
 }

@@ -61,9 +61,9 @@ public final class MenuList extends Vector implements Runnable
 		menuType = type;
 
 		// Show the account menu instead of the web menu if login not set
-		if ( menuType == 5 && ( AppState.webUser == null || AppState.webUser.equals( "" )
-				|| AppState.webPassword == null || AppState.webPassword.equals( "" )
-				|| AppState.webDevice == null || AppState.webDevice.equals( "" ) ) )
+		if ( menuType == 5 && ( AppState.userName == null || AppState.userName.equals( "" )
+				|| AppState.password == null || AppState.password.equals( "" )
+				|| AppState.deviceCode == null || AppState.deviceCode.equals( "" ) ) )
 		{
 			// The web menu needs all three login fields, so the login page is shown in its place.
 			menuType = 92;
@@ -396,7 +396,7 @@ public final class MenuList extends Vector implements Runnable
 		}
 
 		scrollOffset = 0;
-		selectedIndex = (short) Math.min( i, maxDisplayed - 1 );
+		selectedIndex = (short) Math.min( i < size() ? i : 0, maxDisplayed - 1 );
 	}
 
 	/**
@@ -596,9 +596,9 @@ public final class MenuList extends Vector implements Runnable
 						else                                    // Search result
 							w = (Waypoint) TrackData.searchResults.elementAt( - 1 - index );
 
-						item.sortKey = (float) GeoLocation.distance( projection, w.location );
+						item.sortKey = (float) GeoLocation.groundDistance( projection, w.position );
 
-						final double bearing = GeoLocation.bearing( projection, w.location );
+						final double bearing = GeoLocation.bearingBetween( projection, w.position );
 
 						// The distance and compass text is added to the label. Running this pass
 						// again on the same items would add it a second time.
@@ -617,7 +617,7 @@ public final class MenuList extends Vector implements Runnable
 						// setLink(12, i) when the list was built.
 						final MapFeature pt = (MapFeature) canvas.nearbyItems.elementAt( item.getValue() );
 
-						item.sortKey = (float) GeoLocation.distanceTo( projection, pt.latitude, pt.longitude );
+						item.sortKey = (float) GeoLocation.groundDistance( projection, pt.centerX, pt.centerY );
 					}
 				}
 
@@ -640,7 +640,7 @@ public final class MenuList extends Vector implements Runnable
 			}
 
 			// Mark the first sorted item if the list starts with the 'sort by' item
-			if ( ( ( (MenuItem) firstElement() ).getAction() == 342 )
+			if ( ( ( (MenuItem) firstElement() ).getCode() == 342 )
 					&& ( size() > 1 ) )
 			{
 				( (MenuItem) firstElement() ).setEnabled( true );
@@ -683,13 +683,13 @@ public final class MenuList extends Vector implements Runnable
 		if ( Alerts.currentScreen == 4 )
 			options = AppState.planFlags;
 		else if ( Alerts.currentScreen == 7 )
-			options = AppState.visFlags;
+			options = AppState.modeFlags;
 		else if ( Alerts.currentScreen == 5 )
-			options = AppState.navFlags;
+			options = AppState.altFeatureFlags;
 		else if ( Alerts.currentScreen == 2 )
 			options = AppState.routeFlags;
 		else if ( Alerts.currentScreen == 8 )
-			options = AppState.graphFlags;
+			options = AppState.flags;
 		else
 			options = AppState.mapFlags;
 
@@ -723,14 +723,14 @@ public final class MenuList extends Vector implements Runnable
 			markComplete();
 
 			// Recently used types first
-			for ( int i = 0; i < AppState.recentWaypointTypes.length; i ++ )
+			for ( int i = 0; i < AppState.recentItems.length; i ++ )
 			{
 				// Entries below zero are empty slots in the recent types list.
-				if ( AppState.recentWaypointTypes[i] >= 0 )
+				if ( AppState.recentItems[i] >= 0 )
 				{
-					item = new MenuItem( action, AppState.waypointTypeNames[AppState.recentWaypointTypes[i]] );
-					item.setLink( 1, AppState.recentWaypointTypes[i] );
-					item.setIcon( AppState.recentWaypointTypes[i] );
+					item = new MenuItem( action, AppState.waypointTypeNames[AppState.recentItems[i]] );
+					item.setLink( 1, AppState.recentItems[i] );
+					item.setIcon( AppState.recentItems[i] );
 					addElement( item );
 				}
 			}
@@ -756,7 +756,7 @@ public final class MenuList extends Vector implements Runnable
 		{
 			setTitle( "Set Waypoint Group" );
 
-			final byte grp = canvas.selectedWaypoint.group;
+			final byte grp = canvas.selectedWaypoint.category;
 
 			// Covers groups 1 to 8; the current group is ticked and each item's value is the group
 			// number.
@@ -776,7 +776,7 @@ public final class MenuList extends Vector implements Runnable
 			{
 				item = new MenuItem( 133,
 						AppState.groupNames[i] + " [" + TrackData.groupCounts[i] + "]",
-						true, AppState.activeGroups[i] );
+						true, AppState.categoryVisible[i] );
 				item.setLink( 9, i );
 
 				if ( i == 9 )
@@ -793,7 +793,7 @@ public final class MenuList extends Vector implements Runnable
 			{
 				item = new MenuItem( 206,
 						AppState.groupNames[i] + " [" + TrackData.groupCounts[i] + "]",
-						true, AppState.nearestGroups[i] );
+						true, AppState.nearestEnabled[i] );
 				item.setLink( 9, i );
 				addElement( item );
 			}
@@ -806,7 +806,7 @@ public final class MenuList extends Vector implements Runnable
 			{
 				item = new MenuItem( 207,
 						AppState.groupNames[i] + " [" + TrackData.groupCounts[i] + "]",
-						true, AppState.alertGroups[i] );
+						true, AppState.categoryEnabled[i] );
 				item.setLink( 9, i );
 				addElement( item );
 			}
@@ -941,7 +941,7 @@ public final class MenuList extends Vector implements Runnable
 			m[2] = new MenuItem( 45, "New Routept: Before Next" );
 			m[3] = new MenuItem( 46, "New Routept: After Next" );
 
-			if ( TrackData.nextRoutePoint < 0 || TrackData.activeRouting == null )
+			if ( TrackData.nextRouteIndex < 0 || TrackData.activeRoutePoint == null )
 			{
 				m[2].setEnabled( false );
 				m[3].setEnabled( false );
@@ -1006,7 +1006,7 @@ public final class MenuList extends Vector implements Runnable
 			m[0].setIcon( 130 );
 			m[1] = new MenuItem( 259, "Previous Search..." );
 
-			if ( TrackData.lastSearch == null || TrackData.lastSearch.length() < 3 )
+			if ( TrackData.sketchText == null || TrackData.sketchText.length() < 3 )
 			{
 				m[1].setEnabled( false );
 			}
@@ -1071,7 +1071,7 @@ public final class MenuList extends Vector implements Runnable
 		}
 		else if ( menuType == 5 )                                      // Web features menu
 		{
-			if ( TMJ.webLink.isEnabled() )
+			if ( TMJ.engine.isEnabled() )
 			{
 				m[0] = new MenuItem( 2, "Disable Web" );
 			}
@@ -1096,7 +1096,7 @@ public final class MenuList extends Vector implements Runnable
 			m[7] = new MenuItem( 116, "Enable Web at Startup", true, AppState.webAtStartup );
 			m[10] = new MenuItem( 162, "Upload Track Only" );
 
-			if ( ! AppState.sendTrack || ! AppState.sendFromStart || TrackData.uploadedCount == TrackData.trackPointCount )
+			if ( ! AppState.sendTrack || ! AppState.sendFromStart || TrackData.currentTrackIndex + 1 == TrackData.trackPointCount )
 			{
 				m[10].setEnabled( false );
 			}
@@ -1175,9 +1175,7 @@ public final class MenuList extends Vector implements Runnable
 			addElement( m[13] );
 			addElement( m[3] );
 			addElement( m[12] );
-			// Opening this menu sets sendFromStart to true as a side effect, and m[4] is not
-			// added.
-			AppState.sendFromStart = true;
+			addElement( m[4] );
 			addElement( m[5] );
 
 			addElement( new MenuItem( 398, "Finish Upload before Exit", true, AppState.finishUploadBeforeExit ) );
@@ -1198,9 +1196,9 @@ public final class MenuList extends Vector implements Runnable
 
 			setText( "These functions are for submitting/retrieving location data to/from the OpenCellID.org project. The 'Send Location' option will periodically submit your Live Location (Latitude/Longitude) and Cell ID (a unique reference identifying the transmitter that your phone is communicating with) to the project. If you are not happy providing this information, please untick the 'Send' option." );
 
-			m[0] = new MenuItem( 297, "Send Location/Cell Info to OpenCellID.org", true, AppState.sendOpenCellId );
+			m[0] = new MenuItem( 297, "Send Location/Cell Info to OpenCellID.org", true, AppState.cellFallback );
 			m[0].setCloseOnSelect( true );
-			m[1] = new MenuItem( 298, "Get Location from OpenCellID.org", true, AppState.getOpenCellIdLocation );
+			m[1] = new MenuItem( 298, "Get Location from OpenCellID.org", true, AppState.cellIdAllowed );
 			m[2] = new MenuItem( 308, "Notify when Location Received", true, AppState.notifyOpenCellIdLocation );
 			addElement( m[0] );
 			addElement( m[1] );
@@ -1219,14 +1217,14 @@ public final class MenuList extends Vector implements Runnable
 			// Named groups as options
 			for ( int i = 1; i < 9; i ++ )
 			{
-				m[i] = new MenuItem( 234, AppState.groupNames[i], syncLabels, AppState.syncModes[i], true );
+				m[i] = new MenuItem( 234, AppState.groupNames[i], syncLabels, AppState.waypointLevels[i], true );
 				m[i].setLink( 13, i );
 				addElement( m[i] );
 			}
 
 			m[1].setDefault( true );
 
-			m[9] = new MenuItem( 235, "Remove Distant Waypoints", true, AppState.removeDistantWaypoints );
+			m[9] = new MenuItem( 235, "Remove Distant Waypoints", true, AppState.pruneWaypoints );
 			m[9].setDefault( true );
 
 			m[10] = new MenuItem( 367, "Upload Automatically", true, AppState.autoUpload );
@@ -1236,24 +1234,24 @@ public final class MenuList extends Vector implements Runnable
 		else if ( menuType == 23 )                                     // Units options
 		{
 			final String[] disMode = { "Metric", "Imperial", "Nautical", "Miles/Metres" };
-			m[0] = new MenuItem( 98, "Distance", disMode, AppState.distanceUnits, false );
+			m[0] = new MenuItem( 98, "Distance", disMode, AppState.distanceUnit, false );
 			final String[] velMode = { "KMH", "MPH", "KTS", "m/s", "min:sec/km", "min:sec/M" };
-			m[1] = new MenuItem( 99, "Speed", velMode, AppState.speedUnits, false );
+			m[1] = new MenuItem( 99, "Speed", velMode, AppState.speedUnit, false );
 			final String[] altMode = { "Metres", "Feet" };
-			m[2] = new MenuItem( 96, "Altitude", altMode, AppState.altitudeUnits, false );
+			m[2] = new MenuItem( 96, "Altitude", altMode, AppState.altitudeUnit, false );
 			final String[] vertMode = { "m/min", "m/s", "ft/min" };
-			m[3] = new MenuItem( 106, "Vert.Speed", vertMode, AppState.vertSpeedUnits, false );
+			m[3] = new MenuItem( 106, "Vert.Speed", vertMode, AppState.verticalSpeedUnit, false );
 			final String[] latMode = { "D\u00b0M'S\"", "D\u00b0M.MMM'", "D.DDDDD\u00b0", "D\u00b0M'S.SSS\"" };
-			m[4] = new MenuItem( 97, "Lat/Long", latMode, AppState.latLonFormat, false );
+			m[4] = new MenuItem( 97, "Lat/Long", latMode, AppState.coordFormat, false );
 			final String[] altCoords = { "None", "UK Grid Ref (6)", "UK Grid Ref (8)", "UK Grid Ref (10)",
 					"UK Grid Ref (East/North)", "UTM (WGS84 Datum)", "UTM (ED50 Datum)" };
-			m[5] = new MenuItem( 246, "Sec. Coords", altCoords, AppState.secondaryCoords, false );
+			m[5] = new MenuItem( 246, "Sec. Coords", altCoords, AppState.gridFormat, false );
 			final String[] areaMeasure = { "Metric", "Imperial" };
-			m[6] = new MenuItem( 251, "Area", areaMeasure, AppState.areaUnits, false );
+			m[6] = new MenuItem( 251, "Area", areaMeasure, AppState.areaUnit, false );
 			final String[] gradientMode = { "Angle (eg 10\u00b0)", "Percent (eg 17%)", "Ratio (eg 1:5)" };
-			m[8] = new MenuItem( 292, "Gradient", gradientMode, AppState.gradientUnits, false );
+			m[8] = new MenuItem( 292, "Gradient", gradientMode, AppState.gradientFormat, false );
 			final String[] brgMode = { "True", "Magnetic" };
-			m[7] = new MenuItem( 281, "Bearings", brgMode, AppState.bearingType, false );
+			m[7] = new MenuItem( 281, "Bearings", brgMode, AppState.bearingMode, false );
 			m[7].setDefault( true );
 			m[9] = new MenuItem( 282, "Magnetic Variation (" + TrackFormat.formatCoordinate( AppState.magneticVariation, "EW" ) + ")" );
 
@@ -1312,8 +1310,8 @@ public final class MenuList extends Vector implements Runnable
 		{
 			setTitle( "Gauges Menu" );
 
-			m[0] = new MenuItem( 333, "Dark Background", true, AppState.darkGauges );
-			m[1] = new MenuItem( 323, "Show Sun/Moon/Planets", true, AppState.showSunMoon );
+			m[0] = new MenuItem( 333, "Dark Background", true, AppState.theme != 0 );
+			m[1] = new MenuItem( 323, "Show Sun/Moon/Planets", true, AppState.showOverlays );
 			m[2] = new MenuItem( 247, "View Coordinates..." );
 			m[2].setLink( 0, 0 );
 
@@ -1364,7 +1362,7 @@ public final class MenuList extends Vector implements Runnable
 			for ( int i = 0; i < TrackData.overlays.size(); i ++ )
 			{
 				item = new MenuItem( ( (RouteFolder) TrackData.overlays.elementAt( i ) ).name, (short) 19 );
-				item.setLink( 2, ( (RouteFolder) TrackData.overlays.elementAt( i ) ).id );
+				item.setLink( 2, ( (RouteFolder) TrackData.overlays.elementAt( i ) ).value );
 
 				if ( i == 0 )
 					item.setDefault( true );
@@ -1382,10 +1380,10 @@ public final class MenuList extends Vector implements Runnable
 
 				// Lists only files whose folder id matches the chosen folder's value. parentItem
 				// must not be null here.
-				if ( rf.folderId == parentItem.getValue() )
+				if ( rf.count == parentItem.getValue() )
 				{
 					item = new MenuItem( 86, rf.name );
-					item.setLink( 3, rf.id );
+					item.setLink( 3, rf.size );
 					item.setIcon( 130 );
 					addElement( item );
 				}
@@ -1422,7 +1420,7 @@ public final class MenuList extends Vector implements Runnable
 				}
 			}
 
-			m[0] = new MenuItem( 319, "Cache Recent Tiles", true, AppState.cacheRecentTiles );
+			m[0] = new MenuItem( 319, "Cache Recent Tiles", true, AppState.cacheEnabled );
 			m[0].setDefault( true );
 
 			m[1] = new MenuItem( 325, "Alternate Map Loading", true, AppState.alternateMapLoading );
@@ -1457,16 +1455,16 @@ public final class MenuList extends Vector implements Runnable
 
 			m[0] = new MenuItem( 161, "Map Status..." );
 			m[1] = new MenuItem( 149, "Reload Current Tiles" );
-			m[2] = new MenuItem( 278, "Skip Intermediate Zoom Levels", true, AppState.skipZoomLevels );
+			m[2] = new MenuItem( 278, "Skip Intermediate Zoom Levels", true, AppState.oddZoomStep );
 
 			final String[] reloadLabels = { "Off", "Always", "Minutely", "Hourly", "Daily", "Weekly", "Monthly" };
 
-			m[3] = new MenuItem( 393, "Auto-Reload", reloadLabels, AppState.autoReloadMode, false );
+			m[3] = new MenuItem( 393, "Auto-Reload", reloadLabels, AppState.ageIndex, false );
 
 			addElement( m[0] );
 			addElement( m[1] );
 
-			if ( AppState.cacheFolder != null )
+			if ( AppState.fileCacheRoot != null )
 				addElement( m[3] );
 
 			addElement( m[2] );
@@ -1547,11 +1545,11 @@ public final class MenuList extends Vector implements Runnable
 			setTitle( "Bluetooth GPS Device" );
 			addElement( Alerts.gpsDeviceItem );
 
-			for ( int i = 0; i < AppState.recentGpsDevices.length; i ++ )
+			for ( int i = 0; i < AppState.recentDevices.length; i ++ )
 			{
-				if ( AppState.recentGpsDevices[i] != null && AppState.recentGpsDevices[i].length() > 0 )
+				if ( AppState.recentDevices[i] != null && AppState.recentDevices[i].length() > 0 )
 				{
-					String s = AppState.recentGpsDevices[i];
+					String s = AppState.recentDevices[i];
 					final int indexOf = s.indexOf( "#" );
 
 					// Show only the part before '#'
@@ -1624,8 +1622,7 @@ public final class MenuList extends Vector implements Runnable
 			addElement( m[4] );
 			addElement( m[0] );
 			addElement( m[1] );
-			// Opening this menu clears logCellInfo as a side effect, and m[3] is not added.
-			AppState.logCellInfo = false;
+			addElement( m[3] );
 			addElement( m[2] );
 		}
 		else if ( menuType == 88 )                                     // Bluetooth GPS options
@@ -1636,10 +1633,10 @@ public final class MenuList extends Vector implements Runnable
 
 			setTitle( "Bluetooth/COM GPS Options" );
 
-			m[10] = new MenuItem( 301, "BT Buffer", "bytes", "", 0, AppState.btBufferSize, 16, 512 );
+			m[10] = new MenuItem( 301, "BT Buffer", "bytes", "", 0, AppState.bufferSize, 16, 512 );
 			m[10].setDefault( true );
-			m[11] = new MenuItem( 303, "BT Sleep Time", "ms", "", 0, AppState.btSleepTime, 10, 200 );
-			m[12] = new MenuItem( 302, "BT Timeout", "s", "", 0, AppState.btTimeout, 4, 30 );
+			m[11] = new MenuItem( 303, "BT Sleep Time", "ms", "", 0, AppState.btPollDelay, 10, 200 );
+			m[12] = new MenuItem( 302, "BT Timeout", "s", "", 0, AppState.dataTimeout, 4, 30 );
 			m[13] = new MenuItem( 304, "Reset to Default" );
 			m[13].setCloseOnSelect( false );
 
@@ -1649,14 +1646,14 @@ public final class MenuList extends Vector implements Runnable
 
 			// Allow reset only if any value differs from the default
 			m[13].setEnabled( ! GpsBluetoothReader.sentenceParsed
-					&& ( AppState.btBufferSize != 64 || AppState.btSleepTime != 50 || AppState.btTimeout != 10 ) );
+					&& ( AppState.bufferSize != 64 || AppState.btPollDelay != 50 || AppState.dataTimeout != 10 ) );
 
 			addElement( m[10] );
 			addElement( m[11] );
 			addElement( m[12] );
 			addElement( m[13] );
 
-			m[1] = new MenuItem( 317, "BT/GPS Connection Sounds", true, AppState.connectionSounds );
+			m[1] = new MenuItem( 317, "BT/GPS Connection Sounds", true, AppState.soundEnabled );
 			m[1].setDefault( true );
 			addElement( m[1] );
 
@@ -1699,7 +1696,7 @@ public final class MenuList extends Vector implements Runnable
 				m[3] = new MenuItem( 63, "Delete Point" );
 				m[4] = new MenuItem( 64, "Reverse Entire Route" );
 				m[4].setDefault( true );
-				m[5] = new MenuItem( 66, "Circular Route", true, AppState.circularRoute );
+				m[5] = new MenuItem( 66, "Circular Route", true, AppState.wrapRoute );
 				m[6] = new MenuItem( 18, "Clear Route" );
 				m[7] = new MenuItem( "View Options", (short) 84 );
 				m[7].setDefault( true );
@@ -1707,7 +1704,7 @@ public final class MenuList extends Vector implements Runnable
 				m[9] = new MenuItem( "Online Routing", (short) 79 );
 				m[9].setDefault( true );
 
-				m[10] = new MenuItem( 376, TrackData.activeRouting == null ? "Start Routing" : "Stop Routing" );
+				m[10] = new MenuItem( 376, TrackData.activeRoutePoint == null ? "Start Routing" : "Stop Routing" );
 				m[10].setDefault( true );
 
 				setTitle( "Route Menu" );
@@ -1734,7 +1731,7 @@ public final class MenuList extends Vector implements Runnable
 			m[5] = new MenuItem( "Export Track", (short) 64 );
 			m[7] = new MenuItem( 305, "Export Track Summary" );
 			m[7].setStarred();
-			m[6] = new MenuItem( 94, "Use Unicode", true, AppState.useUnicode );
+			m[6] = new MenuItem( 94, "Use Unicode", true, AppState.utf8Enabled );
 
 			m[2].setDefault( true );
 			m[4].setDefault( true );
@@ -1753,7 +1750,7 @@ public final class MenuList extends Vector implements Runnable
 			addElement( m[5] );
 			addElement( m[7] );
 
-			if ( AppState.unicodeAvailable )
+			if ( AppState.utf8Supported )
 				addElement( m[6] );
 		}
 		else if ( menuType == 60 )
@@ -1771,7 +1768,7 @@ public final class MenuList extends Vector implements Runnable
 		}
 		else if ( menuType == 59 )
 		{
-			m[0] = new MenuItem( 212, "Append to Existing", true, AppState.appendImportedRoute );
+			m[0] = new MenuItem( 212, "Append to Existing", true, AppState.clearOnImport );
 			m[0].setDefault( true );
 			setTitle( "Import Route" );
 			addElement( new MenuItem( 67, "Import from OZI File" ) );
@@ -1790,7 +1787,7 @@ public final class MenuList extends Vector implements Runnable
 		}
 		else if ( menuType == 61 )
 		{
-			m[0] = new MenuItem( 213, "Append to Existing", true, AppState.appendImportedTrack );
+			m[0] = new MenuItem( 213, "Append to Existing", true, AppState.appendImport );
 			m[0].setDefault( true );
 			setTitle( "Import Track" );
 			addElement( new MenuItem( 140, "Import from CSV File" ) );
@@ -1865,7 +1862,7 @@ public final class MenuList extends Vector implements Runnable
 			m[0] = new MenuItem( 101, "Re-Align to " + ( AppState.paused && AppState.showAveraged ? "Filtered Loc." : "Current Loc." ) );
 			m[1] = new MenuItem( 102, "Reset Alignment" );
 
-			if ( MapView.alignOffsetX == 0.0F && MapView.alignOffsetY == 0.0F )
+			if ( MapTransform.offsetX == 0.0F && MapTransform.offsetY == 0.0F )
 			{
 				m[1].setEnabled( false );
 			}
@@ -1884,13 +1881,13 @@ public final class MenuList extends Vector implements Runnable
 
 			// Starts at section 1 and pairs each section with the next, so n sections give n - 2
 			// merge items.
-			for ( int i = 1; i < TrackData.sections.size() - 1; i ++ )
+			for ( int i = 1; i < TrackData.trackSections.size() - 1; i ++ )
 			{
-				final TrackSection s1 = (TrackSection) TrackData.sections.elementAt( i );
-				final TrackSection s2 = (TrackSection) TrackData.sections.elementAt( i + 1 );
+				final BoundingBox s1 = (BoundingBox) TrackData.trackSections.elementAt( i );
+				final BoundingBox s2 = (BoundingBox) TrackData.trackSections.elementAt( i + 1 );
 
 				item = new MenuItem( 103, "Sec " + i + "&" + ( i + 1 ) + " ("
-						+ s1.pointCount + "+" + s2.pointCount + "pts)" );
+						+ s1.firstIndex + "+" + s2.firstIndex + "pts)" );
 				item.setLink( 5, i );
 				addElement( item );
 			}
@@ -1906,13 +1903,13 @@ public final class MenuList extends Vector implements Runnable
 		{
 			setTitle( "Clear Track Section..." );
 
-			for ( int i = 1; i < TrackData.sections.size(); i ++ )
+			for ( int i = 1; i < TrackData.trackSections.size(); i ++ )
 			{
-				final TrackSection s = (TrackSection) TrackData.sections.elementAt( i );
+				final BoundingBox s = (BoundingBox) TrackData.trackSections.elementAt( i );
 
-				item = new MenuItem( 92, "Section " + i + ": " + s.pointCount + "pts/"
-						+ TrackFormat.formatDistanceShort( s.distance )
-						+ " [" + TrackFormat.formatLatLon( s.startLatitude, s.startLongitude ) + "]" );
+				item = new MenuItem( 92, "Section " + i + ": " + s.firstIndex + "pts/"
+						+ TrackFormat.formatDistanceShort( s.minLatitude )
+						+ " [" + ( s.firstPoint == null ? "-" : TrackFormat.formatLatLon( s.firstPoint.latitude, s.firstPoint.longitude )) + "]" );
 				item.setLink( 4, i );
 				addElement( item );
 			}
@@ -1935,7 +1932,7 @@ public final class MenuList extends Vector implements Runnable
 		else if ( menuType == 10 )                                     // Waypoint menu
 		{
 			// Without a waypoint selected, only the creation and search items are shown.
-			if ( TrackData.displayedWaypoints.size() > 0 && canvas.selectedWaypoint != null )
+			if ( TrackData.shownWaypoints.size() > 0 && canvas.selectedWaypoint != null )
 			{
 				final Waypoint wpt = canvas.selectedWaypoint;
 
@@ -1949,9 +1946,9 @@ public final class MenuList extends Vector implements Runnable
 				m[10].setIcon( 130 );
 				m[10].setDefault( true );
 
-				if ( TrackData.selectedWaypoint != null && TrackData.selectedWaypoint != wpt )
+				if ( TrackData.activeWaypoint != null && TrackData.activeWaypoint != wpt )
 				{
-					m[11] = new MenuItem( 271, "Navigate to " + TrackData.selectedWaypoint.getDisplayName() );
+					m[11] = new MenuItem( 271, "Navigate to " + TrackData.activeWaypoint.getDisplayName() );
 					m[11].setLink( 0, -1 );
 					m[11].setIcon( 130 );
 				}
@@ -1963,9 +1960,9 @@ public final class MenuList extends Vector implements Runnable
 				m[3] = new MenuItem( 171, "Send via SMS" );
 				m[14] = new MenuItem( 171, "Send via E-mail" );
 				m[14].setLink( 0, 1 );
-				m[4] = new MenuItem( 222, wpt.getMediaLabel() );
+				m[4] = new MenuItem( 222, wpt.getActionLabel() );
 
-				if ( wpt.getMediaCount() <= 0 )
+				if ( wpt.getContentType() <= 0 )
 				{
 					m[4].setEnabled( false );
 				}
@@ -2015,7 +2012,7 @@ public final class MenuList extends Vector implements Runnable
 					addElement( m[9] );
 
 					// Groups 0 and 9 are not offered for edit or delete.
-					if ( wpt.group != 9 && wpt.group != 0 )
+					if ( wpt.category != 9 && wpt.category != 0 )
 					{
 						addElement( m[5] );
 						addElement( m[6] );
@@ -2070,18 +2067,18 @@ public final class MenuList extends Vector implements Runnable
 		{
 			final Waypoint wpt = canvas.selectedWaypoint;
 
-			if ( canvas.selectedWaypoint == TrackData.selectedWaypoint )
+			if ( canvas.selectedWaypoint == TrackData.activeWaypoint )
 			{
-				m[0] = new MenuItem( 168, "De-Select " + TrackData.selectedWaypoint.name );
+				m[0] = new MenuItem( 168, "De-Select " + TrackData.activeWaypoint.name );
 			}
 			else
 			{
 				m[0] = new MenuItem( 168, "Select " + canvas.selectedWaypoint.name );
 			}
 
-			m[1] = new MenuItem( 222, wpt.getMediaLabel() );
+			m[1] = new MenuItem( 222, wpt.getActionLabel() );
 
-			if ( wpt.getMediaCount() <= 0 )
+			if ( wpt.getContentType() <= 0 )
 			{
 				m[1].setEnabled( false );
 			}
@@ -2110,7 +2107,7 @@ public final class MenuList extends Vector implements Runnable
 			addElement( new MenuItem( 252, "Method", AppState.routingMethodNames, AppState.routingMethod, false ) );
 			addElement( m[4] );
 
-			if ( wpt.group != 9 && wpt.group != 0 )
+			if ( wpt.category != 9 && wpt.category != 0 )
 			{
 				addElement( m[5] );
 			}
@@ -2119,7 +2116,7 @@ public final class MenuList extends Vector implements Runnable
 		{
 			if ( ! canvas.mapView.highlight.isWaypoint() )
 			{
-				final MapFeature feature = canvas.mapView.highlight.feature;
+				final MapFeature feature = canvas.mapView.highlight.segment;
 
 				m[0] = new MenuItem( 168, "Select " + canvas.mapView.highlight.getName() );
 				m[2] = new MenuItem( 247, "View Coordinates..." );
@@ -2141,7 +2138,7 @@ public final class MenuList extends Vector implements Runnable
 				if ( feature.speedLimit != 0 )
 				{
 					setTitle( canvas.mapView.highlight.getName() + " (SL:"
-							+ TrackFormat.formatSpeed( TrackFormat.speedLimitToSpeed( feature.speedLimit ), true ) + ")" );
+							+ TrackFormat.formatSpeed( TrackFormat.speedFromCode( (byte) feature.speedLimit ), true ) + ")" );
 				}
 				else
 				{
@@ -2152,7 +2149,7 @@ public final class MenuList extends Vector implements Runnable
 				{
 					m[1] = new MenuItem( 366, "Lookup Embedded Info" );
 
-					final int icon = feature.getIconType();
+					final int icon = feature.getCategory();
 
 					if ( icon == 53 || icon == 54 || icon == 33 || feature.getInfoCount() == 0 )
 					{
@@ -2191,7 +2188,7 @@ public final class MenuList extends Vector implements Runnable
 			addElement( m[2] );
 			addElement( m[1] );
 			addElement( m[5] );
-			AppState.voiceCommands = false;
+			addElement( m[3] );
 		}
 		else if ( menuType == 1 )                                      // Main menu
 		{
@@ -2262,8 +2259,8 @@ public final class MenuList extends Vector implements Runnable
 		{
 			m[0] = new MenuItem( 310, "Screen Max Wdt/Hgt", "mm", "", 0, AppState.screenSizeMm, 20, 150 );
 			m[0].setDefault( true );
-			m[1] = new MenuItem( 311, "Users Mass", "kg", "", 0, (int) AppState.userMass, 20, 200 );
-			m[2] = new MenuItem( 312, "Sound Volume", "%", "Off", 0, AppState.soundVolume, 0, 100 );
+			m[1] = new MenuItem( 311, "Users Mass", "kg", "", 0, (int) AppState.bodyMass, 20, 200 );
+			m[2] = new MenuItem( 312, "Sound Volume", "%", "Off", 0, AppState.volume, 0, 100 );
 			m[2].setStep( 10 );
 
 			m[3] = new MenuItem( 313, "Keylock Timeout", "secs", "", 0, AppState.keylockTimeout, 10, 180 );
@@ -2277,14 +2274,14 @@ public final class MenuList extends Vector implements Runnable
 			{
 				// Finds the smallest size of at least mapCacheSize. For example, 1500 needs 256 *
 				// 2^3 = 2048, so index 3 ("2MB") is chosen. Larger values keep index 0.
-				if ( AppState.mapCacheSize <= 256 * GeoLocation.pow( 2, i ) )
+				if ( AppState.cacheLimitKb <= 256 * GeoLocation.power( 2, i ) )
 				{
 					val = i;
 					break;
 				}
 			}
 
-			if ( AppState.cacheFolder == null )
+			if ( AppState.fileCacheRoot == null )
 			{
 				m[4] = new MenuItem( 314, "Map Cache Size", cacheSize, val, true );
 			}
@@ -2303,11 +2300,11 @@ public final class MenuList extends Vector implements Runnable
 			m[5].setStep( 25 );
 
 			m[6] = new MenuItem( "Backlight Control Method", (short) 90 );
-			m[8] = new MenuItem( 318, "Alert At Each Routepoint", true, AppState.alertEachRoutepoint );
+			m[8] = new MenuItem( 318, "Alert At Each Routepoint", true, AppState.routepointAlertOn );
 			m[13] = new MenuItem( 322, "Include Gradient in Energy Calc", true, AppState.gradientInEnergy );
 			m[14] = new MenuItem( 334, "Confirm on Exit", true, AppState.confirmExit );
 			m[15] = new MenuItem( 324, "Confirm on Clear Track/Route", true, AppState.confirmClear );
-			m[17] = new MenuItem( 326, "Accept License At Startup", true, ! AppState.licenseAccepted );
+			m[17] = new MenuItem( 326, "Accept License At Startup", true, AppState.licenseRequired );
 			m[18] = new MenuItem( 332, "Enable Vector Maps", true, AppState.vectorMapsEnabled );
 
 			m[8].setDefault( true );
@@ -2365,7 +2362,7 @@ public final class MenuList extends Vector implements Runnable
 			addElement( m[2] );
 			addElement( m[3] );
 
-			AppState.autoDetectWifi = false;
+			addElement( m[7] );
 
 			addElement( m[6] );
 		}
@@ -2386,9 +2383,7 @@ public final class MenuList extends Vector implements Runnable
 			addElement( m[0] );
 			addElement( m[1] );
 			addElement( m[2] );
-			// Opening this menu resets brightness to 100, and the brightness item m[3] is not
-			// added.
-			AppState.brightness = 100;
+			addElement( m[3] );
 		}
 		else if ( menuType == 93 )                                     // Camera capture formats
 		{
@@ -2427,13 +2422,13 @@ public final class MenuList extends Vector implements Runnable
 			m[8] = new MenuItem( 394, "AutoSave Event Log", true, AppState.eventLogAutoSave );
 
 			m[5] = new MenuItem( 276, "Test HTTP POST" );
-			m[5].setEnabled( TMJ.webLink.isEnabled() );
+			m[5].setEnabled( TMJ.engine.isEnabled() );
 
 			m[3] = new MenuItem( 192, "Save Settings to Backup File" );
 			m[3].setDefault( true );
 			m[4] = new MenuItem( 230, "Load Settings from Backup File" );
 
-			if ( AppState.cacheFolder == null )
+			if ( AppState.fileCacheRoot == null )
 				m[6] = new MenuItem( 286, "Select Map Cache Folder..." );
 			else
 				m[6] = new MenuItem( 287, "Revert to Builtin Map Cache" );
@@ -2510,9 +2505,9 @@ public final class MenuList extends Vector implements Runnable
 		{
 			m[1] = new MenuItem( AppState.paused && AppState.showAveraged ? "Filtered Location" : "Current Location", (short) 76 );
 			m[2] = new MenuItem( 173, "Pause/UnPause Track Recording" );
-			m[3] = new MenuItem( 6, "Night Colours", true, AppState.nightColours != 0 );
+			m[3] = new MenuItem( 6, "Night Colours", true, AppState.displayTheme != 0 );
 			m[4] = new MenuItem( 48, "Start New Track Section" );
-			m[5] = new MenuItem( 376, TrackData.activeRouting == null ? "Start Routing" : "Stop Routing" );
+			m[5] = new MenuItem( 376, TrackData.activeRoutePoint == null ? "Start Routing" : "Stop Routing" );
 			m[5].setEnabled( TrackData.routePoints.size() > 0 );
 			m[6] = new MenuItem( 208, "Select Nearest Waypoint" );
 			m[7] = new MenuItem( 232, AppState.stopwatchRunning ? "Stopwatch STOP" : "Stopwatch START" );
@@ -2602,7 +2597,7 @@ public final class MenuList extends Vector implements Runnable
 			m[6].setDivisor( 10 );
 
 			// Pace units are entered as km/h or mph
-			if ( AppState.speedUnits == 4 )
+			if ( AppState.speedUnit == 4 )
 			{
 				m[4] = new MenuItem( 200, "Max Track Speed", "kmh", "Disabled", 29,
 						(int) ( AppState.maxTrackSpeed * 3.6 * 10.0 + 0.5 ), 29, 500 );
@@ -2610,7 +2605,7 @@ public final class MenuList extends Vector implements Runnable
 				m[7] = new MenuItem( 203, "Track Target Speed", "kmh", "Disabled", 3,
 						(int) ( AppState.targetSpeed * 3.6 + 0.5 ), 3, 100 );
 			}
-			else if ( AppState.speedUnits == 5 )
+			else if ( AppState.speedUnit == 5 )
 			{
 				m[4] = new MenuItem( 200, "Max Track Speed", "mph", "Disabled", 29,
 						(int) ( AppState.maxTrackSpeed * 3.6 / 1.609344 * 10.0 + 0.5 ), 29, 500 );
@@ -2628,7 +2623,7 @@ public final class MenuList extends Vector implements Runnable
 			}
 
 			m[8] = new MenuItem( 231, "Show in Shortcut Menus", true, AppState.showInShortcuts );
-			m[10] = new MenuItem( 264, "Route Distance Threshold", "m", "", -1, AppState.routeThreshold, 25, 2000 );
+			m[10] = new MenuItem( 264, "Route Distance Threshold", "m", "", -1, AppState.arrivalRadius, 25, 2000 );
 			m[11] = new MenuItem( 252, "Routing Method", AppState.routingMethodNames, AppState.routingMethod, false );
 			m[12] = new MenuItem( 388, "Vehicle Mass", "kg", "n/a", 0, AppState.vehicleMass, 0, 500000000 );
 			m[12].setStep( 0 );
@@ -2660,7 +2655,7 @@ public final class MenuList extends Vector implements Runnable
 			m[0] = new MenuItem( 20, "Lock Keypad" );
 			m[1] = new MenuItem( 164, "Start Slideshow" );
 			m[2] = new MenuItem( 4, "Backlight On", true, AppState.backlightOn );
-			m[3] = new MenuItem( 6, "Night Colours", true, AppState.nightColours != 0 );
+			m[3] = new MenuItem( 6, "Night Colours", true, AppState.displayTheme != 0 );
 			m[4] = new MenuItem( 224, "Auto Night Colours", true, AppState.autoNightColours );
 			m[5] = new MenuItem( 130, "Auto KeyLock", true, AppState.autoKeyLock );
 			m[6] = new MenuItem( "Select Screen", (short) 33 );
@@ -2763,7 +2758,7 @@ public final class MenuList extends Vector implements Runnable
 			m[4] = new MenuItem( 36, "Incl Selected Wpt/Rte", true, flags[10] );
 
 			// No zooming with AutoPan while a vector map back buffer is used
-			if ( flags[22] && AppState.backBuffer > 0 )
+			if ( flags[22] && AppState.displayMode > 0 )
 			{
 				m[1].setChecked( false );
 				m[1].setEnabled( false );
@@ -2846,11 +2841,11 @@ public final class MenuList extends Vector implements Runnable
 				if ( canvas.mapView.highlight != null && ! canvas.mapView.highlight.isWaypoint() )
 				{
 					m[20] = new MenuItem( 236, "Lookup Raw OSM Data" );
-					m[20].setEnabled( canvas.mapView.highlight.feature.getOsmId() > 0L );
+					m[20].setEnabled( canvas.mapView.highlight.segment.getOsmId() > 0L );
 					addElement( m[20] );
 					m[21] = new MenuItem( 366, "Lookup Embedded Website" );
-					m[21].setEnabled( canvas.mapView.highlight.feature.hasFlag( 524288 )
-							&& canvas.mapView.highlight.feature.getOsmId() > 0L );
+					m[21].setEnabled( canvas.mapView.highlight.segment.hasFlag( 524288 )
+							&& canvas.mapView.highlight.segment.getOsmId() > 0L );
 					addElement( m[21] );
 				}
 			}
@@ -2874,14 +2869,14 @@ public final class MenuList extends Vector implements Runnable
 			final String[] alertActions = { "Alert Msg", "Alarm Msg", "Select Wpt", "Alert & Select Wpt",
 					"Alarm & Select Wpt", "Select if Nearer", "Alert & Sel. if Nearer",
 					"Alarm & Sel. if Nearer" };
-			m[3] = new MenuItem( 215, "Action", alertActions, AppState.proximityAction, false );
-			m[4] = new MenuItem( 216, "Alert Distance", "m", "", -1, AppState.alertDistance, 25, 3000 );
+			m[3] = new MenuItem( 215, "Action", alertActions, AppState.alertMode, false );
+			m[4] = new MenuItem( 216, "Alert Distance", "m", "", -1, AppState.proximityRadius, 25, 3000 );
 			m[5] = new MenuItem( "Alert Wpt Groups", (short) 57 );
 
 			final String[] reachedActions = { "Nothing", "De-Select", "Alert", "Alarm", "Alert & DeSel.", "Alarm & DeSel.",
 					"Start New Section" };
-			m[6] = new MenuItem( 228, "Wpt Reached Action", reachedActions, AppState.reachedAction, false );
-			m[7] = new MenuItem( 229, "Distance Threshold", "m", "", -1, AppState.reachedDistance, 25, 3000 );
+			m[6] = new MenuItem( 228, "Wpt Reached Action", reachedActions, AppState.waypointAlertMode, false );
+			m[7] = new MenuItem( 229, "Distance Threshold", "m", "", -1, AppState.waypointRadius, 25, 3000 );
 			m[6].setDefault( true );
 
 			setTitle( "Waypoint Tools" );
@@ -2912,30 +2907,30 @@ public final class MenuList extends Vector implements Runnable
 				TrackData.minSpeed = 1.0;
 			}
 
-			if ( TrackData.maxSpeed == 0.0 )
+			if ( TrackData.speedLimit == 0.0 )
 			{
-				TrackData.maxSpeed = 2.0;
+				TrackData.speedLimit = 2.0;
 			}
 
 			// Pace units are shown as minutes per km/mile
-			if ( AppState.speedUnits == 4 )
+			if ( AppState.speedUnit == 4 )
 			{
-				m[1] = new MenuItem( 115, "Max", TrackFormat.speedUnitLabel(), "", -1, (int) ( 1000.0 / TrackData.maxSpeed / 60.0 ), 1, 15 );
+				m[1] = new MenuItem( 115, "Max", TrackFormat.speedUnitLabel(), "", -1, (int) ( 1000.0 / TrackData.speedLimit / 60.0 ), 1, 15 );
 				m[3] = new MenuItem( 114, "Min", TrackFormat.speedUnitLabel(), "", -1, (int) ( 1000.0 / TrackData.minSpeed / 60.0 ), 1, 15 );
 			}
-			else if ( AppState.speedUnits == 5 )
+			else if ( AppState.speedUnit == 5 )
 			{
-				m[1] = new MenuItem( 115, "Max", TrackFormat.speedUnitLabel(), "", -1, (int) ( 1609.344 / TrackData.maxSpeed / 60.0 ), 1, 15 );
+				m[1] = new MenuItem( 115, "Max", TrackFormat.speedUnitLabel(), "", -1, (int) ( 1609.344 / TrackData.speedLimit / 60.0 ), 1, 15 );
 				m[3] = new MenuItem( 114, "Min", TrackFormat.speedUnitLabel(), "", -1, (int) ( 1609.344 / TrackData.minSpeed / 60.0 ), 1, 15 );
 			}
 			else
 			{
-				m[1] = new MenuItem( 115, "Max", TrackFormat.speedUnitLabel(), "", -1, (int) ( TrackData.maxSpeed * TrackFormat.speedUnitFactor() ), 5, 150 );
+				m[1] = new MenuItem( 115, "Max", TrackFormat.speedUnitLabel(), "", -1, (int) ( TrackData.speedLimit * TrackFormat.speedUnitFactor() ), 5, 150 );
 				m[3] = new MenuItem( 114, "Min", TrackFormat.speedUnitLabel(), "", -1, (int) ( TrackData.minSpeed * TrackFormat.speedUnitFactor() ), 5, 150 );
 			}
 
 			final String[] alertTypes = { "Single", "Continuous" };
-			m[4] = new MenuItem( 135, "Alert Type", alertTypes, AppState.speedAlertType, false );
+			m[4] = new MenuItem( 135, "Alert Type", alertTypes, AppState.alertSoundMode, false );
 			m[2].setDefault( true );
 			m[4].setDefault( true );
 
@@ -2949,7 +2944,7 @@ public final class MenuList extends Vector implements Runnable
 		else if ( menuType == 29 )                                     // Graphs menu
 		{
 			final String[] axisModes = { "Points", "Distance", "Time", "Minutes" };
-			m[0] = new MenuItem( 109, "X-Axis", axisModes, AppState.graphXAxis, false );
+			m[0] = new MenuItem( 109, "X-Axis", axisModes, AppState.axisMode, false );
 			m[1] = new MenuItem( 39, "Show Cursor", true, flags[6] );
 			m[2] = new MenuItem( 27, "Show Gridlines", true, flags[16] );
 			m[3] = new MenuItem( 26, "Show Section Markers", true, flags[2] );
@@ -3011,7 +3006,7 @@ public final class MenuList extends Vector implements Runnable
 			m[3].setDefault( true );
 			m[4].setDefault( true );
 
-			if ( TrackData.sketchPoints.size() <= 0 )
+			if ( TrackData.sketches.size() <= 0 )
 			{
 				m[1].setEnabled( false );
 				m[2].setEnabled( false );
@@ -3043,11 +3038,11 @@ public final class MenuList extends Vector implements Runnable
 				for ( int i = AppState.minZoom; i <= AppState.maxZoom; i ++ )
 				{
 					item = new MenuItem( 128,
-							"Zoom " + i + ( zoomNames[i] == null ? "" : zoomNames[i] ), true, TileLoader.getZoom() == i, i );
+							"Zoom " + i + ( zoomNames[i] == null ? "" : zoomNames[i] ), true, MapTile.getZoom() == i, i );
 					item.setCloseOnSelect( true );
 					addElement( item );
 
-					if ( TileLoader.getZoom() == i )
+					if ( MapTile.getZoom() == i )
 					{
 						setSelectedIndex( (short) ( size() - 1 ) );
 					}
@@ -3055,11 +3050,11 @@ public final class MenuList extends Vector implements Runnable
 
 				clearReady( false );
 			}
-			else if ( RasterMap.isLoaded() && RasterMap.hasLayers() )
+			else if ( VectorMap.hasMaps() && VectorMap.maps.size() > 0 )
 			{
-				for ( int i = 0; i < RasterMap.layers.size(); i ++ )
+				for ( int i = 0; i < VectorMap.maps.size(); i ++ )
 				{
-					final MapLayer layer = (MapLayer) RasterMap.layers.elementAt( i );
+					final MapItem layer = (MapItem) VectorMap.maps.elementAt( i );
 
 					item = new MenuItem( 128, layer.name + " (" + (int) ( layer.tilesX * layer.tileWidth )
 							+ "\u00d7" + (int) ( layer.tilesY * layer.tileHeight ) + ")" );
@@ -3088,9 +3083,9 @@ public final class MenuList extends Vector implements Runnable
 			// Reload only if any vector map is loaded
 			m[3].setEnabled( false );
 
-			for ( int i = 0; i < TMJ.vectorMaps.length; i ++ )
+			for ( int i = 0; i < TMJ.tiles.length; i ++ )
 			{
-				if ( TMJ.vectorMaps[i] != null )
+				if ( TMJ.tiles[i] != null )
 				{
 					m[3].setEnabled( true );
 					break;
@@ -3143,15 +3138,13 @@ public final class MenuList extends Vector implements Runnable
 			setTitle( "Vector Map Style" );
 			addElement( m[1] );
 			addElement( m[16] );
-			// Opening this menu writes several vectorStyle values as a side effect, and some items
-			// built above are not added.
-			AppState.vectorStyle[16] = false;
+			addElement( m[12] );
 			addElement( m[3] );
-			AppState.vectorStyle[2] = AppState.vectorStyle[3];
+			addElement( m[2] );
 			addElement( m[4] );
 			addElement( m[5] );
 			addElement( m[11] );
-			AppState.vectorStyle[10] = Alerts.screenWidth > 320;
+			addElement( m[6] );
 			addElement( m[14] );
 			addElement( m[17] );
 
@@ -3163,7 +3156,7 @@ public final class MenuList extends Vector implements Runnable
 
 			m[7].setDefault( true );
 			addElement( m[7] );
-			AppState.vectorStyle[14] = ! AppState.vectorStyle[7];
+			addElement( m[10] );
 			addElement( m[13] );
 			addElement( m[15] );
 			addElement( m[9] );
@@ -3181,7 +3174,7 @@ public final class MenuList extends Vector implements Runnable
 			m[6] = new MenuItem( 283, "Minimise Memory", true, AppState.vectorStyle[18] );
 
 			final String[] buffers = { "- None -", "Single/Small", "Single/Medium", "Double/Large" };
-			m[7] = new MenuItem( 284, "BackBuffer", buffers, AppState.backBuffer, false );
+			m[7] = new MenuItem( 284, "BackBuffer", buffers, AppState.displayMode, false );
 
 			final String[] detail = { "Low", "Normal", "High" };
 			m[5] = new MenuItem( 158, "Map Detail", detail, AppState.mapDetail, false );
@@ -3215,7 +3208,7 @@ public final class MenuList extends Vector implements Runnable
 		else if ( menuType == 106 )                                    // Colour schemes
 		{
 			setTitle( "Colour Scheme" );
-			addElement( new MenuItem( 385, "Default Style", true, AppState.colourScheme == 0, 0 ) );
+			addElement( new MenuItem( 385, "Default Style", true, AppState.colorScheme == 0, 0 ) );
 
 			if ( AppState.colourSchemes != null )
 			{
@@ -3223,10 +3216,10 @@ public final class MenuList extends Vector implements Runnable
 
 				for ( int i = 0; i < AppState.colourSchemes.length; i ++ )
 				{
-					m[0] = new MenuItem( 385, AppState.colourSchemes[i], true, AppState.colourScheme == i + 1, i + 1 );
+					m[0] = new MenuItem( 385, AppState.colourSchemes[i], true, AppState.colorScheme == i + 1, i + 1 );
 
 					// Mark schemes not yet downloaded
-					if ( ! TMJ.webLink.isEnabled() )
+					if ( ! TMJ.engine.isEnabled() )
 					{
 						boolean found = false;
 
@@ -3293,7 +3286,7 @@ public final class MenuList extends Vector implements Runnable
 				}
 				else
 				{
-					projection = GpsPosition.current;
+					projection = JourneyTracker.currentPoint;
 				}
 
 				if ( group == 9 )                                      // Search results
@@ -3306,7 +3299,7 @@ public final class MenuList extends Vector implements Runnable
 						// A negative link -i - 1 marks a search result; sortItems reverses this to
 						// -1 - value.
 						item.setLink( 9, - i - 1 );
-						item.setIcon( w.type );
+						item.setIcon( w.kind );
 						addElement( item );
 					}
 				}
@@ -3316,11 +3309,11 @@ public final class MenuList extends Vector implements Runnable
 					{
 						final Waypoint w = (Waypoint) TrackData.waypoints.elementAt( i );
 
-						if ( w.group == group )
+						if ( w.category == group )
 						{
 							item = new MenuItem( 362, w.name );
 							item.setLink( 9, i );
-							item.setIcon( w.type );
+							item.setIcon( w.kind );
 							addElement( item );
 						}
 					}
@@ -3366,16 +3359,16 @@ public final class MenuList extends Vector implements Runnable
 			addElement( m[0] );
 			addElement( m[1] );
 
-			if ( TrackData.selectedWaypoint != null )
+			if ( TrackData.activeWaypoint != null )
 			{
-				item = new MenuItem( 362, TrackData.selectedWaypoint.name );
+				item = new MenuItem( 362, TrackData.activeWaypoint.name );
 				// -999999 marks the selected waypoint, not a list index.
 				item.setLink( 9, -999999 );
-				item.setIcon( TrackData.selectedWaypoint.type );
+				item.setIcon( TrackData.activeWaypoint.kind );
 				addElement( item );
 			}
 
-			if ( TrackData.activeRouting != null && ! TrackData.routePoints.isEmpty() )
+			if ( TrackData.activeRoutePoint != null && ! TrackData.routePoints.isEmpty() )
 			{
 				item = new MenuItem( 396, "Route Destination" );
 				item.setIcon( 108 );
@@ -3389,7 +3382,7 @@ public final class MenuList extends Vector implements Runnable
 				m[17] = new MenuItem( "Map Index: Streets", (short) 42 );
 				// A POI index with more than 15 features goes through the category list (85)
 				// first.
-				m[18] = new MenuItem( "Map Index: POI", VectorMap.countFeatures( false ) > 15 ? (short) 85 : (short) 43 );
+				m[18] = new MenuItem( "Map Index: POI", VectorTile.countItems( false ) > 15 ? (short) 85 : (short) 43 );
 				m[21] = new MenuItem( "Map Index: Relations", (short) 105 );
 				m[21].setLink( 0, -2 );
 				m[19] = new MenuItem( 285, "Search Map & Waypoints..." );
@@ -3429,31 +3422,31 @@ public final class MenuList extends Vector implements Runnable
 			// categories.
 			final boolean[] found = new boolean[111];
 
-			for ( int i = 0; i < TMJ.vectorMaps.length; i ++ )
+			for ( int i = 0; i < TMJ.tiles.length; i ++ )
 			{
-				final VectorMap map = TMJ.vectorMaps[i];
+				final VectorTile map = TMJ.tiles[i];
 
 				if ( map != null )
 				{
 					for ( int layer = 0; layer < 5; layer ++ )
 					{
-						if ( map.featureLayers[layer] != null && layer != 2 && layer != 1 )
+						if ( map.itemsByType[layer] != null && layer != 2 && layer != 1 )
 						{
-							for ( int j = 0; j < map.featureLayers[layer].length; j ++ )
+							for ( int j = 0; j < map.itemsByType[layer].length; j ++ )
 							{
-								final MapFeature feature = map.featureLayers[layer][j];
+								final MapFeature feature = map.itemsByType[layer][j];
 
-								if ( feature != null && feature.isVisible() && ! feature.hasFlag( 8 ) )
+								if ( feature != null && feature.visible && ! feature.hasFlag( 8 ) )
 								{
 									if ( feature.hasFlag( 1048576 ) )
 									{
 										found[1] = true;            // Buildings
 									}
-									else if ( feature.kind == 0 )
+									else if ( feature.type == 0 )
 									{
 										found[2] = true;            // Railway stations
 									}
-									else if ( ! feature.isArea() && feature.kind != 7
+									else if ( ! feature.isArea() && feature.type != 7
 											&& ( ! feature.isPoi() || feature.getCategory() >= 16 ) )
 									{
 										if ( feature.isPoi() )
@@ -3531,10 +3524,10 @@ public final class MenuList extends Vector implements Runnable
 		}
 		else if ( menuType == 42 || menuType == 43 || menuType == 101 || menuType == 104 )   // Map indexes
 		{
-			MapRelation relation = null;
+			OsmRelation relation = null;
 
 			// The vector is sized from the feature count as its starting capacity.
-			canvas.nearbyItems = new Vector( VectorMap.countFeatures( menuType == 42 ) );
+			canvas.nearbyItems = new Vector( VectorTile.countItems( menuType == 42 ) );
 
 			int categoryFilter = 0;
 			boolean filtered = false;
@@ -3566,25 +3559,25 @@ public final class MenuList extends Vector implements Runnable
 
 				new MapFeature();
 
-				for ( int i = 0; i < TMJ.vectorMaps.length; i ++ )
+				for ( int i = 0; i < TMJ.tiles.length; i ++ )
 				{
-					final VectorMap map = TMJ.vectorMaps[i];
+					final VectorTile map = TMJ.tiles[i];
 
-					if ( map != null && map.relations != null )
+					if ( map != null && map.pois != null )
 					{
-						for ( int j = 0; j < map.relations.length; j ++ )
+						for ( int j = 0; j < map.pois.length; j ++ )
 						{
-							if ( map.relations[j] != null && map.relations[j].id == relationId )
+							if ( map.pois[j] != null && map.pois[j].id == relationId )
 							{
-								relation = map.relations[j];
+								relation = map.pois[j];
 
-								for ( int k = 0; k < map.relations[j].members.length; k ++ )
+								for ( int k = 0; k < map.pois[j].members.length; k ++ )
 								{
-									final MapFeature feature = map.relations[j].members[k];
+									final MapFeature feature = map.pois[j].members[k];
 
 									// Skip consecutive members of kind 9 with the same name
-									if ( feature != null && ( feature.kind != 9
-											|| ! ( name = feature.getLabel() ).equalsIgnoreCase( lastName ) ) && ! feature.hasFlag( 8 ) )
+									if ( feature != null && ( feature.type != 9
+											|| ! ( name = feature.text() ).equalsIgnoreCase( lastName ) ) && ! feature.hasFlag( 8 ) )
 									{
 										canvas.nearbyItems.addElement( feature );
 										lastName = name;
@@ -3597,41 +3590,41 @@ public final class MenuList extends Vector implements Runnable
 			}
 			else
 			{
-				for ( int i = 0; i < TMJ.vectorMaps.length; i ++ )
+				for ( int i = 0; i < TMJ.tiles.length; i ++ )
 				{
-					final VectorMap map = TMJ.vectorMaps[i];
+					final VectorTile map = TMJ.tiles[i];
 
 					if ( map != null )
 					{
 						for ( int layer = 0; layer < 5; layer ++ )
 						{
-							if ( map.featureLayers[layer] != null && layer != 2 && layer != 1 )
+							if ( map.itemsByType[layer] != null && layer != 2 && layer != 1 )
 							{
-								for ( int j = 0; j < map.featureLayers[layer].length; j ++ )
+								for ( int j = 0; j < map.itemsByType[layer].length; j ++ )
 								{
-									final MapFeature feature = map.featureLayers[layer][j];
+									final MapFeature feature = map.itemsByType[layer][j];
 
 									// lastName removes only consecutive duplicates in layer scan
 									// order. The sort with removeDuplicates does the full job for
 									// streets.
-									if ( feature != null && feature.isVisible() && ! feature.hasFlag( 8 )
+									if ( feature != null && feature.visible && ! feature.hasFlag( 8 )
 											&& ( menuType == 43 && feature.isPoi()
-													&& ( feature.kind != 0 || categoryFilter == -3 || ! filtered )
-													&& ( ! filtered || feature.categoryCode == categoryFilter
-															|| categoryFilter == -1 && feature.categoryCode < 16
-															|| feature.kind == 0 && categoryFilter == -3 )
-													&& ! feature.getSortName().equals( lastName )
+													&& ( feature.type != 0 || categoryFilter == -3 || ! filtered )
+													&& ( ! filtered || feature.getCategory() == categoryFilter
+															|| categoryFilter == -1 && feature.getCategory() < 16
+															|| feature.type == 0 && categoryFilter == -3 )
+													&& ! feature.text().equals( lastName )
 											|| menuType == 43 && feature.isArea()
 													&& ( ! filtered
 															|| categoryFilter == -1 && ! feature.hasFlag( 1048576 )
 															|| categoryFilter == -2 && feature.hasFlag( 1048576 ) )
-													&& ! feature.getSortName().equals( lastName )
+													&& ! feature.text().equals( lastName )
 											|| menuType == 42 && ! feature.isArea() && ! feature.isPoi()
-													&& ! feature.getSortName().equals( lastName )
-											|| menuType == 101 && feature.hasFlag( 524288 ) && feature.embeddedId > 0L ) )
+													&& ! feature.text().equals( lastName )
+											|| menuType == 101 && feature.hasFlag( 524288 ) && feature.osmId > 0L ) )
 									{
 										canvas.nearbyItems.addElement( feature );
-										lastName = feature.getSortName();
+										lastName = feature.text();
 									}
 								}
 							}
@@ -3670,7 +3663,7 @@ public final class MenuList extends Vector implements Runnable
 			{
 				setTitle( relation.name );
 				m[1] = new MenuItem( 377, "Highlight this Relation", true, false );
-				m[1].setChecked( VectorMap.highlighted.contains( new Integer( relation.id ) ) );
+				m[1].setChecked( VectorTile.loadedIds.contains( new Integer( relation.id ) ) );
 				m[1].setLink( 0, relation.id );
 				m[1].setIcon( relation.getIcon() );
 				addElement( m[1] );
@@ -3695,12 +3688,12 @@ public final class MenuList extends Vector implements Runnable
 			}
 			else
 			{
-				projection = GpsPosition.current;
+				projection = JourneyTracker.currentPoint;
 			}
 
 			for ( int i = 0; i < canvas.nearbyItems.size(); i ++ )
 			{
-				item = new MenuItem( 159, ( (MapFeature) canvas.nearbyItems.elementAt( i ) ).getLabel() );
+				item = new MenuItem( 159, ( (MapFeature) canvas.nearbyItems.elementAt( i ) ).text() );
 
 				// Ignore a leading "The " when sorting POIs by name
 				if ( sortMode == 0 && menuType != 42 && item.getLabel().startsWith( "The " ) )
@@ -3734,7 +3727,7 @@ public final class MenuList extends Vector implements Runnable
 
 			for ( int i = 0; i < canvas.nearbyItems.size(); i ++ )
 			{
-				final NearbyObject obj = (NearbyObject) canvas.nearbyItems.elementAt( i );
+				final PointSelection obj = (PointSelection) canvas.nearbyItems.elementAt( i );
 
 				item = new MenuItem( 392, obj.getLabel() );
 
@@ -3757,15 +3750,15 @@ public final class MenuList extends Vector implements Runnable
 
 			if ( canvas.mapView.highlight != null && ! canvas.mapView.highlight.isWaypoint() )
 			{
-				final MapFeature feature = canvas.mapView.highlight.feature;
+				final MapFeature feature = canvas.mapView.highlight.segment;
 
 				try
 				{
-					if ( TMJ.vectorMaps[0] != null && TMJ.vectorMaps[0].relations != null )
+					if ( TMJ.tiles[0] != null && TMJ.tiles[0].pois != null )
 					{
-						for ( int i = 0; i < TMJ.vectorMaps[0].relations.length; i ++ )
+						for ( int i = 0; i < TMJ.tiles[0].pois.length; i ++ )
 						{
-							final MapRelation rel = TMJ.vectorMaps[0].relations[i];
+							final OsmRelation rel = TMJ.tiles[0].pois[i];
 
 							if ( rel != null && rel.members != null )
 							{
@@ -3774,7 +3767,7 @@ public final class MenuList extends Vector implements Runnable
 									if ( rel.members[j] == feature )
 									{
 										item = new MenuItem( 377, rel.name, true, false );
-										item.setChecked( VectorMap.highlighted.contains( new Integer( rel.id ) ) );
+										item.setChecked( VectorTile.loadedIds.contains( new Integer( rel.id ) ) );
 										item.setLink( 0, rel.id );
 										item.setIcon( rel.getIcon() );
 										addElement( item );
@@ -3802,20 +3795,20 @@ public final class MenuList extends Vector implements Runnable
 				parentId = parentItem.getValue();
 			}
 
-			if ( parentId < 0 && VectorMap.getRelationCount() > 15 )
+			if ( parentId < 0 && VectorTile.countPois() > 15 )
 			{
 				// Many relations: list the parent relations only
 				setTitle( "Highlight OSM Relations" );
 
 				try
 				{
-					for ( int i = 0; i < TMJ.vectorMaps.length; i ++ )
+					for ( int i = 0; i < TMJ.tiles.length; i ++ )
 					{
-						if ( TMJ.vectorMaps[i] != null && TMJ.vectorMaps[i].relations != null )
+						if ( TMJ.tiles[i] != null && TMJ.tiles[i].pois != null )
 						{
-							for ( int j = 0; j < TMJ.vectorMaps[i].relations.length; j ++ )
+							for ( int j = 0; j < TMJ.tiles[i].pois.length; j ++ )
 							{
-								final MapRelation rel = TMJ.vectorMaps[i].relations[j];
+								final OsmRelation rel = TMJ.tiles[i].pois[j];
 
 								if ( rel != null )
 								{
@@ -3827,7 +3820,7 @@ public final class MenuList extends Vector implements Runnable
 										{
 											// The relation's parentId is compared with item
 											// values, so each parent appears once.
-											if ( ( (MenuItem) elementAt( k ) ).getValue() == rel.parentId )
+											if ( ( (MenuItem) elementAt( k ) ).getValue() == rel.typeCode )
 											{
 												exists = true;
 												break;
@@ -3837,8 +3830,8 @@ public final class MenuList extends Vector implements Runnable
 
 									if ( ! exists )
 									{
-										item = new MenuItem( rel.getTitle(), menuType );
-										item.setLink( 0, rel.parentId );
+										item = new MenuItem( rel.getTypeName(), menuType );
+										item.setLink( 0, rel.typeCode );
 										item.setIcon( rel.getIcon() );
 										addElement( item );
 									}
@@ -3864,20 +3857,20 @@ public final class MenuList extends Vector implements Runnable
 				}
 				else
 				{
-					setTitle( MapRelation.titleFor( parentId ) );
+					setTitle( OsmRelation.typeNameOf( parentId ) );
 				}
 
 				try
 				{
-					for ( int i = 0; i < TMJ.vectorMaps.length; i ++ )
+					for ( int i = 0; i < TMJ.tiles.length; i ++ )
 					{
-						if ( TMJ.vectorMaps[i] != null && TMJ.vectorMaps[i].relations != null )
+						if ( TMJ.tiles[i] != null && TMJ.tiles[i].pois != null )
 						{
-							for ( int j = 0; j < TMJ.vectorMaps[i].relations.length; j ++ )
+							for ( int j = 0; j < TMJ.tiles[i].pois.length; j ++ )
 							{
-								final MapRelation rel = TMJ.vectorMaps[i].relations[j];
+								final OsmRelation rel = TMJ.tiles[i].pois[j];
 
-								if ( rel != null && ( parentId < 0 || parentId == rel.parentId ) )
+								if ( rel != null && ( parentId < 0 || parentId == rel.typeCode ) )
 								{
 									boolean exists = false;
 
@@ -3902,7 +3895,7 @@ public final class MenuList extends Vector implements Runnable
 										else
 										{
 											item = new MenuItem( 377, rel.name, true, false );
-											item.setChecked( VectorMap.highlighted.contains( new Integer( rel.id ) ) );
+											item.setChecked( VectorTile.loadedIds.contains( new Integer( rel.id ) ) );
 										}
 
 										item.setLink( 0, rel.id );
@@ -3929,7 +3922,7 @@ public final class MenuList extends Vector implements Runnable
 				item = new MenuItem( 378, "Clear All" );
 				item.setLink( 0, 0 );
 				insertElementAt( item, 0 );
-				item.setEnabled( VectorMap.highlighted.size() > 0 );
+				item.setEnabled( VectorTile.loadedIds.size() > 0 );
 
 				final String[] colours = { "<Default>", "<Alternate>", "Black", "White", "Red", "Yellow",
 						"Green", "Blue" };
@@ -4194,7 +4187,7 @@ public final class MenuList extends Vector implements Runnable
 			m[14] = new MenuItem( "Re-Calibrate Map", (short) 24 );
 			m[15] = new MenuItem( AppState.onlineMapStyle != 0 ? "Set Map Zoom" : "Select Map Layer", (short) 34 );
 
-			if ( AppState.onlineMapStyle == 0 && ( ! RasterMap.isLoaded() || ! RasterMap.hasLayers() ) )
+			if ( AppState.onlineMapStyle == 0 && ( ! VectorMap.hasMaps() || VectorMap.maps.size() == 0 ) )
 			{
 				m[15].setEnabled( false );
 			}
@@ -4204,7 +4197,7 @@ public final class MenuList extends Vector implements Runnable
 			m[19] = new MenuItem( 225, "Item Highlighting", true, flags[24] );
 
 			// Replace the location item with the highlighted item
-			if ( canvas.mapView.highlight.isActive() )
+			if ( canvas.mapView.highlight.isSet() )
 			{
 				if ( canvas.mapView.highlight.isWaypoint() )
 				{
@@ -4295,7 +4288,7 @@ public final class MenuList extends Vector implements Runnable
 			}
 			else if ( menuType == 50 )
 			{
-				if ( AppState.visFlags[17] && canvas.mapView.selectedTrackPoint >= 0
+				if ( AppState.modeFlags[17] && canvas.mapView.selectedTrackPoint >= 0
 						&& canvas.mapView.selectedTrackPoint < TrackData.trackPoints.size() )
 				{
 					m[0] = new MenuItem( "Trackpoint #" + ( canvas.mapView.selectedTrackPoint + 1 ), (short) 31 );

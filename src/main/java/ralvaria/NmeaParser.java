@@ -104,7 +104,7 @@ implements Runnable
           
           // When the signal state is unchanged, it is checked again in 3 s. A change plays a tone
           // and holds off further checks for 6 s.
-          if ((AppState.gpsSoundEnabled) && (this.nextSoundTime <= Alerts.currentTime))
+          if ((AppState.soundEnabled) && (this.nextSoundTime <= Alerts.currentTime))
           {
             if (this.lastSignal == GpsBluetoothReader.connected) {
                           	
@@ -152,6 +152,13 @@ implements Runnable
     // Pending sentences are discarded by moving the head to the tail. The old slots are
     // overwritten by later enqueues.
     this.queueHead = this.queueTail;
+  }
+
+  protected final void stop()
+  {
+    // Pending sentences are dropped and the thread ends after its current one.
+    clearQueue();
+    this.running = false;
   }
   
   protected final void enqueue(String nmeaData)
@@ -263,13 +270,13 @@ implements Runnable
           GpsBluetoothReader.connected = false;
           
           // Losing the fix marks a glitch window lasting 5 blink ticks.
-          JourneyTracker.glitchUntil = (Alerts.blinkCounter + 5);
+          JourneyTracker.glitchUntil = (Alerts.tickCount + 5);
         }
       }
       else
       {
         GpsBluetoothReader.connected = false;
-        JourneyTracker.glitchUntil = (Alerts.blinkCounter + 5);
+        JourneyTracker.glitchUntil = (Alerts.tickCount + 5);
       }
       step = 5;
       // An empty altitude field stops logging instead of failing the parse.
@@ -334,7 +341,7 @@ implements Runnable
         this.calendar.set(Calendar.MINUTE, Integer.parseInt(GpsBluetoothReader.lastLongitude.substring(2, 4)));
         this.calendar.set(Calendar.SECOND, Integer.parseInt(GpsBluetoothReader.lastLongitude.substring(4, 6)));
         if (GpsBluetoothReader.lastLongitude.length() > 7) {
-          this.calendar.set(Calendar.MILLISECOND, Integer.parseInt(GpsBluetoothReader.lastLongitude.substring(7)));
+          this.calendar.set(Calendar.MILLISECOND, (int) (Double.parseDouble("0" + GpsBluetoothReader.lastLongitude.substring(6)) * 1000 + 0.5));
         }
         
         step = 10;

@@ -8,14 +8,14 @@ public final class OsmRelation {
      * Parallel to routeTypeNames, one code per type index.
      */
     private static final byte[] routeTypeCodes = {0, 0, 0x36, 0x2B, 0x34, 0x21, 0x34, 0x26, 0x21, 0x35, 0x2B, 0x4D, 0x33, 0x6A};
-    protected String title = null, summary, subtitle;
+    protected String name = null, note, subtitle;
     protected int id = 0, color = 0;  // start with none
     protected short typeCode = 0;
-    protected MapFeature[] items = null;
+    protected MapFeature[] members = null;
 
     public OsmRelation(int id, String title, short typeCode) {
         this.id = id;
-        this.title = title;
+        this.name = title;
         this.typeCode = typeCode;
     }
 
@@ -23,7 +23,7 @@ public final class OsmRelation {
         return typeNameOf(this.typeCode);
     }
 
-    protected final short getTypeCode() {
+    protected final short getIcon() {
         // Indexes past the table give 0.
         if (typeCode >= routeTypeCodes.length) {
             return 0;

@@ -34,10 +34,10 @@ public class Painter {
         g.setColor(0xFF0000);
         g.fillArc(x-d/2, y-d/2, d, d, 0, 360);
         g.drawArc(x-d/2, y-d/2, d, d, 0, 360);
-        g.setColor(Settings.getInt(21));
+        g.setColor(AppState.colorOf(21));
         g.fillArc(x-d/2+d/8, y-d/2+d/8, d*3/4, d*3/4, 0, 360);
         g.drawArc(x-d/2+d/8, y-d/2+d/8, d*3/4, d*3/4, 0, 360);
-        g.setColor(Settings.getInt(20));
+        g.setColor(AppState.colorOf(20));
         g.setFont(f);
         g.drawString(TrackFormat.formatSpeedCode(code, false), x, y-f.getHeight()/2,
                 Graphics.HCENTER|Graphics.TOP);
@@ -46,19 +46,19 @@ public class Painter {
     protected static void tileImage(Graphics g, int x, int y, int width, int height) {
         // One draw suffices when the tile covers the area. Otherwise the tile repeats, with the
         // last row and column clipped to the remaining width and height.
-        if(MapScreen.tileImages[Settings.getInt(15)].getWidth() >= width && 
-                MapScreen.tileImages[Settings.getInt(15)].getHeight() >= height) {
-            drawImageRegion(g, MapScreen.tileImages[Settings.getInt(15)], 0, 0, width, height, x, y, 0);
+        if(Alerts.tileImages[AppState.colorOf(15)].getWidth() >= width && 
+                Alerts.tileImages[AppState.colorOf(15)].getHeight() >= height) {
+            drawImageRegion(g, Alerts.tileImages[AppState.colorOf(15)], 0, 0, width, height, x, y, 0);
         } else {
-            for(int i = 0; i < width; i += MapScreen.tileImages[Settings.getInt(15)].getWidth())
-                for(int j = 0; j < height; j += MapScreen.tileImages[Settings.getInt(15)].getHeight())
-                    drawImageRegion(g, MapScreen.tileImages[Settings.getInt(15)], 0, 0, Math.min(width-i, MapScreen.tileImages[Settings.getInt(15)].getWidth()), Math.min(height-j, MapScreen.tileImages[Settings.getInt(15)].getHeight()), i+x, j+y, 0);
+            for(int i = 0; i < width; i += Alerts.tileImages[AppState.colorOf(15)].getWidth())
+                for(int j = 0; j < height; j += Alerts.tileImages[AppState.colorOf(15)].getHeight())
+                    drawImageRegion(g, Alerts.tileImages[AppState.colorOf(15)], 0, 0, Math.min(width-i, Alerts.tileImages[AppState.colorOf(15)].getWidth()), Math.min(height-j, Alerts.tileImages[AppState.colorOf(15)].getHeight()), i+x, j+y, 0);
         }
     }
     
     protected static void drawBadge(Graphics g, boolean oval, int cx, int cy, int w, int h) {
-        if (MapScreen.badgeImage != null)
-            drawImageRegion(g, MapScreen.badgeImage, 2*MapScreen.scale, 16*MapScreen.scale, MapScreen.scale*15/16, MapScreen.scale*15/16, 2, 2, Graphics.TOP | Graphics.LEFT);
+        if (Alerts.iconSheet != null)
+            drawImageRegion(g, Alerts.iconSheet, 2*Alerts.cellSize, 16*Alerts.cellSize, Alerts.cellSize*15/16, Alerts.cellSize*15/16, 2, 2, Graphics.TOP | Graphics.LEFT);
     }
         
     protected static void drawImageRegion(Graphics g, Image image, int xsrc, int ysrc,
@@ -91,7 +91,7 @@ public class Painter {
     }
     
     protected static void drawThickLine(Graphics g, int x1, int y1, int x2, int y2) {
-        final int lineWidth = MapScreen.lineWidth;
+        final int lineWidth = Alerts.lineWidth;
         // Thin lines are drawn directly, but the triangle band below is still filled, so both are
         // drawn.
         if (lineWidth < 2)
@@ -135,10 +135,10 @@ public class Painter {
                 // The elapsed time, divided by 4, is taken modulo 1800 and clamped to the range
                 // 450 to 1350. The sine-table index therefore cycles and pauses at each end,
                 // giving the back-and-forth sway.
-                angle = Math.min(1350, Math.max(450, (int)((MapScreen.now-MapScreen.startTime)/4) % 1800));
+                angle = Math.min(1350, Math.max(450, (int)((Alerts.currentTime-AppState.startTime)/4) % 1800));
                 // The offset runs from 0 to (w2-cliparea) as the table value goes from 1 to -1,
                 // which shows each end of the text in turn.
-                dx = (int)((1.0f-MapScreen.sineTable[angle]) * (w2-cliparea) / 2);
+                dx = (int)((1.0f-Alerts.coordBuffer[angle]) * (w2-cliparea) / 2);
             }
 
             if (axis == Graphics.HCENTER) {
@@ -163,7 +163,7 @@ public class Painter {
             // text-plus-separator copy. The second copy then fills the gap, so the loop shows no
             // seam.
             if (recalculate)
-                deltaX = (int)((MapScreen.now-MapScreen.startTime)/30) % w2;
+                deltaX = (int)((Alerts.currentTime-AppState.startTime)/30) % w2;
 
             if (axis == Graphics.HCENTER) {
                 g.setClip(x-cliparea/2, left, cliparea, bottomClip);
@@ -225,13 +225,13 @@ public class Painter {
                     // The outer ring uses the current colour; the inner disc in the colour from
                     // setting 0 leaves a ring.
                     g.fillArc(xOfPoint-b*5/2-(int)(b*sinth), y-b*5/2-b/2, 5*b, 5*b, 0, 360);
-                    g.setColor(Settings.getInt(0));
+                    g.setColor(AppState.colorOf(0));
                     g.fillArc(xOfPoint-b-(int)(b*sinth), y-b-b/2,
                             b<<1, b<<1, 0, 360);
                 } else {
                     g.fillArc(xOfPoint-b*5/2-b, y-b*5/2-(int)(b*sinth/2),
                             5*b, 5*b, 0, 360);
-                    g.setColor(Settings.getInt(0));
+                    g.setColor(AppState.colorOf(0));
                     g.fillArc(xOfPoint-b-b, y-b-(int)(b*sinth/2),
                             b<<1, b<<1, 0, 360);
                 }
@@ -262,13 +262,13 @@ public class Painter {
             if (outline) {
                 if (rot < -90.0f) {
                     g.fillArc(xOfPoint-b*5/2-(int)(b*sinth), y-b*5/2-b/2, 5*b, 5*b, 0, 360);
-                    g.setColor(Settings.getInt(0));
+                    g.setColor(AppState.colorOf(0));
                     g.fillArc(xOfPoint-b-(int)(b*sinth), y-b-b/2,
                             b<<1, b<<1, 0, 360);
                 } else{
                     g.fillArc(xOfPoint-b*5/2+b, y-b*5/2-Math.abs((int)(b*sinth/2)),
                             5*b, 5*b, 0, 360);
-                    g.setColor(Settings.getInt(0));
+                    g.setColor(AppState.colorOf(0));
                     g.fillArc(xOfPoint-b+b, y-b-Math.abs((int)(b*sinth/2)),
                             b<<1, b<<1, 0, 360);
                 }
@@ -286,7 +286,7 @@ public class Painter {
 
         canvas.setFont(f);
 
-        if (Settings.debugOutlines) {
+        if (AppState.debugInfo) {
             // Debug: show the line
             canvas.drawLine(tx,ty,hx,hy);
         }
@@ -318,7 +318,7 @@ public class Painter {
                 ty = d;
             }
             // Cull if on wrong side of screen
-            if (hx < 0 || tx > MapScreen.screenWidth)
+            if (hx < 0 || tx > Alerts.screenWidth)
                 return false;
 
             final float m = (float)(hy-ty)/(hx-tx);
@@ -331,7 +331,7 @@ public class Painter {
                 canvas.drawString(text.substring(i,i+1), xcentre+centre,
                         ypos+(int)(m*centre)-bl,
                         Graphics.TOP | Graphics.HCENTER);
-                if (Settings.debugOutlines) {
+                if (AppState.debugInfo) {
                     // Debug: outline each character
                     canvas.drawRect(xcentre+centre-d/2, ypos+(int)(m*centre)-bl,
                             d, bl<<1);
@@ -353,7 +353,7 @@ public class Painter {
 
             final int bl = f.getBaselinePosition()/2;
             // Cull if on wrong side of screen
-            if (hx < 0 || tx > MapScreen.screenWidth)
+            if (hx < 0 || tx > Alerts.screenWidth)
                 return false;
             // Spread text along arrow rotating corresponding to its orientation
             final float m = (float)(tx-hx)/(ty-hy);
@@ -367,7 +367,7 @@ public class Painter {
                 canvas.drawString(uppercase.substring(i, i + 1),
                         xcentre+(int)(i*downStep*m),
                         ypos+i*downStep-bl, Graphics.TOP | Graphics.HCENTER);
-                if (Settings.debugOutlines) {
+                if (AppState.debugInfo) {
                     // Debug: outline each character
                     canvas.drawRect(xcentre+(int)(i*downStep*m)-8, ypos+i*downStep-bl,
                             16, Math.abs(downStep));
@@ -460,7 +460,7 @@ public class Painter {
         for (int i = 0; i < 48; i++) {
             // Entries with an elevation of -2 or less are skipped.
             if (SkyCalculator.samples[i][1] > -2) {
-                rad = Math.toRadians(Angles.azimuthDegrees(SkyCalculator.samples[i][0]) + heading);
+                rad = Math.toRadians(GeoLocation.azimuthDegrees(SkyCalculator.samples[i][0]) + heading);
                 // Radius falls linearly with elevation: 0 degrees lies on the rim r, and 90
                 // degrees lies at the centre.
                 x = r * (1-(SkyCalculator.samples[i][1]/90.0d)) * Math.sin(rad);
@@ -499,7 +499,7 @@ public class Painter {
             }
             // Labelled disc with the body's initial
             g.fillArc(cx+(int)x-bl, cy-(int)y-bl, bl<<1, bl<<1, 0, 360);
-            g.setColor(Settings.contrastColour(SkyCalculator.bodyColors[source]));
+            g.setColor(AppState.contrastColor(SkyCalculator.bodyColors[source]));
             g.drawString(SkyCalculator.bodyNames[source].substring(0, 1),
                     cx + (int)x, cy-(int)y - bl,
                     Graphics.HCENTER | Graphics.TOP);

@@ -93,6 +93,12 @@ public final class PointSelection {
     return false;
     }
 
+  protected final boolean isFeature() {
+    if (kind==2)
+      return true;
+    return false;
+    }
+
   protected final String getName() {
     if (kind==1)
       return waypoint.name;
@@ -103,21 +109,25 @@ public final class PointSelection {
 
   protected final short getCode() {
     if (kind==1)
-      return waypoint.code;
+      return waypoint.kind;
     else if (kind==2) {
       // Only features of type 9 report a code, and the cast to byte truncates it to the range -128
       // to 127.
       if (segment.type==9)
-        return (byte)segment.getCode();
+        return (byte)segment.getCategory();
       }
     return 0;
     }
 
+  protected final short getIcon() {
+    return getCode();
+    }
+
   protected final String getLabel() {
     if (kind==1)
-      return waypoint.getLabel();
+      return waypoint.getDisplayName();
     else if (kind==2)
-      return segment.getLabel();
+      return segment.text();
     return "";
     }
 
@@ -131,7 +141,7 @@ public final class PointSelection {
     else if (kind==1)
       return waypoint.position.latitude;
     else if (kind==2)
-      return segment.latitude;
+      return segment.centerX;
     return 0.0;
     }
 
@@ -141,7 +151,7 @@ public final class PointSelection {
     else if (kind==1)
       return waypoint.position.longitude;
     else if (kind==2)
-      return segment.longitude;
+      return segment.centerY;
     return 0.0;
     }
 
@@ -164,7 +174,7 @@ public final class PointSelection {
   protected Waypoint waypoint=null;
   protected MapFeature segment=null;
   protected MapFeature[] segments=null;
-  protected GeoPoint point=null;
+  protected GeoLocation point=null;
   protected float value=0.0f;
 
   }

@@ -13,11 +13,11 @@ public final class PositionHistory {
     protected final void addSample(short x, short y, short value) {
         // Only count and head are reset. Old entries stay in the arrays, and samples older than 10
         // minutes (600000 ms) start a new history.
-        if (lastTime < AlertManager.currentTime - 10 * 60 * 1000) {  //reset the history if the last sample is more than 10 minutes old
+        if (lastTime < Alerts.currentTime - 10 * 60 * 1000) {  //reset the history if the last sample is more than 10 minutes old
             count = 0;
             head = 0;
         }
-        lastTime = AlertManager.currentTime;
+        lastTime = Alerts.currentTime;
 
         samplesSinceChange++;
         // The threshold grows with the stored count. Below 4 samples, any one-unit move is stored;

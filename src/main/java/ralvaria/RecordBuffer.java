@@ -274,7 +274,7 @@ public class RecordBuffer {
 		}
                
 		byte[] bytes;
-		if (AppState.useUtf8)
+		if (AppState.utf8Enabled)
 			try {
 				bytes = s.getBytes("utf-8");
 			} catch (Exception ex) {
@@ -300,7 +300,7 @@ public class RecordBuffer {
 		}
 	
 		byte[] bytes;
-		if (AppState.useUtf8)
+		if (AppState.utf8Enabled)
 			try {
 				bytes = s.getBytes("utf-8");
 			} catch (Exception ex) {
@@ -405,7 +405,7 @@ public class RecordBuffer {
 			return "";
 
 		String s = null;
-		if (AppState.useUtf8)
+		if (AppState.utf8Enabled)
 			try {
 				s = new String(data, position - length, length, "UTF-8");
 			} catch (Exception ex) {
@@ -424,7 +424,7 @@ public class RecordBuffer {
 			return "";
 
 		String s = null;
-		if (AppState.useUtf8)
+		if (AppState.utf8Enabled)
 			try {
 				s = new String(data, position - length, length, "UTF-8");
 			} catch (Exception ex) {
@@ -450,19 +450,19 @@ public class RecordBuffer {
                 return;
 
             case 12: // '\f'
-                renderer.panX += ((double)Alerts.highWidth * d) / (double)renderer.extentX;
+                renderer.centerLat += ((double)Alerts.highWidth * d) / (double)renderer.panScaleXFactor;
                 return;
 
             case 13: // '\r'
-                renderer.panX -= ((double)Alerts.highWidth * d) / (double)renderer.extentX;
+                renderer.centerLat -= ((double)Alerts.highWidth * d) / (double)renderer.panScaleXFactor;
                 return;
 
             case 14: // '\016'
-                renderer.panY -= ((double)Alerts.highWidth * d) / (double)renderer.baseDistance;
+                renderer.centerLon -= ((double)Alerts.highWidth * d) / (double)renderer.baseRange3;
                 return;
 
             case 15: // '\017'
-                renderer.panY += ((double)Alerts.highWidth * d) / (double)renderer.baseDistance;
+                renderer.centerLon += ((double)Alerts.highWidth * d) / (double)renderer.baseRange3;
                 return;
 
             // A positive degree gives the fine 1.04 step. Zero or negative takes the coarse step,
@@ -473,7 +473,7 @@ public class RecordBuffer {
                 {
                     renderer.scaleZoom(1.04);
                 } else
-                if (AppState.enabled && AppState.featureFlags[22] && VectorTile.currentZoom < 7) {
+                if (AppState.vectorMapsEnabled && AppState.planFlags[22] && VectorTile.currentZoom < 7) {
                     renderer.scaleZoom(3.0);
                 } else {
                     renderer.scaleZoom(1.333333);
@@ -487,7 +487,7 @@ public class RecordBuffer {
                 {
                     renderer.scaleZoom(0.96);
                 } else
-                if (AppState.enabled && AppState.featureFlags[22] && VectorTile.currentZoom < 7) {
+                if (AppState.vectorMapsEnabled && AppState.planFlags[22] && VectorTile.currentZoom < 7) {
                     renderer.scaleZoom(0.3333);
                 } else {
                     renderer.scaleZoom(0.75);
@@ -503,7 +503,7 @@ public class RecordBuffer {
                     tracker.actionPending = false;
                 } else
                 {
-                    AppState.featureFlags[17] = !AppState.featureFlags[17];
+                    AppState.planFlags[17] = !AppState.planFlags[17];
                 }
                 return;
             }
@@ -521,27 +521,27 @@ public class RecordBuffer {
 
         case 10: // '\n'
             if(fineStep != 0)
-                renderer.scalePerspectiveZoom(0.96);
+                renderer.scaleZoom(0.96);
             else
-                renderer.scalePerspectiveZoom(0.8);
+                renderer.scaleZoom(0.8);
             return;
 
         case 11: // '\013'
             if(fineStep != 0)
-                renderer.scalePerspectiveZoom(1.04);
+                renderer.scaleZoom(1.04);
             else
-                renderer.scalePerspectiveZoom(1.25);
+                renderer.scaleZoom(1.25);
             return;
 
         case 12: // '\f'
-            renderer.viewAngle = Math.max(0.0F, renderer.viewAngle - 4F);
+            renderer.cameraAngle = Math.max(0.0F, renderer.cameraAngle - 4F);
             break;
 
         case 13: // '\r'
             // The angle is raised only while below 60. At or above 60 the method returns without
             // setting tracker.running.
-            if(renderer.viewAngle < 60F)
-                renderer.viewAngle += 4F;
+            if(renderer.cameraAngle < 60F)
+                renderer.cameraAngle += 4F;
             else
                 return;
             break;
@@ -550,16 +550,16 @@ public class RecordBuffer {
         // non-negative tilt. For example, tilt 10 becomes 355.
         case 14: // '\016'
             if(AppState.altFeatureFlags[22])
-                renderer.tilt = (renderer.tilt + 345F) % 360F;
+                renderer.cameraTilt = (renderer.cameraTilt + 345F) % 360F;
             else
-                renderer.tilt = (renderer.tilt + 355F) % 360F;
+                renderer.cameraTilt = (renderer.cameraTilt + 355F) % 360F;
             return;
 
         case 15: // '\017'
             if(AppState.altFeatureFlags[22])
-                renderer.tilt = (renderer.tilt + 15F) % 360F;
+                renderer.cameraTilt = (renderer.cameraTilt + 15F) % 360F;
             else
-                renderer.tilt = (renderer.tilt + 5F) % 360F;
+                renderer.cameraTilt = (renderer.cameraTilt + 5F) % 360F;
             return;
 
         case 16: // '\020'
@@ -585,19 +585,19 @@ public class RecordBuffer {
             return;
 
         case 12: // '\f'
-            renderer.centerLat2 += ((double)Alerts.highWidth * d) / (double)renderer.latScale;
+            renderer.centerLat += ((double)Alerts.highWidth * d) / (double)renderer.panScaleXFactor;
             return;
 
         case 13: // '\r'
-            renderer.centerLat2 -= ((double)Alerts.highWidth * d) / (double)renderer.latScale;
+            renderer.centerLat -= ((double)Alerts.highWidth * d) / (double)renderer.panScaleXFactor;
             return;
 
         case 14: // '\016'
-            renderer.centerLon2 -= ((double)Alerts.highWidth * d) / (double)renderer.currentRange;
+            renderer.centerLon -= ((double)Alerts.highWidth * d) / (double)renderer.baseRange3;
             return;
 
         case 15: // '\017'
-            renderer.centerLon2 += ((double)Alerts.highWidth * d) / (double)renderer.currentRange;
+            renderer.centerLon += ((double)Alerts.highWidth * d) / (double)renderer.baseRange3;
             return;
 
         case 10: // '\n'
@@ -638,15 +638,15 @@ public class RecordBuffer {
 
 		if (direction == 11) {
 			if (degree > 0)
-				renderer.scaleZoomBase(1.04);
+				renderer.scaleZoom(1.04);
 			else
-				renderer.scaleZoomBase(1.25);
+				renderer.scaleZoom(1.25);
 			tracker.running = true;
 		} else if (direction == 10) {
 			if (degree > 0)
-				renderer.scaleZoomBase(0.96);
+				renderer.scaleZoom(0.96);
 			else
-				renderer.scaleZoomBase(0.8);
+				renderer.scaleZoom(0.8);
 		} else if (tracker.actionPending && direction == 16) {
 			tracker.actionPending = false;
 		} else if (direction == 16) {
@@ -873,36 +873,36 @@ public class RecordBuffer {
 				// The tables are read at five entries per degree of cameraTilt, so tilt 90 reads
 				// entry 450.
 				renderer.centerLon -= (Alerts.cosTable[(int) (5F * renderer.cameraTilt)]
-						* Alerts.canvasWidth * d / renderer.baseRange3);
+						* Alerts.screenWidth * d / renderer.baseRange3);
 				renderer.centerLat += (Alerts.coordBuffer[(int) (5F * renderer.cameraTilt)]
-						* Alerts.canvasWidth * d / renderer.panScaleXFactor);
+						* Alerts.screenWidth * d / renderer.panScaleXFactor);
 			} else if (direction == 15) {
 				renderer.centerLon += (Alerts.cosTable[(int) (5F * renderer.cameraTilt)]
-						* Alerts.canvasWidth * d / renderer.baseRange3);
+						* Alerts.screenWidth * d / renderer.baseRange3);
 				renderer.centerLat -= (Alerts.coordBuffer[(int) (5F * renderer.cameraTilt)]
-						* Alerts.canvasWidth * d / renderer.panScaleXFactor);
+						* Alerts.screenWidth * d / renderer.panScaleXFactor);
 			} else if (direction == 12) {
 				renderer.centerLon += (Alerts.coordBuffer[(int) (5F * renderer.cameraTilt)]
-						* Alerts.canvasWidth * d / renderer.baseRange3);
+						* Alerts.screenWidth * d / renderer.baseRange3);
 				renderer.centerLat += (Alerts.cosTable[(int) (5F * renderer.cameraTilt)]
-						* Alerts.canvasWidth * d / renderer.panScaleXFactor);
+						* Alerts.screenWidth * d / renderer.panScaleXFactor);
 			} else if (direction == 13) {
 				renderer.centerLon -= (Alerts.coordBuffer[(int) (5F * renderer.cameraTilt)]
-						* Alerts.canvasWidth * d / renderer.baseRange3);
+						* Alerts.screenWidth * d / renderer.baseRange3);
 				renderer.centerLat -= (Alerts.cosTable[(int) (5F * renderer.cameraTilt)]
-						* Alerts.canvasWidth * d / renderer.panScaleXFactor);
+						* Alerts.screenWidth * d / renderer.panScaleXFactor);
 			}
 		} else if (renderer.displayMode == 2) {
 			if (direction == 12) {
 				renderer.centerLon += (Alerts.coordBuffer[(int) (5F * renderer.cameraTilt)]
-						* Alerts.canvasWidth * d / renderer.baseRange3);
+						* Alerts.screenWidth * d / renderer.baseRange3);
 				renderer.centerLat += (Alerts.cosTable[(int) (5F * renderer.cameraTilt)]
-						* Alerts.canvasWidth * d / renderer.panScaleXFactor);
+						* Alerts.screenWidth * d / renderer.panScaleXFactor);
 			} else if (direction == 13) {
 				renderer.centerLon -= (Alerts.coordBuffer[(int) (5F * renderer.cameraTilt)]
-						* Alerts.canvasWidth * d / renderer.baseRange3);
+						* Alerts.screenWidth * d / renderer.baseRange3);
 				renderer.centerLat -= (Alerts.cosTable[(int) (5F * renderer.cameraTilt)]
-						* Alerts.canvasWidth * d / renderer.panScaleXFactor);
+						* Alerts.screenWidth * d / renderer.panScaleXFactor);
 			} else if (direction == 14) {
 				if (AppState.modeFlags[0x16])
 					renderer.cameraTilt = (renderer.cameraTilt + 350) % 360;
@@ -950,20 +950,20 @@ public class RecordBuffer {
                 } 
                 else if(code == 14)
                 {
-                        tracker.bufferBytes[0] = (byte)((tracker.bufferBytes[0] + AppState.modeCodes.length - 1) % AppState.modeCodes.length);
+                        tracker.bufferBytes[0] = (byte)((tracker.bufferBytes[0] + AppState.infoPageDefs.length - 1) % AppState.infoPageDefs.length);
                         
                 } 
                 else if(code == 15)
                 {
-                        tracker.bufferBytes[0] = (byte)((tracker.bufferBytes[0] + 1) % AppState.modeCodes.length);
+                        tracker.bufferBytes[0] = (byte)((tracker.bufferBytes[0] + 1) % AppState.infoPageDefs.length);
                        
                 } 
                 else if(code == 16)
                 {
                         // Recording toggles only when a label with id 91 is present. finishKey
                         // runs exactly once on either path.
-                        for(int j = 0; j < tracker.labelIds.length; j++)
-                                if(tracker.labelIds[j] == 91)
+                        for(int j = 0; j < tracker.infoPages.length; j++)
+                                if(tracker.infoPages[j] == 91)
                                 {
                                         TrackData.setRecording(!AppState.recording);
                                         tracker.finishKey();
@@ -981,13 +981,13 @@ public class RecordBuffer {
 		{
 			// Keys 14 and 15 cycle through pages 2 and above, skipping 0 and 1. With 5 modes,
 			// stepping back from 2 lands on 4, and stepping forward from 4 lands on 2.
-			tracker.bufferBytes[3] = (byte)((tracker.bufferBytes[3] + AppState.pageModes.length - 1) % AppState.pageModes.length);
+			tracker.bufferBytes[3] = (byte)((tracker.bufferBytes[3] + AppState.gaugeDefs.length - 1) % AppState.gaugeDefs.length);
 			if(tracker.bufferBytes[3] < 2)
-				tracker.bufferBytes[3] = (byte)(AppState.pageModes.length - 1);
+				tracker.bufferBytes[3] = (byte)(AppState.gaugeDefs.length - 1);
 		} else
 		if(code == 15)
 		{
-			tracker.bufferBytes[3] = (byte)((tracker.bufferBytes[3] + 1) % AppState.pageModes.length);
+			tracker.bufferBytes[3] = (byte)((tracker.bufferBytes[3] + 1) % AppState.gaugeDefs.length);
 			if(tracker.bufferBytes[3] < 2)
 				tracker.bufferBytes[3] = 2;
 		} else

@@ -72,8 +72,8 @@ public final class RoundButton {
 		} else {
 			this.top = (short) top;
 		}
-		this.fillColor = AppState.getColor(11);
-		this.focusColor = AppState.getColor(2);
+		this.fillColor = AppState.colorOf(11);
+		this.focusColor = AppState.colorOf(2);
 	}
 
 	/**
@@ -146,7 +146,7 @@ public final class RoundButton {
 	 */
 	protected final void paint(Graphics g, boolean isFocus, boolean isHighlight) {
 		if (isFocus) {
-			g.setColor(AppState.getColor(13));
+			g.setColor(AppState.colorOf(13));
 			// The focused shadow sits half an offset down and right; e.g. offset 5 shifts it by 2
 			// pixels.
 			g.fillRoundRect(left + (shadowOffset >> 1), top
@@ -155,20 +155,20 @@ public final class RoundButton {
 			g.setColor(focusColor);
 			g.fillRoundRect(left, top, width, height, (height - cornerInset),
 					(height - cornerInset));
-			g.setColor(AppState.getColor(21));
+			g.setColor(AppState.colorOf(21));
 			// Inner outline inset by 2 pixels on each side, so width and height shrink by 4 and
 			// the arc by 4 to match.
 			g.drawRoundRect(left + 2, top + 2, width - 4, height - 4,
 					(height - cornerInset - 4), (height - cornerInset - 4));
 			if (label != null) {
-				g.setColor(AppState.getColor(21));
+				g.setColor(AppState.colorOf(21));
 				g.setFont(font);
 				g.drawString(label, left + width / 2, top + height / 2
 						- labelBaseline, Graphics.HCENTER
 								| Graphics.TOP);
 			}
 		} else if (!isHighlight) {
-			g.setColor(AppState.getColor(13));
+			g.setColor(AppState.colorOf(13));
 			// Unfocused buttons are drawn inset by the shadow offset and shrunk by the corner
 			// inset, so they look smaller than focused ones; the shadow sits 1.5 offsets away,
 			// e.g. 7 pixels.
@@ -179,23 +179,23 @@ public final class RoundButton {
 			g.fillRoundRect(left + shadowOffset, top + shadowOffset, width
 					- cornerInset, height - cornerInset, height
 					- (cornerInset << 1), height - (cornerInset << 1));
-			g.setColor(AppState.getColor(14));
+			g.setColor(AppState.colorOf(14));
 			g.drawRoundRect(left + shadowOffset, top + shadowOffset, width
 					- cornerInset, height - cornerInset, height
 					- (cornerInset << 1), height - (cornerInset << 1));
 			if (label != null) {
-				g.setColor(AppState.getColor(1));
+				g.setColor(AppState.colorOf(1));
 				g.setFont(font);
 				g.drawString(label, left + width / 2, top + height / 2
 						- labelBaseline, Graphics.HCENTER
 								| Graphics.TOP);
 			}
 		} else {
-			g.setColor(AppState.getColor(13));
+			g.setColor(AppState.colorOf(13));
 			g.drawRoundRect(left + shadowOffset, top + shadowOffset, width
 					- cornerInset, height - cornerInset, height
 					- (cornerInset << 1), height - (cornerInset << 1));
-			g.setColor(AppState.getColor(14));
+			g.setColor(AppState.colorOf(14));
 			g.setStrokeStyle(Graphics.DOTTED);
 			g.drawRoundRect(left + shadowOffset, top + shadowOffset, width
 					- cornerInset, height - cornerInset, height

@@ -145,7 +145,7 @@ public final class ScaleCalculator {
 
     else if (unitType==3) {
       // convert from metric to feet.
-      if (AppSettings.unitSystem==0)  {
+      if (AppState.altitudeUnit==0)  {
         // metric
         factor=1.0;
         if (stepSize<0.1) {
@@ -413,7 +413,7 @@ public final class ScaleCalculator {
 
     else if (unitType==10 || unitType==25) {
       // metric, feet and miles, nautical miles or miles
-      if (AppSettings.speedUnit==0) {
+      if (AppState.speedUnit==0) {
         factor=1.0;
         if (stepSize<0.1) {
           stepSize=0.1;
@@ -497,7 +497,7 @@ public final class ScaleCalculator {
           factor=1/1000.0;
           }      
         }
-      else if (AppSettings.speedUnit==1) {
+      else if (AppState.speedUnit==1) {
         // feet, then miles
         factor=3.280839895013123;
         if (stepSize<0.1) {
@@ -570,7 +570,7 @@ public final class ScaleCalculator {
           factor=0.0006213711922373339;
           }      
         }
-      else if (AppSettings.speedUnit==2) {
+      else if (AppState.speedUnit==2) {
         // nautical miles
         factor=0.0005399568034557236;
         if (stepSize<100.0) {
@@ -702,7 +702,7 @@ public final class ScaleCalculator {
 
     else if (unitType==6) {
       // steps given in display units, converted back by the factor
-      factor=UnitConversion.displayFactor();
+      factor=TrackFormat.speedUnitFactor();
       if (stepSize<1.0/factor) {
         stepSize=1.0/factor;
         minorStep=0.2/factor;
@@ -751,7 +751,7 @@ public final class ScaleCalculator {
 
     else if (unitType==28) {
       // steps given in display units, converted back by the factor
-      factor=UnitConversion.secondaryDisplayFactor();
+      factor=TrackFormat.verticalSpeedFactor();
       if (stepSize<1.0/factor) {
         stepSize=1.0/factor;
         minorStep=0.2/factor;

@@ -35,8 +35,8 @@ public final class SkyCalculator {
 	 * Full detail is available when licensed, or for 30 seconds after startTime.
 	 */
 	protected static boolean isTrialActive() {
-		boolean trialActive = (AppState.licensed || 
-			Alerts.nowMillis - AppState.startTime < 30000);
+		boolean trialActive = (AppState.unlocked || 
+			Alerts.currentTime - AppState.startTime < 30000);
 				
 		return trialActive;
 	}
@@ -78,17 +78,17 @@ public final class SkyCalculator {
 
             TrackData.sunAzimuth = positionInfo.azimuth;
 
-            if (AppState.dayNightAuto) {
+            if (AppState.autoNightColours) {
                 // Night mode switches only when the sun crosses -4 degrees between two updates, so
                 // a manual change holds until the next crossing. Tiles are cleared so they are
                 // redrawn in the new palette.
                 if (TrackData.sunAltitude >= -4 && positionInfo.altitude < -4) {
-                    AppState.nightMode = 1;
+                    AppState.displayTheme = 1;
                     VectorTile.clearAll();
                 } else if ((TrackData.sunAltitude < -4 || TrackData.lastUpdateSeconds == 0) &&
                     positionInfo.altitude >= -4)
                 {
-                    AppState.nightMode = 0;
+                    AppState.displayTheme = 0;
                     VectorTile.clearAll();
                 }
             }
@@ -130,7 +130,7 @@ public final class SkyCalculator {
             if (TrackData.nextNewMoon == 0 ||
                 TrackData.nextNewMoon < epochMillis / 1000)
             {
-                updateMoonPhases(System.currentTimeMillis());
+                updateMoonPhases(epochMillis);
             }
 
             for (byte b = 1; b < 10; b++) {
@@ -344,7 +344,7 @@ public final class SkyCalculator {
 							1000L * positionInfo.setTime,
 							12, true) +
 					"\n" +
-					"  Day Length: " + TrackFormat.formatAdaptive(
+					"  Day Length: " + TrackFormat.formatHoursMinutes(
 						1000 * (positionInfo.setTime - 
 						positionInfo.riseTime));
 
@@ -423,7 +423,7 @@ public final class SkyCalculator {
 							12, true) +
 					"\n" +
 					"  Lunar Age: " + 
-						TrackFormat.formatDaysHoursMinutes((((long)Alerts.currentSeconds - 
+						TrackFormat.formatDaysHoursMinutes((((long)Alerts.tickCount - 
 							TrackData.lastNewMoon) * 1000)) + 
 						" of " + TrackFormat.formatDaysHoursMinutes((((long)TrackData.nextNewMoon -
 							TrackData.lastNewMoon) * 1000)) +
@@ -834,7 +834,8 @@ public final class SkyCalculator {
 
                 if (objectId == 1) { // moon
                     // For the moon, transit and the rise/set limit are handled separately below.
-                    GeoLocation.asin(1.0 / d);
+                    // Parallax: seen from the surface the moon stands lower by up to 1/d rad.
+                    altitudeAngle -= GeoLocation.asin(Math.cos(altitudeAngle) / d);
                     deltaLongitude = GeoLocation.wrapInRange(0, 1,
                         (rightAscension - gmst0 - Math.toRadians(longitude)) / 6.300388668550643);
                     // The moon's rise/set limit uses its horizontal parallax, -1/d with d in Earth

@@ -41,7 +41,7 @@ public final class SmsSender implements Runnable {
             messageConn.send(textMessage);
         } catch (Exception error) {
             // Failures are only logged; the caller gets no result either way.
-            App.logError(error.toString(), "SendSMS");
+            AppState.logError(error.toString(), "SendSMS");
         }
 
         sendThread = null;

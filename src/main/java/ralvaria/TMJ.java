@@ -17,7 +17,13 @@ public final class TMJ extends MIDlet {
 
   protected static VectorTile[] tiles = null;
   
-  protected static byte[] buffer = null;
+  protected static byte[] slotOrder = null;
+
+  // Name of the vector file in each tile slot.
+  protected static String[] slotNames = new String[9];
+
+  // The main canvas, for code that has no reference to it.
+  protected static Alerts mapScreen = null;
   
   private Alerts canvas = null;
   private boolean started = false;
@@ -39,7 +45,7 @@ public final class TMJ extends MIDlet {
     }
     if (canvas!=null) {
       canvas.flagBits=false;
-      if (AppState.debug) {
+      if (AppState.debugInfo) {
         AppState.log("TMJ Un-paused.");
       }
     }
@@ -47,13 +53,14 @@ public final class TMJ extends MIDlet {
   
   protected final void setCanvas(Alerts c) {
     canvas=c;
+    mapScreen=c;
   }
 
   public final void pauseApp() {
     if (canvas!=null) {
       canvas.flagBits=true;
     }
-    if (AppState.debug) {
+    if (AppState.debugInfo) {
       AppState.log("TMJ Paused.");      
     }
   }

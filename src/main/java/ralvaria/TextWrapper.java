@@ -118,7 +118,7 @@ public final class TextWrapper
 		}
 	}
 
-	protected static String[] wrapText(String s, int maxWidth, Font bodyFont, Font headingFont)
+	protected static String[] wrap(String s, int maxWidth, Font bodyFont, Font headingFont)
 	{
 		Vector v = wrapLines(s, maxWidth, bodyFont, headingFont);
 		String[] result = new String[v.size()];

@@ -22,7 +22,7 @@ public final class TileDownloader implements Runnable
     private TileListener listener;
 
 	/**
-	 * Static counters shared by all downloaders; getLoadingCount() returns their sum.
+	 * Static counters shared by all downloaders; pendingCount() returns their sum.
 	 */
 	private static short cacheReadCount = 0;
 	private static short webRequestCount = 0; // number loading in the background
@@ -54,7 +54,7 @@ public final class TileDownloader implements Runnable
 		this.lastActivity = Alerts.currentTime;
 	}
 
-	protected static int getLoadingCount()
+	protected static int pendingCount()
 	{
 		return cacheReadCount + webRequestCount;
 	}
@@ -81,7 +81,7 @@ public final class TileDownloader implements Runnable
 				this.state = 7; // n/a
 				this.lastActivity = Alerts.currentTime;
 			}
-			else if (webRequestCount >= AppState.maxConcurrentRequests)
+			else if (webRequestCount >= AppState.threadCount)
 			{
 				// defer to backlog
 			}
@@ -155,11 +155,11 @@ public final class TileDownloader implements Runnable
 		        InputStream inputStream = null;
 		        try
 		        {
-		        	TrackData.connectionAttempts++;
+		        	TrackData.requestCount++;
 
 					httpConnection = (HttpConnection)Connector.open(this.url + WebWorker.emptyValue());
 					httpConnection.setRequestMethod(HttpConnection.GET);
-			        httpConnection.setRequestProperty("User-Agent", "TMJ-Mobile/" + AppState.appVersion + " (" + System.getProperty("microedition.platform") + ")");
+			        httpConnection.setRequestProperty("User-Agent", "TMJ-Mobile/" + AppState.version + " (" + System.getProperty("microedition.platform") + ")");
 
 		            // Blocks until the server responds.
 		            int responseCode = httpConnection.getResponseCode(); // n.b. invokes http connection
@@ -168,7 +168,7 @@ public final class TileDownloader implements Runnable
 					if (responseCode == HttpConnection.HTTP_OK)
 					{
 						TrackData.bytesReceived += 100; // estimate, incl. packet headers;
-						TrackData.receivedTotal += 100; // estimate, incl. packet headers;
+						TrackData.totalBytesReceived += 100; // estimate, incl. packet headers;
 
 						RecordBuffer loaded;
 						inputStream = httpConnection.openInputStream();
@@ -188,8 +188,8 @@ public final class TileDownloader implements Runnable
 						// read + append in blocks
 				        for (int read = 0; (read = loaded.readFromStream(inputStream)) >= 0; )
 				        {
-							TrackData.bytesRead += read;
-							TrackData.totalBytesRead += read;
+							TrackData.bytesReceived += read;
+							TrackData.totalBytesReceived += read;
 
 					        this.lastActivity = Alerts.currentTime;
 					        try { this.worker.yield(); } catch (Exception err2) { }

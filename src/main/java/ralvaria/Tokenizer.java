@@ -101,6 +101,15 @@ public final class Tokenizer {
         return s;
     }
     
+    // The names the callers use for the methods above
+    protected final String token(int idx) {return getField(idx);}
+    protected final String tokenAt(int idx) {return getField(idx);}
+    protected final int count() {return getFieldCount();}
+    protected final int countTokens() {return getFieldCount();}
+    protected final String next() {return nextToken();}
+    protected final boolean hasMore() {return hasMoreTokens();}
+    protected static String replace(String search, String replace, String original) {return replaceAll(search, replace, original);}
+    
     public final String toString() {
       return text;
     }

@@ -45,7 +45,7 @@ public final class TrackData {
     protected static int sketchCount = 0;
     protected static int overlayCount = 0;
     protected static int trackStep = 0;
-    protected static int[] waypointCountsByType = new int[10]; //The counts for each waypoint category
+    protected static int[] groupCounts = new int[10]; //The counts for each waypoint category
     protected static double trackDistance = 0;
     protected static double trackAscent = 0;
     protected static double proximityScale = 0;             //The scale factor for waypoint proximity alerts
@@ -56,21 +56,56 @@ public final class TrackData {
     protected static double headingSum = 0;
     protected static double rateSum = 0;
     protected static double bearingSum = 0;
-    protected static double currentHeading = 0;      //The current heading in degrees from North
-    protected static double activeHeading = 0;       //The bearing to the active waypoint
-    protected static double activeDistance = 0;           //The distance to the waypoint that the user is navigating to
+    protected static double heading = 0;      //The current heading in degrees from North
+    protected static double waypointBearing = 0;       //The bearing to the active waypoint
+    protected static double waypointDistance = 0;           //The distance to the waypoint that the user is navigating to
     protected static double routeDistance = 0;
     protected static double routeDuration = 0;
     protected static double routeLength = 0;                    //The length of the route in metres
     protected static double sampleWindow = 5;
     protected static double sampleLimit = 6;
-    protected static double sessionDistance = 0;
-    protected static double sessionElapsed = 0;
+    protected static double stopwatchDistance = 0;
+    protected static long stopwatchElapsed = 0;
     protected static double elevationOffset = 0;
     protected static double speedOffset = 0;
     protected static double routeScale;
     protected static double minSpeed = 0;
     protected static double minGradient = 0;
+    protected static double speedLimit = 0;              //Maximum speed alarm limit (minSpeed is the minimum)
+    protected static double bearingTarget = 0;           //Damped bearing that follows the heading
+    protected static double smoothedSpeed = 0;
+    protected static double peakSpeed = 0;
+    protected static double turnRate = 0;                //Vertical speed in m/s
+    protected static double verticalSpeed = 0;           //Smoothed peak of the absolute vertical speed
+    protected static double trackAngle = 0;              //Current slope (rise over run)
+    protected static double waypointGradient = 0;        //Slope to the active waypoint
+    protected static double routeBearing = 0;            //Bearing to the active route point
+    protected static double distanceToActive = 0;        //Distance to the active route point
+    protected static double routeGradient = 0;           //Slope to the active route point
+    protected static double headingDelta = 0;            //Angle between heading and route point bearing, 0..180
+    protected static double routeDeviation = 0;          //Distance from the current route leg
+    protected static double routeRemaining = 0;          //Distance to the next flagged route point
+    protected static double pendingDistance = 0;         //Distance since the last checkpoint
+    protected static float sunAltitude = 0;
+    protected static float sunAzimuth = 0;
+    protected static float moonAltitude = 0;
+    protected static float moonAzimuth = 0;
+    protected static int lastUpdateSeconds = 0;          //Sky values time, epoch seconds (0 = never)
+    protected static int lastNewMoon = 0;
+    protected static int nextNewMoon = 0;
+    protected static int nextFullMoon = 0;
+    protected static int updateCount = 0;
+    protected static int requestCount = 0;               //Web and tile requests
+    protected static int responseCount = 0;
+    protected static int errorCount = 0;
+    protected static int lastWebResponse = 0;            //Alerts.tickCount of the last web reply
+    protected static int routeHasDestination = 0;        //1 if the last route point is the destination
+    protected static int gpsStatusCount = 0;
+    protected static long gpsDataBytes = 0;
+    protected static long bytesSent = 0;
+    protected static long bytesQueued = 0;               //All bytes sent
+    protected static long bytesReceived = 0;
+    protected static long totalBytesReceived = 0;
     protected static float sketchScale = 0;
     protected static float sketchAngle = 0;
     protected static float sketchX = 0;
@@ -84,7 +119,7 @@ public final class TrackData {
     protected static long trackDuration = 0;   //The total time of the recorded track, excluding section breaks
     protected static long lastSaveTime = 0;
     protected static long lastLoadTime = 0;
-    protected static long removedDuration = 0;
+    protected static long timeOffset = 0;
     protected static long lastAlertTime = 0;
     protected static long lastTickTime = 0;
     protected static long sessionStart = 0;
@@ -136,7 +171,7 @@ public final class TrackData {
         // rather than added.
         if (trackBusy) return;
         if (AppState.maxTrackPoints==0) return;
-        if (! AppState.fullVersion && checkLimit) {
+        if (! AppState.unlocked && checkLimit) {
             // Basic version: the warning is shown when the 100th point is about to be added.
             // Points are refused once 100 are held.
             if (trackPoints.size() == 99) {
@@ -146,7 +181,7 @@ public final class TrackData {
             } else if (trackPoints.size() >= 100) {
                 return;
             }
-        } else if (AppState.fullVersion && trackPoints.size()>=AppState.maxTrackPoints) { //Full version limit
+        } else if (AppState.unlocked && trackPoints.size()>=AppState.maxTrackPoints) { //Full version limit
             // Full-version overflow handling. Example with maxTrackPoints = 1200: lowerLimit is
             // 300 and batchSize is 400.
             int lowerLimit = AppState.maxTrackPoints/4;
@@ -218,9 +253,9 @@ public final class TrackData {
 
     protected static void setRecording(boolean active) {
         if (active) {
-            JourneyTracker.checkpoint = JourneyTracker.currentPoint.snapshot();
+            JourneyTracker.checkpoint = JourneyTracker.currentPoint.copy();
             JourneyTracker.checkpoint.time = System.currentTimeMillis();
-            sessionElapsed = 0;
+            stopwatchElapsed = 0;
             AppState.recording = true;
         } else {
             JourneyTracker.saveCheckpoint();
@@ -229,10 +264,10 @@ public final class TrackData {
     }
 
     protected static void resetTrack() {
-        sessionDistance = 0;
-        sessionElapsed = 0;
+        stopwatchDistance = 0;
+        stopwatchElapsed = 0;
         sessionStart = 0;
-        JourneyTracker.checkpoint = JourneyTracker.currentPoint.snapshot();
+        JourneyTracker.checkpoint = JourneyTracker.currentPoint.copy();
         JourneyTracker.checkpoint.time = System.currentTimeMillis();
     }
 
@@ -246,7 +281,7 @@ public final class TrackData {
         try {
             // The second argument creates the store if it does not exist yet.
             RecordStore currentStore = RecordStore.openRecordStore("TMJTrackpoints", true);
-            currentStore.addRecord(trackRecordStream.toByteArray(), 0, trackRecordStream.length());
+            currentStore.addRecord(trackRecordStream.getData(), 0, trackRecordStream.getSize());
             currentStore.closeRecordStore();
         } catch (Exception e) {
             AppState.logError(e.toString(), "SRPTS");
@@ -271,15 +306,15 @@ public final class TrackData {
 
     }
 
-    protected static void updateNearestRoutePoint() {
+    protected static void updateCurrentPlace() {
         // Runs at most once per 5-second bucket. The bucket number is taken modulo 100 to fit in a
         // byte.
-        if (Alerts.nowMillis / 5000 % 100 == nearestTick) return;
+        if (Alerts.currentTime / 5000 % 100 == nearestTick) return;
 
-        nearestTick = (byte) (Alerts.nowMillis / 5000 %100);
+        nearestTick = (byte) (Alerts.currentTime / 5000 %100);
 
         // While the user is still within the last found segment, no new search is done.
-        if (nearestRouteSegment != null && nearestRouteSegment.containsPoint(JourneyTracker.smoothedPoint.latitude, JourneyTracker.smoothedPoint.longitude, 2)) {
+        if (nearestRouteSegment != null && nearestRouteSegment.hitTest(JourneyTracker.smoothedPoint.latitude, JourneyTracker.smoothedPoint.longitude, 2)) {
             return;
         }
         // Searches a 0.001-degree window around the smoothed position.
@@ -302,7 +337,7 @@ public final class TrackData {
         } else {
             // The vector is presized from the per-category count, which countWaypointsByType keeps
             // current.
-            Vector newWaypoints = new Vector(waypointCountsByType[Alerts.activeCategory]); //Copy across the waypoints of this category
+            Vector newWaypoints = new Vector(groupCounts[Alerts.activeCategory]); //Copy across the waypoints of this category
             for (int i= 0; i < waypoints.size(); i++) {
                 if (Alerts.activeCategory == ((Waypoint) waypoints.elementAt(i)).category) {
                     newWaypoints.addElement(waypoints.elementAt(i));
@@ -317,18 +352,24 @@ public final class TrackData {
         if (Alerts.activeCategory == category) refreshVisibleWaypoints();
     }
 
+    //Shows the waypoints of the given category (9 = search results)
+    protected static void selectWaypointType(int category) {
+        Alerts.activeCategory = (byte) category;
+        refreshVisibleWaypoints();
+    }
+
     public static void countWaypointsByType() {
-        waypointCountsByType = new int[10];
+        groupCounts = new int[10];
         for (int i= 0; i < waypoints.size(); i++) {
             // A category outside 0..9 would throw ArrayIndexOutOfBounds here.
-            waypointCountsByType[((Waypoint) waypoints.elementAt(i)).category] ++;
+            groupCounts[((Waypoint) waypoints.elementAt(i)).category] ++;
         }
         // Category 0 counts as the "full" waypoints, and everything else as regular waypoints.
-        fullWaypointCount = waypointCountsByType[0];
+        fullWaypointCount = groupCounts[0];
         waypointCount = waypoints.size() - fullWaypointCount;
         // Slot 9 is overwritten with the search result count instead of stored waypoints of
         // category 9.
-        waypointCountsByType[9] = searchResults.size();
+        groupCounts[9] = searchResults.size();
     }
 
     public static void resetTrackIndex() {
@@ -348,7 +389,7 @@ public final class TrackData {
             trackBusy = true;
             // The distance of the cleared track, read from section 0's minLatitude, is carried
             // into removedDuration before the sections are reset.
-            if (trackSections.size()>0) removedDuration+= (long)((BoundingBox) trackSections.firstElement()).minLatitude;
+            if (trackSections.size()>0) timeOffset+= (long)((BoundingBox) trackSections.firstElement()).minLatitude;
             initTrackSections();
             trackPointCount = 0;
             trackPoints.removeAllElements();
@@ -375,6 +416,9 @@ public final class TrackData {
         try {
             // Rewrites the store from the in-memory points. This does not set trackBusy, but it
             // does clear it at the end.
+            // Buffered points are dropped: every point is stored again below.
+            trackRecordStream = new RecordBuffer(1024);
+            pendingRecordCount = 0;
             AppState.resetStore("TMJTrackpoints");
             for (int i= 0; i < trackPoints.size(); i++) {
                     storeTrackPoint((GeoLocation) trackPoints.elementAt(i));
@@ -439,7 +483,7 @@ public final class TrackData {
 
         // The section's distance (minLatitude) is added to removedDuration before the points are
         // removed.
-        removedDuration = removedDuration + (long)((BoundingBox) trackSections.elementAt(sectionIndex)).minLatitude;
+        timeOffset = timeOffset + (long)((BoundingBox) trackSections.elementAt(sectionIndex)).minLatitude;
         for (int i = 0; i < trackPoints.size(); i++) {
             trackPoint = (GeoLocation) trackPoints.elementAt(i);
             // Point 0 and every split-flagged point increment the section number, so the first
@@ -468,7 +512,7 @@ public final class TrackData {
             storeTrackPoint((GeoLocation) trackPoints.elementAt(i));
         }
         // alerts may be null, as when called from addTrackPointChecked.
-        if (alerts != null) alerts.graph.reset();
+        if (alerts != null) alerts.graphView.reset();
         trackBusy = false;
     }
 
@@ -532,6 +576,7 @@ public final class TrackData {
             routeAscent = 0;
             routeDescent = 0;
             routeMode = 0;
+            routeHasDestination = 0;
             // With an empty route, saveRoute only deletes the store and returns.
             saveRoute(true); //Clear RMS file
         } catch (Exception e) {
@@ -610,16 +655,16 @@ public final class TrackData {
         boolean existingWaypointUpdated = false;
         try {
             // Merging only applies to waypoints with a non-zero linkId.
-            if (newWaypoint.linkId != 0 && merge) {
+            if (newWaypoint.key != 0 && merge) {
                 Waypoint originalWaypoint;
                 for (int i= 0; i < waypoints.size(); i++) {
                     originalWaypoint = (Waypoint) waypoints.elementAt(i);
                     // A match needs the same flag 1 state and either the same linkId or, when
                     // oldId is non-zero, a linkId equal to oldId. Only the first match is merged.
                     if (originalWaypoint.hasFlag(1) == newWaypoint.hasFlag(1) &&
-                        (originalWaypoint.linkId == newWaypoint.linkId ||
-                        originalWaypoint.linkId == oldId && oldId != 0)) {
-                        originalWaypoint.mergeFrom(newWaypoint);
+                        (originalWaypoint.key == newWaypoint.key ||
+                        originalWaypoint.key == oldId && oldId != 0)) {
+                        originalWaypoint.copyFrom(newWaypoint);
                         existingWaypointUpdated = true;
                         if (countChange) {
                             waypointChangeCount++;
@@ -631,7 +676,7 @@ public final class TrackData {
             if (! existingWaypointUpdated) {
                 // The basic-version limit of 15 applies only to waypoints without flag 1, and only
                 // when checkVisible is true.
-                if (! newWaypoint.hasFlag(1) && !AppState.fullVersion && waypointCount > 14 && checkVisible) {
+                if (! newWaypoint.hasFlag(1) && !AppState.unlocked && waypointCount > 14 && checkVisible) {
                     Alerts.show("15 Waypoints Limit", "The Basic Version of TMJ-Mobile supports " +
                             "up to 15 waypoints. Please delete an existing waypoint or upgrade to the Full Version to allow " +
                             "more waypoints to be stored (see www.gps-logger.example for details).", (byte) 8, 0);
@@ -647,7 +692,7 @@ public final class TrackData {
                     } else {
                         waypointCount++;
                     }
-                    waypointCountsByType[newWaypoint.category]++;
+                    groupCounts[newWaypoint.category]++;
                     if (countChange) {
                         waypointChangeCount++;
                     }
@@ -666,14 +711,14 @@ public final class TrackData {
         for (int i = 0; i < waypoints.size(); i++) {
             waypoint = (Waypoint) waypoints.elementAt(i);
             // Only the first matching waypoint is changed, after which the method returns.
-            if (waypoint.linkId == oldId && ! waypoint.hasFlag(1)) {
-                if (newId != 0) waypoint.linkId = newId;
+            if (waypoint.key == oldId && ! waypoint.hasFlag(1)) {
+                if (newId != 0) waypoint.key = newId;
                 waypoint.setFlag(2, false);
                 waypoint.position.setFlag(2, false);
                 waypoint.position.setFlag(4, false);
                 waypointChangeCount++;
                 return;
-            } else if (waypoint.linkId == newId && newId != 0) {
+            } else if (waypoint.key == newId && newId != 0) {
                 waypoint.setFlag(2, false);
                 waypoint.position.setFlag(2, false);
                 waypoint.position.setFlag(4, false);
@@ -732,7 +777,7 @@ public final class TrackData {
             waypoint = (Waypoint) waypoints.elementAt(i);
             if (AppState.categoryEnabled[waypoint.category]){
                 // A distance is only recomputed when it is more than 10 clock ticks old.
-                if (waypoint.lastUpdateTick < Alerts.clockTick - 10) {
+                if (waypoint.lastUpdateTick < Alerts.tickCount - 10) {
                     waypoint.refreshDistance();
                 }
                 // Moving beyond the radius clears alerted flag 32 so the waypoint can alert again.
@@ -748,8 +793,8 @@ public final class TrackData {
     protected static void checkProximityAlerts() {
         try {
             // After the first pass, checks run at most once per clock tick.
-            if (proximityCursor > 0 && lastProximityTick == Alerts.clockTick) return; //Only once per clock tick
-            lastProximityTick = Alerts.clockTick;
+            if (proximityCursor > 0 && lastProximityTick == Alerts.tickCount) return; //Only once per clock tick
+            lastProximityTick = Alerts.tickCount;
 
             Waypoint waypoint;
             Waypoint alertWaypoint = null;
@@ -777,7 +822,7 @@ public final class TrackData {
                 waypoint = (Waypoint) waypoints.elementAt(i);
 
                 if ( AppState.categoryEnabled[waypoint.category]){
-                    if (GeoLocation.distanceTo(waypoint.position, JourneyTracker.smoothedPoint) < triggerDistance) {
+                    if (GeoLocation.groundDistance(waypoint.position, JourneyTracker.smoothedPoint) < triggerDistance) {
                         if (! nearbyWaypoints.contains(waypoint)) nearbyWaypoints.addElement(waypoint);
                     }
                 }
@@ -806,23 +851,23 @@ public final class TrackData {
             if (alertWaypoint == null) return;
             // Alert indexes above 20 use their own name from alertNames; lower ones show
             // "Waypoint".
-            String msgText = ((alertWaypoint.alertIndex > 20) ?
-                AppState.alertNames[alertWaypoint.alertIndex] : "Waypoint")
+            String msgText = ((alertWaypoint.kind > 20) ?
+                AppState.waypointTypeNames[alertWaypoint.kind] : "Waypoint")
                         + ":\n" + alertWaypoint.name +
                     "\nis within " + AppState.proximityRadius + "m\nDistance: "
                     + TrackFormat.formatDistance(alertWaypoint.distance)
                     + "\nBearing: " + TrackFormat.formatBearing(alertWaypoint.bearing, true);
 
             if (AppState.alertMode == 0) {
-                if (AppState.usePerWaypointSound && alertWaypoint.getType() == 3) {
-                    Alerts.show("Proximity Alert", msgText, (byte) 2, alertWaypoint.alertIndex, alertWaypoint.description);
+                if (AppState.usePerWaypointSound && alertWaypoint.getContentType() == 3) {
+                    Alerts.show("Proximity Alert", msgText, (byte) 2, alertWaypoint.kind, alertWaypoint.description);
                 } else {
-                    Alerts.show("Proximity Alert", msgText, (byte) 2, alertWaypoint.alertIndex);
+                    Alerts.show("Proximity Alert", msgText, (byte) 2, alertWaypoint.kind);
                 }
                 alertWaypoint.position.setFlag(32, true);
 
             } else if (AppState.alertMode == 1) {
-                Alerts.show("Proximity Alert", msgText, (byte) 4, alertWaypoint.alertIndex);
+                Alerts.show("Proximity Alert", msgText, (byte) 4, alertWaypoint.kind);
                 alertWaypoint.position.setFlag(32, true);
 
             } else if (AppState.alertMode == 2) {
@@ -831,15 +876,15 @@ public final class TrackData {
 
             } else if (AppState.alertMode == 3) {
                 setActiveWaypoint(alertWaypoint);
-                if (AppState.usePerWaypointSound && alertWaypoint.getType() == 3) {
-                    Alerts.show("Proximity Alert", msgText, (byte) 2, alertWaypoint.alertIndex, alertWaypoint.description);
+                if (AppState.usePerWaypointSound && alertWaypoint.getContentType() == 3) {
+                    Alerts.show("Proximity Alert", msgText, (byte) 2, alertWaypoint.kind, alertWaypoint.description);
                 } else {
-                    Alerts.show("Proximity Alert", msgText, (byte) 2, alertWaypoint.alertIndex);
+                    Alerts.show("Proximity Alert", msgText, (byte) 2, alertWaypoint.kind);
                 }
                 alertWaypoint.position.setFlag(32, true);
             } else if (AppState.alertMode == 4) {
                 setActiveWaypoint(alertWaypoint);
-                Alerts.show("Proximity Alert", msgText, (byte) 4, alertWaypoint.alertIndex);
+                Alerts.show("Proximity Alert", msgText, (byte) 4, alertWaypoint.kind);
                 alertWaypoint.position.setFlag(32, true);
 
             } else if (AppState.alertMode == 5) {
@@ -851,16 +896,16 @@ public final class TrackData {
             } else if (AppState.alertMode == 6) {
                 if (activeWaypoint == null || activeWaypoint.distance > alertWaypoint.distance) {
                     setActiveWaypoint(alertWaypoint);
-                    if (AppState.usePerWaypointSound && alertWaypoint.getType() == 3) {
-                        Alerts.show("Proximity Alert", msgText, (byte) 2, alertWaypoint.alertIndex, alertWaypoint.description);
+                    if (AppState.usePerWaypointSound && alertWaypoint.getContentType() == 3) {
+                        Alerts.show("Proximity Alert", msgText, (byte) 2, alertWaypoint.kind, alertWaypoint.description);
                     } else {
-                        Alerts.show("Proximity Alert", msgText, (byte) 2, alertWaypoint.alertIndex);
+                        Alerts.show("Proximity Alert", msgText, (byte) 2, alertWaypoint.kind);
                     }
                 }
             } else if (AppState.alertMode == 7) {
                 if (activeWaypoint == null || activeWaypoint.distance > alertWaypoint.distance) {
                    setActiveWaypoint(alertWaypoint);
-                   Alerts.show("Proximity Alert", msgText, (byte) 4, alertWaypoint.alertIndex);
+                   Alerts.show("Proximity Alert", msgText, (byte) 4, alertWaypoint.kind);
                 }
             }
         } catch (Exception ex) {
@@ -882,7 +927,7 @@ public final class TrackData {
             AppState.recentItems[i] = AppState.recentItems[i - 1]; //Move down the list of recent items
         }
         AppState.recentItems[0] = uniqueId;
-        AppState.recentDirty = true;
+        AppState.settingsChanged = true;
     }
 
     public static void deleteWaypoint(int index){
@@ -894,7 +939,7 @@ public final class TrackData {
             } else {
                 waypointCount--;
                 // Per-category counts are only decremented for waypoints without flag 1.
-                waypointCountsByType[sourceWaypoint.category] --;
+                groupCounts[sourceWaypoint.category] --;
             }
             waypoints.removeElement(sourceWaypoint);
             visibleWaypoints.removeElement(sourceWaypoint);
@@ -927,8 +972,8 @@ public final class TrackData {
         // The null check below comes after newWaypoint is dereferenced, so a null argument throws
         // here.
         activeWaypoint.refreshDistance();
-        activeHeading = activeWaypoint.bearing;
-        activeDistance = activeWaypoint.distance;
+        waypointBearing = activeWaypoint.bearing;
+        waypointDistance = activeWaypoint.distance;
         if (activeWaypoint != null) activeWaypoint.position.setFlag(64, false);
     }
 
@@ -1008,7 +1053,7 @@ public final class TrackData {
         try {
             for (int i = 0; i < maxIndex; i++) {
                 // Reports progress every 20 outer passes. Cancelling is checked after each pass.
-                if (i % 20 == 0 && task != null) task.progress(-1);
+                if (i % 20 == 0 && task != null) task.setProgress(-1);
                 boolean swap = true;
                 for (int j = maxIndex; j > i; j--) {
                     if (((GeoLocation) trackPoints.elementAt(j)).time< ((GeoLocation) trackPoints.elementAt(j-1)).time) {
@@ -1018,7 +1063,7 @@ public final class TrackData {
                         swap = false;
                     }
                 }
-                if (swap || (task != null && task.cancelled)) return;
+                if (swap || (task != null && task.userSkipped)) return;
             }
        } catch (Exception e) {
            AppState.logError(e.toString(), "SRTT");
@@ -1042,7 +1087,7 @@ public final class TrackData {
 
     protected static BoundingBox currentTrackSection() {
         // The modulo keeps a stored section index valid after sections were removed.
-        return (BoundingBox) trackSections.elementAt(AppState.sectionIndex % trackSections.size());
+        return (BoundingBox) trackSections.elementAt(AppState.routeIndex % trackSections.size());
     }
 
     protected static void searchItems(Alerts alerts, String searchString) {
@@ -1065,9 +1110,9 @@ public final class TrackData {
                     if (TMJ.tiles[i].itemsByType[j] != null && j != 2 && j != 1) {
                         for (int k = 0; k < TMJ.tiles[i].itemsByType[j].length; k++) {
                             feature = TMJ.tiles[i].itemsByType[j][k];
-                            if (feature != null && feature.isNamed() && feature.getName().toUpperCase().indexOf(searchString) >= 0) {
+                            if (feature != null && feature.hasName() && feature.getName().toUpperCase().indexOf(searchString) >= 0) {
                                 searchResults.addElement(new Waypoint(feature.getName(), null, false, 0,
-                                        feature.latitude, feature.longitude, 0, (feature.getKind() == 9 ? feature.getCategory() : 9), 9));
+                                        feature.centerX, feature.centerY, 0, (feature.getType() == 9 ? feature.getCategory() : 9), 9));
                             }
                         }
                     }
@@ -1083,11 +1128,11 @@ public final class TrackData {
             refreshVisibleWaypoints();
             sortWaypoints(true, false);
         } else {
-           alerts.showDialog("Search Failed", "Cannot find any items containing \"" + searchString + "\"", (byte) 2, 0);
+           alerts.show("Search Failed", "Cannot find any items containing \"" + searchString + "\"", (byte) 2, 0);
         }
 
         // Slot 9 mirrors the search result count, as in countWaypointsByType.
-        waypointCountsByType[9] = searchResults.size();
+        groupCounts[9] = searchResults.size();
         refreshShownWaypoints();
 
     }
@@ -1152,7 +1197,7 @@ public final class TrackData {
                 thisSection.lastPoint = previousPoint;
                 totalSection.lastPoint = previousPoint;
                 thisSection.pointCount = index -1;
-                thisPoint.cumulativeDistance = (float) cumulativeDistance;
+                thisPoint.distance = (float) cumulativeDistance;
             } else {
                 if (thisSection.startTime == 0) thisSection.startTime = previousPoint.time;
 
@@ -1265,7 +1310,7 @@ public final class TrackData {
                     totalSection.minLongitude += distanceMoved; //distance above target speed
                 }
                 thisPoint.speed = (float) pointSpeed;
-                thisPoint.cumulativeDistance = (float) cumulativeDistance;
+                thisPoint.distance = (float) cumulativeDistance;
                 double deltaHeight = thisPoint.altitude - previousPoint.altitude;
                 if (deltaHeight > 0) {
                     // maxLongitude accumulates ascent and maxAltitude accumulates descent as a
@@ -1303,8 +1348,8 @@ public final class TrackData {
             if (trackDuration > 0) averageSpeed = cumulativeDistance / (trackDuration / 1000D);
             // Average speed in m/s = 1000 * metres / ms of moving time. Example: 3000 m in
             // 1,200,000 ms is 2.5 m/s.
-            if (thisSection.minTime > 0) thisSection.minAltitude = 1000.0 * thisSection.minLatitude / thisSection.minTime;
-            if (totalSection.minTime > 0) totalSection.minAltitude = 1000.0 * totalSection.minLatitude / totalSection.minTime;
+            if (thisSection.minTime > 0) thisSection.averageSpeed = 1000.0 * thisSection.minLatitude / thisSection.minTime;
+            if (totalSection.minTime > 0) totalSection.averageSpeed = 1000.0 * totalSection.minLatitude / totalSection.minTime;
         } catch (Exception e) {
             AppState.logError(e.toString(), "CLCS");
         }
@@ -1314,7 +1359,7 @@ public final class TrackData {
         double calories = 0;
         // Turning gradient correction off forces the flat-ground branch, giving a factor of
         // exactly 1.
-        if (AppState.gradientCorrection==false) sectionHeight = 0;
+        if (AppState.gradientInEnergy==false) sectionHeight = 0;
         // Starts at row 2 so that row 1 ({0, 1}) is the lower bound of the first bracket and row 0
         // is never read as a speed. A speed at or above the last row's speed matches no bracket
         // and gives 0 calories.
@@ -1370,6 +1415,7 @@ public final class TrackData {
         } else {
             TrackData.routePoints.addElement(newWpt);
         }
+        keepActiveRoutePoint();
         routeCount = routePoints.size();
         if (recalc) recalcRouteStats();
     }
@@ -1386,7 +1432,7 @@ public final class TrackData {
 
         //2. Active waypoint info
         if (activeWaypoint != null) {
-            report.append("\n\nActive Waypoint: "+activeWaypoint.getLabel());
+            report.append("\n\nActive Waypoint: "+activeWaypoint.getDisplayName());
             report.append("\nLocation: "+TrackFormat.formatLatLon(activeWaypoint.position.latitude, activeWaypoint.position.longitude));
             if (activeWaypoint.position.altitude!= 0) {
                 report.append("\nAltitude: "+TrackFormat.formatAltitude(activeWaypoint.position.altitude));
@@ -1417,7 +1463,7 @@ public final class TrackData {
                 report.append("\nDistance: "+TrackFormat.formatDistance(thisSection.minLatitude));
                 report.append("\nTime: "+TrackFormat.formatTimeRange(thisSection.startTime, thisSection.endTime));
                 report.append("\nDuration: "+TrackFormat.formatHmsShort(thisSection.minTime));
-                report.append("\nAverage Speed: "+TrackFormat.formatSpeed(thisSection.minAltitude, true));
+                report.append("\nAverage Speed: "+TrackFormat.formatSpeed(thisSection.averageSpeed, true));
                 report.append("\nMaximum Speed: "+TrackFormat.formatSpeed(thisSection.maxLatitude, true));
                 report.append("\nAscent: "+TrackFormat.formatAltitude(thisSection.maxLongitude));
                 report.append("\nDescent: "+TrackFormat.formatAltitude(thisSection.maxAltitude));
@@ -1445,7 +1491,7 @@ public final class TrackData {
             double bearingDiff;
 
             if (routePoints.size() > 0) {
-                ((GeoPoint) routePoints.firstElement()).coords.cumulativeDistance = 0;
+                ((GeoPoint) routePoints.firstElement()).coords.distance = 0;
                 prevPoint = (GeoPoint)routePoints.firstElement();
                 tmpPoint = (GeoPoint)routePoints.lastElement();
             }
@@ -1501,7 +1547,7 @@ public final class TrackData {
                 if (i > 0) {
                     prevPoint = (GeoPoint)routePoints.elementAt(i - 1);
                     totalLength += GeoLocation.distanceBetween(prevPoint.coords, tmpPoint.coords);
-                    tmpPoint.coords.cumulativeDistance = (float) totalLength;
+                    tmpPoint.coords.distance = (float) totalLength;
 
                     double xDistance = GeoMath.metersPerDegree * Math.sqrt((tmpPoint.coords.latitude
                             - prevPoint.coords.latitude) * (tmpPoint.coords.latitude - prevPoint.coords.latitude) + (tmpPoint.coords.longitude
@@ -1510,7 +1556,7 @@ public final class TrackData {
                     if (xDistance > 0) {
                         // state and flags store the segment's direction as rounded hundredths.
                         tmpPoint.state = (byte) Math.floor(0.5 + 100.0 * (tmpPoint.coords.longitude
-                                            - prevPoint.coords.longitude) / GeoMath.metersPerDegree / xDistance);
+                                            - prevPoint.coords.longitude) * GeoMath.metersPerDegree / xDistance);
                         tmpPoint.flags = (byte) Math.floor(0.5 + 100.0 *
                                 (prevPoint.coords.latitude - tmpPoint.coords.latitude)
                                 * GeoMath.metersPerDegree / xDistance);
@@ -1567,8 +1613,8 @@ public final class TrackData {
         if (nearestIndex < routePoints.size() - 1) {
             double bearing1 = GeoLocation.bearingBetween(JourneyTracker.smoothedPoint, ((GeoPoint) routePoints.elementAt(nearestIndex)).coords);
             double bearing2 = GeoLocation.bearingBetween(JourneyTracker.smoothedPoint, ((GeoPoint) routePoints.elementAt(nearestIndex + 1)).coords);
-            double diff1 = Math.min(Math.abs(TrackData.currentHeading - bearing1), 360.0D - Math.abs(TrackData.currentHeading - bearing1));
-            double diff2 = Math.min(Math.abs(TrackData.currentHeading - bearing2), 360.0D - Math.abs(TrackData.currentHeading - bearing2));
+            double diff1 = Math.min(Math.abs(TrackData.heading - bearing1), 360.0D - Math.abs(TrackData.heading - bearing1));
+            double diff2 = Math.min(Math.abs(TrackData.heading - bearing2), 360.0D - Math.abs(TrackData.heading - bearing2));
             // If the nearest point is behind the user (more than 90 degrees off the heading) and
             // the next one is ahead, the next point becomes the target.
             if (diff1 > 90 && diff2 < 90) nearestIndex++; //if the next point is in the direction of the user
@@ -1652,6 +1698,26 @@ public final class TrackData {
         TrackData.routeCount--;
         TrackData.routePoints.removeElementAt(selectedIndex);
         recalcRouteStats();
+        keepActiveRoutePoint();
+    }
+
+    //Points the active route index back at the active point after the route changed
+    private static void keepActiveRoutePoint() {
+        if (activeRoutePoint == null) return;
+        int index = routePoints.indexOf(activeRoutePoint);
+        if (index >= 0) {
+            setActiveRouteIndex(index);
+        } else if (routePoints.size() > 0) {
+            setActiveRouteIndex(Math.min(activeRouteIndex, routePoints.size() - 1));
+        } else {
+            resetRoute();
+        }
+    }
+
+    //Recalculates and stores the route after it was edited from a menu
+    protected static void cleanupRouteWaypoints() {
+        recalcRouteStats();
+        saveRoute(false);
     }
 
     protected static void reverseRoute() {
@@ -1662,6 +1728,7 @@ public final class TrackData {
         }
         TrackData.routePoints = reversePoints;
         recalcRouteStats();
+        keepActiveRoutePoint();
     }
 
     protected static void routeFromTrack() {
@@ -1739,7 +1806,7 @@ public final class TrackData {
                 dataStream.writeInt(thisPoint.kind);
                 dataStream.writeByte(thisPoint.level);
             }
-            currentStore.addRecord(dataStream.toByteArray(), 0, dataStream.length());
+            currentStore.addRecord(dataStream.getData(), 0, dataStream.getSize());
             currentStore.closeRecordStore();
 
         } catch (Exception e) {
@@ -1770,7 +1837,7 @@ public final class TrackData {
                 }
             }
 
-            currentStore.addRecord(dataStream.toByteArray(), 0, dataStream.length());
+            currentStore.addRecord(dataStream.getData(), 0, dataStream.getSize());
             currentStore.closeRecordStore();
 
         } catch (Exception e) {
@@ -1848,7 +1915,7 @@ public final class TrackData {
             for (int i = 0; i < TrackData.overlays.size(); i++) {
                 // A matching id replaces the existing entry in place instead of adding a second
                 // one.
-                if (((RouteFolder) TrackData.overlays.elementAt(i)).id == overlay.id) {
+                if (((RouteFolder) TrackData.overlays.elementAt(i)).value == overlay.value) {
                     TrackData.overlays.setElementAt(overlay, i);
                     return; //Already in the list
                 }
@@ -1863,8 +1930,8 @@ public final class TrackData {
         if (avoidDuplicates) {
             //Check if the file is already in the list
             for (int i = 0; i < TrackData.markers.size(); i++) {
-                if (((RouteFile) TrackData.markers.elementAt(i)).id
-                        == marker.id) {
+                if (((RouteFile) TrackData.markers.elementAt(i)).size
+                        == marker.size) {
                     TrackData.markers.setElementAt(marker, i);
                     return; //Already in the list
                 }
@@ -1901,13 +1968,13 @@ public final class TrackData {
                 for (int i = j * 100; i < waypoints.size() && i < (j * 100 + 100); i++) { //Write 100 waypoints per store
                     sourceWaypoint = (Waypoint) waypoints.elementAt(i);
                     // Category 0 waypoints and the sentinel linkId -999999999 are not saved.
-                    if (sourceWaypoint.category == 0 || sourceWaypoint.linkId == -999999999) continue;
-                    byteStream.writeLong(sourceWaypoint.linkId);
-                    byteStream.writeInt(sourceWaypoint.alertIndex);
+                    if (sourceWaypoint.category == 0 || sourceWaypoint.key == -999999999) continue;
+                    byteStream.writeLong(sourceWaypoint.key);
+                    byteStream.writeInt(sourceWaypoint.kind);
                     byteStream.writeInt(sourceWaypoint.category);
-                    byteStream.writeInt(sourceWaypoint.priority);
+                    byteStream.writeInt(sourceWaypoint.flags);
                     byteStream.writeString(sourceWaypoint.name);
-                    byteStream.writeLongString(sourceWaypoint.description);
+                    byteStream.writeShortString(sourceWaypoint.description);
 
                     byteStream.writeFloat((float) sourceWaypoint.position.latitude);
                     byteStream.writeFloat((float) sourceWaypoint.position.longitude);
@@ -1917,9 +1984,9 @@ public final class TrackData {
 
 
                 RecordStore currentStore = RecordStore.openRecordStore("WPTS-"+j, true);
-                currentStore.addRecord(byteStream.toByteArray(), 0, byteStream.length());
+                currentStore.addRecord(byteStream.getData(), 0, byteStream.getSize());
                 currentStore.closeRecordStore();
-                byteStream.close();
+                byteStream.release();
             }
 
         } catch (Exception e) {
@@ -1930,10 +1997,10 @@ public final class TrackData {
     protected static void updateLocationText() {
         // Compares the cursor, which holds seconds, with the clock tick. The text is recomputed
         // only when they differ by 8 or more.
-        if (Math.abs(TrackData.routeCursor - Alerts.clockTick) < 8) return; //Only update every 8 clock ticks
+        if (Math.abs(TrackData.routeCursor - Alerts.tickCount) < 8) return; //Only update every 8 clock ticks
 
-        locationText = CoordinateText.describe(JourneyTracker.smoothedPoint.latitude, JourneyTracker.smoothedPoint.longitude, AppState.coordFormat);
-        TrackData.routeCursor = (int) (Alerts.nowMillis / 1000);
+        locationText = InstrumentRenderer.formatByPrecision(JourneyTracker.smoothedPoint.latitude, JourneyTracker.smoothedPoint.longitude, AppState.gridFormat);
+        TrackData.routeCursor = (int) (Alerts.currentTime / 1000);
     }
 
     protected static void loadSketchesToRoute() {

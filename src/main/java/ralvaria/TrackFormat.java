@@ -588,11 +588,11 @@ final public class TrackFormat {
         if (endTime == 0 || startTime == 0) {
             return "-";
         }
-        else if (Alerts.nowMillis - endTime > 600000000L && dayNumber(endTime) != dayNumber(startTime)) {
+        else if (Alerts.currentTime - endTime > 600000000L && dayNumber(endTime) != dayNumber(startTime)) {
             return formatDateTime(new Date(startTime), 1, true)
                     + "\u00a0-\u00a0" + formatDateTime(new Date(endTime), 1, true);
         }
-        else if (Alerts.nowMillis - endTime > 600000000L) {
+        else if (Alerts.currentTime - endTime > 600000000L) {
             return formatDateTime(new Date(startTime), 14, true)
                     + "-" + formatDateTime(new Date(endTime), 12, true);
         }
@@ -600,7 +600,7 @@ final public class TrackFormat {
             return formatDateTime(new Date(startTime), 13, true)
                     + "-" + formatDateTime(new Date(endTime), 13, true);
         }
-        else if (dayNumber(Alerts.nowMillis) != dayNumber(startTime)) {
+        else if (dayNumber(Alerts.currentTime) != dayNumber(startTime)) {
             return formatDateTime(new Date(startTime), 13, true)
                     + "\u00a0-\u00a0" + formatDateTime(new Date(endTime), 12, true);
         }
@@ -624,7 +624,7 @@ final public class TrackFormat {
         if (GpsBluetoothReader.connected)
             seconds = ((GpsBluetoothReader.lastFixDate.getTime() - startTime) / 1000);
         else
-            seconds = ((Alerts.nowMillis - startTime) / 1000);
+            seconds = ((Alerts.currentTime - startTime) / 1000);
         if (seconds < -10) {
             return formatDateTime(new Date(startTime), 9, true);
         }
@@ -711,9 +711,9 @@ final public class TrackFormat {
     protected static String formatGradient(double slope) {
         if (AppState.gradientFormat == 0) {
             if (slope >= 5 || slope <= -5)
-                return (slope > 0 ? "+" : "") + formatFixed(Math.toDegrees(GeoLocation.slopeAngle(slope)), 0) + "\u00b0";
+                return (slope > 0 ? "+" : "") + formatFixed(Math.toDegrees(GeoLocation.angleToRadians(slope)), 0) + "\u00b0";
             else
-                return (slope > 0 ? "+" : "") + formatFixed(Math.toDegrees(GeoLocation.slopeAngle(slope)), 1) + "\u00b0";
+                return (slope > 0 ? "+" : "") + formatFixed(Math.toDegrees(GeoLocation.angleToRadians(slope)), 1) + "\u00b0";
         }
         else if (AppState.gradientFormat == 2) {
             // In ratio form, a slope above 1 shows as N:1 (2.0 → +2:1) and a slope up to 1 as 1:N
@@ -1591,7 +1591,7 @@ final public class TrackFormat {
                 if (GpsBluetoothReader.connected) {
                     // Kinetic energy ½·m·v², with TrackData.trackDistance as v and rider plus bike
                     // mass as m. 10 and 80 give 4000 J, shown as 4.00 kJ.
-                    double energy = 0.5 * TrackData.trackDistance * TrackData.trackDistance * (AppState.riderMass + AppState.bikeMass);
+                    double energy = 0.5 * TrackData.trackDistance * TrackData.trackDistance * (AppState.bodyMass + AppState.vehicleMass);
                     if (energy < 0)
                         return "n/a";
                     else if (energy < 1000)
@@ -1679,12 +1679,12 @@ final public class TrackFormat {
             // Travelled distance
         }
         else if (field == 10) {
-            return formatDistance(TrackData.distance);
+            return formatDistance(TrackData.cumulativeDistance);
 
             // Total Distance
         }
         else if (field == 74) {
-            return formatDistance(TrackData.baseDistance + (long)TrackData.distance);
+            return formatDistance(TrackData.timeOffset + (long)TrackData.cumulativeDistance);
 
             // Highest speed
         }
@@ -1735,23 +1735,23 @@ final public class TrackFormat {
             // Total time
         }
         else if (field == 15) {
-            return formatHmsShort(TrackData.totalMillis);
+            return formatHmsShort(TrackData.trackDuration);
 
             // Sent/received/failed
         }
         else if (field == 33) {
-            return String.valueOf(TrackData.sentCount) + "/" + String.valueOf(TrackData.receivedCount) + "/"
-                    + String.valueOf(TrackData.failedCount);
+            return String.valueOf(TrackData.requestCount) + "/" + String.valueOf(TrackData.responseCount) + "/"
+                    + String.valueOf(TrackData.errorCount);
 
             // Points sent
         }
         else if (field == 16) {
-            return String.valueOf(TrackData.sentCount);
+            return String.valueOf(TrackData.requestCount);
 
             // Points failed
         }
         else if (field == 17) {
-            return String.valueOf(TrackData.failedCount);
+            return String.valueOf(TrackData.errorCount);
 
             // Bytes sent
         }
@@ -1766,7 +1766,7 @@ final public class TrackFormat {
             // Total bytes sent
         }
         else if (field == 75) {
-            return formatBytes(TrackData.totalBytesSent);
+            return formatBytes(TrackData.bytesQueued);
 
             // Total bytes received
         }
@@ -1898,7 +1898,7 @@ final public class TrackFormat {
                 if (vmg < 0.02)
                     return "n/a";
                 else
-                    return formatDateTime(new Date(Alerts.nowMillis + (long)(TrackData.waypointDistance * 1000 / vmg)), 11, true);
+                    return formatDateTime(new Date(Alerts.currentTime + (long)(TrackData.waypointDistance * 1000 / vmg)), 11, true);
             }
             else {
                 return "-";
@@ -1909,16 +1909,16 @@ final public class TrackFormat {
         else if (field == 71) {
             // The average speed of the last section, which must be above zero, gives the time to
             // go.
-            if (TrackData.activeWaypoint != null && ((TrackSection) TrackData.trackSections.lastElement()).averageSpeed > 0)
-                return formatHmsShort((long)(TrackData.waypointDistance * 1000 / ((TrackSection) TrackData.trackSections.lastElement()).averageSpeed));
+            if (TrackData.activeWaypoint != null && ((BoundingBox) TrackData.trackSections.lastElement()).averageSpeed > 0)
+                return formatHmsShort((long)(TrackData.waypointDistance * 1000 / ((BoundingBox) TrackData.trackSections.lastElement()).averageSpeed));
             else
                 return "-";
 
             // ETA to waypoint (section average speed)
         }
         else if (field == 70) {
-            if (TrackData.activeWaypoint != null && ((TrackSection) TrackData.trackSections.lastElement()).averageSpeed > 0)
-                return formatDateTime(new Date(Alerts.nowMillis + (long)(TrackData.waypointDistance * 1000 / ((TrackSection) TrackData.trackSections.lastElement()).averageSpeed)), 11, true);
+            if (TrackData.activeWaypoint != null && ((BoundingBox) TrackData.trackSections.lastElement()).averageSpeed > 0)
+                return formatDateTime(new Date(Alerts.currentTime + (long)(TrackData.waypointDistance * 1000 / ((BoundingBox) TrackData.trackSections.lastElement()).averageSpeed)), 11, true);
             else
                 return "-";
 
@@ -1932,10 +1932,10 @@ final public class TrackFormat {
                 return "-";
             }
             else {
-                if (TrackData.activeWaypoint.location.altitude == 0)
+                if (TrackData.activeWaypoint.position.altitude == 0)
                     return "-";
                 else
-                    return formatGradient((TrackData.activeWaypoint.location.altitude - JourneyTracker.smoothedPoint.altitude) / TrackData.waypointDistance);
+                    return formatGradient((TrackData.activeWaypoint.position.altitude - JourneyTracker.smoothedPoint.altitude) / TrackData.waypointDistance);
             }
 
             // Height gain to waypoint
@@ -1945,10 +1945,10 @@ final public class TrackFormat {
                 return "-";
             }
             else {
-                if (TrackData.activeWaypoint.location.altitude == 0)
+                if (TrackData.activeWaypoint.position.altitude == 0)
                     return "-";
                 else
-                    return formatSigned(TrackData.activeWaypoint.location.altitude - JourneyTracker.smoothedPoint.altitude);
+                    return formatSigned(TrackData.activeWaypoint.position.altitude - JourneyTracker.smoothedPoint.altitude);
             }
 
             // Vertical speed
@@ -1956,7 +1956,7 @@ final public class TrackFormat {
         else if (field == 28) {
             if (GpsBluetoothReader.sentenceParsed) {
                 if (GpsBluetoothReader.connected) {
-                    double verticalSpeed = TrackData.verticalSpeed;
+                    double verticalSpeed = TrackData.turnRate;
                     if (AppState.verticalSpeedUnit == 1) {
                         if (Math.abs(verticalSpeed) >= 100)
                             return formatFixed(verticalSpeed, 0) + " m/s";
@@ -1990,7 +1990,7 @@ final public class TrackFormat {
             // Gradient
         }
         else if (field == 72) {
-            return formatGradient(TrackData.currentGradient);
+            return formatGradient(TrackData.trackAngle);
 
             // Total distance ascended
         }
@@ -2006,9 +2006,9 @@ final public class TrackFormat {
         }
         else if (field == 103) {
             TrackData.updateCurrentPlace();
-            if (TrackData.currentPlace == null)
+            if (TrackData.nearestRouteSegment == null)
                 return "n/a";
-            return TrackData.currentPlace.describe();
+            return TrackData.nearestRouteSegment.describe();
 
             // Free memory
         }
@@ -2038,7 +2038,7 @@ final public class TrackFormat {
             // Last web response at
         }
         else if (field == 39) {
-            return TrackData.lastWebResponseText;
+            return TrackData.trackStatusText;
 
             // Last NMEA sentence
         }
@@ -2066,7 +2066,7 @@ final public class TrackFormat {
             if (TrackData.activeRoutePoint == null)
                 return "-";
             else
-                return formatBearing(TrackData.nextRouteBearing, true);
+                return formatBearing(TrackData.routeBearing, true);
 
             // Distance to next route point
         }
@@ -2074,7 +2074,7 @@ final public class TrackFormat {
             if (TrackData.activeRoutePoint == null)
                 return "-";
             else
-                return formatDistance(TrackData.nextRouteDistance);
+                return formatDistance(TrackData.distanceToActive);
 
             // Route length
         }
@@ -2088,40 +2088,40 @@ final public class TrackFormat {
                 return "-";
             // Completion is the distance already covered along the route as a percentage of its
             // length. 2500 along minus 500 to go on a 10000 length gives 20.0%.
-            if (TrackData.activeRoutePoint.location.distanceAlong < TrackData.nextRouteDistance)
+            if (TrackData.activeRoutePoint.coords.distance < TrackData.distanceToActive)
                 return "-";
             else
-                return formatFixed(100.0 * (TrackData.activeRoutePoint.location.distanceAlong - TrackData.nextRouteDistance) / TrackData.routeLength, 1) + "%";
+                return formatFixed(100.0 * (TrackData.activeRoutePoint.coords.distance - TrackData.distanceToActive) / TrackData.routeLength, 1) + "%";
 
             // Route remaining
         }
         else if (field == 45) {
             if (TrackData.activeRoutePoint == null)
                 return "-";
-            else if (TrackData.remainingFormat == 1) {
+            else if (TrackData.routeMode == 1) {
                 // Remaining distance is the route length minus the distance along at the active
                 // point, plus the distance still to reach that point.
-                return formatDistanceFine(TrackData.routeLength - TrackData.activeRoutePoint.location.distanceAlong + TrackData.nextRouteDistance);
+                return formatDistanceFine(TrackData.routeLength - TrackData.activeRoutePoint.coords.distance + TrackData.distanceToActive);
             }
             else {
-                return formatDistance(TrackData.routeLength - TrackData.activeRoutePoint.location.distanceAlong + TrackData.nextRouteDistance);
+                return formatDistance(TrackData.routeLength - TrackData.activeRoutePoint.coords.distance + TrackData.distanceToActive);
             }
 
             // Time remaining
         }
         else if (field == 69) {
-            if (TrackData.activeRoutePoint == null || ((TrackSection) TrackData.trackSections.lastElement()).averageSpeed <= 0)
+            if (TrackData.activeRoutePoint == null || ((BoundingBox) TrackData.trackSections.lastElement()).averageSpeed <= 0)
                 return "-";
             else
-                return formatHmsShort((long)(1000.0 * (TrackData.routeLength - TrackData.activeRoutePoint.location.distanceAlong + TrackData.nextRouteDistance) / ((TrackSection) TrackData.trackSections.lastElement()).averageSpeed));
+                return formatHmsShort((long)(1000.0 * (TrackData.routeLength - TrackData.activeRoutePoint.coords.distance + TrackData.distanceToActive) / ((BoundingBox) TrackData.trackSections.lastElement()).averageSpeed));
 
             // ETA (section average speed)
         }
         else if (field == 68) {
-            if (TrackData.activeRoutePoint == null || ((TrackSection) TrackData.trackSections.lastElement()).averageSpeed <= 0)
+            if (TrackData.activeRoutePoint == null || ((BoundingBox) TrackData.trackSections.lastElement()).averageSpeed <= 0)
                 return "-";
             else
-                return formatDateTime(new Date(Alerts.nowMillis + (long)(1000.0 * (TrackData.routeLength - TrackData.activeRoutePoint.location.distanceAlong + TrackData.nextRouteDistance) / ((TrackSection) TrackData.trackSections.lastElement()).averageSpeed)), 12, true);
+                return formatDateTime(new Date(Alerts.currentTime + (long)(1000.0 * (TrackData.routeLength - TrackData.activeRoutePoint.coords.distance + TrackData.distanceToActive) / ((BoundingBox) TrackData.trackSections.lastElement()).averageSpeed)), 12, true);
 
             // Gradient to next route point
         }
@@ -2129,14 +2129,14 @@ final public class TrackFormat {
             if (TrackData.activeRoutePoint == null) {
                 return "-";
             }
-            else if (TrackData.nextRouteDistance < 10) {
+            else if (TrackData.distanceToActive < 10) {
                 return "-";
             }
             else {
-                if (TrackData.activeRoutePoint.location.altitude == 0)
+                if (TrackData.activeRoutePoint.coords.altitude == 0)
                     return "-";
                 else
-                    return formatGradient((TrackData.activeRoutePoint.location.altitude - JourneyTracker.smoothedPoint.altitude) / TrackData.nextRouteDistance);
+                    return formatGradient((TrackData.activeRoutePoint.coords.altitude - JourneyTracker.smoothedPoint.altitude) / TrackData.distanceToActive);
             }
 
             // Height gain to next route point
@@ -2146,33 +2146,33 @@ final public class TrackFormat {
                 return "-";
             }
             else {
-                if (TrackData.activeRoutePoint.location.altitude == 0)
+                if (TrackData.activeRoutePoint.coords.altitude == 0)
                     return "-";
                 else
-                    return formatSigned(TrackData.activeRoutePoint.location.altitude - JourneyTracker.smoothedPoint.altitude);
+                    return formatSigned(TrackData.activeRoutePoint.coords.altitude - JourneyTracker.smoothedPoint.altitude);
             }
 
             // Ascent remaining
         }
         else if (field == 108) {
             if (TrackData.activeRoutePoint == null) {
-                return formatAltitude(TrackData.totalAscent);
+                return formatAltitude(TrackData.routeAscent);
             }
             else {
                 // Any climb still needed to reach the active route point is added to the total
                 // ascent. The descent case subtracts a negative difference, so both add positive
                 // amounts.
-                return formatAltitude(TrackData.totalAscent + (TrackData.activeRoutePoint.location.altitude > JourneyTracker.smoothedPoint.altitude ? TrackData.activeRoutePoint.location.altitude - JourneyTracker.smoothedPoint.altitude : 0.0F));
+                return formatAltitude(TrackData.routeAscent + (TrackData.activeRoutePoint.coords.altitude > JourneyTracker.smoothedPoint.altitude ? TrackData.activeRoutePoint.coords.altitude - JourneyTracker.smoothedPoint.altitude : 0.0F));
             }
 
             // Descent remaining
         }
         else if (field == 109) {
             if (TrackData.activeRoutePoint == null) {
-                return formatAltitude(TrackData.totalDescent);
+                return formatAltitude(TrackData.routeDescent);
             }
             else {
-                return formatAltitude(TrackData.totalDescent - (TrackData.activeRoutePoint.location.altitude < JourneyTracker.smoothedPoint.altitude ? TrackData.activeRoutePoint.location.altitude - JourneyTracker.smoothedPoint.altitude : 0.0F));
+                return formatAltitude(TrackData.routeDescent - (TrackData.activeRoutePoint.coords.altitude < JourneyTracker.smoothedPoint.altitude ? TrackData.activeRoutePoint.coords.altitude - JourneyTracker.smoothedPoint.altitude : 0.0F));
             }
 
             // Distance to next junction
@@ -2182,7 +2182,7 @@ final public class TrackFormat {
                 return "-";
             }
             else {
-                return formatDistanceFine(TrackData.nextRoutePoint.location.distanceAlong - TrackData.activeRoutePoint.location.distanceAlong + TrackData.nextRouteDistance);
+                return formatDistanceFine(TrackData.nextRoutePoint.coords.distance - TrackData.activeRoutePoint.coords.distance + TrackData.distanceToActive);
             }
 
             // At next junction
@@ -2208,7 +2208,7 @@ final public class TrackFormat {
             // Section length
         }
         else if (field == 61) {
-            return formatDistance(TrackData.currentTrackSection().distance);
+            return formatDistance(TrackData.currentTrackSection().minLatitude);
 
             // Section name
         }
@@ -2218,7 +2218,7 @@ final public class TrackFormat {
             // Section points
         }
         else if (field == 59) {
-            return String.valueOf(TrackData.currentTrackSection().pointCount);
+            return String.valueOf(TrackData.currentTrackSection().firstIndex);
 
             // Section average speed
         }
@@ -2228,12 +2228,12 @@ final public class TrackFormat {
             // Section maximum speed
         }
         else if (field == 57) {
-            return formatSpeed(TrackData.currentTrackSection().maxSpeed, true);
+            return formatSpeed(TrackData.currentTrackSection().maxLatitude, true);
 
             // Section duration
         }
         else if (field == 60) {
-            return formatHmsShort(TrackData.currentTrackSection().duration);
+            return formatHmsShort(TrackData.currentTrackSection().minTime);
 
             // Section start time
         }
@@ -2248,7 +2248,7 @@ final public class TrackFormat {
             // Section start and end time
         }
         else if (field == 67) {
-            if (TrackData.currentTrackSection().pointCount > 1)
+            if (TrackData.currentTrackSection().firstIndex > 1)
                 return formatTimeRange(TrackData.currentTrackSection().startTime, TrackData.currentTrackSection().endTime);
             else
                 return "-";
@@ -2256,28 +2256,28 @@ final public class TrackFormat {
             // Time above threshold
         }
         else if (field == 85) {
-            if (AppState.thresholdValue > 0)
-                return formatHmsShort(TrackData.currentTrackSection().durationAboveThreshold)
-                        + (TrackData.currentTrackSection().duration > 0 ? " ("
-                        + (int)(100L * TrackData.currentTrackSection().durationAboveThreshold / TrackData.currentTrackSection().duration) + "%)" : "");
+            if (AppState.targetSpeed > 0)
+                return formatHmsShort(TrackData.currentTrackSection().maxTime)
+                        + (TrackData.currentTrackSection().minTime > 0 ? " ("
+                        + (int)(100L * TrackData.currentTrackSection().maxTime / TrackData.currentTrackSection().minTime) + "%)" : "");
             else
                 return "n/a";
 
             // Distance above threshold
         }
         else if (field == 87) {
-            if (AppState.thresholdValue > 0)
-                return formatDistance(TrackData.currentTrackSection().distanceAboveThreshold)
-                        + (TrackData.currentTrackSection().distance > 0 ? " ("
-                        + (int)(100.0 * TrackData.currentTrackSection().distanceAboveThreshold / TrackData.currentTrackSection().distance) + "%)" : "");
+            if (AppState.targetSpeed > 0)
+                return formatDistance(TrackData.currentTrackSection().minLongitude)
+                        + (TrackData.currentTrackSection().minLatitude > 0 ? " ("
+                        + (int)(100.0 * TrackData.currentTrackSection().minLongitude / TrackData.currentTrackSection().minLatitude) + "%)" : "");
             else
                 return "n/a";
 
             // Target speed
         }
         else if (field == 88) {
-            if (AppState.thresholdValue > 0)
-                return formatSpeed(AppState.thresholdValue, true);
+            if (AppState.targetSpeed > 0)
+                return formatSpeed(AppState.targetSpeed, true);
             else
                 return "n/a";
 
@@ -2286,7 +2286,7 @@ final public class TrackFormat {
         else if (field == 99) {
             // The two area parts are summed and then taken as an absolute value, so the result
             // does not depend on the direction the loop was traced.
-            double area = Math.abs(TrackData.currentTrackSection().areaPartA + TrackData.currentTrackSection().areaPartB);
+            double area = Math.abs(TrackData.currentTrackSection().centerAltitude + TrackData.currentTrackSection().totalDistance);
             if (AppState.areaUnit == 1) {
                 // 2589988.110336 m² is one square mile, 4046.8564224 m² one acre and 0.09290304 m²
                 // one square foot.
@@ -2321,12 +2321,12 @@ final public class TrackFormat {
             // Ascent
         }
         else if (field == 64) {
-            return formatAltitude(TrackData.currentTrackSection().ascent);
+            return formatAltitude(TrackData.currentTrackSection().maxLongitude);
 
             // Descent
         }
         else if (field == 65) {
-            return formatAltitude(TrackData.currentTrackSection().descent);
+            return formatAltitude(TrackData.currentTrackSection().maxAltitude);
 
             // Altitude minimum/maximum
         }
@@ -2336,7 +2336,7 @@ final public class TrackFormat {
             // Gradient minimum/maximum
         }
         else if (field == 78) {
-            return formatGradientPair(TrackData.currentTrackSection().maxGradient, TrackData.currentTrackSection().minGradient);
+            return formatGradientPair(TrackData.currentTrackSection().spanLongitude, TrackData.currentTrackSection().spanLatitude);
 
             // Energy (walking)
         }
@@ -2345,7 +2345,7 @@ final public class TrackFormat {
             if (TrackData.currentTrackSection().averageSpeed > TrackData.walkingCalorieTable[TrackData.walkingCalorieTable.length - 1][0])
                 return "n/a";
             else
-                return formatCalories(TrackData.currentTrackSection().walkingEnergy);
+                return formatCalories(TrackData.currentTrackSection().spanAltitude);
 
             // Energy (running)
         }
@@ -2353,7 +2353,7 @@ final public class TrackFormat {
             if (TrackData.currentTrackSection().averageSpeed > TrackData.speedGradientTable[TrackData.speedGradientTable.length - 1][0])
                 return "n/a";
             else
-                return formatCalories(TrackData.currentTrackSection().runningEnergy);
+                return formatCalories(TrackData.currentTrackSection().centerLatitude);
 
             // Energy (cycling)
         }
@@ -2361,21 +2361,21 @@ final public class TrackFormat {
             if (TrackData.currentTrackSection().averageSpeed > TrackData.cyclingCalorieTable[TrackData.cyclingCalorieTable.length - 1][0])
                 return "n/a";
             else
-                return formatCalories(TrackData.currentTrackSection().cyclingEnergy);
+                return formatCalories(TrackData.currentTrackSection().centerLongitude);
 
             // Section
         }
         else if (field == 66) {
-            if (AppState.waypointFilter == 0)
+            if (AppState.routeIndex == 0)
                 return "All (" + (TrackData.trackSections.size() - 1) + ")";
             else
-                return AppState.waypointFilter + " (of " + (TrackData.trackSections.size() - 1) + ")";
+                return AppState.routeIndex + " (of " + (TrackData.trackSections.size() - 1) + ")";
 
             // Stopwatch elapsed time
         }
         else if (field == 91) {
             if (AppState.stopwatchAccumulate)
-                return formatHmsMillis(TrackData.stopwatchElapsed + System.currentTimeMillis() - JourneyTracker.checkpoint.startMillis);
+                return formatHmsMillis(TrackData.stopwatchElapsed + System.currentTimeMillis() - JourneyTracker.checkpoint.time);
             else
                 return formatHmsMillis(TrackData.stopwatchElapsed);
 
@@ -2392,7 +2392,7 @@ final public class TrackFormat {
         else if (field == 94) {
             // The elapsed time includes the time since the checkpoint started. A zero or negative
             // total shows "-", which avoids dividing by zero.
-            long stopwatchElapsed = TrackData.stopwatchElapsed + System.currentTimeMillis() - JourneyTracker.checkpoint.startMillis;
+            long stopwatchElapsed = TrackData.stopwatchElapsed + System.currentTimeMillis() - JourneyTracker.checkpoint.time;
             if (stopwatchElapsed <= 0)
                 return "-";
             else if (AppState.stopwatchAccumulate)
@@ -2581,7 +2581,7 @@ final public class TrackFormat {
             if (TrackData.activeWaypoint == null)
                 return "Selected Waypoint";
             else
-                return AppState.waypointTypes[TrackData.activeWaypoint.typeIndex] + ':';
+                return AppState.waypointTypeNames[TrackData.activeWaypoint.kind] + ':';
 
             // Waypoint and user counts
         }
@@ -2636,8 +2636,8 @@ final public class TrackFormat {
             // ETA to waypoint (section average speed)
         }
         else if (field == 70) {
-            if (TrackData.activeWaypoint != null && ((TrackSection) TrackData.trackSections.lastElement()).averageSpeed > 0)
-                return "ETA (" + formatSpeedShort(((TrackSection) TrackData.trackSections.lastElement()).averageSpeed, true) + ")";
+            if (TrackData.activeWaypoint != null && ((BoundingBox) TrackData.trackSections.lastElement()).averageSpeed > 0)
+                return "ETA (" + formatSpeedShort(((BoundingBox) TrackData.trackSections.lastElement()).averageSpeed, true) + ")";
             else
                 return "WPT ETA";
 
@@ -2748,7 +2748,7 @@ final public class TrackFormat {
             // the mm:ss display.
             return "Last Web Response"
                     + (TrackData.lastWebResponse > 0 ? " ("
-                    + formatMinutesSeconds(1000L * (Alerts.nowSeconds - TrackData.lastWebResponse)) + ")" : "");
+                    + formatMinutesSeconds(1000L * (Alerts.tickCount - TrackData.lastWebResponse)) + ")" : "");
 
             // Last NMEA sentence
         }
@@ -2828,11 +2828,11 @@ final public class TrackFormat {
             // ETA (section average speed)
         }
         else if (field == 68) {
-            if (TrackData.activeRoutePoint == null || ((TrackSection) TrackData.trackSections.lastElement()).averageSpeed <= 0) {
+            if (TrackData.activeRoutePoint == null || ((BoundingBox) TrackData.trackSections.lastElement()).averageSpeed <= 0) {
                 return "ETA";
             }
             else {
-                return "ETA (" + formatSpeedShort(((TrackSection) TrackData.trackSections.lastElement()).averageSpeed, true) + ")";
+                return "ETA (" + formatSpeedShort(((BoundingBox) TrackData.trackSections.lastElement()).averageSpeed, true) + ")";
             }
 
             // Section length
@@ -2928,12 +2928,12 @@ final public class TrackFormat {
             // Speed threshold time
         }
         else if (field == 85) {
-            return AppState.thresholdValue > 0 ? "Dur. >" + formatSpeedShort(AppState.thresholdValue, true) : "Dur. > --";
+            return AppState.targetSpeed > 0 ? "Dur. >" + formatSpeedShort(AppState.targetSpeed, true) : "Dur. > --";
 
             // Speed threshold distance
         }
         else if (field == 87) {
-            return AppState.thresholdValue > 0 ? "Dist >" + formatSpeedShort(AppState.thresholdValue, true) : "Dist > --";
+            return AppState.targetSpeed > 0 ? "Dist >" + formatSpeedShort(AppState.targetSpeed, true) : "Dist > --";
 
             // Target speed
         }

@@ -110,7 +110,7 @@ public class TrackGraph {
         if (pointIndex >= 0) {
             // Subtracting half the scale puts the point in the middle of the screen.
             offset = valueAt(pointIndex) - scale / 2;
-        } else if (pointIndex < -1 && TrackData.activeWaypoint != null) {
+        } else if (pointIndex < -1 && TrackData.activeRoutePoint != null) {
             // Undoes the route point encoding: index -2 becomes route point 0, -3 becomes 1, and
             // so on.
             int routeIndex = -pointIndex - 2;
@@ -123,26 +123,26 @@ public class TrackGraph {
                     break;
                 case 1: // Distance
                     offset =
-                        TrackData.distanceBase + rp.coords.distance -
-                            TrackData.activeWaypoint.coords.distance + TrackData.distanceOffset - scale / 2;
+                        TrackData.cumulativeDistance + rp.coords.distance -
+                            TrackData.activeRoutePoint.coords.distance + TrackData.distanceToActive - scale / 2;
                     break;
                 case 2: // Time
                     // Time modes project route points using the last section's average speed. At
                     // 0.2 or below the projection would blow up, so the offset is left as it is.
                     if (((BoundingBox)TrackData.trackSections.lastElement()).averageSpeed > 0.2) {
                         offset =
-                            Alerts.timeBase - 1009843200000L +
-                                ((rp.coords.distance - TrackData.activeWaypoint.coords.distance +
-                                    TrackData.distanceOffset) * 1000) /
+                            Alerts.currentTime - 1009843200000L +
+                                ((rp.coords.distance - TrackData.activeRoutePoint.coords.distance +
+                                    TrackData.distanceToActive) * 1000) /
                                     ((BoundingBox)TrackData.trackSections.lastElement()).averageSpeed -
                                         scale / 2;
                     }
                     break;
                 case 3: // Elapsed
                     if (((BoundingBox)TrackData.trackSections.lastElement()).averageSpeed > 0.2) {
-                        offset = ((BoundingBox)TrackData.trackSections.firstElement()).elapsedTime +
-                                    ((rp.coords.distance - TrackData.activeWaypoint.coords.distance +
-                                        TrackData.distanceOffset) * 1000) /
+                        offset = ((BoundingBox)TrackData.trackSections.firstElement()).endTime - ((BoundingBox)TrackData.trackSections.firstElement()).startTime +
+                                    ((rp.coords.distance - TrackData.activeRoutePoint.coords.distance +
+                                        TrackData.distanceToActive) * 1000) /
                                             ((BoundingBox)TrackData.trackSections.lastElement()).averageSpeed - scale / 2;
                     }
                     break;
@@ -177,7 +177,7 @@ public class TrackGraph {
      */
     protected final void paint(Graphics g) {
         // Background:
-        g.setColor(AppState.color(0));
+        g.setColor(AppState.colorOf(0));
         g.fillRect(0, 0, Alerts.screenWidth, Alerts.screenHeight);
 
         // Layout/ranges:
@@ -185,21 +185,21 @@ public class TrackGraph {
             if (AppState.flags[17]) {
                 updateRange(false, 0);
             } else {
-                if (speedAxis.maxValue < TrackData.minSpeedRange) {
+                if (speedAxis.maxValue < TrackData.trackDistance) {
                     speedAxis.setRange(0,
-                        ((BoundingBox)TrackData.trackSections.firstElement()).maxSpeed);
+                        ((BoundingBox)TrackData.trackSections.firstElement()).maxLatitude);
                 }
 
                 if (elevationAxis.minValue >
-                        ((BoundingBox)TrackData.trackSections.firstElement()).lowPoint.altitude ||
+                        ((BoundingBox)TrackData.trackSections.firstElement()).maxPoint.altitude ||
                             elevationAxis.maxValue <
-                                ((BoundingBox)TrackData.trackSections.firstElement()).highPoint.altitude ||
+                                ((BoundingBox)TrackData.trackSections.firstElement()).minPoint.altitude ||
                                     (elevationAxis.maxValue < TrackData.trackMinCorner.altitude
-                                        && TrackData.activeWaypoint != null
+                                        && TrackData.activeRoutePoint != null
                                         && AppState.flags[26])) {
                     elevationAxis.setRange(
-                        ((BoundingBox)TrackData.trackSections.firstElement()).lowPoint.altitude,
-                        ((BoundingBox)TrackData.trackSections.firstElement()).highPoint.altitude);
+                        ((BoundingBox)TrackData.trackSections.firstElement()).maxPoint.altitude,
+                        ((BoundingBox)TrackData.trackSections.firstElement()).minPoint.altitude);
                 }
             }
         } else {
@@ -207,7 +207,7 @@ public class TrackGraph {
         }
 
         // Horizontal ruler/scale:
-        g.setColor(AppState.color(20));
+        g.setColor(AppState.colorOf(20));
         g.fillRect(0, Alerts.screenHeight - Alerts.rowHeight + 2, Alerts.screenWidth,
             Alerts.rowHeight - 2);
 
@@ -218,7 +218,7 @@ public class TrackGraph {
             while (cursorValue < primaryAxis.lastTick) {
                 pixelX = (int)(Alerts.screenWidth * toFraction(cursorValue));
 
-                g.setColor(AppState.color(19));
+                g.setColor(AppState.colorOf(19));
                 if (AppState.flags[6]) {
                     g.drawLine(pixelX, Alerts.margin << 1, pixelX,
                         Alerts.screenHeight - Alerts.rowHeight);
@@ -226,7 +226,7 @@ public class TrackGraph {
                     g.drawLine(pixelX, 0, pixelX, Alerts.screenHeight - Alerts.rowHeight);
                 }
 
-                g.setColor(AppState.color(14));
+                g.setColor(AppState.colorOf(14));
                 g.drawLine(pixelX, Alerts.screenHeight, pixelX,
                     Alerts.screenHeight - Alerts.rowHeight + 2);
 
@@ -279,7 +279,7 @@ public class TrackGraph {
             while (cursorValue < primaryAxis.lastTick) {
                 pixelX = (int)(Alerts.screenWidth * toFraction(cursorValue));
 
-                g.setColor(AppState.color(18));
+                g.setColor(AppState.colorOf(18));
                 if (AppState.flags[6]) {
                     g.drawLine(pixelX, Alerts.margin << 1, pixelX,
                         Alerts.screenHeight - Alerts.rowHeight);
@@ -287,7 +287,7 @@ public class TrackGraph {
                     g.drawLine(pixelX, 0, pixelX, Alerts.screenHeight - Alerts.rowHeight);
                 }
 
-                g.setColor(AppState.color(21));
+                g.setColor(AppState.colorOf(21));
                 // Point, elapsed and distance labels are skipped for negative axis values. Time
                 // labels are not.
                 if (AppState.axisMode == 0 && cursorValue >= 0) {
@@ -327,7 +327,7 @@ public class TrackGraph {
         g.setFont(host.defaultFont);
 
         // Graph title:
-        g.setColor(AppState.color(20));
+        g.setColor(AppState.colorOf(20));
         titleWidth = host.smallFont.stringWidth(title);
         g.fillRect(Alerts.screenWidth - titleWidth,
             Alerts.screenHeight - Alerts.rowHeight + 2, titleWidth, Alerts.rowHeight - 2);
@@ -341,18 +341,18 @@ public class TrackGraph {
             // into trackPoints.
             if (! AppState.flags[17] && selectedIndex >= 0
                     && selectedIndex < TrackData.trackPoints.size()) {
-                g.setColor(AppState.adjustColor(AppState.color(2), false));
+                g.setColor(AppState.adjustColor(AppState.colorOf(2), false));
                 g.fillRect(0, 0, Alerts.screenWidth, Alerts.margin << 1);
 
-                g.setColor(AppState.color(21));
+                g.setColor(AppState.colorOf(21));
                 GeoLocation point = (GeoLocation)TrackData.trackPoints.elementAt(selectedIndex);
-                host.drawCell(g, TrackFormat.formatSpeed(point.speed, true), host.largeFont,
+                host.drawTwoFontText(g, TrackFormat.formatSpeed(point.speed, true), host.largeFont,
                     host.defaultFont, " ", Alerts.screenWidth / 6, 1, Alerts.screenWidth / 3, 1,
                         Graphics.TOP);
-                host.drawCell(g, TrackFormat.formatDistance(point.distance), host.largeFont,
+                host.drawTwoFontText(g, TrackFormat.formatDistance(point.distance), host.largeFont,
                     host.defaultFont, " ", Alerts.screenWidth / 2, 1, Alerts.screenWidth / 3, 1,
                         Graphics.TOP);
-                host.drawCell(g,
+                host.drawTwoFontText(g,
                     TrackFormat.formatDateTime(new Date(point.time), 11,
                         true), host.largeFont, host.defaultFont, " ",
                             (Alerts.screenWidth * 5) / 6, 1, Alerts.screenWidth / 3, 1,
@@ -361,30 +361,30 @@ public class TrackGraph {
                 g.drawString(TrackFormat.formatCoordinate(point.latitude, "NS") + " " +
                     TrackFormat.formatCoordinate(point.longitude, "EW"), Alerts.screenWidth / 3,
                         Alerts.margin, Graphics.TOP | Graphics.HCENTER);
-                host.drawCell(g, TrackFormat.formatAltitude(point.altitude), host.smallFont,
+                host.drawTwoFontText(g, TrackFormat.formatAltitude(point.altitude), host.smallFont,
                     host.defaultFont, " ", (Alerts.screenWidth * 5) / 6, Alerts.margin,
                         Alerts.screenWidth / 3, 1, Graphics.TOP);
                 g.setFont(host.smallFont);
                 Painter.drawAlignedText(g, "[" + String.valueOf(selectedIndex + 1) + "]", Alerts.screenWidth - 1, (Alerts.margin << 1) + 1,
                     Graphics.TOP | Graphics.RIGHT,
-                        AppState.color(1), 0);
-            } else if (TrackData.activeWaypoint != null && AppState.flags[26]
+                        AppState.colorOf(1), 0);
+            } else if (TrackData.activeRoutePoint != null && AppState.flags[26]
                     && ! AppState.flags[17]
                         && selectedIndex < -1 && selectedIndex > -TrackData.routePoints.size() - 2) {
-                g.setColor(AppState.adjustColor(AppState.color(17),
+                g.setColor(AppState.adjustColor(AppState.colorOf(17),
                     AppState.theme == 0));
                 g.fillRect(0, 0, Alerts.screenWidth, Alerts.margin << 1);
 
                 GeoLocation point =
                     ((GeoPoint)(TrackData.routePoints.elementAt(-selectedIndex - 2))).coords;
-                g.setColor(AppState.color(1));
-                host.drawCell(g, "+" + TrackFormat.formatDistance(point.distance -
-                    TrackData.activeWaypoint.coords.distance + TrackData.distanceOffset),
+                g.setColor(AppState.colorOf(1));
+                host.drawTwoFontText(g, "+" + TrackFormat.formatDistance(point.distance -
+                    TrackData.activeRoutePoint.coords.distance + TrackData.distanceToActive),
                         host.largeFont, host.defaultFont, " ", Alerts.screenWidth / 6, 1,
                             Alerts.screenWidth / 3, 1, Graphics.TOP);
-                host.drawCell(g, TrackFormat.formatDistance(point.distance -
-                    TrackData.activeWaypoint.coords.distance + TrackData.distanceOffset +
-                        TrackData.distanceBase), host.largeFont, host.defaultFont, " ",
+                host.drawTwoFontText(g, TrackFormat.formatDistance(point.distance -
+                    TrackData.activeRoutePoint.coords.distance + TrackData.distanceToActive +
+                        TrackData.cumulativeDistance), host.largeFont, host.defaultFont, " ",
                             Alerts.screenWidth / 2, 1, Alerts.screenWidth / 3, 1,
                                 Graphics.TOP);
 
@@ -393,9 +393,9 @@ public class TrackGraph {
                 // average speed. A dash is shown when the speed is 0.2 or below, so a near-zero
                 // divisor is never used.
                 if (((BoundingBox)TrackData.trackSections.lastElement()).averageSpeed > 0.2) {
-                    g.drawString("(" + TrackFormat.formatDateTime(new Date(Alerts.timeBase +
-                        (long)(((point.distance - TrackData.activeWaypoint.coords.distance +
-                            TrackData.distanceOffset) * 1000) /
+                    g.drawString("(" + TrackFormat.formatDateTime(new Date(Alerts.currentTime +
+                        (long)(((point.distance - TrackData.activeRoutePoint.coords.distance +
+                            TrackData.distanceToActive) * 1000) /
                                 ((BoundingBox)TrackData.trackSections.lastElement()).averageSpeed)),
                                     12, true) + ")",
                                         (Alerts.screenWidth * 5) / 6, 1,
@@ -409,44 +409,44 @@ public class TrackGraph {
                 g.drawString(TrackFormat.formatCoordinate(point.latitude, "NS") + " " +
                     TrackFormat.formatCoordinate(point.longitude, "EW"), Alerts.screenWidth / 3,
                         Alerts.margin, Graphics.TOP | Graphics.HCENTER);
-                host.drawCell(g, TrackFormat.formatAltitude(point.altitude), host.smallFont,
+                host.drawTwoFontText(g, TrackFormat.formatAltitude(point.altitude), host.smallFont,
                     host.defaultFont, " ", (Alerts.screenWidth * 5) / 6, Alerts.margin,
                         Alerts.screenWidth / 3, 1, Graphics.TOP);
                 g.setFont(host.smallFont);
                 Painter.drawAlignedText(g, "[" + String.valueOf(-selectedIndex - 1) + "]", Alerts.screenWidth - 1, (Alerts.margin << 1) + 1,
                     Graphics.TOP | Graphics.RIGHT,
-                        AppState.color(1), 0);
+                        AppState.colorOf(1), 0);
             } else if (AppState.flags[17] && AppState.flags[6]) {
-                g.setColor(AppState.color(13));
+                g.setColor(AppState.colorOf(13));
                 g.fillRect(0, 0, Alerts.screenWidth, Alerts.margin << 1);
 
-                g.setColor(AppState.color(1));
-                host.drawCell(g, TrackFormat.formatSpeed(TrackData.trackDistance, true),
+                g.setColor(AppState.colorOf(1));
+                host.drawTwoFontText(g, TrackFormat.formatSpeed(TrackData.trackDistance, true),
                     host.largeFont, host.defaultFont, " ", Alerts.screenWidth / 6, 1,
                         Alerts.screenWidth / 3, 1, Graphics.TOP);
                 g.setFont(host.defaultFont);
                 g.drawString(TrackFormat.formatCoordinate(JourneyTracker.smoothedPoint.latitude, "NS") + " " +
                     TrackFormat.formatCoordinate(JourneyTracker.smoothedPoint.longitude, "EW"), Alerts.screenWidth / 3,
                         Alerts.margin, Graphics.TOP | Graphics.HCENTER);
-                host.drawCell(g, TrackFormat.formatAltitude(JourneyTracker.smoothedPoint.altitude), host.smallFont,
+                host.drawTwoFontText(g, TrackFormat.formatAltitude(JourneyTracker.smoothedPoint.altitude), host.smallFont,
                     host.defaultFont, " ", (Alerts.screenWidth * 5) / 6, Alerts.margin,
                         Alerts.screenWidth / 3, 1, Graphics.TOP);
-                host.drawCell(g, TrackFormat.formatDistance(TrackData.distanceBase),
+                host.drawTwoFontText(g, TrackFormat.formatDistance(TrackData.cumulativeDistance),
                     host.largeFont, host.defaultFont, " ", Alerts.screenWidth / 2, 1,
                         Alerts.screenWidth / 3, 1, Graphics.TOP);
-                host.drawCell(g, TrackFormat.formatField(5), host.largeFont,
+                host.drawTwoFontText(g, TrackFormat.formatField(5), host.largeFont,
                     host.defaultFont, " ", (Alerts.screenWidth * 5) / 6, 1, Alerts.screenWidth / 3, 1,
                         Graphics.TOP);
             } else {
-                g.setColor(AppState.color(13));
+                g.setColor(AppState.colorOf(13));
                 g.fillRect(0, 0, Alerts.screenWidth, Alerts.margin << 1);
             }
         }
 
         if (AppState.flags[17]) { // Recording indicator
-            g.setColor(AppState.color(1));
+            g.setColor(AppState.colorOf(1));
             g.fillArc(1, Alerts.screenHeight - 16, 15, 15, 0, 360);
-            g.setColor(AppState.color(0));
+            g.setColor(AppState.colorOf(0));
             g.fillArc(3, Alerts.screenHeight - 14, 11, 11, 0, 360);
         }
     }
@@ -503,15 +503,15 @@ public class TrackGraph {
 
             // With an active waypoint, the range for section 0 also covers the rest of the route:
             // as extra points, as distance, or as time at the average speed.
-            if (boundsIndex == 0 && TrackData.activeWaypoint != null) {
+            if (boundsIndex == 0 && TrackData.activeRoutePoint != null) {
                 if (AppState.axisMode == 0) {
                     max += (TrackData.routePoints.size() - TrackData.activeRouteIndex);
                 } else if (AppState.axisMode == 1) {
-                    max += TrackData.distanceOffset -
-                        TrackData.activeWaypoint.coords.distance + TrackData.extraDistance;
+                    max += TrackData.distanceToActive -
+                        TrackData.activeRoutePoint.coords.distance + TrackData.routeLength;
                 } else if (((BoundingBox)TrackData.trackSections.lastElement()).averageSpeed > 0.2) {
-                    max += ((TrackData.distanceOffset - TrackData.activeWaypoint.coords.distance +
-                        TrackData.extraDistance) * 1000) /
+                    max += ((TrackData.distanceToActive - TrackData.activeRoutePoint.coords.distance +
+                        TrackData.routeLength) * 1000) /
                             ((BoundingBox)TrackData.trackSections.lastElement()).averageSpeed;
                 }
             }
@@ -533,11 +533,11 @@ public class TrackGraph {
 
         // max is overwritten on the next line, so the elevation maximum also covers the current
         // smoothed altitude.
-        min = max = ((BoundingBox)TrackData.trackSections.firstElement()).lowPoint.altitude;
+        min = max = ((BoundingBox)TrackData.trackSections.firstElement()).maxPoint.altitude;
         max =
             java.lang.Math.max(JourneyTracker.smoothedPoint.altitude,
-                ((BoundingBox)TrackData.trackSections.firstElement()).highPoint.altitude);
-        if (TrackData.activeWaypoint != null) {
+                ((BoundingBox)TrackData.trackSections.firstElement()).minPoint.altitude);
+        if (TrackData.activeRoutePoint != null) {
             // Mixing the route's max corner into min and its min corner into max widens the
             // elevation range to the route's altitudes.
             min = java.lang.Math.min(min, TrackData.routeMaxCorner.altitude);
@@ -552,11 +552,11 @@ public class TrackGraph {
         }
 
         // The speed axis keeps its range until a recalculation or until its maximum drops below
-        // TrackData.minSpeedRange.
-        if (recalculate || speedAxis.maxValue < TrackData.minSpeedRange) {
+        // TrackData.trackDistance.
+        if (recalculate || speedAxis.maxValue < TrackData.trackDistance) {
             speedAxis.setRange(0,
                 java.lang.Math.max(TrackData.trackDistance,
-                    ((BoundingBox)TrackData.trackSections.firstElement()).maxSpeed));
+                    ((BoundingBox)TrackData.trackSections.firstElement()).maxLatitude));
         }
 
         if (elevationAxis == null) {
@@ -564,15 +564,15 @@ public class TrackGraph {
         }
 
         if (recalculate || elevationAxis.minValue >
-                ((BoundingBox)TrackData.trackSections.firstElement()).lowPoint.altitude
+                ((BoundingBox)TrackData.trackSections.firstElement()).maxPoint.altitude
                     || elevationAxis.maxValue <
-                        ((BoundingBox)TrackData.trackSections.firstElement()).highPoint.altitude) {
+                        ((BoundingBox)TrackData.trackSections.firstElement()).minPoint.altitude) {
             elevationAxis.setRange(min, max);
         }
 
         // Visible range, excluding the width of one row:
         span = scale * ((Alerts.screenWidth - Alerts.rowHeight) / (double)Alerts.screenWidth);
-        if (TrackData.activeWaypoint != null && AppState.flags[26]
+        if (TrackData.activeRoutePoint != null && AppState.flags[26]
                 && AppState.flags[17]) {
             // With a route shown while recording, the latest value sits about two thirds across
             // the screen, leaving room for the route ahead.
@@ -601,7 +601,7 @@ public class TrackGraph {
             primaryAxis.setRange(offset, offset + scale);
         } else if (AppState.axisMode == 1) {
             if (AppState.flags[17]) {
-                offset = TrackData.distanceBase - span;
+                offset = TrackData.cumulativeDistance - span;
             }
 
             primaryAxis.setRange(offset, offset + scale);
@@ -672,7 +672,7 @@ public class TrackGraph {
 
         if (axisType == 6) {
             if (AppState.flags[16]) {
-                g.setColor(AppState.color(19)); // Grid:
+                g.setColor(AppState.colorOf(19)); // Grid:
 
                 gridValue = speedAxis.firstTick;
                 while (gridValue < speedAxis.maxValue) {
@@ -686,7 +686,7 @@ public class TrackGraph {
                 }
             }
         } else if (axisType == 3 && AppState.flags[16]) {
-            g.setColor(AppState.color(19)); // Grid:
+            g.setColor(AppState.colorOf(19)); // Grid:
 
             gridValue = elevationAxis.firstTick;
             while (gridValue < elevationAxis.maxValue) {
@@ -718,13 +718,13 @@ public class TrackGraph {
                 if (pixelX < Alerts.screenWidth && lastPixelX > 0 && lastPixelX > pixelX && endIndex > startIndex) {
                     if (seriesIndex == 1) {
                         g.setFont(host.titleFont);
-                        g.setColor(AppState.color(13));
+                        g.setColor(AppState.colorOf(13));
                         g.drawString(TrackFormat.fieldLabel(axisType), pixelX, y + h / 2, Graphics.BASELINE | Graphics.LEFT);
                     }
 
                     barColor = ((seriesIndex % 2) == 0 ?
-                        AppState.color(2)
-                            : AppState.color(3));
+                        AppState.colorOf(2)
+                            : AppState.colorOf(3));
 
                     segmentCount = 0;
 
@@ -792,10 +792,10 @@ public class TrackGraph {
                         } while (pixelX - lastPixelX < 3 && titleWidth < endIndex && pixelX < Alerts.screenWidth);
 
                         if (axisType == 6) {
-                            g.setColor(AppState.color(9));
+                            g.setColor(AppState.colorOf(9));
                         } else if (axisType == 3) {
                             if (((BoundingBox)TrackData.trackSections.firstElement()).spanPoint.altitude > 0F) {
-                                g.setColor(AppState.color(11));
+                                g.setColor(AppState.colorOf(11));
                             }
                         }
 
@@ -868,7 +868,7 @@ public class TrackGraph {
                         g.setFont(host.defaultFont);
                         Painter.drawAlignedText(g, String.valueOf(seriesIndex), pixelX - 2,
                             y + h - 2, Graphics.BASELINE | Graphics.RIGHT,
-                                AppState.color(14), 0);
+                                AppState.colorOf(14), 0);
                     }
 
                     // Draw in closing section after loop:
@@ -885,18 +885,18 @@ public class TrackGraph {
         if (axisType == 6) {
             // Speed limit lines use the same scale as the speed graph. The dotted second line sits
             // on the outside of each limit.
-            if (AppState.showHighLimit) {
-                g.setColor(AppState.color(22));
-                pixelY = y + h - (int)((h * TrackData.highLimit) / speedAxis.maxValue);
+            if (AppState.maxSpeedActive) {
+                g.setColor(AppState.colorOf(22));
+                pixelY = y + h - (int)((h * TrackData.speedLimit) / speedAxis.maxValue);
                 g.drawLine(0, pixelY, w, pixelY);
                 g.setStrokeStyle(Graphics.DOTTED);
                 g.drawLine(0, pixelY + 1, w, pixelY + 1);
                 g.setStrokeStyle(Graphics.SOLID);
             }
 
-            if (AppState.showLowLimit) {
-                g.setColor(AppState.color(22));
-                pixelY = y + h - (int)((h * TrackData.lowLimit) / speedAxis.maxValue);
+            if (AppState.minSpeedActive) {
+                g.setColor(AppState.colorOf(22));
+                pixelY = y + h - (int)((h * TrackData.minSpeed) / speedAxis.maxValue);
                 g.drawLine(0, pixelY, w, pixelY);
                 g.setStrokeStyle(Graphics.DOTTED);
                 g.drawLine(0, pixelY - 1, w, pixelY - 1);
@@ -911,14 +911,14 @@ public class TrackGraph {
                     if (gridValue > speedAxis.minValue) {
                         pixelY = y + h - (int)((h * gridValue) / speedAxis.maxValue);
 
-                        g.setColor(AppState.color(18));
+                        g.setColor(AppState.colorOf(18));
                         g.drawLine(0, pixelY, w, pixelY);
 
                         if (pixelY > y + Alerts.rowHeight / 3 && pixelY < y + h - Alerts.rowHeight / 3) {
                             Painter.drawAlignedText(g,
                                 TrackFormat.formatSpeed(gridValue, true), 1,
                                     pixelY - Alerts.rowHeight / 2, Graphics.TOP | Graphics.LEFT,
-                                        AppState.color(14), 0);
+                                        AppState.colorOf(14), 0);
                         }
                     }
                     gridValue += speedAxis.stepSize;
@@ -929,23 +929,23 @@ public class TrackGraph {
 
             // The time modes need an average speed above 0.2 to project the route. Point and
             // distance modes do not.
-            if (TrackData.activeWaypoint != null && AppState.flags[26] &&
+            if (TrackData.activeRoutePoint != null && AppState.flags[26] &&
                     TrackData.activeRouteIndex < TrackData.routePoints.size() - 1 &&
                         (AppState.axisMode == 0 || AppState.axisMode == 1 || span > 0.2)) {
                 // Base value for the remaining route points:
                 if (AppState.axisMode == 0) {
                     cursorValue = TrackData.trackPoints.size() - TrackData.activeRouteIndex;
                 } else if (AppState.axisMode == 1) {
-                    cursorValue = TrackData.distanceOffset - TrackData.activeWaypoint.coords.distance;
+                    cursorValue = TrackData.distanceToActive - TrackData.activeRoutePoint.coords.distance;
 
                     if (TrackData.trackPoints.size() > 0) {
                         cursorValue += ((GeoLocation)TrackData.trackPoints.lastElement()).distance;
                     }
                 } else {
-                    cursorValue = TrackData.distanceOffset - TrackData.activeWaypoint.coords.distance;
+                    cursorValue = TrackData.distanceToActive - TrackData.activeRoutePoint.coords.distance;
                 }
 
-                barColor = AppState.color(17);
+                barColor = AppState.colorOf(17);
                 // segmentCount is reused here to hold the adjusted fill colour for the route.
                 segmentCount = AppState.adjustColor(barColor, AppState.theme == 0);
 
@@ -970,7 +970,7 @@ public class TrackGraph {
                     } else if (AppState.axisMode == 1) {
                         pixelX = (int)(w * toFraction(gp.coords.distance + cursorValue));
                     } else if (AppState.axisMode == 2) {
-                        pixelX = (int)(w * toFraction((Alerts.timeBase - 1009843200000L) +
+                        pixelX = (int)(w * toFraction((Alerts.currentTime - 1009843200000L) +
                             ((gp.coords.distance + cursorValue) * 1000) / span));
                     } else if (AppState.axisMode == 3) {
                         pixelX =
@@ -1034,7 +1034,7 @@ public class TrackGraph {
             if (AppState.flags[16]) {
                 g.setFont(host.smallFont);
 
-                g.setColor(AppState.color(18));
+                g.setColor(AppState.colorOf(18));
 
                 gridValue = elevationAxis.firstTick; // Scale:
                 while (gridValue < elevationAxis.maxValue) {
@@ -1046,12 +1046,12 @@ public class TrackGraph {
 
                         if (pixelY > y + Alerts.rowHeight / 3
                                 && pixelY < y + h - Alerts.rowHeight / 3) {
-                            g.setColor(AppState.color(1));
+                            g.setColor(AppState.colorOf(1));
                             Painter.drawAlignedText(g,
                                 TrackFormat.formatAltitude(gridValue), 1,
                                     pixelY - Alerts.rowHeight / 2, Graphics.TOP | Graphics.LEFT,
-                                        AppState.color(14), 0);
-                            g.setColor(AppState.color(18));
+                                        AppState.colorOf(14), 0);
+                            g.setColor(AppState.colorOf(18));
                         }
                     }
                     gridValue += elevationAxis.stepSize;
@@ -1060,7 +1060,7 @@ public class TrackGraph {
         }
 
         // Current value indicator while recording:
-        if (Instrument.connected && AppState.flags[17]) {
+        if (GpsBluetoothReader.connected && AppState.flags[17]) {
             if (axisType == 6) {
                 pixelY = y + h - (int)((h * TrackData.trackDistance) / speedAxis.maxValue);
             } else if (axisType == 3 && ((BoundingBox)TrackData.trackSections.firstElement()).spanPoint.altitude > 0F) {
@@ -1068,19 +1068,19 @@ public class TrackGraph {
                     (elevationAxis.maxValue - elevationAxis.minValue));
             }
 
-            if (TrackData.activeWaypoint != null && AppState.flags[26]) {
+            if (TrackData.activeRoutePoint != null && AppState.flags[26]) {
                 // With a route shown, the current value arrow sits at two thirds of the width
                 // minus a row, matching the 0.66 span in updateRange().
                 pixelX = ((Alerts.screenWidth << 1) / 3) - Alerts.rowHeight;
-                g.setColor(AppState.color(1));
+                g.setColor(AppState.colorOf(1));
                 g.drawLine(pixelX, y, pixelX, y + h);
                 g.fillTriangle(pixelX, pixelY, pixelX + Alerts.rowHeight, pixelY - Alerts.rowHeight / 3,
                     pixelX + Alerts.rowHeight, pixelY + Alerts.rowHeight / 3);
             } else {
-                g.setColor(AppState.color(20));
+                g.setColor(AppState.colorOf(20));
                 pixelX = Alerts.screenWidth - Alerts.rowHeight;
                 g.fillRect(pixelX, y, Alerts.rowHeight, h);
-                g.setColor(AppState.color(21));
+                g.setColor(AppState.colorOf(21));
                 g.fillTriangle(pixelX, pixelY, pixelX + Alerts.rowHeight, pixelY - Alerts.rowHeight / 3,
                     pixelX + Alerts.rowHeight, pixelY + Alerts.rowHeight / 3);
             }
@@ -1088,12 +1088,12 @@ public class TrackGraph {
 
         // Marker/flag:
         if (AppState.flags[6] && markerVisible) {
-            g.setColor(AppState.color(1));
+            g.setColor(AppState.colorOf(1));
             g.drawLine(markerX + 1, y + h, markerX + 1, y + h - markerY);
             g.drawLine(markerX - 1, y + h, markerX - 1, y + h - markerY);
             g.drawLine(markerX, y + h, markerX, y + h - markerY);
             g.drawLine(markerX - 6, y + h - markerY, markerX + 6, y + h - markerY);
-            g.setColor(AppState.color(18));
+            g.setColor(AppState.colorOf(18));
             g.setStrokeStyle(Graphics.DOTTED);
             g.drawLine(markerX + 1, y, markerX + 1, y + h - markerY);
             g.drawLine(markerX - 1, y, markerX - 1, y + h - markerY);
@@ -1109,10 +1109,10 @@ public class TrackGraph {
         // The clip is restored before the borders are drawn, so the borders can sit just outside
         // the graph area.
         g.setClip(0, 0, Alerts.screenWidth, Alerts.screenHeight);
-        g.setColor(AppState.color(1));
+        g.setColor(AppState.colorOf(1));
         g.drawLine(0, y, w, y);
         g.drawLine(0, y + h, w, y + h);
-        g.setColor(AppState.color(0));
+        g.setColor(AppState.colorOf(0));
         g.drawLine(0, y - 1, w, y - 1);
     }
 

@@ -220,7 +220,7 @@ public final class VectorMap implements Runnable {
     protected static int getTileValue(int index) {
         // Tile indices are offset by the current map's tileBase to address the whole file.
         if (enabled&&mapsLoaded) return mapLoader.getTileLength(index+((MapItem)maps.elementAt(currentIndex)).tileBase);
-        else return AppState.lookupInt(13);
+        else return AppState.colorOf(13);
     }
 
     /**
@@ -366,8 +366,8 @@ public final class VectorMap implements Runnable {
                     currentIndex=0;
                     if (maps.size()>0) {
                         // Select map based on position of GPS if available, otherwise first map loaded.
-                        testLon=JourneyTracker.smoothedPoint.lon;
-                        testLat=JourneyTracker.smoothedPoint.lat;
+                        testLon=JourneyTracker.smoothedPoint.longitude;
+                        testLat=JourneyTracker.smoothedPoint.latitude;
                         // Chooses the first map containing the smoothed GPS point, or map 0 when
                         // none contains it.
                         done=0;

@@ -54,11 +54,11 @@ public final class VectorTile implements TileListener {
   }
 
   private String buildUrl(boolean allowRefresh) {
-    if (AppSettings.serverUrl != null && AppSettings.serverUrl.length() > 15 && TMJ.network.canRequest()) {
-      if (AppSettings.urlStyle == 1) {
-        return new StringBuffer().append(AppSettings.serverUrl).append("?t=").append(3).append("&z=").append(tileZoom).append("&r=").append(tileRow).append("&c=").append(tileCol).append("&un=").append(AppSettings.userName).append("&pwh=").append(AppSettings.hashPassword(AppSettings.password.toUpperCase())).append(allowRefresh ? "&u=y" : "").append(AlertManager.noHeights ? "&h=n" : "").toString();
-      } else if (AppSettings.urlStyle == 2) {
-        return new StringBuffer().append(AppSettings.serverUrl).append("t").append(3).append("/z").append(tileZoom).append("/r").append(tileRow).append("/c").append(tileCol).append(".tmj?un=").append(AppSettings.userName).append("&pwh=").append(AppSettings.hashPassword(AppSettings.password.toUpperCase())).append(allowRefresh ? "&u=y" : "").append(AlertManager.noHeights ? "&h=n" : "").toString();
+    if (AppState.serverUrl != null && AppState.serverUrl.length() > 15 && TMJ.engine.isEnabled()) {
+      if (AppState.urlStyle == 1) {
+        return new StringBuffer().append(AppState.serverUrl).append("?t=").append(3).append("&z=").append(tileZoom).append("&r=").append(tileRow).append("&c=").append(tileCol).append("&un=").append(AppState.userName).append("&pwh=").append(AppState.hashPassword(AppState.password.toUpperCase())).append(allowRefresh ? "&u=y" : "").append(Alerts.noHeights ? "&h=n" : "").toString();
+      } else if (AppState.urlStyle == 2) {
+        return new StringBuffer().append(AppState.serverUrl).append("t").append(3).append("/z").append(tileZoom).append("/r").append(tileRow).append("/c").append(tileCol).append(".tmj?un=").append(AppState.userName).append("&pwh=").append(AppState.hashPassword(AppState.password.toUpperCase())).append(allowRefresh ? "&u=y" : "").append(Alerts.noHeights ? "&h=n" : "").toString();
       }
     }
     return null;
@@ -88,8 +88,8 @@ public final class VectorTile implements TileListener {
       in.readShort(); // unused
       created = in.readLong();
       // check if we should reload tile
-      if (AppSettings.cacheDays > 0 && allowReload == true && TMJ.network.isOnline() && AppSettings.autoReload == true && created < AlertManager.nowMillis - 86400000L * AppSettings.cacheDays) {
-        AppSettings.logMessage(new StringBuffer().append("Reloading tile z").append(tileZoom).append("r").append(tileRow).append("c").append(tileCol).append(" (").append(Formatter.formatDate(created, 1, true)).append(")").toString());
+      if (AppState.autoReloadOldTiles > 0 && allowReload == true && TMJ.engine.isEnabled() && AppState.autoReload == true && created < Alerts.currentTime - 86400000L * AppState.autoReloadOldTiles) {
+        AppState.logMessage(new StringBuffer().append("Reloading tile z").append(tileZoom).append("r").append(tileRow).append("c").append(tileCol).append(" (").append(TrackFormat.formatDate(created, 1, true)).append(")").toString());
         return false;
       }
       int firstLine = -1;
@@ -128,7 +128,7 @@ public final class VectorTile implements TileListener {
         int scaleMin = (ni & 0x200000) != 0 ? in.readInt() : 0;
         String name = (ni & 0x20) != 0 ? in.readString() : null;
         if ((ni & 0x800000) != 0) {
-          if (AppSettings.featureFlags[17]) {
+          if (AppState.vectorStyle[17]) {
             name = in.readString();
           } else {
             in.readString();
@@ -178,34 +178,34 @@ public final class VectorTile implements TileListener {
         }
         vertices = Math.max(vertices, pointCount);
         final MapFeature item = new MapFeature(type, groupId, name, ni, rank, width, textX, textY, textW, textH, points);
-        if (AppSettings.featureFlags[4]) {
+        if (AppState.vectorStyle[4]) {
           if (item.type == 3 || item.type == 5) {
-            item.smoothOutline();
+            item.smoothPoints();
           }
         }
-        item.setSortKey(item.isArea() ? (long) scaleMax : scaleMin);
-        item.priority = priority;
+        item.setOsmId(item.isArea() ? (long) scaleMax : scaleMin);
+        item.labelPriority = priority;
         // simplify rank 21-29 items of type 3 at zoom 10
-        if (tileZoom == 10 && item.rank > 20 && item.rank < 30 && item.type == 3 && AppSettings.featureFlags[8] && AppSettings.featureFlags[15]) {
-          item.simplify();
+        if (tileZoom == 10 && item.nameIndex > 20 && item.nameIndex < 30 && item.type == 3 && AppState.vectorStyle[8] && AppState.vectorStyle[15]) {
+          item.convertToPath();
         }
 
         items[i] = item;
-        if (item.isUsable()) {
+        if (item.hasStyle()) {
           if (item.isArea()) {
             drawable[4].addElement(item);
-          } else if (!item.isHidden()) {
+          } else if (!item.isLine()) {
             drawable[3].addElement(item);
             if (firstLine < 0) {
               firstLine = i;
             }
           } else {
-            if (AppSettings.featureFlags[5] || AppSettings.featureFlags[21]) {
+            if (AppState.vectorStyle[5] || AppState.vectorStyle[21]) {
               drawable[0].addElement(item);
             }
           }
         }
-        if (item.category() == 3 && item.matches(4) && item.isUsable()) {
+        if (item.getType() == 3 && item.hasFlag(4) && item.hasStyle()) {
           drawable[2].addElement(item);
         }
       }
@@ -245,15 +245,15 @@ public final class VectorTile implements TileListener {
               final OsmRelation rel = new OsmRelation(id, rType, code);
               this.pois[i] = rel;
               in.readString(); // unused
-              rel.title = in.readString();
+              rel.name = in.readString();
               rel.note = in.readString();
-              rel.layer = in.readInt();
+              rel.color = in.readInt();
               in.readInt(); // unused
               in.readInt(); // unused
               in.readInt(); // unused
               in.readInt(); // unused
               final int memberCount = in.readInt();
-              rel.resolve();
+              rel.computeColor();
               rel.members = new MapFeature[memberCount];
               for (int x = 0; x < memberCount; x++) {
                 rel.members[x] = items[in.readShort()];
@@ -267,7 +267,7 @@ public final class VectorTile implements TileListener {
           }
         }
       } catch (Exception ignore) {
-        AppSettings.logError(ignore.toString(), new StringBuffer().append("VTLN").append(type).toString());
+        AppState.logError(ignore.toString(), new StringBuffer().append("VTLN").append(type).toString());
       }
       byteSize = buffer.length;
       for (int i = 0; i < 5; i++) {
@@ -281,7 +281,7 @@ public final class VectorTile implements TileListener {
       }
       loaded = true;
     } catch (Exception e) {
-      AppSettings.logError(e.toString(), "VTLM");
+      AppState.logError(e.toString(), "VTLM");
       e.printStackTrace();
     } finally {
       loadDepth--;
@@ -301,13 +301,13 @@ public final class VectorTile implements TileListener {
         final OsmRelation rel;
         final int index;
         if ((rel = pois[i]) != null && (index = VectorTile.loadedIds.indexOf(new Integer(rel.id))) >= 0) {
-          if (AppSettings.poiSort == 1) {
-            rel.setIndex(index);
+          if (AppState.poiSort == 1) {
+            rel.setColorIndex(index);
           }
           for (int r = 0; r < rel.members.length; r++) {
-            final MapFeature relItem = rel.members[r].scaledCopy(3.0, maxLat - minLat);
-            final boolean moveMissing = AppSettings.featureFlags[11];
-            relItem.layer = rel.layer;
+            final MapFeature relItem = rel.members[r].withZoom(3.0, maxLat - minLat);
+            final boolean moveMissing = AppState.vectorStyle[11];
+            relItem.color = rel.color;
             poiAreas.addElement(relItem);
           }
         }
@@ -316,7 +316,7 @@ public final class VectorTile implements TileListener {
       poiAreas.copyInto(out);
       itemsByType[1] = out;
     } catch (Exception e) {
-      AppSettings.logError(e.toString(), "VTHR");
+      AppState.logError(e.toString(), "VTHR");
     }
   }
 
@@ -331,7 +331,7 @@ public final class VectorTile implements TileListener {
         }
       }
     } catch (Exception e) {
-      AppSettings.logError(e.toString(), "VTHAR");
+      AppState.logError(e.toString(), "VTHAR");
     }
   }
 
@@ -344,18 +344,18 @@ public final class VectorTile implements TileListener {
       final MapFeature[] features = itemsByType[ft];
       for (int i = 0; i < features.length; i++) {
         MapFeature item;
-        if ((item = features[i]).altitudes == null) {
+        if ((item = features[i]).auxPoints == null) {
           if (item.type == 3 || item.type == 5) {
             // one altitude for the centre of each point pair
-            item.altitudes = new float[item.coords.length / 4];
-            for (int j = 0; j < item.coords.length; j += 4) {
-              item.altitudes[j / 4] = interpolateAltitude((item.coords[j] + item.coords[j + 2]) / 2.0f, (item.coords[j + 1] + item.coords[j + 3]) / 2.0f);
+            item.auxPoints = new float[item.points.length / 4];
+            for (int j = 0; j < item.points.length; j += 4) {
+              item.auxPoints[j / 4] = interpolateAltitude((item.points[j] + item.points[j + 2]) / 2.0f, (item.points[j + 1] + item.points[j + 3]) / 2.0f);
             }
           } else {
             // one altitude for each vertex
-            item.altitudes = new float[item.coords.length / 2];
-            for (int j = 0; j < item.coords.length; j += 2) {
-              item.altitudes[j / 2] = interpolateAltitude(item.coords[j], item.coords[j + 1]);
+            item.auxPoints = new float[item.points.length / 2];
+            for (int j = 0; j < item.points.length; j += 2) {
+              item.auxPoints[j / 2] = interpolateAltitude(item.points[j], item.points[j + 1]);
             }
           }
           // altitude at the item's centre
@@ -500,11 +500,11 @@ public final class VectorTile implements TileListener {
    * @return zoom level
    */
   protected static float loadTilesAround(double longitude, double latitude, int mapWidth, int mapHeight, double scale) {
-    if (!AppSettings.enabled) {
+    if (!AppState.vectorMapsEnabled) {
       return 0;
     }
-    final long now = AlertManager.nowMillis;
-    double zoom = GeoMath.zoomForScale(Math.max(mapHeight, mapWidth), Math.min(mapHeight, mapWidth), scale);
+    final long now = Alerts.currentTime;
+    double zoom = GeoMath.zoomLevelFor(Math.max(mapHeight, mapWidth), Math.min(mapHeight, mapWidth), scale);
     int z = (int) zoom;
     if (currentZoom != (byte) z) {
       evictExpired(now);
@@ -519,7 +519,7 @@ public final class VectorTile implements TileListener {
       final int row = GeoMath.latToRow(latitude, currentZoom);
       VectorTile[] newTiles = new VectorTile[TMJ.tiles.length];
       newTiles[0] = VectorTile.getTile(currentZoom, col, row);
-      if (AppSettings.tileCount > 1) {
+      if (AppState.tilesToLoad > 1) {
         // load the neighbouring tiles
         int dx = longitude > GeoMath.tileX(col, 0.5, currentZoom) ? -1 : 1;
         int dy = latitude > GeoMath.tileY(row, 0.5, currentZoom) ? 1 : -1;
@@ -530,7 +530,7 @@ public final class VectorTile implements TileListener {
         TMJ.slotOrder[(dx < 0 ? 2 : 0) + (dy > 0 ? 0 : 1)] = 1;
         TMJ.slotOrder[(dx < 0 ? 0 : 2) + (dy > 0 ? 1 : 0)] = 2;
         TMJ.slotOrder[(dx < 0 ? 2 : 0) + (dy > 0 ? 1 : 0)] = 3;
-        if (AppSettings.tileCount == 6) {
+        if (AppState.tilesToLoad == 6) {
           if (mapWidth > mapHeight) {
             newTiles[4] = VectorTile.getTile(currentZoom, col, row - dy);
             newTiles[5] = VectorTile.getTile(currentZoom, col + dx, row - dy);
@@ -542,7 +542,7 @@ public final class VectorTile implements TileListener {
             TMJ.slotOrder[4] = 4;
             TMJ.slotOrder[5] = 5;
           }
-        } else if (AppSettings.tileCount == 9) {
+        } else if (AppState.tilesToLoad == 9) {
           newTiles[4] = VectorTile.getTile(currentZoom, col, row - dy);
           newTiles[5] = VectorTile.getTile(currentZoom, col - dx, row);
           newTiles[6] = VectorTile.getTile(currentZoom, col - dx, row - dy);
@@ -579,7 +579,7 @@ public final class VectorTile implements TileListener {
     while (c.hasMoreElements()) {
       VectorTile mapTile = (VectorTile) c.nextElement();
       if ((mapTile.lastUsed < cutoff && mapTile.getState() != 2)
-              || (mapTile.getState() == 9 && mapTile.created < AlertManager.nowMillis)) {
+              || (mapTile.getState() == 9 && mapTile.created < Alerts.currentTime)) {
         tileCache.remove(mapTile.key);
       }
     }
@@ -596,8 +596,8 @@ public final class VectorTile implements TileListener {
       vt = new VectorTile(zoom, row, col);
       // create the download request
       final String shortPath = new StringBuffer().append("tmjv:t3z").append(vt.tileZoom).append("r").append(vt.tileRow).append("c").append(vt.tileCol).append(".tmj").toString();
-      final String httpPath = vt.buildUrl(AlertManager.lastActivity < expiryTime);
-      vt.downloader = new TileDownloader(vt, shortPath, httpPath, AlertManager.lastActivity < expiryTime, 0L);
+      final String httpPath = vt.buildUrl(Alerts.tickCount < expiryTime);
+      vt.downloader = new TileDownloader(vt, shortPath, httpPath, Alerts.tickCount < expiryTime, 0L);
       tileCache.put(key, vt);
     }
     return vt;
@@ -623,7 +623,7 @@ public final class VectorTile implements TileListener {
    * @param duration time in seconds for expiry to be reached
    */
   private static void setExpiry(int duration) {
-    VectorTile.expiryTime = (int) (AlertManager.nowMillis / 1000) + duration;
+    VectorTile.expiryTime = (int) (Alerts.currentTime / 1000) + duration;
   }
 
   /**
@@ -645,7 +645,7 @@ public final class VectorTile implements TileListener {
    * Removes all the tiles and unloads from memory.
    */
   protected static void clearAll() {
-    if (!AppSettings.enabled) {
+    if (!AppState.vectorMapsEnabled) {
       return;
     }
     VectorTile.tileCache.clear();
@@ -661,7 +661,7 @@ public final class VectorTile implements TileListener {
       while (tiles.hasMoreElements()) {
         final VectorTile tile = (VectorTile) tiles.nextElement();
         if (tile.downloader != null) {
-          tile.downloader.abort();
+          tile.downloader.checkStalled();
         }
       }
     } catch (Exception e) {
@@ -673,15 +673,15 @@ public final class VectorTile implements TileListener {
    * Resets the tile arrays to match the current tile count.
    */
   protected static void resetTileArrays() {
-    TMJ.tiles = new VectorTile[AppSettings.tileCount];
-    TMJ.slotOrder = new byte[AppSettings.tileCount];
+    TMJ.tiles = new VectorTile[AppState.tilesToLoad];
+    TMJ.slotOrder = new byte[AppState.tilesToLoad];
   }
 
   /**
    * Sets a short expiry and removes tiles in state 7 from the cache.
    */
   protected static void evictUnlicensed() {
-    if (!AppSettings.enabled) {
+    if (!AppState.vectorMapsEnabled) {
       return;
     }
     VectorTile.setExpiry(5);
@@ -711,7 +711,7 @@ public final class VectorTile implements TileListener {
         bytes += TMJ.tiles[i].byteSize;
         items += TMJ.tiles[i].itemsByType[0].length + TMJ.tiles[i].itemsByType[3].length + TMJ.tiles[i].itemsByType[4].length;
         if (TMJ.tiles[i].byteSize > 0) {
-          buff.append(new StringBuffer().append(" (").append(Formatter.formatBytes(TMJ.tiles[i].byteSize)).append(" ").append(TMJ.tiles[i].itemsByType[0].length + TMJ.tiles[i].itemsByType[3].length + TMJ.tiles[i].itemsByType[4].length).append("itms)").toString());
+          buff.append(new StringBuffer().append(" (").append(TrackFormat.formatBytes(TMJ.tiles[i].byteSize)).append(" ").append(TMJ.tiles[i].itemsByType[0].length + TMJ.tiles[i].itemsByType[3].length + TMJ.tiles[i].itemsByType[4].length).append("itms)").toString());
         }
         if (TMJ.tiles[i].description != null && !TMJ.tiles[i].description.startsWith("<Desc")) {
           buff.append(new StringBuffer().append("\n").append(TMJ.tiles[i].description).toString());
@@ -720,35 +720,35 @@ public final class VectorTile implements TileListener {
           buff.append(new StringBuffer().append("\nAltitude Grid Size: ").append(TMJ.tiles[i].gridCols).append("x").append(TMJ.tiles[i].gridRows).toString());
         }
         if (TMJ.tiles[i].altitudeGrid != null) {
-          buff.append(new StringBuffer().append("\nAltitude Range: ").append(Formatter.formatAltitudePair(TMJ.tiles[i].minAltitude, TMJ.tiles[i].maxAltitude)).toString());
+          buff.append(new StringBuffer().append("\nAltitude Range: ").append(TrackFormat.formatAltitudePair(TMJ.tiles[i].minAltitude, TMJ.tiles[i].maxAltitude)).toString());
         }
         if (TMJ.tiles[i].contourData != null) {
-          buff.append(new StringBuffer().append("\nContour Data: ").append(Formatter.formatBytes(TMJ.tiles[i].contourData.length)).toString());
+          buff.append(new StringBuffer().append("\nContour Data: ").append(TrackFormat.formatBytes(TMJ.tiles[i].contourData.length)).toString());
         }
         buff.append(new StringBuffer().append("\nZoom: ").append(TMJ.tiles[i].tileZoom).append(", Row: ").append(TMJ.tiles[i].tileRow).append(", Col: ").append(TMJ.tiles[i].tileCol).toString());
-        buff.append(new StringBuffer().append("\nCentre: ").append(Formatter.formatLatLon((TMJ.tiles[i].maxLon + TMJ.tiles[i].minLon) / 2, (TMJ.tiles[i].minLat + TMJ.tiles[i].maxLat) / 2)).toString());
-        buff.append(new StringBuffer().append("\nCreated: ").append(Formatter.formatDateTime(new Date(TMJ.tiles[i].created), 14, true)).append("\n").toString());
+        buff.append(new StringBuffer().append("\nCentre: ").append(TrackFormat.formatLatLon((TMJ.tiles[i].maxLon + TMJ.tiles[i].minLon) / 2, (TMJ.tiles[i].minLat + TMJ.tiles[i].maxLat) / 2)).toString());
+        buff.append(new StringBuffer().append("\nCreated: ").append(TrackFormat.formatDateTime(new Date(TMJ.tiles[i].created), 14, true)).append("\n").toString());
         buff.append(TileDownloader.describeState(TMJ.tiles[i].getState()));
-        if (AppSettings.showTimings) {
+        if (AppState.debugInfo) {
           buff.append("\nDecoding time: ").append(TMJ.tiles[i].decodeMillis).append(" ms");
         }
         buff.append("\n\n");
       }
     }
     if (count > 0) {
-      buff.insert(0, new StringBuffer().append("Tiles: ").append(TMJ.tiles.length).append("\nTotal Size: ").append(Formatter.formatBytes(bytes)).append("\nTotal Items: ").append(items).append("\n\n").toString());
-      if (AppSettings.showTimings) {
+      buff.insert(0, new StringBuffer().append("Tiles: ").append(TMJ.tiles.length).append("\nTotal Size: ").append(TrackFormat.formatBytes(bytes)).append("\nTotal Items: ").append(items).append("\n\n").toString());
+      if (AppState.debugInfo) {
         buff.append("Backbuffer rendering time: ").append(MapRenderer.lastFrameMillis).append(" ms\n");
       }
       return buff.toString();
     } else if (currentZoom < 7) {
       return "Vector Map Tiles only display at zoom levels 7-10\n";
     } else {
-      return new StringBuffer().append("No Vector Map Tiles Loaded!\n\nTo download Vector Maps use Menu/Web/Enable Upload\n").append(AppSettings.fullVersion ? "" : "\nNote that the Basic version only includes a limited trial of the Vector Tiles. See the TMJ website for info on upgrading to the Full Version.\n").toString();
+      return new StringBuffer().append("No Vector Map Tiles Loaded!\n\nTo download Vector Maps use Menu/Web/Enable Upload\n").append(AppState.unlocked ? "" : "\nNote that the Basic version only includes a limited trial of the Vector Tiles. See the TMJ website for info on upgrading to the Full Version.\n").toString();
     }
   }
 
-  public final boolean handleResponse(int type, byte[] buffer, int bytes) {
+  public final boolean onData(int type, byte[] buffer, int bytes) {
     if (type == 17) {
       if (decode(buffer, true)) {
         // success
@@ -759,18 +759,18 @@ public final class VectorTile implements TileListener {
         }
         downloader = null;
       } else {
-        downloader.request(buildUrl(true));
+        downloader.setUrl(buildUrl(true));
       }
     } else if (type == 18) {
       if (bytes < 50) {
         final String res = new String(buffer, 0, bytes);
         if (res.equals("NOLICENSE")) {
-          AppSettings.serverUrl = "TRIALEXPIRED";
-          AlertManager.showAlert("Trial Expired", "Your Vector Map Trial data has now expired so map downloads are no longer available, Please see www.mobilemaps.example for information on upgrading to the full version of TMJ-Mobile.", (byte) 8, 0);
+          AppState.serverUrl = "TRIALEXPIRED";
+          Alerts.show("Trial Expired", "Your Vector Map Trial data has now expired so map downloads are no longer available, Please see www.mobilemaps.example for information on upgrading to the full version of TMJ-Mobile.", (byte) 8, 0);
           downloader = null;
         } else {
-          created = AlertManager.nowMillis + 30000L;
-          downloader.setState((byte) 9);
+          created = Alerts.currentTime + 30000L;
+          downloader.markQueued((byte) 9);
         }
         return false;
       } else {
@@ -783,7 +783,7 @@ public final class VectorTile implements TileListener {
         downloader = null;
       }
     } else if (type == 9) {
-      created = AlertManager.nowMillis + 30000L;
+      created = Alerts.currentTime + 30000L;
     }
     return true;
   }
@@ -827,7 +827,7 @@ public final class VectorTile implements TileListener {
               for (int index = 0; index < items.length; index++) {
                 final MapFeature item;
                 if ((item = items[index]) != null) {
-                  if ((item.groupId != 0 || item.type == 9) && item.rankBoundMinX > minLon && item.rankBoundMaxX < maxLon && item.maxY > minLat && item.minY < maxLat) {
+                  if ((item.nameHash != 0 || item.type == 9) && item.maxX > minLon && item.minX < maxLon && item.maxY > minLat && item.minY < maxLat) {
                     float distSq = 10000;
                     boolean usedNormal = false;
                     // check feature type
@@ -843,7 +843,7 @@ public final class VectorTile implements TileListener {
                       case 1:
                       case 2: {
                         float ax, ay, nx, ny;
-                        float[] coords = item.getCoords();
+                        float[] coords = item.coords();
                         ax = coords[0];
                         ay = coords[1];
                         for (int i = 2; i < coords.length; i += 2) {
@@ -867,7 +867,7 @@ public final class VectorTile implements TileListener {
                       case 3:
                       case 5: {
                         float ax, ay, nx, ny;
-                        float[] coords = item.getCoords();
+                        float[] coords = item.coords();
                         if (coords.length < 8) {
                           // there must be at least 2 line segments
                           break;
@@ -910,7 +910,7 @@ public final class VectorTile implements TileListener {
                       psel.setSegment(item);
                       psel.setValue((float) Math.sqrt(distSq));
                       if (usedNormal) {
-                        psel.point = new GeoPoint(snapX, snapY);
+                        psel.point = new GeoLocation(snapX, snapY, 0);
                       }
                       out.addElement(psel);
                     }
@@ -923,10 +923,10 @@ public final class VectorTile implements TileListener {
       }
       for (int i = 0; i < TrackData.shownWaypoints.size(); i++) {
         final Waypoint wp = (Waypoint) TrackData.shownWaypoints.elementAt(i);
-        if (wp.position.x > longitude - degs0pixels && wp.position.x < longitude + degs0pixels && wp.position.y > latitude - degs1pixels && wp.position.y < latitude + degs1pixels) {
+        if (wp.position.latitude > longitude - degs0pixels && wp.position.latitude < longitude + degs0pixels && wp.position.longitude > latitude - degs1pixels && wp.position.longitude < latitude + degs1pixels) {
           PointSelection psel = new PointSelection();
           psel.setWaypoint(wp);
-          double dist = (wp.position.x - longitude) * (wp.position.x - longitude) + (wp.position.y - latitude) * (wp.position.y - latitude);
+          double dist = (wp.position.latitude - longitude) * (wp.position.latitude - longitude) + (wp.position.longitude - latitude) * (wp.position.longitude - latitude);
           if (dist < minDistSq) {
             psel.setValue((float) Math.sqrt(dist));
             out.addElement(psel);
@@ -946,7 +946,7 @@ public final class VectorTile implements TileListener {
             finished = false;
           }
           if (!last.isWaypoint() && !prev.isWaypoint()) {
-            if (last.segment.groupId == prev.segment.groupId && last.segment.groupId != 0 && last.segment.type != 9 && last.segment.type == prev.segment.type) {
+            if (last.segment.nameHash == prev.segment.nameHash && last.segment.nameHash != 0 && last.segment.type != 9 && last.segment.type == prev.segment.type) {
               out.removeElementAt(j - 1);
               finished = false;
             }
@@ -958,7 +958,7 @@ public final class VectorTile implements TileListener {
       out.copyInto(matchesA);
       return matchesA;
     } catch (Exception e) {
-      AppSettings.logError(e.toString(), "FCIS");
+      AppState.logError(e.toString(), "FCIS");
     }
     return null;
   }
@@ -991,7 +991,7 @@ public final class VectorTile implements TileListener {
             for (int index = 0; index < items.length; index++) {
               final MapFeature item;
               if ((item = items[index]) != null) {
-                if ((item.groupId != 0 || item.type == 9) && item.rankBoundMinX > minLon && item.rankBoundMaxX < maxLon && item.maxY > minLat && item.minY < maxLat) {
+                if ((item.nameHash != 0 || item.type == 9) && item.maxX > minLon && item.minX < maxLon && item.maxY > minLat && item.minY < maxLat) {
                   // check feature type
                   switch (item.type) {
                     case 0:
@@ -1008,7 +1008,7 @@ public final class VectorTile implements TileListener {
                     case 2: {
                       float ax, ay, nx, ny;
                       float distSq;
-                      float[] coords = item.getCoords();
+                      float[] coords = item.coords();
                       ax = coords[0];
                       ay = coords[1];
                       float reach = (float) degs0pixels;
@@ -1033,7 +1033,7 @@ public final class VectorTile implements TileListener {
                     case 5: {
                       float ax, ay, nx, ny;
                       float distSq;
-                      float[] coords = item.getCoords();
+                      float[] coords = item.coords();
                       if (coords.length < 8) {
                         // there must be at least 2 line segments
                         break;
@@ -1095,7 +1095,7 @@ public final class VectorTile implements TileListener {
       }
       return psel;
     } catch (Exception e) {
-      AppSettings.logError(e.toString(), "FCI");
+      AppState.logError(e.toString(), "FCI");
     }
     return null;
   }
@@ -1110,17 +1110,17 @@ public final class VectorTile implements TileListener {
     }
     try {
       sel.segments = null;
-      if (sel.isWaypoint() || sel.segment.isArea() || sel.segment.isHidden()) {
+      if (sel.isWaypoint() || sel.segment.isArea() || sel.segment.isLine()) {
         return;
       }
       int count = 0;
-      MapFeature[] matches = new MapFeature[6 + (2 * AppSettings.tileCount)];
+      MapFeature[] matches = new MapFeature[6 + (2 * AppState.tilesToLoad)];
       for (int t = 0; t < TMJ.tiles.length && count < matches.length; t++) {
         if (TMJ.tiles[t] != null && TMJ.tiles[t].loaded) {
           final MapFeature[] fx = TMJ.tiles[t].itemsByType[3];
           for (int i = 0; i < fx.length; i++) {
             final MapFeature f;
-            if ((f = fx[i]) != null && f.groupId == sel.segment.groupId && f != sel.segment) {
+            if ((f = fx[i]) != null && f.nameHash == sel.segment.nameHash && f != sel.segment) {
               matches[count++] = f;
               if (count >= matches.length) {
                 t = 5;
@@ -1134,7 +1134,7 @@ public final class VectorTile implements TileListener {
         sel.segments = matches;
       }
     } catch (Exception e) {
-      AppSettings.logError(e.toString(), "FDP");
+      AppState.logError(e.toString(), "FDP");
     }
   }
 

@@ -28,6 +28,12 @@ public final class Waypoint
     public byte flags = 0;
     public String description = "";      // note/url content
 
+	// distance and bearing from JourneyTracker.smoothedPoint, set by refreshDistance
+	public double distance = 0;
+	public double bearing = 0;
+	public float age = 0;                // seconds since the position time
+	public int lastUpdateTick = 0;       // Alerts.tickCount of the last refresh
+
     // L I F E C Y C L E
 
 	public Waypoint()
@@ -95,7 +101,7 @@ public final class Waypoint
 			return this.name;
 		}
 		// use default name for this kind...
-		return AppState.kindNames[this.kind];
+		return AppState.waypointTypeNames[this.kind];
 	}
 	
 	protected final String getActionLabel()
@@ -144,14 +150,24 @@ public final class Waypoint
 		this.screenX = (float)GeoLocation.screenX(JourneyTracker.smoothedPoint, this.position);
 		this.screenY = (float)GeoLocation.screenY(JourneyTracker.smoothedPoint, this.position);
 		// layer records the blink counter at the time of this projection.
-		this.layer = Alerts.blinkCounter;
+		this.layer = Alerts.tickCount;
+	}
+
+	// D I S T A N C E
+
+	protected final void refreshDistance()
+	{
+		this.distance = GeoLocation.groundDistance(JourneyTracker.smoothedPoint, this.position);
+		this.bearing = GeoLocation.bearingBetween(JourneyTracker.smoothedPoint, this.position);
+		this.age = (Alerts.currentTime - this.position.time) / 1000F;
+		this.lastUpdateTick = Alerts.tickCount;
 	}
 
 	// C O P Y
 
 	protected final void copyFrom(Waypoint from)
 	{
-		this.position = GeoLocation.copyOf(from.position);
+		this.position = from.position.copy();
 		this.screenX = from.screenX;
 		this.screenY = from.screenY;
 		this.name = from.name;

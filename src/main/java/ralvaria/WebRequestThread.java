@@ -12,7 +12,7 @@ import javax.microedition.io.InputConnection;
 /*
  * Server replies handled:
  * M|Title|Message|Status
- * C|5|Username|DeviceCode|DeviceName|Device
+ * C|5|Username|DeviceCode|DevicePassword|Device
  */
 
 public final class WebRequestThread implements Runnable {
@@ -59,7 +59,7 @@ public final class WebRequestThread implements Runnable {
         try {
             try {
                 if (secure) {
-                    RouteState.requestCount++;
+                    TrackData.requestCount++;
                     // getResponseCode sends the request; the body stream is opened only for a 200
                     // reply, so error bodies are never read.
                     conn=(HttpsConnection)Connector.open(url+WebWorker.emptyValue());
@@ -73,7 +73,7 @@ public final class WebRequestThread implements Runnable {
                         in=inp.openInputStream();
                     }
                 } else {
-                    RouteState.requestCount++;
+                    TrackData.requestCount++;
                     conn=(HttpConnection)Connector.open(url+WebWorker.emptyValue());
                     inp=(InputConnection)conn;
                     responseCode=((HttpConnection)conn).getResponseCode();
@@ -86,20 +86,20 @@ public final class WebRequestThread implements Runnable {
                 // A code of 0 means no reply was received, because an exception was thrown first.
                 // Only the connection test (type 2) shows an alert for a non-200 code.
                 if ((responseCode)!=0&&responseCode!=HttpsConnection.HTTP_OK) {
-                    RouteState.errorCount++;
+                    TrackData.errorCount++;
                     AppState.logMessage("Web Response: "+responseCode+" "+responseMessage);
                     if (requestType==2) {
-                        if (responseMessage!=null) Alerts.showAlert("Connection Problem","Connection Response code:\n"+responseCode+" "+responseMessage+"\n",(byte)8,0);
+                        if (responseMessage!=null) Alerts.show("Connection Problem","Connection Response code:\n"+responseCode+" "+responseMessage+"\n",(byte)8,0);
                     }
                 }
             } catch (SecurityException es) {
                 // On MIDP this is typically the user refusing network access; uploads are switched
                 // off so later requests do not ask again.
                 AppState.logMessage("Web Operations Cancelled by User.");
-                RouteState.errorCount++;
-                AppState.uploadEnabled=false;
+                TrackData.errorCount++;
+                AppState.webEnabled=false;
             } catch (Exception e) {
-                RouteState.errorCount++;
+                TrackData.errorCount++;
                 reportError(e.toString());
                 AppState.logError(e.toString(),"THP1");
             }
@@ -112,14 +112,14 @@ public final class WebRequestThread implements Runnable {
                     // Reads until readFromStream returns a negative value; every chunk counts
                     // toward both byte totals.
                     while ((rstored=buff.readFromStream(in))>=0) {
-                        RouteState.bytesReceived+=rstored;
-                        RouteState.totalBytes+=rstored;
+                        TrackData.bytesReceived+=rstored;
+                        TrackData.totalBytesReceived+=rstored;
                         try {
                             // Lets the UI thread run between chunks of a long reply.
                             thread.yield();
                         } catch (Exception e) {}
                     }
-                    RouteState.responseCount++;
+                    TrackData.responseCount++;
                     RecordBuffer rb=buff;
                     if (requestType==1||requestType==2) {
                         Tokenizer tk;
@@ -140,31 +140,31 @@ public final class WebRequestThread implements Runnable {
                                 if (!tk.getField(3).equals("1")) msgtype=1;
                                 else msgtype=2;
                             }
-                            Alerts.showAlert(msgtitle,msgcont,msgtype,0);
+                            Alerts.show(msgtitle,msgcont,msgtype,0);
                         } else if (tk.getFieldCount()>5&&tk.getField(0).equals("C")&&tk.getField(1).equals("5")) {
                             // Completed user login
                             if (tk.getField(2)!=null&&tk.getField(2).length()>0) {
                                 // Empty or missing login fields keep the stored values.
-                                AppState.username=tk.getField(2);
+                                AppState.userName=tk.getField(2);
                             }
                             if (tk.getField(3)!=null&&tk.getField(3).length()>0) {
                                 AppState.deviceCode=tk.getField(3);
                             }
                             if (tk.getField(4)!=null&&tk.getField(4).length()>0) {
-                                AppState.deviceName=WebWorker.decodeLineBreaks(tk.getField(4));
+                                AppState.password=WebWorker.decodeLineBreaks(tk.getField(4));
                             }
                             String dinfo=WebWorker.decodeLineBreaks(tk.getField(5));
                             // A null device name leaves out the Device line.
                             if (dinfo==null) dinfo="";
                             else dinfo="\nDevice: "+dinfo;
-                            Alerts.showAlert("Login Success!","Device details set:\n\nUsername: "+AppState.username+
+                            Alerts.show("Login Success!","Device details set:\n\nUsername: "+AppState.userName+
                                 dinfo+"\nDevice Code: "+AppState.deviceCode+"\n\nSettings Stored.\nUse Menu/Web/Enable Upload to activate online functions.",
                                 (byte)1,0);
                             AppState.saveSettings((OutputStream)null);
                         }
                     }
                 } catch (Exception ex) {
-                    RouteState.errorCount++;
+                    TrackData.errorCount++;
                     AppState.logError(ex.toString(),"THP2");
                 }
             }
@@ -185,7 +185,7 @@ public final class WebRequestThread implements Runnable {
     }
     
     private void reportError(String detail) {
-        if (secure) Alerts.showAlert("Connection Error","Unable to establish secure connection to TMJ website!\n\n>Error detail:\n"+detail,(byte)8,0);
-        else Alerts.showAlert("Connection Error","Unable to establish connection to TMJ website!\n\n>Error detail:\n"+detail,(byte)8,0);
+        if (secure) Alerts.show("Connection Error","Unable to establish secure connection to TMJ website!\n\n>Error detail:\n"+detail,(byte)8,0);
+        else Alerts.show("Connection Error","Unable to establish connection to TMJ website!\n\n>Error detail:\n"+detail,(byte)8,0);
     }
 }

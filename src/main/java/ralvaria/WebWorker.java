@@ -162,8 +162,8 @@ public final class WebWorker implements Runnable {
 		// Reset all location flags
 		try {
 			for ( int i = 0; i < TrackData.waypoints.size(); i++ ) {
-				( ( Waypoint ) TrackData.waypoints.elementAt( i ) ).location.setFlag( 4, false );
-				( ( Waypoint ) TrackData.waypoints.elementAt( i ) ).location.setFlag( 2, false );
+				( ( Waypoint ) TrackData.waypoints.elementAt( i ) ).position.setFlag( 4, false );
+				( ( Waypoint ) TrackData.waypoints.elementAt( i ) ).position.setFlag( 2, false );
 			}
 		} catch ( Exception e ) {}
 
@@ -259,8 +259,8 @@ public final class WebWorker implements Runnable {
 		
 		// A null start means routing from the current smoothed position.
 		if ( start == null ) {
-			start = Tracker.smoothedPoint;
-			doneRadii = TrackFormat.formatFixed( TrackData.trackAscent, 1 ) + "%7C" + ( int ) TrackData.currentAltitude;
+			start = JourneyTracker.smoothedPoint;
+			doneRadii = TrackFormat.formatFixed( TrackData.trackAscent, 1 ) + "%7C" + ( int ) TrackData.heading;
 		}
 
 		// autorte: start lat|start lng|goal lat|goal lng|route type|sketched|seed|two trailing values
@@ -270,7 +270,7 @@ public final class WebWorker implements Runnable {
 			( ( float ) start.longitude ) + "%7C" +
 			( ( float ) finish.latitude ) + "%7C" +
 			( ( float ) finish.longitude ) + "%7C" +
-			AppState.routeType + "%7C" +
+			AppState.routingMethod + "%7C" +
 			( sketched ? 1 : 0 ) + "%7C" +
 			requestSeed + "%7C" +
 			doneRadii
@@ -308,9 +308,9 @@ public final class WebWorker implements Runnable {
 		short[] levelRadii = new short[] { 0, 1, 5, 20, 50, 100, 500, 1000 };
 		// geoRadiusIndex must stay within 0..7, or the array access throws.
 		this.query.append( "&getgeo=" + urlEncode( htmlEntityEncode( text ))
-			+ "&geobbox=" + levelRadii[AppState.geoRadiusIndex]
-			+ "%7C" + TrackFormat.formatFixed( Tracker.smoothedPoint.latitude, 5 )
-			+ "%7C" + TrackFormat.formatFixed( Tracker.smoothedPoint.longitude, 5 )
+			+ "&geobbox=" + levelRadii[AppState.searchRadius]
+			+ "%7C" + TrackFormat.formatFixed( JourneyTracker.smoothedPoint.latitude, 5 )
+			+ "%7C" + TrackFormat.formatFixed( JourneyTracker.smoothedPoint.longitude, 5 )
 		);
 		TrackData.clearSearchResults();
 		this.queryFlags |= 0x4000;
@@ -377,7 +377,7 @@ public final class WebWorker implements Runnable {
 			}
 		} catch ( Exception e ) {}
 
-		while ( TMJ.running ) {
+		while ( TMJ.alive ) {
 
 			this.state = 0;
 			try {
@@ -456,13 +456,13 @@ public final class WebWorker implements Runnable {
 					text = "&un=" + AppState.deviceCode + "&pwh=" + AppState.hashPassword( AppState.password.toUpperCase() );
 
 					// Add the registration code when renewal is due within 14 days or on early requests
-					if (( !AppState.registrationLapsed || AppState.registrationTime < Alerts.nowMillis + 1209600000L ) && ( resynchRequired || TrackData.requestCount - TrackData.errorCount < 2 )) {
+					if (( !AppState.registrationLapsed || AppState.registrationTime < Alerts.currentTime + 1209600000L ) && ( resynchRequired || TrackData.requestCount - TrackData.errorCount < 2 )) {
 						text += "&regcode=" + AppState.regCode;
 						this.sentFlags |= 0x200;
 					}
 
 					// Send a request number and the timezone offset
-					text += "&rnd=" + ( Alerts.nowMillis % 100000L ) + "&tz=" +  TrackFormat.getDstOffsetMinutes();
+					text += "&rnd=" + ( Alerts.currentTime % 100000L ) + "&tz=" +  TrackFormat.getDstOffsetMinutes();
 
 					// Version and usage statistics go only with the first exchange after start, or
 					// after resynchRequired is set again.
@@ -472,7 +472,7 @@ public final class WebWorker implements Runnable {
 						aux.append( "&jar=" + urlEncode( this.midlet.getMidlet().getAppProperty( "MIDlet-Jar-URL" )));
 						aux.append( "&screen=" + Alerts.screenWidth + "x" + Alerts.screenHeight );
 						aux.append( "&vendor=TMJ" );
-						aux.append( "&usgdst=" + TrackData.usageDst );
+						aux.append( "&usgdst=" + ( TrackData.timeOffset + ( long ) TrackData.cumulativeDistance ));
 						aux.append( "&usgwpt=" + TrackData.waypointCount );
 						aux.append( "&usgtme=" + AppState.usageTime );
 						aux.append( "&usgcnt=" + AppState.usageCount );
@@ -517,19 +517,19 @@ public final class WebWorker implements Runnable {
 							// (location flag 4) and that have no flag 1 are sent. The id
 							// -999999999 is excluded.
 							if (  w.hasFlag( 2 ) 
-								&& AppState.waypointLevels[w.levelIndex] > 0
-								&& !w.location.hasFlag( 4 )
+								&& AppState.waypointLevels[w.category] > 0
+								&& !w.position.hasFlag( 4 )
 								&& !w.hasFlag( 1 )
-								&& w.waypointId != -999999999
+								&& w.key != -999999999
 							)
 							{
 								// Add this waypoint to send
 								// wpu[] W|id|kind|level|label|desc|lat|lng|alt|time
 								aux.append( "&wpu%5B%5D=W%7C" );
-								aux.append( w.waypointId + "%7C" ); 
+								aux.append( w.key + "%7C" ); 
 								aux.append( w.kind + "%7C" ); 
-								aux.append( w.levelIndex + "%7C" ); 
-								aux.append( urlEncode( htmlEntityEncode( w.label )) + "%7C" ); 
+								aux.append( w.category + "%7C" ); 
+								aux.append( urlEncode( htmlEntityEncode( w.name )) + "%7C" ); 
 
 								// Only send a description that ends with a non-breaking space
 								if ( w.description.endsWith( "\u00a0" )) {
@@ -537,14 +537,14 @@ public final class WebWorker implements Runnable {
 								} else {
 									aux.append( "nc%7C" );
 								}
-								aux.append( w.location.latitude + "%7C" );
-								aux.append( w.location.longitude + "%7C" );
-								aux.append( w.location.altitude + "%7C" );
-								aux.append( w.location.timestamp / 1000L );
+								aux.append( w.position.latitude + "%7C" );
+								aux.append( w.position.longitude + "%7C" );
+								aux.append( w.position.altitude + "%7C" );
+								aux.append( w.position.time / 1000L );
 								// Flag 2 marks the waypoint as sent in this exchange. It becomes
 								// flag 4 only after the server confirms.
-								w.location.setFlag( 2, true );
-								w.location.setFlag( 4, false );
+								w.position.setFlag( 2, true );
+								w.position.setFlag( 4, false );
 							}
 						}
 
@@ -581,7 +581,7 @@ public final class WebWorker implements Runnable {
 							}
 						}
 						// Always send current location on resend of pending waypoints
-						text += "&wptloc=" + TrackFormat.formatFixed( Tracker.smoothedPoint.latitude, 5 ) + "%2C" +  TrackFormat.formatFixed( Tracker.smoothedPoint.longitude, 5 );
+						text += "&wptloc=" + TrackFormat.formatFixed( JourneyTracker.smoothedPoint.latitude, 5 ) + "%2C" +  TrackFormat.formatFixed( JourneyTracker.smoothedPoint.longitude, 5 );
 						this.sentFlags |= 0x20;
 					}
 
@@ -599,7 +599,7 @@ public final class WebWorker implements Runnable {
 					}
 
 					// Add variables to trigger advanced transaction queries
-					if ( AppState.mapsEnabled && AppState.mapsVisible && AppState.mapKind == 0 ) {
+					if ( AppState.vectorMapsEnabled && AppState.mapsVisible && AppState.mapKind == 0 ) {
 						text += "&maps=y";
 						this.sentFlags |= 0x1000;
 					}
@@ -630,7 +630,7 @@ public final class WebWorker implements Runnable {
 					if ( this.active && !AppState.paused ) {
 						this.stateTrace.append( 'E' );
 						int i;
-						if ( AppState.resendAllPoints ) {
+						if ( AppState.sendFromStart ) {
 
 							// Search from the first track location
 							i = 0;
@@ -642,7 +642,7 @@ public final class WebWorker implements Runnable {
 							// a new track begins.
 							if ( TrackData.currentTrackIndex == 0 ) aux.append( "&new=y" );
 						}
-						if ( AppState.sendLocations ) {
+						if ( AppState.sendTrack ) {
 							for ( ; i < TrackData.trackPoints.size(); i++ ) {
 
 								if (( AppState.postLimit > 0 && aux.length() > AppState.postLimit )
@@ -660,7 +660,7 @@ public final class WebWorker implements Runnable {
 									aux.append( TrackFormat.formatFixed( w.latitude, 6 ) + "%2C" );
 									aux.append( TrackFormat.formatFixed( w.longitude, 6 ) + "%2C" );
 									aux.append( TrackFormat.formatFixed( w.altitude, 2 ) + "%2C" );
-									dateTime.setTime( w.timestamp );
+									dateTime.setTime( w.time );
 									aux.append( TrackFormat.formatDateTime( dateTime, 5, false ) + "%2C" );
 									aux.append( TrackFormat.formatDateTime( dateTime, 6, false ) );
 									if ( w.hasFlag( 8 )) aux.append( "%2C1" );
@@ -671,21 +671,21 @@ public final class WebWorker implements Runnable {
 						
 						// Add client location
 						// @liveloc lat|lng|alt|date|time|0|ascent|altitude
-						if ( AppState.liveTracking && ( GpsBluetoothReader.connected || locPointCount > 0 )) {
+						if ( AppState.sendLiveLocation && ( GpsBluetoothReader.connected || locPointCount > 0 )) {
 							if ( !AppState.liveLocked ) {
 								this.stateTrace.append( 'F' );
-								GeoLocation geo = Tracker.smoothedPoint;
+								GeoLocation geo = JourneyTracker.smoothedPoint;
 
 								text += "&liveloc=";
 								text += TrackFormat.formatFixed( geo.latitude, 6 ) + "%2C";
 								text += TrackFormat.formatFixed( geo.longitude, 6 ) + "%2C";
 								text += TrackFormat.formatFixed( geo.altitude, 2 ) + "%2C";
-								dateTime.setTime( geo.timestamp );
+								dateTime.setTime( geo.time );
 								text += TrackFormat.formatDateTime( dateTime, 5, false ) + "%2C";
 								text += TrackFormat.formatDateTime( dateTime, 6, false ) + "%2C";
 								text += "0%2C";
 								text += TrackFormat.formatFixed( TrackData.trackAscent, 3 ) + "%2C";
-								text += TrackFormat.formatFixed( TrackData.currentAltitude, 2 );
+								text += TrackFormat.formatFixed( TrackData.heading, 2 );
 
 								if ( AppState.cellFallback && GpsBluetoothReader.connected && GpsBluetoothReader.accuracy < 3.0f
 									&& GpsBluetoothReader.accuracyLimit < 5.0f && GpsBluetoothReader.logging ) {
@@ -793,8 +793,8 @@ public final class WebWorker implements Runnable {
 						int tRead;
 						int pollPeriod = AppState.pollPeriod;
 
-						while (( tRead = buffer.readFrom( in )) >= 0 ) {
-							TrackData.bytesRead += tRead;
+						while (( tRead = buffer.readFromStream( in )) >= 0 ) {
+							TrackData.totalBytesReceived += tRead;
 							TrackData.bytesReceived += tRead;
 							// Refreshed on every read, so a slow but progressing download is not
 							// seen as stalled.
@@ -814,11 +814,11 @@ public final class WebWorker implements Runnable {
 						try {
 							// The buffer holds the raw bytes, and decoding must wait until the
 							// response is complete.
-							text = new String( buffer.bytes(), 0, buffer.size(), "utf-8" );
+							text = new String( buffer.getData(), 0, buffer.getSize(), "utf-8" );
 							response = new Tokenizer( text, String.valueOf( '\n' ));
 
 							// Immediately clear buffer to save memory during processing
-							buffer.clear();
+							buffer.release();
 
 							// Process response data - lines beginning with character ID
 							while ( response.hasMore() ) {
@@ -864,13 +864,13 @@ public final class WebWorker implements Runnable {
 										// Prune expired waypoints if enabled
 										if ( AppState.pruneWaypoints && !w.hasFlag( 1 )) {
 
-											if ( levelThresholds[AppState.waypointLevels[w.levelIndex]] > 0 ) {
+											if ( levelThresholds[AppState.waypointLevels[w.category]] > 0 ) {
 
-												w.refresh();
+												w.refreshDistance();
 												if ( !w.hasFlag( 2 )) {
 
 													// Remove if expired item
-													if ( w.age > 100 * levelThresholds[AppState.waypointLevels[w.levelIndex]] ) {
+													if ( w.age > 100 * levelThresholds[AppState.waypointLevels[w.category]] ) {
 													
 														TrackData.waypoints.removeElement( w );
 														// Steps back so the element moved into slot i is not
@@ -881,8 +881,8 @@ public final class WebWorker implements Runnable {
 											}
 										}
 										// Reset the waypoint location sent status
-										w.location.setFlag( 2, false );
-										w.location.setFlag( 4, true );
+										w.position.setFlag( 2, false );
+										w.position.setFlag( 4, true );
 									}
 									if ( pendingReload ) new BackgroundTask( this.midlet, ( byte ) 7 );
 
@@ -897,9 +897,9 @@ public final class WebWorker implements Runnable {
 									// Confirm the waypoints sent so far
 									for ( int i = 0; i < TrackData.waypoints.size(); i++ ) {
 										Waypoint w = ( Waypoint ) TrackData.waypoints.elementAt( i );
-										if ( w.location.hasFlag( 2 )) {
-											w.location.setFlag( 2, false );
-											w.location.setFlag( 4, true );
+										if ( w.position.hasFlag( 2 )) {
+											w.position.setFlag( 2, false );
+											w.position.setFlag( 4, true );
 										}
 									}
 								}
@@ -913,7 +913,7 @@ public final class WebWorker implements Runnable {
 							if (( this.sentFlags & 0x800 ) != 0 ) AppState.refreshRoutes();
 							if (( this.sentFlags & 8 ) != 0 ) {
 								TrackData.recalcRouteStats();
-								if ( TrackData.lastMarkerKind == 1 ) {
+								if ( TrackData.routeHasDestination == 1 ) {
 									( ( GeoPoint ) TrackData.routePoints.lastElement()).label = "Destination";
 									( ( GeoPoint ) TrackData.routePoints.lastElement()).level = 0;
 									( ( GeoPoint ) TrackData.routePoints.lastElement()).kind = 1;
@@ -927,7 +927,7 @@ public final class WebWorker implements Runnable {
 								// Search results are shown only when the search was part of this
 								// exchange and returned something.
 								Alerts.pendingCode = 9;
-								TrackData.handleEvent( ( int ) Alerts.pendingCode );
+								TrackData.selectWaypointType( Alerts.pendingCode );
 								TrackData.refreshShownWaypoints();
 								TrackData.countWaypointsByType();
 								this.midlet.postEvent( ( byte ) 1 );
@@ -955,15 +955,15 @@ public final class WebWorker implements Runnable {
 						// A delay of 0 means the next exchange starts at once, because there is
 						// still data to send or a new request was queued meanwhile.
 						if ( done && locPointCount > 0 && queryFlags == 0 ) {
-							if ( AppState.smartRetry && ( AppState.fastRetry || ( TrackData.activeWaypoint != null
+							if ( AppState.autoAdjustInterval && ( AppState.fastRetry || ( TrackData.activeWaypoint != null
 								&& TrackData.activeWaypoint.hasFlag( 1 ) && !( TrackData.activeWaypoint.age > 500F )
-								&& TrackData.activeWaypoint.location.timestamp >= Alerts.nowMillis - 120000L ))) {
+								&& TrackData.activeWaypoint.position.time >= Alerts.currentTime - 120000L ))) {
 								// The fast delay is a quarter of retryBase, but at least 4. It is
 								// used after a C|3 line, or while the active waypoint is recent
 								// (under 2 minutes, age at most 500) and has flag 1.
-								this.retryDelay = Math.max( 4, AppState.retryBase / 4 );
+								this.retryDelay = Math.max( 4, AppState.transmitInterval / 4 );
 							} else {
-								this.retryDelay = AppState.retryBase;
+								this.retryDelay = AppState.transmitInterval;
 							}
 						} else {
 							this.retryDelay = 0;
@@ -1085,7 +1085,7 @@ public final class WebWorker implements Runnable {
 
 				// Increase the delay if still not sending
 				this.failCount = 0;
-				if ( this.backoff == 0 ) this.retryDelay = AppState.retryBase + 60;
+				if ( this.backoff == 0 ) this.retryDelay = AppState.transmitInterval + 60;
 
 				this.stateTrace.append( 'u' );
 				try {
@@ -1117,7 +1117,7 @@ public final class WebWorker implements Runnable {
 				try { Thread.sleep( 950 ); } catch ( Exception e ) {}
 
 				// Keep waiting while all track points have been sent
-				if (  AppState.keepAlive && this.active
+				if (  AppState.sendOnNewTrackpoint && this.active
 					&& this.lastOk && ( TrackData.trackPointCount == 0 || TrackData.currentTrackIndex == TrackData.trackPointCount - 1 )
 					&& this.waitCountdown > 0 )
 				{
@@ -1199,7 +1199,7 @@ public final class WebWorker implements Runnable {
 										);
 
 					// Add the timestamp
-					w.location.timestamp = Long.parseLong( aux.token(10) ) * 1000L;
+					w.position.time = Long.parseLong( aux.token(10) ) * 1000L;
 
 					TrackData.addOrMergeWaypoint( w, Integer.parseInt( aux.token(2) ), false, true, true );
 
@@ -1234,9 +1234,9 @@ public final class WebWorker implements Runnable {
 
 				// Add timestamp if element 8 and 9 are present (contain date and time)
 				if ( !aux.token(8).equals( "" ) && !aux.token(9).equals( "" )) {
-					w.location.timestamp = AppState.toTimestamp( aux.token(8), aux.token(9) );
+					w.position.time = AppState.toTimestamp( aux.token(8), aux.token(9) );
 				}
-				w.refresh();
+				w.refreshDistance();
 				TrackData.addWaypoint( w, false, true );
 
 			} else if ( cmd.equals( "E" )) {
@@ -1266,8 +1266,8 @@ public final class WebWorker implements Runnable {
 				}
 				// Keeps the selected route type within the new option list. An empty list gives
 				// -1.
-				AppState.routeType = ( byte )( Math.min( AppState.routeType, opts.length - 1 ));
-				AppState.optionNames = opts;
+				AppState.routingMethod = ( byte )( Math.min( AppState.routingMethod, opts.length - 1 ));
+				AppState.routingMethodNames = opts;
 				AppState.uiDirty = true;
 
 			} else if ( cmd.equals( "P" )) {
@@ -1289,7 +1289,7 @@ public final class WebWorker implements Runnable {
 
 				if ( aux.token(7) != null ) {
 					g.label = decodeLineBreaks( aux.token(7));
-					TrackData.lastMarkerKind = 1;
+					TrackData.routeHasDestination = 1;
 				}
 				// The server level is halved, so 7 becomes 3.
 				if ( aux.token(8) != null ) g.level = ( byte )( Double.parseDouble( aux.token(8)) / 2.0 );
@@ -1300,7 +1300,7 @@ public final class WebWorker implements Runnable {
 				// Round trip completed ?
 				// Set the status variable
 				TrackData.trackStatusText = aux.token(1);
-				TrackData.lastRouteTime = Alerts.tickCount;
+				TrackData.lastWebResponse = Alerts.tickCount;
 				this.serverOk = !TrackData.trackStatusText.toUpperCase().startsWith( "ERROR" );
 				if ( aux.count() > 2 ) AppState.setStatus( aux.token(2) );
 
@@ -1322,9 +1322,9 @@ public final class WebWorker implements Runnable {
 
 				AppState.setStatus( aux.token(2) );
 				if ( aux.token(3) == null ) {
-					Alerts.showAlert( aux.token(1), decodeLineBreaks( aux.token(2)), ( byte ) 1, 0 );
+					Alerts.show( aux.token(1), decodeLineBreaks( aux.token(2)), ( byte ) 1, 0 );
 				} else {
-					Alerts.showAlert( aux.token(1), decodeLineBreaks( aux.token(2)), aux.token(3).equals( "1" ) ? ( byte ) 2 : ( byte ) 1, 0 );
+					Alerts.show( aux.token(1), decodeLineBreaks( aux.token(2)), aux.token(3).equals( "1" ) ? ( byte ) 2 : ( byte ) 1, 0 );
 				}
 
 			} else if ( cmd.equals( "G" )) {
@@ -1357,11 +1357,11 @@ public final class WebWorker implements Runnable {
 					if (( s = aux.token( i + 1 )).length() == 0 ) {
 						codes[i] = 0;
 					} else {
-						codes[i] = MapFeature.decodeCode( Integer.parseInt( s, 16 ));
+						codes[i] = MapFeature.toRgb565( Integer.parseInt( s, 16 ));
 					}
 				}
 
-				MapFeature.featureCodes = codes;
+				MapFeature.palette = codes;
 				AppState.applyCodes(); // Apply the map feature information
 				VectorTile.clearAll(); // Reset any previous tile information
 
@@ -1428,7 +1428,7 @@ public final class WebWorker implements Runnable {
 						} else {
 							device = "\nDevice: " + device;
 						}
-						Alerts.showAlert( "Login Success!", "Device details set:\n\nUsername: " + AppState.userName + device + "\nDevice Code: " + AppState.deviceCode + "\n\nSettings Stored.\nUse Menu/Web/Enable Web to activate online functions.", ( byte ) 1, 0 );
+						Alerts.show( "Login Success!", "Device details set:\n\nUsername: " + AppState.userName + device + "\nDevice Code: " + AppState.deviceCode + "\n\nSettings Stored.\nUse Menu/Web/Enable Web to activate online functions.", ( byte ) 1, 0 );
 						AppState.saveSettings( ( OutputStream ) null );
 					} else if ( aux.token(1).equals( "6" )) {
 
@@ -1459,7 +1459,7 @@ public final class WebWorker implements Runnable {
 						for ( int i = 0; i < methods.length; i++ ) {
 							methods[i] = aux.token( i + 2 );
 						}
-						AppState.routeMethods = methods;
+						AppState.routingMethodNames = methods;
 						AppState.uiDirty = true;
 
 					} else if ( aux.token(1).equals( "11" )) {
@@ -1496,7 +1496,7 @@ public final class WebWorker implements Runnable {
 
 				try {
 					GeoLocation gps = new GeoLocation( Double.parseDouble( aux.token(1) ), Double.parseDouble( aux.token(2) ), Double.parseDouble( aux.token(3) ));
-					double disM = GeoLocation.distanceBetween( Tracker.currentPoint, gps );
+					double disM = GeoLocation.distanceBetween( JourneyTracker.currentPoint, gps );
 					// The cell fix is taken when the current fix came from cell ID, or when it
 					// lies farther away than the server's accuracy value in field 4.
 					if ( GpsBluetoothReader.fixType == 4 || disM > Double.parseDouble( aux.token(4))) {
@@ -1510,11 +1510,11 @@ public final class WebWorker implements Runnable {
 						GpsBluetoothReader.fixType = 4; // Cell ID
 
 						// Move the current point to the new fix
-						Tracker.currentPoint.latitude = GpsBluetoothReader.latitude;
-						Tracker.currentPoint.longitude = GpsBluetoothReader.longitude;
-						Tracker.currentPoint.altitude = ( float ) GpsBluetoothReader.altitude;
-						Tracker.currentPoint.timestamp = System.currentTimeMillis();
-						GeoLocation.updateMotion( Tracker.currentPoint, Tracker.smoothedPoint );
+						JourneyTracker.currentPoint.latitude = GpsBluetoothReader.latitude;
+						JourneyTracker.currentPoint.longitude = GpsBluetoothReader.longitude;
+						JourneyTracker.currentPoint.altitude = ( float ) GpsBluetoothReader.altitude;
+						JourneyTracker.currentPoint.time = System.currentTimeMillis();
+						GeoLocation.updateMotion( JourneyTracker.currentPoint, JourneyTracker.smoothedPoint );
 					} else {
 						AppState.setStatus( "CellID Location Ignored " + TrackFormat.formatPosition( gps, 3 ) + " Dist: " + TrackFormat.formatDistanceShort( disM ));
 					}
@@ -1588,7 +1588,7 @@ public final class WebWorker implements Runnable {
 			WebWorker w;
 			// Applies only while an exchange is in progress (stallStart > 0). The interrupt aims
 			// to break a blocked connection so the run loop can reach its failure handling.
-			if (( w = TMJ.webWorker ).stallStart > 0 && Alerts.tickCount - w.stallStart > 15 ) { // stalled for more than 15 ticks
+			if (( w = TMJ.engine ).stallStart > 0 && Alerts.tickCount - w.stallStart > 15 ) { // stalled for more than 15 ticks
 				w.worker.interrupt();
 				AppState.setStatus( "Cancelling Stalled Web Request..." );
 
