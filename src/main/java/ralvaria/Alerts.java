@@ -106,6 +106,7 @@ public final class Alerts extends Canvas implements Runnable {
   private int workCount = 0;
   private GpsBluetoothReader gpsReader = null;
   private String infoTitle = "";
+  private int infoColumns = 1;
   private int listIndex = 0, listTop = 0;
   private boolean graphReady = false;
   private byte repeatCount = 0;
@@ -501,7 +502,11 @@ public final class Alerts extends Canvas implements Runnable {
       return;
     }
     Tokenizer t = new Tokenizer(defs[bufferBytes[0]]);
-    t.next();
+    try {
+      infoColumns = Math.max(1, Math.min(3, Integer.parseInt(t.next().trim())));
+    } catch (Exception e) {
+      infoColumns = 1;
+    }
     if (t.hasMore()) {
       infoTitle = t.next();
     }
@@ -745,16 +750,19 @@ public final class Alerts extends Canvas implements Runnable {
       paintCentred(g, "No Fields");
       return;
     }
-    int h = Math.max(rowHeight, (screenHeight - top) / infoPages.length);
-    for (int i = 0; i < infoPages.length && top + i * h < screenHeight; i++) {
-      int y = top + i * h;
-      g.setColor(i % 2 == 0 ? 0xF0F0F0 : 0xFFFFFF);
-      g.fillRect(0, y, screenWidth, h);
+    int rows = (infoPages.length + infoColumns - 1) / infoColumns;
+    int w = screenWidth / infoColumns, h = Math.max(rowHeight, (screenHeight - top) / rows);
+    for (int i = 0; i < infoPages.length; i++) {
+      int x = (i % infoColumns) * w, y = top + (i / infoColumns) * h;
+      g.setColor((i / infoColumns + i % infoColumns) % 2 == 0 ? 0xF0F0F0 : 0xFFFFFF);
+      g.fillRect(x, y, w, h);
       g.setColor(0x000000);
       g.setFont(boldSmallFont);
-      g.drawString(TrackFormat.fieldLabel(infoPages[i]), margin, y + margin, Graphics.TOP | Graphics.LEFT);
+      g.setClip(x, y, w, h);
+      g.drawString(TrackFormat.fieldLabel(infoPages[i]), x + margin, y + margin, Graphics.TOP | Graphics.LEFT);
       drawTwoFontText(g, TrackFormat.formatField(infoPages[i]), h > 2 * largeFont.getHeight() ? largeFont : defaultFont,
-          smallFont, " ", screenWidth - margin, y + h - margin, screenWidth / 2, Graphics.RIGHT, Graphics.BOTTOM);
+          smallFont, " ", x + w - margin, y + h - margin, w - 2 * margin, Graphics.RIGHT, Graphics.BOTTOM);
+      g.setClip(0, 0, screenWidth, screenHeight);
     }
   }
 
