@@ -419,6 +419,7 @@ public final class AppState {
 			applySettings(data);
 		}
 		usageCount++;
+		serverUrl = serverUrlFor(serverUrl);
 		openMap();
 	}
 
@@ -1463,13 +1464,24 @@ public final class AppState {
 	// Maps and web helpers
 	//------------------------------------------------
 
+	// host[:port] that stands in for the coded server hosts (suite attribute TMJ-Server); null keeps them
+	protected static String serverHost = null;
+
+	// Points a coded server URL at serverHost, keeping its scheme and path
+	protected static String serverUrlFor(String url) {
+		if (serverHost == null || url == null || url.indexOf("://") < 0) return url;
+		int start = url.indexOf("://") + 3;
+		int end = url.indexOf('/', start);
+		return url.substring(0, start) + serverHost + (end < 0 ? "" : url.substring(end));
+	}
+
 	// Applies the chosen map source: online style n, or the tile folder (-1)
 	protected static void openMap() {
 		if (onlineMapStyle == -1) {
 			if (tileRootPath != null && !tileRootPath.endsWith("/")) tileRootPath += "/";
 			tileUrlTemplate = null;
 		} else if (onlineMapStyle > 0 && onlineMapUrls != null && onlineMapStyle <= onlineMapUrls.length) {
-			tileUrlTemplate = onlineMapUrls[onlineMapStyle - 1];
+			tileUrlTemplate = serverUrlFor(onlineMapUrls[onlineMapStyle - 1]);
 		} else {
 			tileUrlTemplate = null;
 		}

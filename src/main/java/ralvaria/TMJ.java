@@ -32,6 +32,7 @@ public final class TMJ extends MIDlet {
     if (getAppProperty("TMJ-Keycodes") != null) {
       AppState.keycodesProperty=getAppProperty("TMJ-Keycodes");
     }
+    AppState.serverHost = getAppProperty("TMJ-Server");
   }
   
   /**

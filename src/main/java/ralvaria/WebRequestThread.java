@@ -44,6 +44,9 @@ public final class WebRequestThread implements Runnable {
         } else if (key==3) {
             url="https://www.routelog.example/storetest.php5?"+url;
         }
+        if (key>=1 && key<=3) {
+            url=AppState.serverUrlFor(url);
+        }
         // The field is set before start() because run() calls yield through it.
         thread = new Thread(this);
         thread.start();

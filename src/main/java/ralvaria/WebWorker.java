@@ -63,6 +63,7 @@ public final class WebWorker implements Runnable {
 	
 		// Init the worker
 		this.midlet = midlet;
+		urlHttps = AppState.serverUrlFor(urlHttps);
 		this.active = false;
 		this.worker = new Thread(this, "WEB");
 		this.worker.start();
