@@ -8,4 +8,5 @@ cd "$(dirname "$0")"
 mvn -B -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 HOME_DIR=${TMJ_PHONE_HOME:-$PWD/phone}
 mkdir -p "$HOME_DIR"
+[ -e /dev/snd ] || export ALSA_CONFIG_PATH="$PWD/stubs/speaker.conf"  # no sound card: stand-in speaker
 exec java -Duser.home="$HOME_DIR" -Dtmj.server.port="${TMJ_SERVER_PORT:-8084}" -cp "target/test-classes:$(cat target/classpath.txt)" stubs.Phone target/tmj.jad

@@ -4,6 +4,8 @@
  * and sending the NMEA sentences of a file (GGA, GSA, GSV, RMC, CR LF) at one fix a second, looping.
  * Like a live receiver it stamps each fix with the current UTC time and date (checksums recomputed).
  * After the phone disconnects it waits for the next connection and goes on from where it stopped.
+ * Its power switch is a file: while offSwitch exists the receiver is off, so it drops the connection
+ * (as a receiver switched off or out of range does) and refuses new ones until the file is gone.
  */
 package stubs;
 
@@ -29,12 +31,14 @@ import com.intel.bluetooth.MicroeditionConnector;
 public final class GpsReceiver implements Runnable {
 
   private final List<String> lines;
+  private final Path offSwitch;
   private int next;
   private long fixAt;
   private String time = "000000.00";
   private String date = "010100";
 
-  public GpsReceiver(Path nmeaFile) throws IOException {
+  public GpsReceiver(Path nmeaFile, Path offSwitch) throws IOException {
+    this.offSwitch = offSwitch;
     lines = Files.readAllLines(nmeaFile, StandardCharsets.US_ASCII);
     lines.removeIf(l -> !l.startsWith("$"));
   }
@@ -58,6 +62,9 @@ public final class GpsReceiver implements Runnable {
         try (OutputStream out = conn.openOutputStream()) {
           fixAt = System.currentTimeMillis();
           while (true) {
+            if (Files.exists(offSwitch)) {
+              throw new IOException("switched off");
+            }
             out.write(nextSentence().getBytes(StandardCharsets.US_ASCII));
             out.flush();
           }
@@ -66,8 +73,11 @@ public final class GpsReceiver implements Runnable {
         } finally {
           conn.close();
         }
+        while (Files.exists(offSwitch)) {
+          Thread.sleep(200);
+        }
       }
-    } catch (IOException e) {
+    } catch (IOException | InterruptedException e) {
       System.out.println("GPS receiver stopped: " + e);
     }
   }

@@ -2,7 +2,7 @@
  * Start-up stand-in: opens MicroEmulator's phone window with the TMJ-Mobile suite and starts its
  * MIDlet at once, as pressing "Start" in the emulator's launcher would. Not part of the app.
  * Before that it switches on the other stand-ins of stubs/: the tile and web Server (on
- * localhost:${tmj.server.port}, default 8084, trusted for HTTPS by this JVM), the Bluetooth
+ * localhost:${tmj.server.port}, default 8084, trusted for HTTPS by this JVM) with the WebApi, the Bluetooth
  * GpsReceiver on BlueCove's emulated stack, and the SmsNetwork. The app learns the server's address
  * from the suite attribute TMJ-Server, written into a copy of the JAD (tmj-phone.jad beside it).
  * Data stays under user.home (the phone home folder run.sh gives). Run from the project folder.
@@ -29,6 +29,8 @@ public final class Phone {
     Server server = new Server(Integer.getInteger("tmj.server.port", 8084), Paths.get(System.getProperty("user.home")));
     server.handle("/", new Tiles());
     server.handle("/vector/", new VectorTiles());
+    new WebApi(Paths.get("stubs/web"), Paths.get(System.getProperty("user.home"))).register(server);
+    server.handle("/vtile.php", new VectorTiles());
     System.setProperty("javax.net.ssl.trustStore", server.keyStore.toString());
     System.setProperty("javax.net.ssl.trustStorePassword", Server.PASSWORD);
 
@@ -38,7 +40,7 @@ public final class Phone {
     BlueCoveImpl.useThreadLocalBluetoothStack();
     BlueCoveImpl.setConfigProperty("bluecove.deviceID", "1");
     BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
-    new GpsReceiver(Paths.get("stubs/track.nmea")).start();
+    new GpsReceiver(Paths.get("stubs/track.nmea"), Paths.get(System.getProperty("user.home"), "gps-off")).start();
 
     Path jad = Paths.get(args[0]).toAbsolutePath();
     Path phoneJad = jad.resolveSibling("tmj-phone.jad");

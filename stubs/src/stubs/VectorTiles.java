@@ -1,7 +1,8 @@
 /*
- * Stand-in for the vector tile server, served by Server at "/vector/". It is a licence server that
- * always refuses: a tile request in either URL style, "?t=3&z=..&r=..&c=..&un=..&pwh=.." or
- * "t3/z../r../c...tmj?un=..&pwh=..", gets the plain body NOLICENSE; anything else gets 404.
+ * Stand-in for the vector tile server, served by Server at "/vtile.php" (the app's vector server
+ * path) and "/vector/". It is a licence server that always refuses: a tile request in either URL
+ * style, "?t=3&z=..&r=..&c=..&un=..&pwh=.." or "t3/z../r../c...tmj?un=..&pwh=..", gets the plain
+ * body NOLICENSE; anything else gets 404.
  */
 package stubs;
 

@@ -29,6 +29,8 @@ public final class Alerts extends Canvas implements Runnable {
 
   // Virtual keys beyond AppState.keyCodes' documented ones: soft keys and clear
   private static final int KEY_MENU = 17, KEY_BACK = 18, KEY_CLEAR = 19;
+  // Message box type of a text page (info and help texts from the menus): no expiry
+  private static final byte PAGE = 16;
   // Item code of gpsDeviceItem
   protected static final int GPS_DEVICE_CODE = 12;
 
@@ -114,6 +116,10 @@ public final class Alerts extends Canvas implements Runnable {
   private RoundButton[] buttons = null;
   private int pendingEvent = 0;
   private Vector pendingCommands = new Vector();
+  // Menu actions that run on: keypad lock, slideshow, track/route play, ruler, key test, route edit
+  private boolean keysLocked = false, unlockStar = false, testKey = false, rulerSet = false, playRoute = false;
+  private boolean routeEdited = false;
+  private int slide = -1, slideNext = 0, playIndex = -1, lastKeyTick = tickCount;
 
   public Alerts(MIDlet m) {
     midlet = m;
@@ -287,7 +293,10 @@ public final class Alerts extends Canvas implements Runnable {
   }
 
   private void everySecond() {
-    SkyCalculator.updateSkyState(currentTime);
+    // The sun's daily path is built on the first call, so only once there is a position
+    if (JourneyTracker.currentPoint.latitude != 0 || JourneyTracker.currentPoint.longitude != 0) {
+      SkyCalculator.updateSkyState(currentTime);
+    }
     loadingCount = TileDownloader.pendingCount();
 
     // GPS source chosen by GpsDeviceSelector, FileBrowser or InputScreen
@@ -299,6 +308,7 @@ public final class Alerts extends Canvas implements Runnable {
       gpsReader = null;
     }
     gpsDeviceItem.setLabel(gpsReader != null ? "Disconnect GPS" : "Search for GPS Devices...");
+    everySecondForMenus();
 
     // Message boxes expire
     if (message != null && message.expiryTime > 0 && message.expiryTime < currentTime) {
@@ -307,6 +317,54 @@ public final class Alerts extends Canvas implements Runnable {
     if (message == null && alertQueue.size() > 0) {
       nextMessage();
     }
+  }
+
+  /**
+   * Once a second for the menu actions that run on: slideshow, play, route edited in a form,
+   * backlight on, automatic keypad lock.
+   */
+  private void everySecondForMenus() {
+    if (slideNext > 0 && tickCount >= slideNext) {
+      nextSlide();
+    }
+    if (playIndex >= 0) {
+      playStep();
+    }
+    if (AppState.settingsChanged) {  // e.g. a new recent GPS device
+      AppState.saveSettings(null);
+    }
+    if (routeEdited && isShown()) {
+      routeEdited = false;
+      TrackData.cleanupRouteWaypoints();
+    }
+    if (AppState.backlightOn && (AppState.backlightMode & 2) == 0
+        && tickCount % Math.max(5, AppState.backlightMode / 1000) == 0) {
+      Display.getDisplay(midlet).flashBacklight(AppState.backlightMode + 2000);
+    }
+    if (AppState.autoKeyLock && !keysLocked && tickCount - lastKeyTick > AppState.keylockTimeout) {
+      keysLocked = true;
+      showNotice("Keypad Locked: press * then #", 3);
+    }
+  }
+
+  /**
+   * A key stops the slideshow and play; while the keypad is locked only * then # (or a shortcut
+   * key for "Unlock Keypad") unlock it. True when the key is used up.
+   */
+  private boolean lockedKey(int key, byte repeat) {
+    lastKeyTick = tickCount;
+    slideNext = 0;
+    playIndex = -1;
+    if (!keysLocked) {
+      return false;
+    }
+    if (repeat == 0) {
+      keysLocked = !(key == 11 && unlockStar) && !(key >= 27 && key <= 41 && AppState.keyActions[key - 27] == 20);
+      unlockStar = key == 10;
+      showNotice(keysLocked ? "Keypad Locked: press * then #" : "Keypad Unlocked", 2);
+    }
+    repaint();
+    return true;
   }
 
   /**
@@ -587,7 +645,7 @@ public final class Alerts extends Canvas implements Runnable {
     }
     byte type = ((Byte) a[2]).byteValue();
     int icon = ((Integer) a[3]).intValue();
-    int life = type == 0 ? -icon * 1000 : type == 4 ? 30000 : type == 8 ? 20000 : type == 1 ? 15000 : 10000;
+    int life = type == PAGE ? 0 : type == 0 ? -icon * 1000 : type == 4 ? 30000 : type == 8 ? 20000 : type == 1 ? 15000 : 10000;
     TextWrapper box = new TextWrapper((String) a[0], (String) a[1], screenWidth, screenHeight, false,
         smallFont, boldSmallFont, boldFont, life);
     if (type != 0 && icon > 0) {
@@ -629,15 +687,15 @@ public final class Alerts extends Canvas implements Runnable {
       AppState.logError(t.toString(), "AP" + currentScreen);
     }
     g.setClip(0, 0, screenWidth, screenHeight);
+    if (hasPointerEvents() && menu == null) {
+      paintButtons(g);
+    }
     if (tickCount < statusUntil || (!GpsBluetoothReader.connected && gpsReader != null)) {
       g.setFont(smallFont);
       g.setColor(0xFFFFFF);
       g.fillRect(0, screenHeight - lineHeight, smallFont.stringWidth(GpsBluetoothReader.gpsStatus) + 4, lineHeight);
       g.setColor(0x000000);
       g.drawString(GpsBluetoothReader.gpsStatus, 2, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-    }
-    if (hasPointerEvents() && menu == null) {
-      paintButtons(g);
     }
     if (menu != null) {
       try {
@@ -697,7 +755,7 @@ public final class Alerts extends Canvas implements Runnable {
           mapView.navLongitude = here.longitude;
         }
         paintVector(g, NAV, mapView.navLatitude, mapView.navLongitude, mapView.navScale,
-            GpsBluetoothReader.courseDegrees);
+            (float) TrackData.heading);
         break;
       case GAUGES:
         gauges.paint(g);
@@ -751,7 +809,8 @@ public final class Alerts extends Canvas implements Runnable {
       return;
     }
     int rows = (infoPages.length + infoColumns - 1) / infoColumns;
-    int w = screenWidth / infoColumns, h = Math.max(rowHeight, (screenHeight - top) / rows);
+    int bottom = hasPointerEvents() ? rowHeight + 3 * margin : 0; // above the touch buttons
+    int w = screenWidth / infoColumns, h = Math.max(rowHeight, (screenHeight - top - bottom) / rows);
     for (int i = 0; i < infoPages.length; i++) {
       int x = (i % infoColumns) * w, y = top + (i / infoColumns) * h;
       g.setColor((i / infoColumns + i % infoColumns) % 2 == 0 ? 0xF0F0F0 : 0xFFFFFF);
@@ -835,9 +894,31 @@ public final class Alerts extends Canvas implements Runnable {
     g.fillRect(0, 0, screenWidth, screenHeight);
     mapRenderer.drawRotatedImage(g, lat, lon, scaleLon, scale, 0, 0, heading, heading == 0 ? 0f : coordBuffer[a],
         heading == 0 ? 1f : cosTable[a], 1.0);
+    if (flags[26]) {
+      paintRoute(g, lat, lon, scale, scaleLon, heading == 0 ? 0f : coordBuffer[a], heading == 0 ? 1f : cosTable[a]);
+    }
     mapView.centerLat = lat;
     mapView.centerLon = lon;
     paintOverlay(g, flags, screen == NAV ? heading : 0f);
+  }
+
+  /**
+   * The route line over a vector screen (MapRenderer draws none), projected and rotated as
+   * MapRenderer projects its points.
+   */
+  private void paintRoute(Graphics g, double lat, double lon, double scale, double scaleLon, float sin, float cos) {
+    g.setColor(0x0000CC);
+    int px = 0, py = 0;
+    for (int i = 0; i < TrackData.routePoints.size(); i++) {
+      GeoLocation p = ((GeoPoint) TrackData.routePoints.elementAt(i)).coords;
+      float north = (float) ((p.latitude - lat) * scale), east = (float) ((p.longitude - lon) * scaleLon);
+      int x = screenWidth / 2 + (int) (cos * east - sin * north), y = screenHeight / 2 - (int) (sin * east + cos * north);
+      if (i > 0) {
+        g.drawLine(px, py, x, y);
+      }
+      px = x;
+      py = y;
+    }
   }
 
   /**
@@ -848,7 +929,7 @@ public final class Alerts extends Canvas implements Runnable {
     renderMode = MAP;
     g.setColor(0xE0E0E0);
     g.fillRect(0, 0, screenWidth, screenHeight);
-    if (AppState.profileIndex != 0) {
+    if (AppState.onlineMapStyle != 0) {
       MapTile.setCenter(lat, lon);
       MapTile.drawTiles(this, g, screenWidth / 2, screenHeight / 2, screenWidth, screenHeight);
       double pxLat = MapTile.getPixelScale(), pxLon = MapTile.getDegreeScale();
@@ -940,7 +1021,7 @@ public final class Alerts extends Canvas implements Runnable {
     }
     if (flags[12] && GpsBluetoothReader.fixValid) {
       g.setColor(0x0000CC);
-      int a = ((int) ((GpsBluetoothReader.courseDegrees - rotation) * 5) % 1800 + 1800) % 1800;
+      int a = ((int) ((TrackData.heading - rotation) * 5) % 1800 + 1800) % 1800;
       Painter.drawArrowHead(g, cx + (int) (2 * cellSize * coordBuffer[a]), cy - (int) (2 * cellSize * cosTable[a]), cx, cy, false);
     }
     if (flags[3]) {
@@ -1023,7 +1104,8 @@ public final class Alerts extends Canvas implements Runnable {
     }
     int n = isMapScreen() ? buttons.length : 3;
     for (int i = 0; i < n; i++) {
-      buttons[i].paint(g, false, false);
+      // Outlines only over the gauges, 3D view and graphs, so the values under them show
+      buttons[i].paint(g, false, currentScreen >= GAUGES);
     }
   }
 
@@ -1058,6 +1140,8 @@ public final class Alerts extends Canvas implements Runnable {
     menu.clearItems();
     menu = parent;
     if (menu != null) {
+      menu.buildItems();  // shows values changed in the sub-menu
+      menu.setSelectedIndex((short) Math.max(0, menu.getSafeSelectedIndex()));
       menu.clampScroll(menuRows());
     }
     repaint();
@@ -1242,6 +1326,7 @@ public final class Alerts extends Canvas implements Runnable {
 
   /**
    * Select on an item: open its sub-menu, tick its checkbox or step its list, then act on it.
+   * Items for the full version are refused (unchanged) while the app is not unlocked.
    */
   private void selectItem(MenuList m, MenuItem item) {
     if (!item.isEnabled()) {
@@ -1249,6 +1334,10 @@ public final class Alerts extends Canvas implements Runnable {
     }
     if (item.hasWeight()) {
       openMenu(item.getWeight(), item);
+      return;
+    }
+    if (item.isStarred() && !AppState.unlocked) {
+      show("Full Version", "This feature is available in the full version of TMJ-Mobile.", (byte) 1, 0);
       return;
     }
     if (item.hasCheckbox()) {
@@ -1263,11 +1352,24 @@ public final class Alerts extends Canvas implements Runnable {
     menuAction(m, item);
   }
 
+  /**
+   * After select or a step: acts on the item, saves a changed setting, then closes the menus or
+   * rebuilds the menu so it shows the new values.
+   */
   private void menuAction(MenuList m, MenuItem item) {
-    boolean close = !item.isListMode() && !item.isRangeMode() && !item.isTagged() && !item.hasCheckbox() && item.isActive();
     performAction(m, item);
-    if (close && menu == m) {
-      closeMenu();
+    if (item.isListMode() || item.isRangeMode() || item.isTagged() || item.hasCheckbox()) {
+      AppState.saveSettings(null);
+    }
+    if (menu == m) {
+      if (item.closesMenu()) {
+        closeMenu();
+      } else {
+        int i = m.getSafeSelectedIndex();
+        m.buildItems();
+        m.setSelectedIndex((short) Math.max(0, i));
+        moveSelection(0);
+      }
     }
     repaint();
   }
@@ -1276,17 +1378,22 @@ public final class Alerts extends Canvas implements Runnable {
   // Item actions: what each menu item code does
 
   /**
-   * Acts on a selected (or changed) menu item by its code. For now: exit and the GPS device
-   * item; sub-menus are opened by selectItem. The other codes (settings, tools, screens...) are
-   * filled in with the menu dispatch.
+   * Acts on a selected (or changed) menu item by its code: writes a list, range or checkbox value
+   * back to the setting the menu built it from, or does what the item names. The item has already
+   * been ticked or stepped; sub-menus are opened by selectItem. m is null for a shortcut key.
    */
   private void performAction(MenuList m, MenuItem item) {
     int code = item.getCode();
+    int v = item.getValue();                  // link value: group, index, screen, location source
+    boolean on = item.isChecked();            // checkbox or radio state
+    int n = item.isListMode() ? item.getCurrentIndex() : item.getNumericValue();  // option index or range value
+    boolean[] f = screenFlags();              // display flags of the current screen
     if (item.isStarred() && !AppState.unlocked) {
       show("Full Version", "This feature is available in the full version of TMJ-Mobile.", (byte) 1, 0);
       return;
     }
     switch (code) {
+      case 0: case 346: break;                // "Not now", blank rows
       case 1:  // Exit
         if (AppState.confirmExit) {
           closeMenu();
@@ -1295,6 +1402,367 @@ public final class Alerts extends Canvas implements Runnable {
           stopTracking();
         }
         break;
+
+      // --- Display flags of the current screen (menus 7/8/17/50, 14, 16, 26-29, 51, 84) ---
+      case 23: f[0] = on; break;
+      case 24: f[1] = on; break;
+      case 26: f[2] = on; break;
+      case 28: f[3] = on; break;
+      case 30: f[4] = on; break;
+      case 31: f[5] = on; break;
+      case 39: f[6] = on; break;
+      case 40: f[8] = on; break;
+      case 35: f[9] = on; break;
+      case 36: f[10] = on; break;
+      case 37: f[11] = on; break;
+      case 33: f[12] = on; break;
+      case 38: f[13] = on; break;
+      case 29: f[14] = on; break;
+      case 25: f[15] = on; break;
+      case 27: f[16] = on; break;
+      case 78: case 120: f[18] = on; break;
+      case 83: f[19] = on; break;
+      case 175: f[21] = on; break;
+      case 190: f[23] = on; break;
+      case 225: f[24] = on; break;
+      case 226: f[25] = on; break;
+      case 293: f[26] = on; break;
+      case 91:  // AutoPan: Centred, Tethered, Floating
+        f[5] = n < 2;
+        f[20] = n == 1;
+        break;
+      case 156:  // Show Vector Map: checkbox, or Off/On/On+Alt/Terrain
+        f[22] = item.isListMode() ? n > 0 : on;
+        if (item.isListMode()) {
+          f[27] = n >= 2;
+          f[28] = n == 3;
+        }
+        break;
+      case 227: AppState.syncPlanMap = on; break;
+      case 294: AppState.splitVertically = on; break;
+      case 58: AppState.perspectiveOptions[2] = on; break;
+      case 57: AppState.perspectiveOptions[1] = on; break;
+
+      // --- Map, plan, navigation and visualisation menus ---
+      case 221: measure(); break;
+      case 188: fitTrack(); break;
+      case 191:  // Play Track / Play Route
+        playRoute = currentScreen == ROUTE;
+        playIndex = 0;
+        break;
+      case 265:  // Navigate to... (web routing)
+        TMJ.engine.requestAutoRoute(null, locationFor(v), false, false);
+        break;
+      case 271:  // Navigate from the selected waypoint to the active one
+        TMJ.engine.requestAutoRoute(selectedWaypoint.position, TrackData.activeWaypoint.position, false, false);
+        break;
+      case 352:  // Set as Current Location (no GPS data yet)
+        GeoLocation.copyTo(locationFor(v), JourneyTracker.currentPoint);
+        GeoLocation.copyTo(JourneyTracker.currentPoint, JourneyTracker.smoothedPoint);
+        AppState.lastLocationDirty = true;
+        break;
+      case 247:  // View Coordinates (with the sun/moon/planets report on the gauges menu)
+        GeoLocation p = locationFor(v);
+        showPage("Coordinates", describeLocation(p) + (m != null && m.getMenuType() == 89
+            ? "\n\n" + SkyCalculator.buildDetailText(p.latitude, p.longitude, currentTime) : ""));
+        break;
+      case 250: case 245: case 254: case 255: case 256: case 263: case 280: case 236: case 366:
+        TrackGraph.openBrowser(this, siteUrl(code, locationFor(v)));
+        break;
+
+      // --- Go to location, route destination, map indexes (lookupMode 0 go to, 1 route to, 2 web) ---
+      case 186: lookup(JourneyTracker.smoothedPoint); autoPan = MenuList.lookupMode == 0; break;
+      case 362:
+        lookup((v == -999999 ? TrackData.activeWaypoint : v < 0
+            ? (Waypoint) TrackData.searchResults.elementAt(-1 - v) : (Waypoint) TrackData.waypoints.elementAt(v)).position);
+        break;
+      case 396: lookup(((GeoPoint) TrackData.routePoints.lastElement()).coords); break;
+      case 159: {
+        MapFeature mf = (MapFeature) nearbyItems.elementAt(v);
+        if (MenuList.lookupMode == 2) {
+          TrackGraph.openBrowser(this, osmUrl(mf, mf.getOsmId()));
+        } else {
+          lookup(new GeoLocation(mf.centerX, mf.centerY, mf.altitude));
+        }
+        break;
+      }
+      case 364: closeMenu(); new InputForm(this, MenuList.lookupMode == 1 ? 7 : 6).show(midlet); break;
+      case 285:
+        closeMenu();
+        new InputScreen(midlet, this, InputScreen.WAYPOINT_SEARCH, AppState.vectorMapsEnabled && f[22] ? -1 : 0).show();
+        break;
+      case 342:  // Sort by: the list is sorted again as it is rebuilt; the waypoints too for menu 96
+        AppState.sortMode = (byte) n;
+        if (m != null && m.getMenuType() == 96) {
+          new BackgroundTask(this, (byte) 12, n == 0 ? 2 : 3);
+          TrackData.refreshVisibleWaypoints();
+        }
+        break;
+      case 392: {  // Nearby object: highlight it and show its menu
+        PointSelection obj = (PointSelection) nearbyItems.elementAt(v);
+        mapView.highlight.copyFrom(obj);
+        if (obj.isWaypoint()) {
+          selectedWaypoint = obj.waypoint;
+        }
+        openMenu((short) (obj.isWaypoint() ? 70 : 71), item);
+        break;
+      }
+
+      // --- Map sources, layers, calibration, vector map options and style ---
+      case 391: case 124: case 272: case 286: case 262: case 192: case 230: case 305: case 358:
+      case 67: case 82: case 69: case 211: case 140: case 141: case 71: case 72: case 73: case 139: case 269:
+        closeMenu();
+        new FileBrowser(midlet, this, browserMode(code), (String) null).refresh();
+        break;
+      case 90:  // Open TMJ Map File: the map screen shows a map file while no online style is set
+        AppState.onlineMapStyle = 0;
+        AppState.openMap();
+        closeMenu();
+        new FileBrowser(midlet, this, 5, (String) null).refresh();
+        break;
+      case 89:  // Recent map file or tile folder
+        openMapPath(AppState.recentMapFiles[v]);
+        break;
+      case 319: AppState.cacheEnabled = on; break;
+      case 325: AppState.alternateMapLoading = on; break;
+      case 161:
+        showPage("Map Status", m != null && m.getMenuType() == 82 ? MapTile.getDebugInfo()
+            : VectorTile.describeTiles(AppState.debugInfo));
+        break;
+      case 149:  // Reload current tiles / map
+        if (m != null && m.getMenuType() == 82) {
+          MapTile.updateExpiry();
+        } else {
+          new BackgroundTask(this, (byte) 10);
+        }
+        break;
+      case 393: AppState.ageIndex = n; break;
+      case 278: AppState.oddZoomStep = on; break;
+      case 274:  // Online map style
+        AppState.onlineMapStyle = v;
+        MapTile.purgeTiles();
+        AppState.openMap();
+        break;
+      case 128:  // Map zoom level (online) or layer of the map file
+        if (item.hasCheckbox()) {
+          MapTile.setZoom(v);
+        } else {
+          VectorMap.selectMap(v);
+        }
+        break;
+      case 101:  // Re-align the raster map: the view centre shows the current position
+        MapTransform.offsetY += mapView.mapLatitude - JourneyTracker.smoothedPoint.latitude;
+        MapTransform.offsetX += mapView.mapLongitude - JourneyTracker.smoothedPoint.longitude;
+        goTo(JourneyTracker.smoothedPoint.latitude, JourneyTracker.smoothedPoint.longitude);
+        break;
+      case 102: MapTransform.offsetX = 0.0F; MapTransform.offsetY = 0.0F; break;
+      case 372: AppState.autoReloadOldTiles = on ? 30 : 0; break;
+      case 151: AppState.vectorStyle[5] = on; break;
+      case 152: AppState.vectorStyle[1] = on; break;
+      case 153: AppState.vectorStyle[2] = on; break;
+      case 154: AppState.vectorStyle[3] = on; break;
+      case 155: AppState.vectorStyle[4] = on; break;
+      case 157: AppState.vectorStyle[6] = !on; break;
+      case 165: AppState.vectorStyle[7] = on; break;
+      case 166: AppState.vectorStyle[8] = on; break;
+      case 179: AppState.vectorStyle[10] = on; break;
+      case 180: AppState.vectorStyle[11] = on; break;
+      case 184: AppState.vectorStyle[12] = on; break;
+      case 185: AppState.vectorStyle[13] = on; break;
+      case 218: AppState.vectorStyle[14] = on; break;
+      case 219: AppState.vectorStyle[15] = on; break;
+      case 241: AppState.vectorStyle[16] = on; break;
+      case 266: AppState.vectorStyle[17] = on; break;
+      case 283: AppState.vectorStyle[18] = on; break;
+      case 288: AppState.vectorStyle[19] = on; break;
+      case 306: AppState.vectorStyle[20] = on; break;
+      case 361: AppState.vectorStyle[21] = on; break;
+      case 382: AppState.vectorStyle[22] = on; break;
+      case 181: AppState.contrast = n; break;
+      case 172: AppState.tilesToLoad = n; VectorTile.resetTileArrays(); break;
+      case 383: AppState.drawFourTiles = on; break;
+      case 284: AppState.displayMode = n; mapRenderer.updateImageSize(); break;
+      case 158: AppState.mapDetail = n; break;
+      case 387: AppState.threadCount = n; break;
+      case 385: AppState.colorScheme = v; break;
+      case 377:  // Highlight an OSM relation
+        VectorTile.loadedIds.removeElement(new Integer(v));
+        if (on) {
+          VectorTile.loadedIds.addElement(new Integer(v));
+        }
+        VectorTile.rebuildAllPois();
+        MapRenderer.resetDelay();
+        break;
+      case 378: VectorTile.loadedIds.removeAllElements(); VectorTile.rebuildAllPois(); MapRenderer.resetDelay(); break;
+      case 379: AppState.highlightColour = n; break;
+      case 380: AppState.highlightWidth = n; break;
+      case 381: TrackGraph.openBrowser(this, "http://www.openstreetmap.org/relation/" + v); break;
+
+      // --- Sketching (94) ---
+      case 355: sketching = !sketching; break;
+      case 356: TrackData.sketches.removeAllElements(); TrackData.saveSketches(); break;
+      case 357: TrackData.sketches.removeElementAt(TrackData.sketches.size() - 1); TrackData.saveSketches(); break;
+      case 359: TrackData.loadSketchesToRoute(); TrackData.saveSketches(); routeChanged(m); break;
+      case 360: showPage("Sketch Status", TrackData.describeSketches()); break;
+
+      // --- Waypoints (10, 69, 70, 71, 12, 35, 44-46, 13, 16, 36, 39, 55-57) ---
+      case 42: case 43:  // New waypoint of type v at the map location / here: its name
+        closeMenu();
+        new InputScreen(midlet, this, code == 42 ? InputScreen.EDIT_CENTER_TITLE : InputScreen.EDIT_TITLE, v).show();
+        break;
+      case 178:  // New waypoint of type v: coordinates entered in the form
+        closeMenu();
+        new InputForm(this, 5, new Waypoint(null, null, false, 0, 0, 0, 0, v,
+            activeCategory > 0 && activeCategory < 9 ? activeCategory : 1)).show(midlet);
+        break;
+      case 368: {  // Save Temporary Waypoint
+        Waypoint w = new Waypoint(AppState.waypointTypeNames[121] + " " + TrackFormat.formatDateTime(
+            new java.util.Date(currentTime), 6, true), null, false, 0, locationFor(0), 121, 0);
+        w.category = 0;
+        w.setFlag(2, true);
+        TrackData.addWaypoint(w, true, false);
+        TrackData.refreshVisibleWaypoints();
+        AppState.saveWaypoint(w);
+        showNotice("Saved: " + w.name, 3);
+        break;
+      }
+      case 50: closeMenu(); new InputForm(this, 4, selectedWaypoint).show(midlet); break;
+      case 75: selectedWaypoint.kind = (short) v; waypointChanged(selectedWaypoint); break;
+      case 132: selectedWaypoint.category = (byte) v; waypointChanged(selectedWaypoint); TrackData.refreshShownWaypoints(); break;
+      case 54:  // Delete Waypoint
+        if (TrackData.activeWaypoint == selectedWaypoint) {
+          TrackData.activeWaypoint = null;
+        }
+        TrackData.deleteWaypoint(TrackData.waypoints.indexOf(selectedWaypoint));
+        TrackData.saveWaypoints(true, false);
+        TrackData.countWaypointsByType();
+        TrackData.refreshVisibleWaypoints();
+        selectedWaypoint = null;
+        break;
+      case 168:  // Select / de-select the waypoint or map item as the target
+        if (m != null && m.getMenuType() == 71) {
+          TrackData.setActiveWaypoint(featureWaypoint());
+        } else if (selectedWaypoint == TrackData.activeWaypoint) {
+          TrackData.activeWaypoint = null;
+        } else {
+          TrackData.setActiveWaypoint(selectedWaypoint);
+        }
+        break;
+      case 267: closeMenu(); new InputForm(this, 5, featureWaypoint()).show(midlet); break;
+      case 373:  // Show on Map / Plan
+        setMode((byte) (pageMode == 5 ? MAP : PLAN));
+        goTo(selectedWaypoint.position.latitude, selectedWaypoint.position.longitude);
+        break;
+      case 222: waypointMedia(selectedWaypoint); break;
+      case 208:  // Select Nearest Waypoint
+        findNearestActiveWaypoint();
+        showNotice(TrackData.activeWaypoint == null ? "No Waypoint Found" : "Selected: " + TrackData.activeWaypoint.getDisplayName(), 3);
+        break;
+      case 79: AppState.visibleTypes[v] = on; TrackData.refreshShownWaypoints(); break;
+      case 80: case 81:  // Show all types / invert types
+        for (int i = 0; i < AppState.visibleTypes.length; i++) {
+          AppState.visibleTypes[i] = code == 80 || !AppState.visibleTypes[i];
+        }
+        TrackData.refreshShownWaypoints();
+        AppState.saveSettings(null);
+        break;
+      case 133: AppState.categoryVisible[v] = on; TrackData.refreshShownWaypoints(); break;
+      case 206: AppState.nearestEnabled[v] = on; break;
+      case 207: AppState.categoryEnabled[v] = on; break;
+      case 214: AppState.proximityAlerts = on; TrackData.clearSearchLocks(); break;
+      case 215: AppState.alertMode = n; break;
+      case 216: AppState.proximityRadius = n; break;
+      case 228: AppState.waypointAlertMode = n; break;
+      case 229: AppState.waypointRadius = n; break;
+      case 136: case 137: case 183: case 210:  // Import / export waypoints of group v (-1 active groups)
+        closeMenu();
+        new FileBrowser(midlet, this, code == 136 ? 1 : code == 137 ? 3 : code == 183 ? 15 : 16, v).refresh();
+        break;
+      case 138:  // Clear waypoints of group v (-1 all)
+        closeMenu();
+        new ConfirmAlert(midlet, this, 3, AlertType.CONFIRMATION, v).show();
+        break;
+
+      // --- Route (3, 11, 76, 79, 84, 99, 100, 20, 19) ---
+      case 44: addRoutePoint(m, getViewCentre(currentScreen), null, -1); break;
+      case 45: addRoutePoint(m, getViewCentre(currentScreen), null, TrackData.activeRouteIndex); break;
+      case 46: addRoutePoint(m, getViewCentre(currentScreen), null, TrackData.activeRouteIndex + 1); break;
+      case 47: addRoutePoint(m, locationFor(0), null, -1); break;
+      case 55: addRoutePoint(m, selectedWaypoint.position, selectedWaypoint.getDisplayName(), -1); break;
+      case 243: addRoutePoint(m, locationFor(-2), mapView.highlight.getName(), -1); break;
+      case 60: case 61: case 182: case 62: case 63:  // Edits of the selected route point
+        if (mapView.selectedRoutePoint < 0 || mapView.selectedRoutePoint >= TrackData.routePoints.size()) {
+          showNotice("No Route Point Selected", 3);
+        } else {
+          editRoutePoint(m, code, on);
+        }
+        break;
+      case 64: TrackData.reverseRoute(); routeChanged(m); break;
+      case 65: TrackData.routeFromTrack(); routeChanged(m); break;
+      case 66: AppState.wrapRoute = on; TrackData.recalcRouteStats(); break;
+      case 376:  // Start / stop routing
+        if (TrackData.activeRoutePoint == null) {
+          TrackData.selectNearestRoutePoint();
+        } else {
+          TrackData.resetRoute();
+        }
+        TrackData.recalcRouteStats();
+        break;
+      case 18:  // Clear Route
+        closeMenu();
+        if (AppState.confirmClear) {
+          new ConfirmAlert(midlet, this, 2, AlertType.CONFIRMATION).show();
+        } else {
+          new BackgroundTask(this, (byte) 3);
+        }
+        break;
+      case 253: TMJ.engine.requestAutoRoute(null, ((GeoPoint) TrackData.routePoints.lastElement()).coords, false, false); break;
+      case 252: AppState.routingMethod = (byte) n; break;
+      case 268: AppState.autoRecalculate = on; break;
+      case 273: AppState.voiceCommands = on; break;
+      case 212: AppState.clearOnImport = on; break;
+      case 85: TMJ.engine.requestRoutes(); break;
+      case 86: TMJ.engine.requestRoute(v, false); break;
+
+      // --- Track (2, 18, 22, 25, 29, 30, 31) ---
+      case 17:  // Clear Track
+        closeMenu();
+        if (AppState.confirmClear) {
+          new ConfirmAlert(midlet, this, 1, AlertType.CONFIRMATION).show();
+        } else {
+          new BackgroundTask(this, (byte) 1);
+        }
+        break;
+      case 9: closeMenu(); new ConfirmAlert(midlet, this, 5, AlertType.CONFIRMATION).show(); break;
+      case 92: new BackgroundTask(this, (byte) 8, v); break;
+      case 103: new BackgroundTask(this, (byte) 9, v); break;
+      case 48:  // Start New Track Section
+        JourneyTracker.forceNewSection = true;
+        JourneyTracker.forceRecalc = true;
+        showNotice("New Track Section", 3);
+        break;
+      case 76: new BackgroundTask(this, (byte) 5); break;
+      case 295: showPage("Location/Track Report", TrackData.buildStatusReport()); break;
+      case 109: AppState.axisMode = (byte) n; graphReady = false; break;
+      case 110: TrackData.removeTrackPoint(selectedTrackPoint()); resetTrackIndex(); graphView.reset(); break;
+      case 118: TrackData.toggleTrackPointMark(selectedTrackPoint()); resetTrackIndex(); graphView.reset(); break;
+      case 119:  // Show Point On Map
+        if (selectedTrackPoint() >= 0) {
+          GeoLocation tp = (GeoLocation) TrackData.trackPoints.elementAt(selectedTrackPoint());
+          setMode((byte) MAP);
+          goTo(tp.latitude, tp.longitude);
+        }
+        break;
+      case 189: AppState.linkGraphPages = on; break;
+      case 113: AppState.maxSpeedActive = on; break;
+      case 112: AppState.minSpeedActive = on; break;
+      case 115: TrackData.speedLimit = speedFromMenu(n); break;
+      case 114: TrackData.minSpeed = speedFromMenu(n); break;
+      case 135: AppState.alertSoundMode = n; break;
+      case 213: AppState.appendImport = on; break;
+      case 94: AppState.utf8Enabled = on; break;
+
+      // --- GPS (9, 32, 88, 91) ---
       case GPS_DEVICE_CODE:  // gpsDeviceItem: disconnect, or search for Bluetooth devices
         if (gpsReader != null) {
           stopGps();
@@ -1303,9 +1771,591 @@ public final class Alerts extends Canvas implements Runnable {
           new GpsDeviceSelector(midlet, this);
         }
         break;
+      case 148: closeMenu(); new InputScreen(midlet, this, 0, "Connection String:", "btspp://").show(); break;
+      case 343:  // Recent GPS device, or clear the list
+        if (v < 0) {
+          for (int i = 0; i < AppState.recentDevices.length; i++) {
+            AppState.recentDevices[i] = null;
+          }
+          AppState.saveSettings(null);
+        } else {
+          startGps(AppState.recentDevices[v]);
+          closeMenu();
+        }
+        break;
+      case 13: AppState.autoConnect = on; break;
+      case 173: JourneyTracker.toggleMode(); break;
+      case 176: AppState.autoUnpause = on; break;
+      case 220: AppState.showAveraged = on; break;
+      case 337: AppState.logActive = on; AppState.closeLog(); break;
+      case 122: AppState.logType = n; break;
+      case 123: AppState.logFrequency = n; break;
+      case 336: AppState.logCellInfo = on; break;
+      case 330:  // Switch internal / Bluetooth GPS
+        stopGps();
+        AppState.internalGps = !AppState.internalGps;
+        gpsDeviceItem = new MenuItem(GPS_DEVICE_CODE, "Search for GPS Devices...");
+        gpsDeviceItem.lock();
+        if (!AppState.internalGps && System.getProperty("bluetooth.api.version") != null) {
+          gpsDeviceItem.setDefault(true);
+        }
+        AppState.saveSettings(null);
+        break;
+      case 301: AppState.bufferSize = n; break;
+      case 303: AppState.btPollDelay = n; break;
+      case 302: AppState.dataTimeout = n; break;
+      case 304:  // Reset to Default
+        AppState.bufferSize = 64;
+        AppState.btPollDelay = 50;
+        AppState.dataTimeout = 10;
+        AppState.saveSettings(null);
+        break;
+      case 317: AppState.soundEnabled = on; break;
+      case 320: AppState.useGpsSpeedBearing = on; break;
+      case 321: AppState.extraAltitudeSmoothing = on; break;
+      case 395: AppState.showGpsStatus = on; break;
+
+      // --- Web (5, 72, 80, 86, 92, 97) ---
+      case 2:  // Enable / disable web
+        if (TMJ.engine.isEnabled()) {
+          TMJ.engine.disable();
+        } else if (AppState.deviceCode.length() == 0 || AppState.password.length() == 0) {
+          openMenu((short) 92, null);
+        } else {
+          TMJ.engine.enable();
+          if (!AppState.webEnabled) {
+            closeMenu();
+            new ConfirmAlert(midlet, this, 7, AlertType.CONFIRMATION).show();
+          }
+        }
+        break;
+      case 3: closeMenu(); new InputForm(this, 1).show(midlet); break;
+      case 348: case 209: closeMenu(); new InputForm(this, 2).show(midlet); break;
+      case 347: TrackGraph.openBrowser(this, AppState.serverUrlFor("https://www.routelog.example/signup.php")); break;
+      case 371: TrackGraph.openBrowser(this, AppState.serverUrlFor("http://www.routelog.example/help.php")); break;
+      case 14: TMJ.engine.forceWaypointSend(); break;
+      case 234: AppState.waypointLevels[v] = (byte) n; break;
+      case 235: AppState.pruneWaypoints = on; break;
+      case 367: AppState.autoUpload = on; break;
+      case 258: case 259:  // Find Place (value: 1-based past search), Previous Search
+        if (code == 259 && v == 0) {
+          TMJ.engine.requestGeoSearch(TrackData.sketchText);
+        } else {
+          closeMenu();
+          new InputScreen(midlet, this, InputScreen.FIND_PLACE, v).show();
+        }
+        break;
+      case 261: AppState.searchRadius = n; break;
+      case 275: AppState.sendLiveLocation = on; break;
+      case 21: AppState.sendTrack = on; break;
+      case 22: AppState.sendFromStart = on; break;
+      case 129: AppState.autoAdjustInterval = on; break;
+      case 142: AppState.sendOnNewTrackpoint = on; break;
+      case 116: AppState.webAtStartup = on; break;
+      case 398: AppState.finishUploadBeforeExit = on; break;
+      case 279: AppState.httpMethod = n; break;
+      case 309: AppState.transmitInterval = TRANSMIT_SECONDS[n]; break;
+      case 297: AppState.cellFallback = on; break;
+      case 298: AppState.cellIdAllowed = on; break;
+      case 308: AppState.notifyOpenCellIdLocation = on; break;
+      case 369: AppState.connectionMethod = v; break;
+      case 349: closeMenu(); new InputForm(this, 3).show(midlet); break;
+      case 389: AppState.autoDetectWifi = on; break;
+      case 374: new WebRequestThread(this, 2, "un=" + AppState.deviceCode + "&version=" + AppState.version, false); break;
+      case 276: TMJ.engine.requestPostTest(); break;
+
+      // --- SMS, e-mail and waypoint media ---
+      case 170: case 171: case 174: case 244: sendLocation(code, v == 1); break;
+
+      // --- Display (4, 33, 40, 83, 89, 90), shortcuts (65, 66), stopwatch (67) ---
+      case 20: keysLocked = true; showNotice("Keypad Locked: press * then #", 3); break;
+      case 164: closeMenu(); slide = -1; nextSlide(); break;
+      case 4: AppState.backlightOn = on; break;
+      case 6: AppState.displayTheme = on ? 1 : 0; MapRenderer.resetDelay(); break;
+      case 224: AppState.autoNightColours = on; break;
+      case 130: AppState.autoKeyLock = on; break;
+      case 167: AppState.screenUpdateRate = n; break;
+      case 290: AppState.slideshowPages = on ? AppState.slideshowPages | (1 << v) : AppState.slideshowPages & ~(1 << v); break;
+      case 291: AppState.slideshowInterval = n; break;
+      case 126: setMode((byte) PAGE_ORDER[v - 1]); break;
+      case 345: openMenu((short) 33, item); break;
+      case 217: closeMenu(); openMenu((short) 1, null); break;
+      case 338: AppState.backlightMode = n * 1000 + (AppState.backlightMode & 3); break;
+      case 339: AppState.backlightMode = on ? AppState.backlightMode | 1 : AppState.backlightMode & ~1; break;
+      case 340: AppState.backlightMode = on ? AppState.backlightMode | 2 : AppState.backlightMode & ~2; break;
+      case 335: AppState.brightness = n; break;
+      case 145: bufferBytes[0] = (byte) v; setMode((byte) INFO); break;
+      case 307: AppState.autoHideLabels = on; break;
+      case 344: bufferBytes[3] = (byte) v; setMode((byte) GAUGES); break;
+      case 333: AppState.theme = on ? 1 : 0; break;
+      case 323: AppState.showOverlays = on; break;
+      case 232: toggleStopwatch(); break;
+      case 233: TrackData.resetTrack(); break;
+      case 237: AppState.stopwatchExitAction = n; break;
+      case 143: case 144: show("Not Available", "No camera or microphone access in this version.", (byte) 1, 0); break;
+
+      // --- Settings (52, 54, 23, 73, 68, 87, 93) ---
+      case 196:  // Activity profile
+        AppState.profileIndex = n;
+        AppState.loadProfile(null);
+        break;
+      case 204:  // Reset Profile to Default
+        AppState.currentProfile = AppState.profiles[AppState.profileIndex];
+        if (AppState.currentProfile.endsWith("*")) {
+          AppState.currentProfile = AppState.currentProfile.substring(0, AppState.currentProfile.length() - 1);
+        }
+        AppState.loadProfile(null);
+        AppState.saveSettings(null);
+        break;
+      case 231: AppState.showInShortcuts = on; break;
+      case 197: AppState.minTrackDistance = n; break;
+      case 198: AppState.minTrackTime = n; break;
+      case 201: AppState.newSectionTime = n; break;
+      case 200: AppState.maxTrackSpeed = profileSpeed(n) / 10.0; break;
+      case 202: AppState.unpauseDistance = n; break;
+      case 199: AppState.planZoomLevel = n; break;
+      case 203: AppState.targetSpeed = profileSpeed(n); break;
+      case 264: AppState.arrivalRadius = n; break;
+      case 388: AppState.vehicleMass = n; break;
+      case 98: AppState.distanceUnit = n; break;
+      case 99: AppState.speedUnit = n; break;
+      case 96: AppState.altitudeUnit = n; break;
+      case 106: AppState.verticalSpeedUnit = n; break;
+      case 97: AppState.coordFormat = (byte) n; break;
+      case 246: AppState.gridFormat = (byte) n; break;
+      case 251: AppState.areaUnit = n; break;
+      case 292: AppState.gradientFormat = n; break;
+      case 281: AppState.bearingMode = n; break;
+      case 282: closeMenu(); new InputScreen(midlet, this, InputScreen.EDIT_LOCAL_MAG_VAR, 0).show(); break;
+      case 240: testKey = true; show("Test Keycode", "Press the key to test.", (byte) 1, 0); break;
+      case 289: AppState.keypadSensitivity = n; break;
+      case 370: showPage("Keys Summary", keysSummary()); break;
+      case 239:  // Zero key action (value -1) or shortcut key v's action
+        if (v < 0) {
+          AppState.zeroKeyAction = n;
+        } else {
+          AppState.keyActions[v] = n;
+        }
+        break;
+      case 238: AppState.keyCodes[v + 27] = n; break;
+      case 7: AppState.debugInfo = on; break;
+      case 84: showPage("Event Log", AppState.eventLog()); break;
+      case 394: AppState.eventLogAutoSave = on; break;
+      case 287:  // Revert to Builtin Map Cache
+        AppState.fileCacheRoot = null;
+        new BackgroundTask(this, (byte) 4);
+        AppState.saveSettings(null);
+        break;
+      case 310: AppState.screenSizeMm = n; break;
+      case 311: AppState.bodyMass = n; break;
+      case 312: AppState.volume = n; break;
+      case 313: AppState.keylockTimeout = n; break;
+      case 314: AppState.cacheLimitKb = 256 << n; break;
+      case 315: AppState.maxTrackPoints = n; break;
+      case 341:  // Menu font size
+        AppState.menuFontSize = n;
+        font = n == 0 || n == 4 ? smallFont : n == 1 ? defaultFont : largeFont;
+        rowHeight = font.getHeight() + 2 * margin;
+        break;
+      case 350: AppState.photoFormat = item.getLabel(); AppState.saveSettings(null); break;
+      case 318: AppState.routepointAlertOn = on; break;
+      case 322: AppState.gradientInEnergy = on; break;
+      case 334: AppState.confirmExit = on; break;
+      case 324: AppState.confirmClear = on; break;
+      case 326: AppState.licenseRequired = on; break;
+      case 332: AppState.vectorMapsEnabled = on; break;
+      case 300: closeMenu(); new InputScreen(midlet, this, InputScreen.REGISTER, 0).show(); break;
+
+      // --- Help (98) ---
+      case 353: showPage("Getting Started", GETTING_STARTED); break;
+      case 5:
+        showPage("About", "TMJ-Mobile " + AppState.version + "\n" + (AppState.unlocked ? "Full Version" : "Basic Version")
+            + "\n\n" + TrackGraph.getPlatform());
+        break;
       default:
+        AppState.log("No action for menu item " + code, "AMI");
         break;
     }
+  }
+
+  // Transmit intervals of the web menu's options (s)
+  private static final short[] TRANSMIT_SECONDS = { 1, 5, 10, 15, 20, 30, 45, 60, 90, 180, 300, 600, 900, 1800, 3600 };
+  private static final String GETTING_STARTED = "Connect a GPS receiver from the GPS menu (Search for GPS Devices), "
+      + "or select a recent device. The track is recorded as you move.\n\n"
+      + "Keys: left soft key = Main Menu, right soft key = menu of the current screen, 0 = next screen, "
+      + "* and # = zoom out / in on the map screens, arrows = pan, fire = re-centre.\n\n"
+      + "Settings, units and shortcut keys are in Main Menu > Settings.";
+
+  /**
+   * The display flags of the current screen, as MenuList chose them when it built the menu.
+   */
+  private static boolean[] screenFlags() {
+    return currentScreen == PLAN ? AppState.planFlags : currentScreen == VIS ? AppState.modeFlags
+        : currentScreen == NAV ? AppState.altFeatureFlags : currentScreen == ROUTE ? AppState.routeFlags
+        : currentScreen == GRAPHS ? AppState.flags : AppState.mapFlags;
+  }
+
+  /**
+   * A menu item's location source: 0 the current (or filtered) position, -1 the selected
+   * waypoint, -2 the highlighted map item, n > 0 the centre of screen n's view.
+   */
+  private GeoLocation locationFor(int source) {
+    if (source == -1) {
+      return selectedWaypoint.position;
+    } else if (source == -2) {
+      return new GeoLocation(mapView.highlight.getLatitude(), mapView.highlight.getLongitude(), mapView.highlight.getAltitude());
+    } else if (source > 0) {
+      return getViewCentre(source);
+    }
+    return AppState.paused && AppState.showAveraged ? JourneyTracker.smoothedPoint : JourneyTracker.currentPoint;
+  }
+
+  private static void showPage(String title, String text) {
+    show(title, text, PAGE, 0);
+  }
+
+  private static String describeLocation(GeoLocation p) {
+    return TrackFormat.formatLatLon(p.latitude, p.longitude) + (AppState.gridFormat > 0 ? "\n"
+        + InstrumentRenderer.formatByPrecision(p.latitude, p.longitude, AppState.gridFormat) : "")
+        + "\nAltitude: " + TrackFormat.formatAltitude(p.altitude);
+  }
+
+  /**
+   * Related websites for a location (menus 74/75/77/78) and the map item's OSM pages.
+   */
+  private String siteUrl(int code, GeoLocation p) {
+    String lat = TrackFormat.formatFixed(p.latitude, 5), lon = TrackFormat.formatFixed(p.longitude, 5);
+    switch (code) {
+      case 245: return "http://www.panoramio.com/map/#lt=" + lat + "&ln=" + lon + "&z=2";
+      case 254: return "http://en.wikipedia.org/wiki/Special:Nearby#/coord/" + lat + "," + lon;
+      case 255: return "http://www.wunderground.com/cgi-bin/findweather/getForecast?query=" + lat + "," + lon;
+      case 256: return "http://www.fourmilab.ch/cgi-bin/Yoursky?lat=" + lat + "&lon=" + lon;
+      case 263: return "http://www.google.com/search?q=" + lat + "," + lon;
+      case 280: return "http://www.ngdc.noaa.gov/geomag-web/#declination?lat1=" + lat + "&lon1=" + lon;
+      case 236: case 366: return osmUrl(mapView.highlight.segment, mapView.highlight.segment.getOsmId());
+      default: return "http://www.openstreetmap.org/?mlat=" + lat + "&mlon=" + lon + "&zoom=15";
+    }
+  }
+
+  private static String osmUrl(MapFeature feature, long id) {
+    return "http://www.openstreetmap.org/" + (feature.isPoi() ? "node/" : "way/") + id;
+  }
+
+  /**
+   * Go to a position, or ask for a route to it, as the go-to / route menus set MenuList.lookupMode.
+   */
+  private void lookup(GeoLocation p) {
+    if (MenuList.lookupMode == 1) {
+      TMJ.engine.requestAutoRoute(null, p, false, false);
+    } else {
+      goTo(p.latitude, p.longitude);
+    }
+  }
+
+  // FileBrowser mode of each file menu item
+  private static int browserMode(int code) {
+    final int[] codes = { 90, 391, 124, 272, 286, 262, 192, 230, 305, 358, 67, 82, 69, 211, 140, 141, 71, 72, 73, 139, 269 };
+    final int[] modes = { 5, 26, 10, 20, 21, 18, 22, 23, 24, 25, 2, 9, 4, 17, 12, 13, 8, 6, 7, 11, 19 };
+    for (int i = 0; i < codes.length; i++) {
+      if (codes[i] == code) {
+        return modes[i];
+      }
+    }
+    return 0;
+  }
+
+  /**
+   * Opens a recent map: a tile folder (ends with '/') or a map file, as FileBrowser modes 26 and 5.
+   */
+  private void openMapPath(String path) {
+    if (path.endsWith("/")) {
+      AppState.onlineMapStyle = -1;
+      MapTile.notifyZoomChanged();
+      MapTile.purgeTiles();
+      AppState.tileRootPath = path;
+      AppState.openMap();
+      AppState.mapsChanged = true;
+    } else {
+      AppState.onlineMapStyle = 0;
+      AppState.openMap();
+      AppState.mapFileName = path;
+      MapTransform.offsetX = 0.0F;
+      MapTransform.offsetY = 0.0F;
+      new BackgroundTask(this, (byte) 6);
+    }
+  }
+
+  /**
+   * Measurement ruler: the first use marks the view centre, the second shows the distance and
+   * bearing from there to the view centre.
+   */
+  private void measure() {
+    GeoLocation c = getViewCentre(currentScreen);
+    if (!rulerSet) {
+      mapView.anchorLat = c.latitude;
+      mapView.anchorLon = c.longitude;
+      showNotice("Ruler Start Set: move the map and select Measurement Ruler again", 5);
+    } else {
+      GeoLocation a = new GeoLocation(mapView.anchorLat, mapView.anchorLon, 0);
+      show("Measurement Ruler", "Distance: " + TrackFormat.formatDistance(GeoLocation.groundDistance(a, c))
+          + "\nBearing: " + TrackFormat.formatBearing(GeoLocation.bearingBetween(a, c), false), (byte) 1, 0);
+    }
+    rulerSet = !rulerSet;
+  }
+
+  /**
+   * Visualisation: centres the view on the whole track and zooms to fit it.
+   */
+  private void fitTrack() {
+    double minLat = 90, maxLat = -90, minLon = 180, maxLon = -180;
+    for (int i = 0; i < TrackData.trackPoints.size(); i++) {
+      GeoLocation p = (GeoLocation) TrackData.trackPoints.elementAt(i);
+      minLat = Math.min(minLat, p.latitude);
+      maxLat = Math.max(maxLat, p.latitude);
+      minLon = Math.min(minLon, p.longitude);
+      maxLon = Math.max(maxLon, p.longitude);
+    }
+    visualisation.centerLat = (minLat + maxLat) / 2;
+    visualisation.centerLon = (minLon + maxLon) / 2;
+    double span = Math.max(maxLat - minLat, (maxLon - minLon) / Alignment.scale);
+    if (span > 0) {
+      visualisation.scaleZoom(Math.min(screenWidth, screenHeight) * 0.8 / span / visualisation.panScaleXFactor);
+    }
+  }
+
+  /**
+   * Play Track / Route: moves the selected point along, one step a second, keeping it in view.
+   */
+  private void playStep() {
+    java.util.Vector points = playRoute ? TrackData.routePoints : TrackData.trackPoints;
+    if (playIndex >= points.size()) {
+      playIndex = -1;
+      return;
+    }
+    GeoLocation p;
+    if (playRoute) {
+      mapView.selectedRoutePoint = playIndex;
+      p = ((GeoPoint) points.elementAt(playIndex)).coords;
+    } else {
+      mapView.selectedTrackPoint = visualisation.selectedIndex = playIndex;
+      p = (GeoLocation) points.elementAt(playIndex);
+    }
+    if (currentScreen == VIS) {
+      visualisation.centerLat = p.latitude;
+      visualisation.centerLon = p.longitude;
+    } else {
+      goTo(p.latitude, p.longitude);
+    }
+    playIndex += Math.max(1, points.size() / 100);
+  }
+
+  /**
+   * Inserts a route point (index -1 or past the end appends); the route is saved when the menu
+   * closes.
+   */
+  private void addRoutePoint(MenuList m, GeoLocation p, String label, int index) {
+    GeoPoint gp = new GeoPoint(p.latitude, p.longitude, p.altitude);
+    if (label != null) {  // a named point
+      gp.label = label;
+      gp.kind = 1;
+    }
+    TrackData.insertRoutePoint(gp, index, true);
+    routeChanged(m);
+  }
+
+  // A route edit from a menu: recalculated and saved when the menu is dropped
+  private void routeChanged(MenuList m) {
+    if (m != null) {
+      m.enableCleanup();
+    } else {
+      TrackData.cleanupRouteWaypoints();
+    }
+    MapRenderer.resetDelay();
+  }
+
+  private static void waypointChanged(Waypoint w) {
+    w.setFlag(2, true);
+    AppState.dataChanged = true;
+    TrackData.waypointChangeCount++;
+    TrackData.countWaypointsByType();
+    TrackData.refreshVisibleWaypoints();
+  }
+
+  // The highlighted map item as a new waypoint (not stored)
+  private Waypoint featureWaypoint() {
+    PointSelection h = mapView.highlight;
+    int kind = h.getIcon() > 0 ? h.getIcon() : 113;
+    return new Waypoint(h.getName(), null, false, 0, h.getLatitude(), h.getLongitude(), h.getAltitude(), kind,
+        activeCategory > 0 && activeCategory < 9 ? activeCategory : 1);
+  }
+
+  /**
+   * A waypoint's description, website, audio file or photo, by its content type.
+   */
+  private void waypointMedia(Waypoint w) {
+    int type = w.getContentType();
+    if (type == 2) {
+      TrackGraph.openBrowser(this, w.description);
+    } else if (type == 3) {
+      new AudioFilePlayer(w.description);
+    } else if (type == 4) {
+      closeMenu();
+      new ImageViewer().loadImage(midlet, w.description);
+    } else {
+      show(w.getDisplayName(), w.description, (byte) 1, w.kind);
+    }
+  }
+
+  /**
+   * Move up / down (60, 61), edit the location of (182), start a new section at (62) or delete
+   * (63) the selected route point.
+   */
+  private void editRoutePoint(MenuList m, int code, boolean on) {
+    int i = mapView.selectedRoutePoint;
+    GeoPoint gp = (GeoPoint) TrackData.routePoints.elementAt(i);
+    if (code == 60 || code == 61) {
+      int j = i + (code == 60 ? -1 : 1);
+      if (j >= 0 && j < TrackData.routePoints.size()) {
+        TrackData.routePoints.setElementAt(TrackData.routePoints.elementAt(j), i);
+        TrackData.routePoints.setElementAt(gp, j);
+        mapView.selectedRoutePoint = j;
+      }
+    } else if (code == 182) {
+      // The waypoint form edits the point's own position; the route is saved once it returns
+      Waypoint w = new Waypoint(gp.label == null ? AppState.waypointTypeNames[108] : gp.label, null, false, 0,
+          gp.coords, 108, 0);
+      w.position = gp.coords;
+      routeEdited = true;
+      closeMenu();
+      new InputForm(this, 4, w).show(midlet);
+      return;
+    } else if (code == 62) {
+      gp.valid = on;
+    } else {
+      TrackData.removeRoutePoint(i);
+      mapView.selectedRoutePoint = Math.min(i, TrackData.routePoints.size() - 1);
+    }
+    routeChanged(m);
+  }
+
+  /**
+   * A speed of the activity profile menu (km/h for min/km, mph for min/mile, else the speed
+   * unit) in m/s.
+   */
+  private static double profileSpeed(int value) {
+    if (AppState.speedUnit == 4) {
+      return value / 3.6;
+    } else if (AppState.speedUnit == 5) {
+      return value * 1.609344 / 3.6;
+    }
+    return value / TrackFormat.speedUnitFactor();
+  }
+
+  // The selected track point of the graphs screen, else of the map screens
+  private int selectedTrackPoint() {
+    return currentScreen == GRAPHS ? graphView.getSelectedIndex() : mapView.selectedTrackPoint;
+  }
+
+  /**
+   * A speed as the menus show it (per the speed unit; minutes per km or mile for the pace units)
+   * in m/s.
+   */
+  private static double speedFromMenu(int value) {
+    if (value <= 0) {
+      return 0;
+    } else if (AppState.speedUnit == 4) {
+      return 1000.0 / 60.0 / value;
+    } else if (AppState.speedUnit == 5) {
+      return 1609.344 / 60.0 / value;
+    }
+    return value / TrackFormat.speedUnitFactor();
+  }
+
+  /**
+   * Send via SMS / e-mail: the current location (170), the selected waypoint (171), the map
+   * location (174) or the highlighted item (244).
+   */
+  private void sendLocation(int code, boolean email) {
+    String name;
+    GeoLocation p;
+    if (code == 171) {
+      name = selectedWaypoint.getDisplayName();
+      p = selectedWaypoint.position;
+    } else if (code == 244) {
+      name = mapView.highlight.getName();
+      p = locationFor(-2);
+    } else if (code == 174) {
+      name = "Map Location";
+      p = getViewCentre(currentScreen);
+    } else {
+      name = AppState.paused && AppState.showAveraged ? "Filtered Location" : "Current Location";
+      p = locationFor(0);
+    }
+    closeMenu();
+    new BackgroundTask(this, (byte) (email ? 15 : 16), new String[] { name, name + "\n"
+        + TrackFormat.formatLatLon(p.latitude, p.longitude) });
+  }
+
+  /**
+   * Slideshow: shows the next page set in AppState.slideshowPages (info pages, waypoints, route,
+   * plan, navigation, map, gauge pages, visualisation, graphs).
+   */
+  private void nextSlide() {
+    int ni = AppState.infoPageDefs.length, ng = AppState.gaugeDefs.length, total = ni + ng + 7;
+    final int[] screens = { WAYPOINTS, ROUTE, PLAN, NAV, MAP };
+    for (int k = 1; k <= total; k++) {
+      int s = (slide + k) % total;
+      if ((AppState.slideshowPages & (1 << s)) != 0) {
+        slide = s;
+        if (s < ni) {
+          bufferBytes[0] = (byte) s;
+          setMode((byte) INFO);
+        } else if (s < ni + 5) {
+          setMode((byte) screens[s - ni]);
+        } else if (s < ni + 5 + ng) {
+          bufferBytes[3] = (byte) (s - ni - 5);
+          setMode((byte) GAUGES);
+        } else {
+          setMode((byte) (s == ni + 5 + ng ? VIS : GRAPHS));
+        }
+        slideNext = tickCount + Math.max(3, AppState.slideshowInterval);
+        return;
+      }
+    }
+    slideNext = 0;
+    showNotice("No Slideshow Pages Selected", 3);
+  }
+
+  /**
+   * Stopwatch start / stop: the checkpoint time and distance accumulate while it runs.
+   */
+  private static void toggleStopwatch() {
+    if (AppState.stopwatchRunning) {
+      JourneyTracker.saveCheckpoint();
+    } else {
+      JourneyTracker.checkpoint = JourneyTracker.currentPoint.copy();
+      JourneyTracker.checkpoint.time = System.currentTimeMillis();
+      TrackData.pendingDistance = 0;
+    }
+    AppState.stopwatchRunning = !AppState.stopwatchRunning;
+    AppState.stopwatchAccumulate = AppState.trackCheckpoints = AppState.stopwatchRunning;
+  }
+
+  /**
+   * The zero key's and the shortcut keys' actions, as the shortcut keys menu (73) shows them.
+   */
+  private String keysSummary() {
+    MenuList keys = new MenuList((short) 73, null, this);
+    StringBuffer s = new StringBuffer();
+    for (int i = 0; i < keys.size(); i++) {
+      MenuItem k = keys.itemAt(i);
+      int v = k.getValue();
+      if (k.getCode() == 239 && (v < 0 || AppState.keyCodes[v + 27] != 0)) {
+        s.append(v < 0 ? "Key 0" : "Key " + AppState.keyCodes[v + 27]).append(": ").append(k.getCurrentOption()).append('\n');
+      }
+    }
+    keys.clearItems();
+    return s.toString();
   }
 
   // ---------------------------------------------------------------------------------------------
@@ -1355,6 +2405,12 @@ public final class Alerts extends Canvas implements Runnable {
 
   protected final void keyPressed(int keyCode) {
     repeatCount = 0;
+    if (testKey) {  // Test Keycode (menu 73)
+      testKey = false;
+      message = null;
+      show("Test Keycode", "Key code: " + keyCode, (byte) 1, 0);
+      return;
+    }
     handleKey(virtualKey(keyCode), (byte) 0);
   }
 
@@ -1370,7 +2426,7 @@ public final class Alerts extends Canvas implements Runnable {
   }
 
   private void handleKey(int key, byte repeat) {
-    if (key < 0 || !running2) {
+    if (key < 0 || !running2 || lockedKey(key, repeat)) {
       return;
     }
     try {
@@ -1410,6 +2466,10 @@ public final class Alerts extends Canvas implements Runnable {
     repaint();
   }
 
+  // Menu item code of each shortcut key action (MenuList menu 73's list), 0 = handled apart
+  private static final int[] ACTION_CODES = { 0, 0, 0, 0, 173, 6, 164, 48, 143, 144, 170, 208, 0, 232, 233, 0, 0,
+      0, 0, 20, 0, 0, 0, 0, 0, 0, 4, 0, 2, 368, 376 };
+
   /**
    * Shortcut key actions (MenuList menu 73): the navigation ones; the others act through the
    * menu dispatch.
@@ -1430,7 +2490,22 @@ public final class Alerts extends Canvas implements Runnable {
       case 18: stepScreen(-1); break;
       case 21: case 22: case 23: case 24: case 25: screenKey(action - 9, (byte) 0); break;
       case 27: openMenu((short) 33, null); break;
-      default: break;
+      case 3: openMenu((short) 45, null); break;
+      case 12: openMenu((short) 54, null); break;
+      case 31: openMenu((short) 80, null); break;
+      case 20: keysLocked = false; break;
+      case 32: showNotice(TrackFormat.formatDateTime(new java.util.Date(currentTime), 6, true), 3); break;
+      default:  // Actions that are menu item codes; the two toggles act as their checkboxes
+        if (action > 0 && action < ACTION_CODES.length && ACTION_CODES[action] > 0) {
+          int code = ACTION_CODES[action];
+          MenuItem item = code == 6 ? new MenuItem(6, "", true, AppState.displayTheme == 0)
+              : code == 4 ? new MenuItem(4, "", true, !AppState.backlightOn) : new MenuItem(code, "");
+          performAction(null, item);
+          if (item.isTagged()) {
+            AppState.saveSettings(null);
+          }
+        }
+        break;
     }
   }
 
@@ -1506,6 +2581,7 @@ public final class Alerts extends Canvas implements Runnable {
       return;
     } else if ((key == 16 || key == 5) && repeat == 0) {
       autoPan = true;
+      flagsFor(currentScreen)[17] = true; // following: the screen menu offers the current location
       MapRenderer.resetDelay();
       return;
     } else {
@@ -1525,8 +2601,9 @@ public final class Alerts extends Canvas implements Runnable {
    */
   private void pan(int dx, int dy) {
     autoPan = false;
+    flagsFor(currentScreen)[17] = false; // panned: the screen menu offers the map location
     pauseUntil = currentTime + 500L;
-    if (currentScreen == MAP && AppState.profileIndex != 0) {
+    if (currentScreen == MAP && AppState.onlineMapStyle != 0) {
       mapView.mapLatitude -= dy / MapTile.getPixelScale();
       mapView.mapLongitude += dx / MapTile.getDegreeScale();
       return;
@@ -1551,7 +2628,7 @@ public final class Alerts extends Canvas implements Runnable {
 
   private void zoom(boolean in) {
     double f = in ? 1.5 : 1 / 1.5;
-    if (currentScreen == MAP && AppState.profileIndex != 0) {
+    if (currentScreen == MAP && AppState.onlineMapStyle != 0) {
       MapTile.changeZoom(in ? -1 : 1);
     } else if (currentScreen == NAV) {
       mapView.navScale = Math.max(100, Math.min(5000000, mapView.navScale * f));

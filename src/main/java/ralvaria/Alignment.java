@@ -93,6 +93,14 @@ public final class Alignment {
      */
     protected void paint(Graphics g) {
         final int width = Alerts.screenWidth, height = Alerts.screenHeight;
+        // The view is made before the first fix: until it has a place it takes the position
+        if (centerLat == 0 && centerLon == 0) {
+            reset();
+            centerLat = JourneyTracker.smoothedPoint.latitude;
+            centerLon = JourneyTracker.smoothedPoint.longitude;
+            elevation = JourneyTracker.smoothedPoint.altitude;
+            baseRange3 = panScaleXFactor / scale;
+        }
         cx = width / 2;
         cy = height / 2;
         focus = 2 * Math.max(width, height);

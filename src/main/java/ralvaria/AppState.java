@@ -101,7 +101,7 @@ public final class AppState {
 	protected static String mapName = null;
 	protected static String routeMap = null;
 	protected static int routeMapId = 0;
-	protected static String[] routeMapNames = null;
+	protected static String[] routeMapNames = new String[0];
 	protected static int vectorMapId = 0;
 	protected static byte mapMinZoom = 0;
 	protected static byte mapMaxZoom = 0;
@@ -274,7 +274,7 @@ public final class AppState {
 	protected static int highlightColour = 0;
 	protected static int highlightWidth = 1;
 	protected static byte sortMode = 0;
-	protected static int photoFormat = 0;
+	protected static String photoFormat = null;
 	protected static boolean autoHideLabels = false;
 	protected static boolean compactMode = false;
 	protected static double arcScale = 50;
@@ -283,12 +283,12 @@ public final class AppState {
 	protected static int slideshowInterval = 10;
 	protected static int slideshowPages = 0;
 	// Info pages: "columns,Name,field,field,..." (TrackFormat field ids)
-	protected static String[] infoPageDefs = { "2,Position,1,2,3,4,5,103", "2,Trip,6,35,10,14,11,26",
+	protected static String[] infoPageDefs = { "2,Position,1,2,3,4,5,103", "2,Trip,6,35,10,15,11,64",
 			"2,Waypoint,93,24,25,71,70,28", "2,Route,42,41,43,45,69,68", "2,GPS,8,9,111,112,36,31" };
 	// Gauge pages: "Name,fontMode,columns,slots,gauge,..." (names as TrackFormat.fieldLabel)
 	protected static String[] gaugeDefs = { "Speed,1,1,1,Speed", "Compass,1,1,1,Compass",
-			"Dashboard,0,2,4,Speed,Compass,Altitude,Vert.Speed", "Navigation,0,2,2,Brg to Wpt,Gradient",
-			"Travel,0,2,4,Speed,Bearing,Altitude,Gradient" };
+			"Dashboard,0,2,4,Speed,Compass,Altitude,Vert.Speed", "Navigation,0,2,2,Bearing,Gradient",
+			"Travel,0,2,4,Speed,Bearing,Altitude,Gradient", "Sky,0,2,4,Time,Satellites,Solar System,Compass" };
 
 	// Maps
 	protected static boolean vectorMapsEnabled = true;
@@ -343,12 +343,13 @@ public final class AppState {
 	protected static boolean utf8Enabled = true;
 	protected static boolean utf8Supported = false;
 
-	// Day and night palettes, indexed as the painters use them; slot 15 is the background
+	// Day and night palettes, indexed as the painters use them; slot 0 is the background colour
+	// (graph, map placeholders, ring centres), 1 the foreground; slot 15 is the background
 	// texture index (Alerts.tileImages), not a colour.
-	private static final int[] DAY_COLOURS = { 0xCC0000, 0x000000, 0x3366CC, 0x808080, 0x008800, 0xFF8800,
+	private static final int[] DAY_COLOURS = { 0xFFFFFF, 0x000000, 0x3366CC, 0x808080, 0x008800, 0xFF8800,
 			0x0000FF, 0x800080, 0xFF0000, 0x0066FF, 0xFFFF00, 0xE0E0E0, 0x000080, 0x404040, 0xA0A0A0, 0,
 			0x004080, 0xB0C4DE, 0xC0C0C0, 0x808080, 0x000000, 0xFFFFFF, 0xFF0000 };
-	private static final int[] NIGHT_COLOURS = { 0xFF3030, 0xE0C090, 0xB06000, 0x707070, 0x40A040, 0xC06000,
+	private static final int[] NIGHT_COLOURS = { 0x000000, 0xE0C090, 0xB06000, 0x707070, 0x40A040, 0xC06000,
 			0x6060FF, 0xA040A0, 0xFF2020, 0x4080FF, 0xC0C000, 0x202020, 0xE0A060, 0x000000, 0x606060, 0,
 			0xC09060, 0x302010, 0x404040, 0x606060, 0xE0C090, 0x101010, 0xFF4040 };
 
@@ -708,7 +709,7 @@ public final class AppState {
 		highlightColour = i("highlightColour", highlightColour);
 		highlightWidth = i("highlightWidth", highlightWidth);
 		sortMode = (byte) i("sortMode", sortMode);
-		photoFormat = i("photoFormat", photoFormat);
+		photoFormat = s("photoFormat", photoFormat);
 		autoHideLabels = b("autoHideLabels", autoHideLabels);
 		compactMode = b("compactMode", compactMode);
 		arcScale = d("arcScale", arcScale);

@@ -36,8 +36,8 @@ public final class BackgroundTask implements Runnable {
 
 	// Send an email alert
 	public BackgroundTask(Alerts canvas, byte channel, String[] args) {
-		// Always runs task 15; the channel argument is not used.
-		taskType = 15;
+		// The channel picks the task: 15 e-mail, 16 SMS message editor.
+		taskType = channel;
 		screen = canvas;
 		taskArgs = args;
 		thread = new Thread(this, "TMJP" + taskType);

@@ -550,7 +550,7 @@ public final class Callback extends Canvas implements Runnable, CommandListener 
     message=s;
     // Each new message starts its phase bar from empty.
     progress=0;
-    repaint();
+    safeRepaint();
   }
 
   /**
@@ -566,7 +566,16 @@ public final class Callback extends Canvas implements Runnable, CommandListener 
       progressRewind = false;
       this.progress = d;
     }
-    repaint();
+    safeRepaint();
+  }
+
+  // Progress is shown from the loading thread; a failed repaint (MicroEmulator's paint queue can
+  // throw when another thread repaints at the same moment) must not stop the loading.
+  private void safeRepaint() {
+    try {
+      repaint();
+    } catch (RuntimeException e) {
+    }
   }
   
   public final void advanceProgress() {

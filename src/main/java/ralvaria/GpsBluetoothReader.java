@@ -273,7 +273,8 @@ public final class GpsBluetoothReader implements Runnable
 							if (AppState.soundEnabled && !stopRequested) {new MidiPlayer("/res/btcon.mid");}
 						}
 						
-						lastTime = Alerts.tickCount;
+						// The end of a file is no data either, so dataTimeout ends the replay there.
+						if (intval > 0) {lastTime = Alerts.tickCount;}
 					}
 					catch (Exception ex)
 					{
@@ -323,6 +324,7 @@ public final class GpsBluetoothReader implements Runnable
 							fixType = (byte)sourceType;
 							
 							parser.enqueue(strbuf.toString());
+							TrackData.gpsStatusCount++;
 							
 							// Clear command
 							strbuf.delete(0,strbuf.length());
@@ -412,15 +414,19 @@ public final class GpsBluetoothReader implements Runnable
 		btConnected = false;
 		sentenceParsed = false;
 		connected = false;
+		// The parser may have taken a queued fix after the loop cleared fixValid
+		fixValid = false;
 	
 		latitude = 0.0;
 		longitude = 0.0;
 		altitude = 0.0;
 		
 		
+		parser.stop();
 		parser = null;
 		
 		gpsStatus = "BT\u00a0GPS\u00a0Disconnected";
+		Alerts.statusUntil = Alerts.tickCount + 5;
 		AppState.log("Stopping BT");
 	}
 	

@@ -91,9 +91,8 @@ public final class GpsDeviceSelector implements Runnable, CommandListener
 					deviceList.setTitle(	"Connecting " +
 							spinnerChars.charAt( animFrame ));
 					
-					// Compared with != by reference: this only works while the url is still the ""
-					// literal that run() assigns.
-					if (	btFinder.isSearchDone() && BluetoothDiscovery.getServiceUrl()!="" ) {
+					// A search that found no serial port service ends here too, with nothing to connect.
+					if (	btFinder.isSearchDone() ) {
 						// make this the last iteration through this loop ...
 						state	= STATE_DONE;
 					}			

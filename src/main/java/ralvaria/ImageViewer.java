@@ -42,6 +42,11 @@ public final class ImageViewer extends Canvas implements Runnable, CommandListen
             return;
         }
 
+        // trim the trailing non-breaking space that marks an edited description, as
+        // AudioFilePlayer does
+        if (ip.endsWith("\u00a0")) {
+            ip = ip.substring(0, ip.length() - 1).trim();
+        }
         imagePath = ip;
         midlet = p;
 

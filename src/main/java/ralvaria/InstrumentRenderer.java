@@ -228,7 +228,7 @@ public class InstrumentRenderer {
                 else if (TrackData.verticalSpeed < 10000.0 / TrackFormat.verticalSpeedFactor())
                     ins.setRange(0.0, 10000.0 / TrackFormat.verticalSpeedFactor());
                 else
-                    ins.setRange(0.0, 1.2 * TrackData.verticalSpeed / TrackFormat.verticalSpeedFactor());
+                    ins.setRange(0.0, 1.2 * TrackData.verticalSpeed);
                 ins.setDivisions(5);
             }
             instruments[i] = ins;
@@ -1930,7 +1930,7 @@ public class InstrumentRenderer {
             if (!showBars) {
                 // Without bars the value text is drawn and the method returns; with bars the
                 // method simply ends after the loop.
-                graphics.setColor(0x00EEEEEE);
+                graphics.setColor(foreground);
                 canvas.drawTwoFontText(graphics, TrackFormat.formatField(instrumentTypes[slot]), labelFont, normalFont, " ",
                         valueX, valueY, valueWidth, valueAnchorH, valueAnchorV);
                 return;

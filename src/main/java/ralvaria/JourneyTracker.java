@@ -617,6 +617,11 @@ public final class JourneyTracker {
             }
 
 
+            // Proximity alerts for the waypoints of the alert groups (at most once per clock tick)
+            if (AppState.proximityAlerts) {
+                TrackData.checkProximityAlerts();
+            }
+
             // Waypoint handling runs only after the track update. A failure inside it is logged
             // separately and does not undo recording.
             if (AppState.waypointAlertMode <= 0 || TrackData.activeWaypoint == null) {

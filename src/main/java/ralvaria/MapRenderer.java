@@ -1092,7 +1092,7 @@ implements Runnable
       }
     }
     this.visible = false;
-    if ((TrackData.activeRouteIndex > 1) && (list[2]))
+    if ((TrackData.trackPointCount > 1) && (list[2]))
     {
       labelIndex = 1;
       while (labelIndex < TrackData.trackSections.size())

@@ -38,6 +38,7 @@ public final class MenuItem {
   private int       code;
   private int       value       = 0;
   private boolean   starred     = false;
+  private boolean   closeSet    = false;
   /**
    * A step of 0 turns on size-based stepping in increaseValue and decreaseValue, and compact
    * formatting in formatValue.
@@ -518,6 +519,18 @@ public final class MenuItem {
   //------------------------------------------------
   protected final void setCloseOnSelect(boolean isActive) {
     active = isActive;
+    closeSet = true;
+  }
+  
+  
+  
+  //------------------------------------------------
+  // Close Menus After Select: plain items unless set
+  // not to, list/range/checkbox/radio items only when
+  // set to
+  //------------------------------------------------
+  protected final boolean closesMenu() {
+    return closeSet ? active : !(listMode || rangeMode || tagged || indexed);
   }
   
   

@@ -1533,6 +1533,7 @@ public final class MenuList extends Vector implements Runnable
 			}
 
 			addElement( m[1] );
+			addElement( m[5] );
 			addElement( new MenuItem( 13, "Auto-Connect", true, AppState.autoConnect ) );
 			addElement( m[0] );
 			addElement( m[6] );

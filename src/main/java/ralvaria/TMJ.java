@@ -32,7 +32,9 @@ public final class TMJ extends MIDlet {
     if (getAppProperty("TMJ-Keycodes") != null) {
       AppState.keycodesProperty=getAppProperty("TMJ-Keycodes");
     }
-    AppState.serverHost = getAppProperty("TMJ-Server");
+    if (getAppProperty("TMJ-Server") != null) {
+      AppState.serverHost = getAppProperty("TMJ-Server");
+    }
   }
   
   /**

@@ -219,6 +219,7 @@ public final class TrackData {
                 }
             } catch (Exception e) {
                 AppState.logError(e.toString(), "CSTP");
+                trackBusy = false;
             }
 
         }
@@ -402,6 +403,8 @@ public final class TrackData {
             JourneyTracker.resetStartTime();
 
             // The persistent store is cleared last, after the in-memory state is reset.
+            trackRecordStream = new RecordBuffer(1024); //Buffered points belong to the cleared track
+            pendingRecordCount = 0;
             AppState.clearStore("TMJTrackpoints");
         } catch (Exception e) {
             AppState.logError(e.toString(), "CT");
@@ -443,15 +446,16 @@ public final class TrackData {
     public static void hideTrackSection(int sectionIndex) {
         if (trackBusy) return;
         trackBusy = true;
+        try { //trackBusy is released however the edit ends
         GeoLocation trackPoint;
 
         //Clear the split flag that starts the given section
-        int lastSection = 0;
-        // Counts split flags in order. The flag whose ordinal equals sectionIndex is cleared,
-        // merging that section into the previous one.
+        int lastSection = 1;
+        // Sections are numbered as deleteTrackSection numbers them (section 1 starts at point 0).
+        // The flag that opens section sectionIndex + 1 is cleared, merging it into sectionIndex.
         for (int i = 0; i < trackPoints.size(); i++) {
             trackPoint = (GeoLocation) trackPoints.elementAt(i);
-            if (trackPoint.hasFlag(8)) {
+            if (trackPoint.hasFlag(8) && i > 0) {
                 if (sectionIndex == lastSection) trackPoint.setFlag(8, false);
                 lastSection++;
             }
@@ -469,12 +473,17 @@ public final class TrackData {
             if (((GeoLocation) trackPoints.elementAt(i)).hasFlag(4)) currentTrackIndex = i;
              storeTrackPoint((GeoLocation) trackPoints.elementAt(i));
         }
+        } catch (Exception e) {
+            AppState.logError(e.toString(), "HTS");
+        } finally {
         trackBusy = false;
+        }
     }
 
     public static void deleteTrackSection(int sectionIndex, Alerts alerts) {
         if (trackBusy) return;
         trackBusy = true;
+        try { //trackBusy is released however the edit ends
         Vector newTrackPoints = new Vector(50, 50);
         GeoLocation trackPoint;
 
@@ -513,12 +522,17 @@ public final class TrackData {
         }
         // alerts may be null, as when called from addTrackPointChecked.
         if (alerts != null) alerts.graphView.reset();
+        } catch (Exception e) {
+            AppState.logError(e.toString(), "DTS");
+        } finally {
         trackBusy = false;
+        }
     }
 
     public static void removeTrackPoint(int pointIndex) {
         if (pointIndex < 0 || pointIndex >= trackPoints.size() || trackBusy) return;
         trackBusy = true;
+        try { //trackBusy is released however the edit ends
 
         // currentTrackIndex is shifted down when an earlier point is removed. It is then
         // re-derived from flag 4 during the rewrite.
@@ -538,12 +552,17 @@ public final class TrackData {
             storeTrackPoint((GeoLocation) trackPoints.elementAt(i));
         }
 
+        } catch (Exception e) {
+            AppState.logError(e.toString(), "RTP");
+        } finally {
         trackBusy = false;
+        }
     }
 
     public static void toggleTrackPointMark(int pointIndex) {
         if (pointIndex < 0 || pointIndex >= trackPoints.size() || trackBusy) return;
         trackBusy = true;
+        try { //trackBusy is released however the edit ends
 
         //Toggle the split flag of the point
         ((GeoLocation) trackPoints.elementAt(pointIndex)).setFlag(8,
@@ -563,7 +582,11 @@ public final class TrackData {
             storeTrackPoint((GeoLocation) trackPoints.elementAt(i));
         }
 
+        } catch (Exception e) {
+            AppState.logError(e.toString(), "TTP");
+        } finally {
         trackBusy = false;
+        }
     }
 
     public static void clearRoute() {
@@ -806,14 +829,13 @@ public final class TrackData {
                 start = 0;
                 step=1;
            } else if (waypoints.size() > 60) { //Later passes check a slice of the waypoints
-                // Later passes sample every 15th or 30th waypoint starting at cursor % 60. A start
-                // value of 30 or more with a step of 30 (or 15 or more with a step of 15) repeats
-                // an earlier slice.
-                start = proximityCursor % 60;
+                // Later passes sample every 15th or 30th waypoint, starting at cursor % step, so
+                // each waypoint is looked at once in step passes.
                 step = 30;
+                start = proximityCursor % step;
             } else {
-                start = proximityCursor % 60;
                 step = 15;
+                start = proximityCursor % step;
             }
             // The cursor wraps at 30000 to stay within a short. It never returns to 0 on its own,
             // so only clearSearchLocks forces a full scan.
@@ -941,6 +963,7 @@ public final class TrackData {
                 // Per-category counts are only decremented for waypoints without flag 1.
                 groupCounts[sourceWaypoint.category] --;
             }
+            if (activeWaypoint == sourceWaypoint) activeWaypoint = null; //No longer a target
             waypoints.removeElement(sourceWaypoint);
             visibleWaypoints.removeElement(sourceWaypoint);
             shownWaypoints.removeElement(sourceWaypoint);
@@ -969,8 +992,7 @@ public final class TrackData {
 
     protected static void setActiveWaypoint(Waypoint newWaypoint) {
         activeWaypoint = newWaypoint;
-        // The null check below comes after newWaypoint is dereferenced, so a null argument throws
-        // here.
+        if (newWaypoint == null) return; //Null deselects the target
         activeWaypoint.refreshDistance();
         waypointBearing = activeWaypoint.bearing;
         waypointDistance = activeWaypoint.distance;
@@ -1172,6 +1194,13 @@ public final class TrackData {
                 newSection.lastPoint = previousPoint;
                 newSection.secondIndex = index -1;
                 newSection.pointCount = index;
+                // The extent starts at the section's first point (the totals at the track's first)
+                newSection.maxPoint = previousPoint.copy();
+                newSection.minPoint = previousPoint.copy();
+                if (index == 1) {
+                    totalSection.maxPoint = previousPoint.copy();
+                    totalSection.minPoint = previousPoint.copy();
+                }
 
                 // The totals section counts the opening point of each section as well. Together
                 // with the increment below, its firstIndex ends as the total point count.
@@ -1182,6 +1211,7 @@ public final class TrackData {
                 if (trackSections.size() < 2 || ((BoundingBox) trackSections.lastElement()).firstIndex > 0) {
                     trackSections.addElement(newSection);
                 }
+                else trackSections.setElementAt(newSection, trackSections.size() - 1); //Takes the empty section's place
             }
             BoundingBox thisSection = (BoundingBox) trackSections.lastElement();
             thisSection.firstIndex++; //count of points in section
@@ -1197,6 +1227,9 @@ public final class TrackData {
                 thisSection.lastPoint = previousPoint;
                 totalSection.lastPoint = previousPoint;
                 thisSection.pointCount = index -1;
+                // The point after the gap is counted by the section it opens, not this one
+                thisSection.firstIndex--;
+                totalSection.firstIndex--;
                 thisPoint.distance = (float) cumulativeDistance;
             } else {
                 if (thisSection.startTime == 0) thisSection.startTime = previousPoint.time;
@@ -1263,14 +1296,14 @@ public final class TrackData {
                     sectionHeight = (thisPoint.altitude - previousPoint.altitude) / groundDistance;
                     // The first measured gradient of a section seeds both max (spanLatitude) and
                     // min (spanLongitude), so neither is compared against an initial 0.
-                    if (thisSection.firstIndex > 1) {
+                    if (thisSection.firstIndex > 2) {
                         thisSection.spanLatitude = Math.max(thisSection.spanLatitude, sectionHeight);
                         thisSection.spanLongitude = Math.min(thisSection.spanLongitude, sectionHeight);
                     } else {
                         thisSection.spanLatitude = sectionHeight;
                         thisSection.spanLongitude = sectionHeight;
                     }
-                    if (totalSection.firstIndex > 1) {
+                    if (totalSection.firstIndex > 2) {
                         totalSection.spanLatitude = Math.max(totalSection.spanLatitude, sectionHeight);
                         totalSection.spanLongitude = Math.min(totalSection.spanLongitude, sectionHeight);
                     } else {
@@ -1327,6 +1360,7 @@ public final class TrackData {
 
             // maxPoint keeps the minimum and minPoint the maximum of each coordinate, as the names
             // are swapped. Readers such as the Altitude Range line rely on this.
+            if (!thisPoint.hasFlag(8)) { //A point after a gap belongs to the next section
             thisSection.maxPoint.latitude = Math.min(thisSection.maxPoint.latitude, thisPoint.latitude);
             thisSection.maxPoint.longitude = Math.min(thisSection.maxPoint.longitude, thisPoint.longitude);
             thisSection.maxPoint.altitude = Math.min(thisSection.maxPoint.altitude, thisPoint.altitude);
@@ -1335,6 +1369,7 @@ public final class TrackData {
             thisSection.minPoint.longitude = Math.max(thisSection.minPoint.longitude, thisPoint.longitude);
             thisSection.minPoint.altitude = Math.max(thisSection.minPoint.altitude, thisPoint.altitude);
             thisSection.computeExtent();
+            }
 
             totalSection.maxPoint.latitude = Math.min(totalSection.maxPoint.latitude, thisPoint.latitude);
             totalSection.maxPoint.longitude = Math.min(totalSection.maxPoint.longitude, thisPoint.longitude);

@@ -161,7 +161,7 @@ public final class WebRequestThread implements Runnable {
                             if (dinfo==null) dinfo="";
                             else dinfo="\nDevice: "+dinfo;
                             Alerts.show("Login Success!","Device details set:\n\nUsername: "+AppState.userName+
-                                dinfo+"\nDevice Code: "+AppState.deviceCode+"\n\nSettings Stored.\nUse Menu/Web/Enable Upload to activate online functions.",
+                                dinfo+"\nDevice Code: "+AppState.deviceCode+"\n\nSettings Stored.\nUse Menu/Web/Enable Web to activate online functions.",
                                 (byte)1,0);
                             AppState.saveSettings((OutputStream)null);
                         }

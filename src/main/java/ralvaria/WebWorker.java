@@ -606,6 +606,7 @@ public final class WebWorker implements Runnable {
 					}
 					if ( this.sendAllUsers ) {
 						 text += "&users=y";
+						 this.sendAllUsers = false;
 					} else {
 						 text += "&users=600";
 					}
@@ -667,6 +668,11 @@ public final class WebWorker implements Runnable {
 									if ( w.hasFlag( 8 )) aux.append( "%2C1" );
 									this.sentFlags |= 2;
 								}
+							}
+							// Points left for a later exchange lose a sent mark from a failed one,
+							// so that only the points sent now are confirmed
+							for ( ; i < TrackData.trackPoints.size(); i++ ) {
+								( ( GeoLocation ) TrackData.trackPoints.elementAt( i )).setFlag( 2, false );
 							}
 						}
 						

@@ -1,0 +1,37 @@
+package ralvaria;
+
+import static org.junit.Assert.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.microemu.cldc.file.FileSystem;
+
+/** An offline map file picked in the file browser is drawn where it covers the position. */
+public class MapsFileTest {
+
+  @Test
+  public void pickedMapFileShowsItsTilesAroundThePosition() throws Exception {
+    Path root = Files.createTempDirectory("maps-fs");
+    Files.createDirectories(root.resolve("c"));
+    Files.write(root.resolve("c/innsbruck.tmj"), stubs.MapFile.build("Innsbruck", 2, 2, 47.255, 47.275, 11.375, 11.405));
+    Alerts main = EmulatedPhone.start();
+    Map<String, String> config = new HashMap<String, String>();
+    config.put(FileSystem.fsRootConfigProperty, root + "/");
+    new FileSystem().registerImplementation(config);
+    main.mapView.mapLatitude = 47.265;
+    main.mapView.mapLongitude = 11.39;
+    MapsPhone.choose(main, 21, 90);  // Open TMJ Map File
+    MapsPhone.pickFile("c/", "innsbruck.tmj");
+    EmulatedPhone.waitUntil("the map file's tiles", 10000, () -> {
+      int[] px = MapsPhone.screen(main);
+      int w = Alerts.screenWidth, h = Alerts.screenHeight;
+      return px[h / 4 * w + w / 4] == stubs.MapFile.TINTS[0] && px[h / 4 * w + 3 * w / 4] == stubs.MapFile.TINTS[1]
+          && px[3 * h / 4 * w + w / 4] == stubs.MapFile.TINTS[2] && px[3 * h / 4 * w + 3 * w / 4] == stubs.MapFile.TINTS[3];
+    });
+    assertEquals("Innsbruck", VectorMap.getCurrentMap().name);
+  }
+}
