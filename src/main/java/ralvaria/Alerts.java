@@ -119,6 +119,7 @@ public final class Alerts extends Canvas implements Runnable {
   // Menu actions that run on: keypad lock, slideshow, track/route play, ruler, key test, route edit
   private boolean keysLocked = false, unlockStar = false, testKey = false, rulerSet = false, playRoute = false;
   private boolean routeEdited = false;
+  private float[] sketch = null;  // the polyline being drawn
   private int slide = -1, slideNext = 0, playIndex = -1, lastKeyTick = tickCount;
 
   public Alerts(MIDlet m) {
@@ -341,7 +342,7 @@ public final class Alerts extends Canvas implements Runnable {
         && tickCount % Math.max(5, AppState.backlightMode / 1000) == 0) {
       Display.getDisplay(midlet).flashBacklight(AppState.backlightMode + 2000);
     }
-    if (AppState.autoKeyLock && !keysLocked && tickCount - lastKeyTick > AppState.keylockTimeout) {
+    if (AppState.autoKeyLock && !keysLocked && menu == null && isShown() && tickCount - lastKeyTick > AppState.keylockTimeout) {
       keysLocked = true;
       showNotice("Keypad Locked: press * then #", 3);
     }
@@ -361,7 +362,10 @@ public final class Alerts extends Canvas implements Runnable {
     if (repeat == 0) {
       keysLocked = !(key == 11 && unlockStar) && !(key >= 27 && key <= 41 && AppState.keyActions[key - 27] == 20);
       unlockStar = key == 10;
-      showNotice(keysLocked ? "Keypad Locked: press * then #" : "Keypad Unlocked", 2);
+      if (!keysLocked || message == null) {  // one notice at a time
+        message = null;
+        showNotice(keysLocked ? "Keypad Locked: press * then #" : "Keypad Unlocked", 2);
+      }
     }
     repaint();
     return true;
@@ -2327,6 +2331,38 @@ public final class Alerts extends Canvas implements Runnable {
   }
 
   /**
+   * Sketching (menu 94, "Draw Sketch"): a pointer drag on a map-like screen draws a polyline into
+   * TrackData.sketches (5 header floats, [4] its line class, then lat/lon/alt triples).
+   */
+  private void sketchPoint(int x, int y, boolean start) {
+    GeoLocation c = getViewCentre(currentScreen);
+    double lat, lon;
+    if (currentScreen == MAP && AppState.onlineMapStyle != 0) {
+      lat = c.latitude - (y - screenHeight / 2) / MapTile.getPixelScale();
+      lon = c.longitude + (x - screenWidth / 2) / MapTile.getDegreeScale();
+    } else {
+      double scale = currentScreen == NAV ? mapView.navScale : currentScreen == ROUTE ? mapView.routeScale : mapView.planScale;
+      lat = c.latitude - (y - screenHeight / 2) / scale;
+      lon = c.longitude + (x - screenWidth / 2) / (scale * Math.max(0.01, Math.cos(Math.toRadians(c.latitude))));
+    }
+    float[] grown = new float[start ? 8 : sketch.length + 3];
+    if (!start) {
+      System.arraycopy(sketch, 0, grown, 0, sketch.length);
+    }
+    grown[grown.length - 3] = (float) lat;
+    grown[grown.length - 2] = (float) lon;
+    grown[grown.length - 1] = VectorTile.altitudeAt(lon, lat);
+    int i = start ? -1 : TrackData.sketches.indexOf(sketch);
+    if (i < 0) {
+      TrackData.sketches.addElement(grown);
+    } else {
+      TrackData.sketches.setElementAt(grown, i);
+    }
+    sketch = grown;
+    MapRenderer.resetDelay();
+  }
+
+  /**
    * Stopwatch start / stop: the checkpoint time and distance accumulate while it runs.
    */
   private static void toggleStopwatch() {
@@ -2678,6 +2714,8 @@ public final class Alerts extends Canvas implements Runnable {
         }
         if (dragX >= 0 && currentScreen == GRAPHS) {
           graphView.dragScroll(true, x);
+        } else if (dragX >= 0 && sketching && isMapScreen()) {
+          sketchPoint(x, y, true);
         }
       }
     } catch (Throwable t) {
@@ -2688,6 +2726,11 @@ public final class Alerts extends Canvas implements Runnable {
 
   protected final void pointerDragged(int x, int y) {
     if (dragX < 0 || menu != null || message != null) {
+      return;
+    }
+    if (sketch != null) {
+      sketchPoint(x, y, false);
+      repaint();
       return;
     }
     if (currentScreen == GRAPHS) {
@@ -2702,6 +2745,10 @@ public final class Alerts extends Canvas implements Runnable {
 
   protected final void pointerReleased(int x, int y) {
     dragX = -1;
+    if (sketch != null) {
+      sketch = null;
+      TrackData.saveSketches();
+    }
   }
 
   protected final void showNotify() {
