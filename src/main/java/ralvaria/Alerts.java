@@ -132,6 +132,9 @@ public final class Alerts extends Canvas implements Runnable {
       installTime = currentTime;
     }
     TMJ.engine = new WebWorker(this);
+    if (AppState.webAtStartup && AppState.deviceCode.length() > 0 && AppState.password.length() > 0) {
+      TMJ.engine.enable();
+    }
 
     smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);

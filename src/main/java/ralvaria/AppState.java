@@ -94,8 +94,6 @@ public final class AppState {
 	protected static boolean pruneWaypoints = false;
 	protected static boolean autoUpload = false;
 	protected static boolean finishUploadBeforeExit = false;
-	protected static boolean routeDirty = false;
-	protected static boolean routeReady = true;
 	protected static boolean mapsVisible = true;
 	protected static byte mapKind = 0;
 	protected static String mapName = null;
@@ -1126,7 +1124,7 @@ public final class AppState {
 	protected static void saveWaypoint(Waypoint waypoint) {
 		TrackData.waypointChangeCount++;
 		TrackData.saveWaypoints(true, false);
-		dataChanged = false;
+		dataChanged = true;
 	}
 
 	private static void sortIds(int[] ids) {

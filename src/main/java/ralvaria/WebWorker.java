@@ -497,7 +497,7 @@ public final class WebWorker implements Runnable {
 					}
 
 					// Add waypoint details to report
-					if ( forceWaypoints || AppState.routeDirty && AppState.routeReady && !resynchRequired ) {
+					if ( forceWaypoints || AppState.dataChanged && AppState.autoUpload && !resynchRequired ) {
 
 						this.stateTrace.append( 'D' );
 						done = true;
@@ -894,7 +894,7 @@ public final class WebWorker implements Runnable {
 									if ( pendingReload ) new BackgroundTask( this.midlet, ( byte ) 7 );
 
 									// Flag route send complete
-									AppState.routeDirty = false;
+									AppState.dataChanged = false;
 									TrackData.waypoints.trimToSize();
 									TrackData.refreshShownWaypoints();
 									TrackData.refreshVisibleWaypoints();
@@ -912,7 +912,7 @@ public final class WebWorker implements Runnable {
 								}
 							} else if ( pendingReload ) { // Still need to reload main screen if not resending prior waypoints
 								new BackgroundTask( this.midlet, ( byte ) 7 );
-								if ( AppState.routeDirty && done ) AppState.routeDirty = false;
+								if ( AppState.dataChanged && done ) AppState.dataChanged = false;
 							}
 							this.stateTrace.append( 'S' );
 

@@ -101,6 +101,21 @@ public class WebTest {
   }
 
   @Test
+  public void waypointsAddedWhileUploadingAutomaticallyGoUpWithoutBeingAsked() throws Exception {
+    WebPhone.menu(main, "Web", "Waypoint Synchronisation", "Upload Automatically");
+    assertTrue(AppState.autoUpload);
+    Waypoint hut = new Waypoint("Hut", "", false, 0, 47.268, 11.392, 600, 88, 1);
+    hut.setFlag(2, true);
+    TrackData.addWaypoint(hut, true, false);
+    AppState.saveWaypoint(hut);
+    // the next exchange, brought forward by asking for the route list, takes it along
+    WebPhone.menu(main, "Web", "Download Route", "Web Folders", "Update Route List");
+    EmulatedPhone.waitUntil("the new waypoint uploaded", 15000, () -> hut.key > 0);
+    assertTrue(WebPhone.stored("demo", "waypoints.txt").get(WebPhone.stored("demo", "waypoints.txt").size() - 1)
+        .startsWith(hut.key + "|88|1|Hut|"));
+  }
+
+  @Test
   public void listsTheRouteFoldersAndLoadsTheChosenRoute() throws Exception {
     WebPhone.menu(main, "Web", "Download Route", "Web Folders", "Update Route List");
     EmulatedPhone.waitUntil("the folder list", 10000, () -> ((MenuList) EmulatedPhone.field(main, "menu")).size() == 3
