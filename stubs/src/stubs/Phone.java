@@ -50,7 +50,14 @@ public final class Phone {
     Main.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem", "--impl", "stubs.SmsNetwork",
         phoneJad.toString()});
     final Common common = (Common) MIDletBridge.getMicroEmulator();
-    Display.getDisplay(common.getLauncher()).callSerially(new Runnable() {
+    // Replacing the launcher's list before it has been shown and painted can leave the window
+    // painting the MIDlet's canvas below the list's title area.
+    Display launcher = Display.getDisplay(common.getLauncher());
+    for (int i = 0; i < 100 && (launcher.getCurrent() == null || !launcher.getCurrent().isShown()); i++) {
+      Thread.sleep(100);
+    }
+    Thread.sleep(500);
+    launcher.callSerially(new Runnable() {
       public void run() {
         common.initMIDlet(true);
       }

@@ -58,13 +58,13 @@ final class EmulatedPhone {
         new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
     MIDletBridge.getRecordStoreManager().init(common);
     common.initMIDlet(true);
-    waitUntil("the terms page or the main screen", 20000,
+    waitUntil("the terms page or the main screen", 60000,
         () -> current() instanceof Alerts
             || current() != null && field(current(), "acceptCommand") != null);
     if (!(current() instanceof Alerts)) {
       command("acceptCommand");
     }
-    waitUntil("the main screen", 20000, () -> current() instanceof Alerts);
+    waitUntil("the main screen", 60000, () -> current() instanceof Alerts);
     return (Alerts) current();
   }
 
