@@ -58,6 +58,18 @@ public class TrackRulesTest {
   }
 
   @Test
+  public void distanceAndBearingBetweenKnownPlacesAreTheGeodesicOnes() {
+    // Flinders Peak to Buninyong on WGS-84: 54972.271 m, initial bearing 306 deg 52' 05.37"
+    GeoLocation flinders = new GeoLocation(-(37 + 57 / 60.0 + 3.72030 / 3600), 144 + 25 / 60.0 + 29.52440 / 3600, 0);
+    GeoLocation buninyong = new GeoLocation(-(37 + 39 / 60.0 + 10.15610 / 3600), 143 + 55 / 60.0 + 35.38390 / 3600, 0);
+    assertEquals(54972.271, GeoLocation.groundDistance(flinders, buninyong), 0.01);
+    assertEquals(306 + 52 / 60.0 + 5.37 / 3600, GeoLocation.bearingBetween(flinders, buninyong), 1e-4);
+    // the track distance counts the height difference too
+    GeoLocation summit = new GeoLocation(buninyong.latitude, buninyong.longitude, 3000);
+    assertEquals(Math.sqrt(54972.271 * 54972.271 + 3000 * 3000), GeoLocation.distanceBetween(flinders, summit), 0.1);
+  }
+
+  @Test
   public void sectionStatisticsAreWhatThePointsGiveWhenRecordedAndWhenReloaded() throws Exception {
     TrackData.clearTrack();
     // Section 1 climbs and dips; section 2 (opened by the flagged point 4, higher than all of
