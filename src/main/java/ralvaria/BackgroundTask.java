@@ -34,7 +34,7 @@ public final class BackgroundTask implements Runnable {
 		thread.start();
 	}
 
-	// Send an email alert
+	// Send an email alert or an SMS message
 	public BackgroundTask(Alerts canvas, byte channel, String[] args) {
 		// The channel picks the task: 15 e-mail, 16 SMS message editor.
 		taskType = channel;

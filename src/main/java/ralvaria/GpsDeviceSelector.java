@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * List screen that shows devices as BluetoothDiscovery finds them, animates the title while
- * searching or connecting, and returns to returnScreen when the service URL is known, on Back, or
+ * searching or connecting, and returns to returnScreen when the service search ends, on Back, or
  * on an error.
  */
 public final class GpsDeviceSelector implements Runnable, CommandListener 

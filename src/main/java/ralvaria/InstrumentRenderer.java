@@ -1859,8 +1859,8 @@ public class InstrumentRenderer {
             // Width of one signal bar
             outerRadius = (double) width / GpsBluetoothReader.satelliteCount;
 
-            // outerRadius, set above, is the bar width: width / instanceCount in double
-            // arithmetic, e.g. 240 / 12 = 20. With instanceCount 0 it becomes infinite, but this
+            // outerRadius, set above, is the bar width: width / satelliteCount in double
+            // arithmetic, e.g. 240 / 12 = 20. With satelliteCount 0 it becomes infinite, but this
             // loop then draws nothing. Bar i starts at x + i * outerRadius.
             for (radiusInt = 0; radiusInt < GpsBluetoothReader.satelliteCount; radiusInt++) { // Paint all our satellites
                 selSatRef = GpsBluetoothReader.readers[GpsBluetoothReader.pollIntervals[radiusInt]];

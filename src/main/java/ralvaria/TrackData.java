@@ -449,7 +449,7 @@ public final class TrackData {
         try { //trackBusy is released however the edit ends
         GeoLocation trackPoint;
 
-        //Clear the split flag that starts the given section
+        //Clear the split flag that ends the given section
         int lastSection = 1;
         // Sections are numbered as deleteTrackSection numbers them (section 1 starts at point 0).
         // The flag that opens section sectionIndex + 1 is cleared, merging it into sectionIndex.
