@@ -99,6 +99,10 @@ public final class Alerts extends Canvas implements Runnable {
   protected int renderMode = MAP;
   protected boolean empty = true, dirty = false, labelsOn = true, simpleMarkers = false;
   protected int markerOffset = 1;
+  // Screen point of the GPS position on the map-like screen last painted (the direction arrow's base)
+  private int positionX, positionY;
+  // First point of the route the route screen was last centred on
+  private Object routeShown;
 
   private MapRenderer mapRenderer;
   private InstrumentRenderer gauges;
@@ -735,6 +739,14 @@ public final class Alerts extends Canvas implements Runnable {
         paintWaypoints(g);
         break;
       case ROUTE:
+        if (mapView.selectedRoutePoint < 0 && TrackData.routePoints.size() > 0
+            && TrackData.routePoints.elementAt(0) != routeShown) {
+          // A new route is shown once from its first point (the view may still be at 0°N 0°E)
+          routeShown = TrackData.routePoints.elementAt(0);
+          GeoLocation p = ((GeoPoint) routeShown).coords;
+          mapView.routeLatitude = p.latitude;
+          mapView.routeLongitude = p.longitude;
+        }
         if (autoPan && mapView.selectedRoutePoint >= 0 && mapView.selectedRoutePoint < TrackData.routePoints.size()) {
           GeoLocation p = ((GeoPoint) TrackData.routePoints.elementAt(mapView.selectedRoutePoint)).coords;
           mapView.routeLatitude = p.latitude;
@@ -906,6 +918,11 @@ public final class Alerts extends Canvas implements Runnable {
     }
     mapView.centerLat = lat;
     mapView.centerLon = lon;
+    float north = (float) ((JourneyTracker.smoothedPoint.latitude - lat) * scale);
+    float east = (float) ((JourneyTracker.smoothedPoint.longitude - lon) * scaleLon);
+    float sin = heading == 0 ? 0f : coordBuffer[a], cos = heading == 0 ? 1f : cosTable[a];
+    positionX = screenWidth / 2 + (int) (cos * east - sin * north);
+    positionY = screenHeight / 2 - (int) (sin * east + cos * north);
     paintOverlay(g, flags, screen == NAV ? heading : 0f);
   }
 
@@ -1010,10 +1027,29 @@ public final class Alerts extends Canvas implements Runnable {
         py = y;
       }
     }
+    // The shown waypoints (markers and names), as MapRenderer draws them over the vector map
+    g.setFont(smallFont);
+    for (int i = 0; i < TrackData.shownWaypoints.size() && (AppState.mapFlags[0] || AppState.mapFlags[1]); i++) {
+      Waypoint w = (Waypoint) TrackData.shownWaypoints.elementAt(i);
+      int wx = cx + (int) ((w.position.longitude - lon) * pxLon), wy = cy - (int) ((w.position.latitude - lat) * pxLat);
+      if (w.kind < 0 || w.kind >= 128 || !AppState.visibleTypes[w.kind]) {
+        continue;
+      }
+      if (AppState.mapFlags[1]) {
+        Painter.drawImageRegion(g, iconSheet, (w.kind % 8) * cellSize, (w.kind / 8) * cellSize, cellSize * 15 / 16,
+            cellSize * 15 / 16, wx, wy, Graphics.HCENTER | Graphics.VCENTER);
+      }
+      if (AppState.mapFlags[0]) {
+        g.setColor(0x000000);
+        g.drawString(w.name, wx + cellSize / 2 + margin, wy, Graphics.BASELINE | Graphics.LEFT);
+      }
+    }
     GeoLocation here = JourneyTracker.smoothedPoint;
     int x = cx + (int) ((here.longitude - lon) * pxLon), y = cy - (int) ((here.latitude - lat) * pxLat);
     g.setColor(0x0000FF);
     g.fillArc(x - 5, y - 5, 10, 10, 0, 360);
+    positionX = x;
+    positionY = y;
   }
 
   /**
@@ -1029,7 +1065,8 @@ public final class Alerts extends Canvas implements Runnable {
     if (flags[12] && GpsBluetoothReader.fixValid) {
       g.setColor(0x0000CC);
       int a = ((int) ((TrackData.heading - rotation) * 5) % 1800 + 1800) % 1800;
-      Painter.drawArrowHead(g, cx + (int) (2 * cellSize * coordBuffer[a]), cy - (int) (2 * cellSize * cosTable[a]), cx, cy, false);
+      Painter.drawArrowHead(g, positionX + (int) (2 * cellSize * coordBuffer[a]), positionY - (int) (2 * cellSize * cosTable[a]),
+          positionX, positionY, false);
     }
     if (flags[3]) {
       g.setFont(smallFont);
@@ -1257,8 +1294,11 @@ public final class Alerts extends Canvas implements Runnable {
       if (item.hasWeight() || item.isListMode() || item.isRangeMode()) {
         g.drawString(item.hasWeight() ? ">" : "<>", x + menuWidth - margin, ry + margin, Graphics.TOP | Graphics.RIGHT);
       }
-      g.setClip(x, ry, menuWidth - 3 * margin - font.stringWidth("<>"), rowHeight);
-      g.drawString(label, tx, ry + margin, Graphics.TOP | Graphics.LEFT);
+      int right = x + menuWidth - 3 * margin - font.stringWidth("<>");
+      g.setClip(tx, ry, right - tx, rowHeight);
+      // The selected row, when too long, shows its end: the value of a list, range or setting item
+      boolean cut = i == selected && font.stringWidth(label) > right - tx;
+      g.drawString(label, cut ? right : tx, ry + margin, Graphics.TOP | (cut ? Graphics.RIGHT : Graphics.LEFT));
       g.setClip(0, 0, screenWidth, screenHeight);
     }
     if (m.hasTextLines()) {

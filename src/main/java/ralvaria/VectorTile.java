@@ -744,7 +744,7 @@ public final class VectorTile implements TileListener {
     } else if (currentZoom < 7) {
       return "Vector Map Tiles only display at zoom levels 7-10\n";
     } else {
-      return new StringBuffer().append("No Vector Map Tiles Loaded!\n\nTo download Vector Maps use Menu/Web/Enable Upload\n").append(AppState.unlocked ? "" : "\nNote that the Basic version only includes a limited trial of the Vector Tiles. See the TMJ website for info on upgrading to the Full Version.\n").toString();
+      return new StringBuffer().append("No Vector Map Tiles Loaded!\n\nTo download Vector Maps use Menu/Web/Enable Web\n").append(AppState.unlocked ? "" : "\nNote that the Basic version only includes a limited trial of the Vector Tiles. See the TMJ website for info on upgrading to the Full Version.\n").toString();
     }
   }
 
