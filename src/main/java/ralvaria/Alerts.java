@@ -117,6 +117,10 @@ public final class Alerts extends Canvas implements Runnable {
   private boolean graphReady = false;
   private byte repeatCount = 0;
   private int dragX = -1, dragY = -1;
+  private boolean tap = false;  // the pointer went down on a map-like screen and has not moved
+  // Projection of the vector screen last painted (px per degree, rotation; 0 = none), for a tap
+  private double viewScale = 0, viewScaleLon = 0;
+  private float viewSin = 0f, viewCos = 1f;
   private RoundButton[] buttons = null;
   private int pendingEvent = 0;
   private Vector pendingCommands = new Vector();
@@ -268,6 +272,19 @@ public final class Alerts extends Canvas implements Runnable {
     // On its own thread, so the canvas can paint the status while TMJ saves
     new Thread() {
       public void run() {
+        if (AppState.finishUploadBeforeExit && TMJ.engine != null && TMJ.engine.isEnabled()) {
+          // "Finish Upload before Exit": the worker sends what is left at once and clears
+          // displayPending when done, or when its backoff runs out
+          displayPending = true;
+          TMJ.engine.scheduleNext();
+          AppState.setStatus("Finishing Upload");
+          while (displayPending) {
+            repaint();
+            try {
+              Thread.sleep(250);
+            } catch (InterruptedException e) {}
+          }
+        }
         ((TMJ) midlet).destroyApp(true);
       }
     }.start();
@@ -923,7 +940,92 @@ public final class Alerts extends Canvas implements Runnable {
     float sin = heading == 0 ? 0f : coordBuffer[a], cos = heading == 0 ? 1f : cosTable[a];
     positionX = screenWidth / 2 + (int) (cos * east - sin * north);
     positionY = screenHeight / 2 - (int) (sin * east + cos * north);
+    paintHighlight(g, flags, lat, lon, scale, scaleLon, sin, cos);
     paintOverlay(g, flags, screen == NAV ? heading : 0f);
+  }
+
+  /**
+   * Item Highlighting (display flag 24): the map object nearest the cross-hair is the highlighted
+   * map item (with the other parts of a street), drawn in the highlight colour with its name under
+   * the cross-hair; while a menu is open it stays the item the menu was opened for. The view's
+   * projection is kept for a tap (pickAt).
+   */
+  private void paintHighlight(Graphics g, boolean[] flags, double lat, double lon, double scale, double scaleLon,
+      float sin, float cos) {
+    viewScale = scale;
+    viewScaleLon = scaleLon;
+    viewSin = sin;
+    viewCos = cos;
+    PointSelection h = mapView.highlight;
+    if (!flags[24]) {
+      return;
+    } else if (menu == null) {
+      PointSelection near = VectorTile.findNearestItem(lat, lon, cellSize / scale, cellSize / scaleLon, false, false, true);
+      if (near == null) {
+        h.clear();
+      } else {
+        h.copyFrom(near);
+      }
+    }
+    if (h.isEmpty()) {
+      return;
+    }
+    g.setColor(HIGHLIGHT_COLOUR);
+    for (int k = -1; k < (h.isFeature() && h.segments != null ? h.segments.length : 0); k++) {
+      MapFeature f = k < 0 ? h.segment : h.segments[k];
+      if (k >= 0 && f == null) {
+        break;
+      }
+      // A road's strip is drawn along its middle, a line along its points, anything else as a ring
+      int step = f != null && (f.type == 3 || f.type == 5) ? 4 : 2, px = 0, py = 0;
+      float[] c = f != null && (step == 4 || f.type == 1 || f.type == 2 || f.type == 8) ? f.coords()
+          : new float[] { (float) (f == null ? h.getLatitude() : f.centerX), (float) (f == null ? h.getLongitude() : f.centerY) };
+      for (int i = 0; i + step <= c.length; i += step) {
+        float north = (float) (((step == 4 ? (c[i] + c[i + 2]) / 2 : c[i]) - lat) * scale);
+        float east = (float) (((step == 4 ? (c[i + 1] + c[i + 3]) / 2 : c[i + 1]) - lon) * scaleLon);
+        int x = screenWidth / 2 + (int) (cos * east - sin * north), y = screenHeight / 2 - (int) (sin * east + cos * north);
+        if (c.length == 2) {
+          g.drawArc(x - cellSize * 3 / 4, y - cellSize * 3 / 4, cellSize * 3 / 2, cellSize * 3 / 2, 0, 360);
+        } else if (i > 0) {
+          Painter.drawThickLine(g, px, py, x, y);
+        }
+        px = x;
+        py = y;
+      }
+    }
+    String s = h.getLabel();
+    int w = smallFont.stringWidth(s) + 2 * margin, top = screenHeight / 2 + 10;
+    g.setFont(smallFont);
+    g.setColor(0xFFFFFF);
+    g.fillRect(screenWidth / 2 - w / 2, top, w, lineHeight);
+    g.setColor(0x000000);
+    g.drawString(s, screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
+  }
+
+  /**
+   * A tap on a vector screen: the objects near the tapped point (MapView.pointLat/pointLon),
+   * waypoints included. One is highlighted and its menu opened (392: 70 waypoint, 71 map item);
+   * several are listed in "Objects Nearby" (107).
+   */
+  private void pickAt(int x, int y) {
+    int dx = x - screenWidth / 2, dy = screenHeight / 2 - y;
+    mapView.pointLat = mapView.centerLat + (viewCos * dy - viewSin * dx) / viewScale;
+    mapView.pointLon = mapView.centerLon + (viewCos * dx + viewSin * dy) / viewScaleLon;
+    PointSelection[] found = VectorTile.findItemsNear(mapView.pointLat, mapView.pointLon, cellSize / viewScale,
+        cellSize / viewScaleLon, true, false, false, true);
+    if (found == null || found.length == 0) {
+      return;
+    }
+    nearbyItems = new Vector(found.length);
+    for (int i = 0; i < found.length; i++) {
+      nearbyItems.addElement(found[i]);
+    }
+    nearbyCentre = new GeoLocation(mapView.pointLat, mapView.pointLon, 0);
+    if (found.length == 1) {
+      performAction(null, new MenuItem(392, ""));  // link value 0: the one found
+    } else {
+      openMenu((short) 107, null);
+    }
   }
 
   /**
@@ -951,6 +1053,7 @@ public final class Alerts extends Canvas implements Runnable {
   private void paintMap(Graphics g) {
     double lat = mapView.mapLatitude, lon = mapView.mapLongitude;
     renderMode = MAP;
+    viewScale = 0;  // set again when the vector map is shown
     g.setColor(0xE0E0E0);
     g.fillRect(0, 0, screenWidth, screenHeight);
     if (AppState.onlineMapStyle != 0) {
@@ -1471,7 +1574,7 @@ public final class Alerts extends Canvas implements Runnable {
       case 83: f[19] = on; break;
       case 175: f[21] = on; break;
       case 190: f[23] = on; break;
-      case 225: f[24] = on; break;
+      case 225: f[24] = on; mapView.highlight.clear(); break;
       case 226: f[25] = on; break;
       case 293: f[26] = on; break;
       case 91:  // AutoPan: Centred, Tethered, Floating
@@ -2027,6 +2130,8 @@ public final class Alerts extends Canvas implements Runnable {
 
   // Transmit intervals of the web menu's options (s)
   private static final short[] TRANSMIT_SECONDS = { 1, 5, 10, 15, 20, 30, 45, 60, 90, 180, 300, 600, 900, 1800, 3600 };
+  // Colour of the highlighted map item (Item Highlighting)
+  private static final int HIGHLIGHT_COLOUR = 0xFF00FF;
   private static final String GETTING_STARTED = "Connect a GPS receiver from the GPS menu (Search for GPS Devices), "
       + "or select a recent device. The track is recorded as you move.\n\n"
       + "Keys: left soft key = Main Menu, right soft key = menu of the current screen, 0 = next screen, "
@@ -2722,6 +2827,7 @@ public final class Alerts extends Canvas implements Runnable {
   protected final void pointerPressed(int x, int y) {
     dragX = x;
     dragY = y;
+    tap = false;
     try {
       if (message != null) {
         message = null;
@@ -2760,6 +2866,7 @@ public final class Alerts extends Canvas implements Runnable {
         } else if (dragX >= 0 && sketching && isMapScreen()) {
           sketchPoint(x, y, true);
         }
+        tap = dragX >= 0 && !sketching && isMapScreen();
       }
     } catch (Throwable t) {
       AppState.logError(t.toString(), "APP");
@@ -2779,6 +2886,7 @@ public final class Alerts extends Canvas implements Runnable {
     if (currentScreen == GRAPHS) {
       graphView.dragScroll(false, x);
     } else if (isMapScreen()) {
+      tap = tap && x == dragX && y == dragY;
       pan(dragX - x, dragY - y);
       dragX = x;
       dragY = y;
@@ -2788,6 +2896,10 @@ public final class Alerts extends Canvas implements Runnable {
 
   protected final void pointerReleased(int x, int y) {
     dragX = -1;
+    if (tap && viewScale > 0) {
+      tap = false;
+      pickAt(x, y);
+    }
     if (sketch != null) {
       sketch = null;
       TrackData.saveSketches();
