@@ -174,4 +174,19 @@ public class WebTest {
       return false;
     });
   }
+
+  @Test
+  public void zExitFinishesTheUploadFirstWhenAskedTo() throws Exception {
+    WebPhone.menu(main, "Web", "Finish Upload before Exit");
+    assertTrue(AppState.finishUploadBeforeExit);
+    int stored = WebPhone.stored("demo", "track.txt").size();
+    long t = System.currentTimeMillis();
+    for (int i = 0; i < 5; i++) {
+      TrackData.addTrackPoint(new GeoLocation(47.27 + i * 0.001, 11.39, 575, t + i * 10000), true, true);
+    }
+    WebPhone.menu(main, "Exit");
+    WebPhone.answer("okCommand");
+    EmulatedPhone.waitUntil("the exit", 30000, () -> !main.running2);
+    assertEquals(stored + 5, WebPhone.stored("demo", "track.txt").size());
+  }
 }
