@@ -765,9 +765,12 @@ public final class VectorTile implements TileListener {
       if (bytes < 50) {
         final String res = new String(buffer, 0, bytes);
         if (res.equals("NOLICENSE")) {
-          // shown once: the tiles requested together all get the refusal
-          final boolean first = !"TRIALEXPIRED".equals(AppState.serverUrl);
-          AppState.serverUrl = "TRIALEXPIRED";
+          // shown once: the tiles requested together all get the refusal, on their own threads
+          final boolean first;
+          synchronized (VectorTile.class) {
+            first = !"TRIALEXPIRED".equals(AppState.serverUrl);
+            AppState.serverUrl = "TRIALEXPIRED";
+          }
           if (first) Alerts.show("Trial Expired", "Your Vector Map Trial data has now expired so map downloads are no longer available, Please see www.mobilemaps.example for information on upgrading to the full version of TMJ-Mobile.", (byte) 8, 0);
           downloader = null;
         } else {
