@@ -1340,13 +1340,10 @@ public final class AppState {
 	private static boolean openLog() {
 		if (logStream != null) return true;
 		if (!logActive || logFolder == null || logFolder.length() == 0 || logType < 1) return false;
-		Calendar now = Calendar.getInstance();
-		now.setTime(new Date());
-		String name = "Log " + now.get(Calendar.YEAR) + two(now.get(Calendar.MONTH) + 1)
-				+ two(now.get(Calendar.DAY_OF_MONTH));
+		String now = TrackFormat.formatDateTime(null, 17, true);
+		String name = "Log " + now.substring(0, 8);
 		if (logFrequency == 0) {
-			name += "-" + two(now.get(Calendar.HOUR_OF_DAY)) + two(now.get(Calendar.MINUTE))
-					+ two(now.get(Calendar.SECOND));
+			name += "-" + now.substring(8);
 		}
 		name += logType == 1 ? ".nmea" : (logType == 2 || logType == 4) ? ".gpx" : ".txt";
 		try {
@@ -1407,7 +1404,7 @@ public final class AppState {
 						+ TrackFormat.formatFixed(point.latitude, 6) + "\" lon=\""
 						+ TrackFormat.formatFixed(point.longitude, 6) + "\"><ele>"
 						+ TrackFormat.formatFixed(point.altitude, 1) + "</ele><time>"
-						+ isoTime(point.time) + "</time></trkpt>\r\n");
+						+ TrackFormat.formatDateTime(new Date(point.time), 8, false) + "</time></trkpt>\r\n");
 			} else {
 				writeLog(TrackFormat.formatFixed(point.latitude, 6) + "," + TrackFormat.formatFixed(point.longitude, 6)
 						+ "," + TrackFormat.formatFixed(point.altitude, 1) + "," + time + (statistics ? ",1" : ",0")
@@ -1417,14 +1414,6 @@ public final class AppState {
 			logError(e.toString(), "LPT");
 			closeLog();
 		}
-	}
-
-	private static String isoTime(long millis) {
-		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		c.setTime(new Date(millis));
-		return c.get(Calendar.YEAR) + "-" + two(c.get(Calendar.MONTH) + 1) + "-" + two(c.get(Calendar.DAY_OF_MONTH))
-				+ "T" + two(c.get(Calendar.HOUR_OF_DAY)) + ":" + two(c.get(Calendar.MINUTE)) + ":"
-				+ two(c.get(Calendar.SECOND)) + "Z";
 	}
 
 	//------------------------------------------------
