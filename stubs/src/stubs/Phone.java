@@ -34,12 +34,7 @@ public final class Phone {
     System.setProperty("javax.net.ssl.trustStore", server.keyStore.toString());
     System.setProperty("javax.net.ssl.trustStorePassword", Server.PASSWORD);
 
-    System.setProperty("bluecove.stack", "emulator");
-    System.setProperty("bluecove.emu.rmiRegistryPort", "0");
-    System.setProperty("bluecove.emulator.properties", "stubs/bluecove.emulator.properties");
-    BlueCoveImpl.useThreadLocalBluetoothStack();
-    BlueCoveImpl.setConfigProperty("bluecove.deviceID", "1");
-    BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+    bluetooth();
     new GpsReceiver(Paths.get("stubs/track.nmea"), Paths.get(System.getProperty("user.home"), "gps-off")).start();
 
     Path jad = Paths.get(args[0]).toAbsolutePath();
@@ -62,5 +57,18 @@ public final class Phone {
         common.initMIDlet(true);
       }
     });
+  }
+
+  /**
+   * BlueCove's emulated stack, in this JVM: the phone is device 1, and its stack is the default for
+   * the MIDlet's threads, which have none of their own.
+   */
+  public static void bluetooth() throws Exception {
+    System.setProperty("bluecove.stack", "emulator");
+    System.setProperty("bluecove.emu.rmiRegistryPort", "0");
+    System.setProperty("bluecove.emulator.properties", "stubs/bluecove.emulator.properties");
+    BlueCoveImpl.useThreadLocalBluetoothStack();
+    BlueCoveImpl.setConfigProperty("bluecove.deviceID", "1");
+    BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
   }
 }

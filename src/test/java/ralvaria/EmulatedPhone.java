@@ -1,11 +1,16 @@
 package ralvaria;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -14,6 +19,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
+import org.microemu.cldc.file.FileSystem;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
@@ -66,6 +72,27 @@ final class EmulatedPhone {
     }
     waitUntil("the main screen", 60000, () -> current() instanceof Alerts);
     return (Alerts) current();
+  }
+
+  /** Gives the phone its file roots c/ and e/ in a new folder, as the launcher's FileSystem does. */
+  static Path fileRoots() throws Exception {
+    Path root = Files.createTempDirectory("tmj-files");
+    Files.createDirectories(root.resolve("c"));
+    Files.createDirectories(root.resolve("e"));
+    Map<String, String> config = new HashMap<String, String>();
+    config.put(FileSystem.fsRootConfigProperty, root + "/");
+    new FileSystem().registerImplementation(config);
+    return root;
+  }
+
+  /** The index of the list's entry with this text, or -1. */
+  static int indexOf(List list, String entry) {
+    for (int i = 0; i < list.size(); i++) {
+      if (list.getString(i).equals(entry)) {
+        return i;
+      }
+    }
+    return -1;
   }
 
   static DisplayAccess display() {

@@ -8,8 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -19,7 +17,6 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.cldc.file.FileSystem;
 
 /**
  * File jobs from the app's start: the browser opened from its menu item (or, for the full-version
@@ -36,12 +33,7 @@ public class FilesTest {
 
   @BeforeClass
   public static void startWithFiles() throws Exception {
-    root = Files.createTempDirectory("tmj-files");
-    Files.createDirectories(root.resolve("c"));
-    Files.createDirectories(root.resolve("e"));
-    Map<String, String> config = new HashMap<String, String>();
-    config.put("fsRoot", root + "/");
-    new FileSystem().registerImplementation(config);
+    root = EmulatedPhone.fileRoots();
     main = EmulatedPhone.start();
   }
 
@@ -288,7 +280,7 @@ public class FilesTest {
     if (("file:///" + folder).equals(FileBrowser.lastPath)) {
       return;
     }
-    while (indexOf(waitForList(), "..") >= 0) {
+    while (EmulatedPhone.indexOf(waitForList(), "..") >= 0) {
       select("..");
     }
     select(folder);
@@ -298,8 +290,8 @@ public class FilesTest {
   /** Selects an entry of the browser's list and waits until the list is left. */
   static void select(String entry) throws Exception {
     final List list = waitForList();
-    assertTrue(entry + " listed", indexOf(list, entry) >= 0);
-    list.setSelectedIndex(indexOf(list, entry), true);
+    assertTrue(entry + " listed", EmulatedPhone.indexOf(list, entry) >= 0);
+    list.setSelectedIndex(EmulatedPhone.indexOf(list, entry), true);
     browserCommand("selectCommand");
     EmulatedPhone.waitUntil("the next screen", 5000, () -> EmulatedPhone.current() != list);
   }
@@ -308,15 +300,6 @@ public class FilesTest {
     EmulatedPhone.waitUntil("the browser", 5000, () -> EmulatedPhone.current() instanceof List
         && EmulatedPhone.field(EmulatedPhone.current(), "listener") instanceof FileBrowser);
     return (List) EmulatedPhone.current();
-  }
-
-  static int indexOf(List list, String entry) {
-    for (int i = 0; i < list.size(); i++) {
-      if (list.getString(i).equals(entry)) {
-        return i;
-      }
-    }
-    return -1;
   }
 
   static void browserCommand(String name) throws Exception {

@@ -9,9 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 import javax.bluetooth.DiscoveryAgent;
@@ -22,12 +20,11 @@ import javax.microedition.lcdui.List;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.cldc.file.FileSystem;
 
-import com.intel.bluetooth.BlueCoveImpl;
 import com.intel.bluetooth.EmulatorTestsHelper;
 
 import stubs.GpsReceiver;
+import stubs.Phone;
 
 /**
  * GPS jobs from the app's start: the Bluetooth search and connection to the receiver stand-in (and a
@@ -48,18 +45,9 @@ public class GpsTest {
 
   @BeforeClass
   public static void startWithReceiverAndFiles() throws Exception {
-    root = Files.createTempDirectory("tmj-gps");
-    Files.createDirectories(root.resolve("c"));
-    Map<String, String> config = new HashMap<String, String>();
-    config.put("fsRoot", root + "/");
-    new FileSystem().registerImplementation(config);
+    root = EmulatedPhone.fileRoots();
 
-    System.setProperty("bluecove.stack", "emulator");
-    System.setProperty("bluecove.emu.rmiRegistryPort", "0");
-    System.setProperty("bluecove.emulator.properties", "stubs/bluecove.emulator.properties");
-    BlueCoveImpl.useThreadLocalBluetoothStack();
-    BlueCoveImpl.setConfigProperty("bluecove.deviceID", "1");
-    BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+    Phone.bluetooth();
     Path track = root.resolve("drive.nmea");
     Files.write(track, drive().getBytes(StandardCharsets.US_ASCII));
     offSwitch = root.resolve("gps-off");
@@ -225,7 +213,7 @@ public class GpsTest {
     choose(269);
     // The browser opens in the folder listed last
     EmulatedPhone.waitUntil("the browser", 5000, () -> EmulatedPhone.current() instanceof List);
-    if (indexOf((List) EmulatedPhone.current(), name) < 0) {
+    if (EmulatedPhone.indexOf((List) EmulatedPhone.current(), name) < 0) {
       browse("c/");
     }
     browse(name);
@@ -237,21 +225,12 @@ public class GpsTest {
 
   static void browse(String entry) throws Exception {
     EmulatedPhone.waitUntil(entry + " listed", 5000, () -> EmulatedPhone.current() instanceof List
-        && indexOf((List) EmulatedPhone.current(), entry) >= 0);
+        && EmulatedPhone.indexOf((List) EmulatedPhone.current(), entry) >= 0);
     List list = (List) EmulatedPhone.current();
-    list.setSelectedIndex(indexOf(list, entry), true);
+    list.setSelectedIndex(EmulatedPhone.indexOf(list, entry), true);
     Object browser = EmulatedPhone.field(list, "listener");
     EmulatedPhone.display().commandAction((Command) EmulatedPhone.field(browser, "selectCommand"), list);
     EmulatedPhone.waitUntil("the next screen", 5000, () -> EmulatedPhone.current() != list);
-  }
-
-  static int indexOf(List list, String entry) {
-    for (int i = 0; i < list.size(); i++) {
-      if (list.getString(i).equals(entry)) {
-        return i;
-      }
-    }
-    return -1;
   }
 
   static void menu(int type) throws Exception {

@@ -4,24 +4,17 @@ import static org.junit.Assert.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
-import org.microemu.cldc.file.FileSystem;
 
 /** An offline map file picked in the file browser is drawn where it covers the position. */
 public class MapsFileTest {
 
   @Test
   public void pickedMapFileShowsItsTilesAroundThePosition() throws Exception {
-    Path root = Files.createTempDirectory("maps-fs");
-    Files.createDirectories(root.resolve("c"));
+    Path root = EmulatedPhone.fileRoots();
     Files.write(root.resolve("c/innsbruck.tmj"), stubs.MapFile.build("Innsbruck", 2, 2, 47.255, 47.275, 11.375, 11.405));
     Alerts main = EmulatedPhone.start();
-    Map<String, String> config = new HashMap<String, String>();
-    config.put(FileSystem.fsRootConfigProperty, root + "/");
-    new FileSystem().registerImplementation(config);
     main.mapView.mapLatitude = 47.265;
     main.mapView.mapLongitude = 11.39;
     MapsPhone.choose(main, 21, 90);  // Open TMJ Map File

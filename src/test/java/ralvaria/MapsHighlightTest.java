@@ -12,18 +12,7 @@ public class MapsHighlightTest {
   @Test
   public void crossHairObjectIsHighlightedAndATapOpensItsMenu() throws Exception {
     Alerts main = EmulatedPhone.start();
-    double lat = 47.265, lon = 11.39;
-    for (int z = 7; z <= 10; z++) {  // a cached tile (MapsVectorTest): street across it, hall at its centre
-      int row = GeoMath.lonToColumn(lat, z), col = GeoMath.latToRow(lon, z);
-      byte[] tile = MapsRulesTest.vectorTile(z, row, col);
-      MapCache.storeData("tmjv:t3z" + z + "r" + row + "c" + col + ".tmj", tile, tile.length);
-    }
-    main.mapView.planLatitude = lat;
-    main.mapView.planLongitude = lon;
-    while (Alerts.currentScreen != 4) {
-      MapsPhone.key(main, '0');  // next screen, up to the plan
-    }
-    EmulatedPhone.waitUntil("the cached vector tile", 10000, () -> TMJ.tiles[0] != null && TMJ.tiles[0].loaded);
+    MapsPhone.planOnCachedVectorTile(main, 47.265, 11.39);  // street across the tile, hall at its centre
     MapFeature street = TMJ.tiles[0].itemsByType[3][0], hall = TMJ.tiles[0].itemsByType[4][0];
     float[] c = street.coords();
     main.mapView.planLatitude = 0.1 * (c[0] + c[2]) + 0.4 * (c[4] + c[6]);  // on the street, away from the hall

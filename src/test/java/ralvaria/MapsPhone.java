@@ -176,4 +176,22 @@ final class MapsPhone {
   }
 
   private MapsPhone() {}
+
+  /**
+   * Caches the hand-built vector tile (MapsRulesTest.vectorTile) around this place at every vector
+   * level, whichever the plan screen's scale asks for, and shows it on the plan screen.
+   */
+  static void planOnCachedVectorTile(Alerts main, double lat, double lon) throws Exception {
+    for (int z = 7; z <= 10; z++) {
+      int row = GeoMath.lonToColumn(lat, z), col = GeoMath.latToRow(lon, z);
+      byte[] tile = MapsRulesTest.vectorTile(z, row, col);
+      MapCache.storeData("tmjv:t3z" + z + "r" + row + "c" + col + ".tmj", tile, tile.length);
+    }
+    main.mapView.planLatitude = lat;
+    main.mapView.planLongitude = lon;
+    while (Alerts.currentScreen != 4) {
+      key(main, '0');  // next screen, up to the plan
+    }
+    EmulatedPhone.waitUntil("the cached vector tile", 10000, () -> TMJ.tiles[0] != null && TMJ.tiles[0].loaded);
+  }
 }

@@ -9,14 +9,11 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.cldc.file.FileSystem;
 
 /** The rules the map jobs rest on: tile grids, the tile cache, vector tile decoding, map file index. */
 public class MapsRulesTest {
@@ -102,12 +99,8 @@ public class MapsRulesTest {
 
   @Test
   public void mapFileTilesAreIndexedRowByRowFromTheNorthWest() throws Exception {
-    Path root = Files.createTempDirectory("maps-fs");
-    Files.createDirectories(root.resolve("c"));
+    Path root = EmulatedPhone.fileRoots();
     Files.write(root.resolve("c/rules.tmj"), stubs.MapFile.build("Rules", 2, 2, 10.0, 10.2, 20.0, 20.4));
-    Map<String, String> config = new HashMap<String, String>();
-    config.put(FileSystem.fsRootConfigProperty, root + "/");
-    new FileSystem().registerImplementation(config);
     AppState.mapFileName = "c/rules.tmj";
     VectorMap.loadMaps(null, true);
     MapItem map = VectorMap.getCurrentMap();

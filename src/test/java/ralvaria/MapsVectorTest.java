@@ -22,17 +22,7 @@ public class MapsVectorTest {
   @Test
   public void cachedTileIsDrawnAndListedWithItsRelation() throws Exception {
     double lat = 47.265, lon = 11.39;
-    for (int z = 7; z <= 10; z++) {  // whichever level the plan screen's scale asks for
-      int row = GeoMath.lonToColumn(lat, z), col = GeoMath.latToRow(lon, z);
-      byte[] tile = MapsRulesTest.vectorTile(z, row, col);
-      MapCache.storeData("tmjv:t3z" + z + "r" + row + "c" + col + ".tmj", tile, tile.length);
-    }
-    main.mapView.planLatitude = lat;
-    main.mapView.planLongitude = lon;
-    while (Alerts.currentScreen != 4) {
-      MapsPhone.key(main, '0');  // next screen, up to the plan
-    }
-    EmulatedPhone.waitUntil("the cached vector tile", 10000, () -> TMJ.tiles[0] != null && TMJ.tiles[0].loaded);
+    MapsPhone.planOnCachedVectorTile(main, lat, lon);
     int area = TMJ.tiles[0].itemsByType[0][0].color;
     EmulatedPhone.waitUntil("the tile drawn", 10000, () -> MapsPhone.pixels(main, area) > 1000);
     assertTrue(MapsPhone.labels(main, 43).contains("Town Hall"));

@@ -1,12 +1,8 @@
 package ralvaria;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -14,22 +10,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.microemu.MIDletBridge;
-import org.microemu.cldc.file.FileSystem;
 
 /** Test helper for the media tests: menus, InputScreen's text boxes, the phone's files and players. */
 final class MediaPhone {
 
   static final int FIRE = -5;
-
-  /** Gives the phone its file roots (c/) in a new folder, as the launcher's FileSystem does. */
-  static Path files() throws Exception {
-    Path root = Files.createTempDirectory("tmj-media");
-    Files.createDirectories(root.resolve("c"));
-    Map<String, String> config = new HashMap<String, String>();
-    config.put(FileSystem.fsRootConfigProperty, root + "/");
-    new FileSystem().registerImplementation(config);
-    return root;
-  }
 
   /** Opens the menu and selects the item with the code (and link value) in it, as the joystick does. */
   static void choose(Alerts main, int menuType, int code, int value) throws Exception {

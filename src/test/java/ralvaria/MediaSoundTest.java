@@ -26,7 +26,7 @@ public class MediaSoundTest {
 
   @BeforeClass
   public static void startWithTrackFile() throws Exception {
-    Path root = MediaPhone.files();
+    Path root = EmulatedPhone.fileRoots();
     Files.copy(Paths.get("stubs/track.nmea"), root.resolve("c/track.nmea"));
     MediaPhone.record();
     main = EmulatedPhone.start();

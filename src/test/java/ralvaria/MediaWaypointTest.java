@@ -24,7 +24,7 @@ public class MediaWaypointTest {
 
   @BeforeClass
   public static void startWithFiles() throws Exception {
-    Path c = MediaPhone.files().resolve("c");
+    Path c = EmulatedPhone.fileRoots().resolve("c");
     ByteArrayOutputStream png = new ByteArrayOutputStream();
     ImageIO.write(new BufferedImage(600, 600, BufferedImage.TYPE_INT_RGB), "png", png);
     Files.write(c.resolve("photo.png"), png.toByteArray());
