@@ -1482,12 +1482,12 @@ public final class Alerts extends Canvas implements Runnable {
     if (!item.isEnabled()) {
       return;
     }
-    if (item.hasWeight()) {
-      openMenu(item.getWeight(), item);
-      return;
-    }
     if (item.isStarred() && !AppState.unlocked) {
       show("Full Version", "This feature is available in the full version of TMJ-Mobile.", (byte) 1, 0);
+      return;
+    }
+    if (item.hasWeight()) {
+      openMenu(item.getWeight(), item);
       return;
     }
     if (item.hasCheckbox()) {

@@ -62,6 +62,11 @@ public class DispatchRulesTest {
     step(67, FIRE_KEY);
     assertTrue(EmulatedPhone.current() instanceof Alerts);
 
+    menu(15, 63);                                  // File > Export Waypoints > GPX (starred, opens a list)
+    step(58, FIRE_KEY);
+    assertEquals(63, ((MenuList) EmulatedPhone.field(main, "menu")).getMenuType());
+    assertTrue(EmulatedPhone.field(main, "message") != null);
+
     int attempts = AppState.unlockAttempts;
     menu(52);                                      // Settings > Enter Unlock Code...
     step(300, FIRE_KEY);
