@@ -1914,7 +1914,7 @@ public final class TrackData {
                         }
                     }
                     if (! withinTolerance) break;
-                    skip = j;
+                    skip = j - 1;
                 }
             }
         }

@@ -95,6 +95,21 @@ public class TrackRulesTest {
   }
 
   @Test
+  public void simplifyingAnLShapedTrackKeepsItsCorner() throws Exception {
+    TrackData.clearTrack();
+    GeoLocation[] pts = new GeoLocation[7];
+    for (int i = 0; i < 7; i++) {               // 3 steps north, then 3 steps east from the corner
+      pts[i] = new GeoLocation(47.26 + Math.min(i, 3) * 0.001, 11.39 + Math.max(0, i - 3) * 0.0015, 600, 1_700_000_000_000L + i * 20000L);
+      TrackData.addTrackPoint(pts[i], true, true);
+    }
+    TrackPhone.menu(main, TrackPhone.MAIN, 18, 76); // Tools > Simplify Track
+    EmulatedPhone.waitUntil("the track simplified", 5000, () -> TrackData.trackPoints.size() < 7);
+    assertEquals(3, TrackData.trackPoints.size());
+    assertTrue(TrackData.trackPoints.elementAt(1) == pts[3]);
+    TrackData.clearTrack();
+  }
+
+  @Test
   public void theBasicVersionKeepsAHundredTrackPointsAndFifteenWaypoints() throws Exception {
     assertFalse(AppState.unlocked);
     TrackData.clearTrack();
