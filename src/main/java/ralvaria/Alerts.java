@@ -295,11 +295,14 @@ public final class Alerts extends Canvas implements Runnable {
 
   public final void run() {
     int lastSecond = 0;
+    long lastTime = currentTime;
     while (running2) {
       try {
         currentTime = System.currentTimeMillis();
         tickCount = (int) (currentTime / 1000L);
         if (!flagBits) {
+          // Smoothed speed and bearing follow by the part of a one-second GPS update since the last tick
+          JourneyTracker.adjustHeading((currentTime - lastTime) / 1000.0);
           if (tickCount != lastSecond) {
             lastSecond = tickCount;
             everySecond();
@@ -310,6 +313,7 @@ public final class Alerts extends Canvas implements Runnable {
           handlePosted();
           repaint();
         }
+        lastTime = currentTime;
         Thread.sleep(flagBits ? 500L : 250L);
       } catch (Throwable t) {
         AppState.logError(t.toString(), "AT");

@@ -86,6 +86,7 @@ public class GpsTest {
 
     pickDevice(true);
     EmulatedPhone.waitUntil("the receiver's drive on the screens", 15000, () -> drivingEast());
+    EmulatedPhone.waitUntil("the smoothed speed following", 10000, () -> TrackData.trackAscent > SPEED / 4);
     assertTrue(AppState.recentDevices[0], AppState.recentDevices[0].startsWith("BT GPS Receiver#btspp://"));
     EmulatedPhone.waitUntil("the device kept in the settings", 3000, () -> !AppState.settingsChanged);
 
