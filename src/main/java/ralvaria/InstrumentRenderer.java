@@ -890,6 +890,10 @@ public class InstrumentRenderer {
                 canvas.drawTwoFontText(graphics, TrackFormat.formatField(instrumentTypes[slot]), labelFont, normalFont, " ",
                         valueX, valueY, valueWidth, valueAnchorH, valueAnchorV);
 
+            // Rescale when the highest speed has moved the top of the range
+            if (instruments[slot].getRange() != Math.max(3.0, TrackData.maxSpeed * 1.1))
+                setPage(pageIndex);
+
             // Filled circle (background)
             graphics.setColor(AppState.colorOf(11));
             graphics.fillArc(cx - radiusInt2, cy - radiusInt2, radiusInt2 << 1, radiusInt2 << 1, 0, 360);

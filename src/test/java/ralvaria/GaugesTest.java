@@ -228,6 +228,24 @@ public class GaugesTest {
   }
 
   @Test
+  public void speedDialFollowsTheHighestSpeed() throws Exception {
+    InstrumentRenderer dial = new InstrumentRenderer(main);
+    String page = AppState.gaugeDefs[0];
+    double highest = TrackData.maxSpeed;
+    AppState.gaugeDefs[0] = "Speed,0,1,1,Speed";
+    try {
+      TrackData.maxSpeed = 2;
+      dial.setPage(0);
+      TrackData.maxSpeed = 14.4;                  // 52 km/h
+      dial.paint(Image.createImage(Alerts.screenWidth, Alerts.screenHeight).getGraphics());
+      assertTrue(((ScaleCalculator[]) field(dial, "instruments"))[0].lastTick >= 14.4 * 1.1);
+    } finally {
+      AppState.gaugeDefs[0] = page;
+      TrackData.maxSpeed = highest;
+    }
+  }
+
+  @Test
   public void graphDrawsTheTrackProfileAndItsCursorMoves() throws Exception {
     feedTo(170);
     showScreen(8);
