@@ -282,7 +282,7 @@ public final class AppState {
 	protected static int slideshowPages = 0;
 	// Info pages: "columns,Name,field,field,..." (TrackFormat field ids)
 	protected static String[] infoPageDefs = { "2,Position,1,2,3,4,5,103", "2,Trip,6,35,10,15,11,64",
-			"2,Waypoint,93,24,25,71,70,28", "2,Route,42,41,43,45,69,68", "2,GPS,8,9,111,112,36,31" };
+			"2,Waypoint,93,24,25,71,70,28", "2,Route,42,41,43,45,69,68", "2,GPS,8,9,91,92,94,36,31" };
 	// Gauge pages: "Name,fontMode,columns,slots,gauge,..." (names as TrackFormat.fieldLabel)
 	protected static String[] gaugeDefs = { "Speed,1,1,1,Speed", "Compass,1,1,1,Compass",
 			"Dashboard,0,2,4,Speed,Compass,Altitude,Vert.Speed", "Navigation,0,2,2,Bearing,Gradient",

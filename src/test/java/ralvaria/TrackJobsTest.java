@@ -66,6 +66,23 @@ public class TrackJobsTest {
   }
 
   @Test
+  public void theGpsPageStopwatchMeasuresTheWayWhileItRuns() throws Exception {
+    drive(47.40, 1);
+    main.setMode((byte) 0);
+    for (int i = 0; i < 6 && main.infoPages[2] != 91; i++) {
+      EmulatedPhone.press(-4); // right: next info page, up to the GPS page
+    }
+    TrackPhone.menu(main, TrackPhone.SCREEN, 233); // Stopwatch RESET
+    TrackPhone.menu(main, TrackPhone.SCREEN, 232); // Stopwatch START
+    drive(47.40, 4);
+    String way = TrackFormat.formatDistance(GeoLocation.groundDistance(new GeoLocation(47.40, 11.39, 0), JourneyTracker.currentPoint));
+    assertEquals(way, TrackFormat.formatField(92));
+    TrackPhone.menu(main, TrackPhone.SCREEN, 232); // Stopwatch STOP: the reading stays
+    drive(47.41, 2);
+    assertEquals(way, TrackFormat.formatField(92));
+  }
+
+  @Test
   public void theTrackIsEditedFromTheMenus() throws Exception {
     TrackData.clearTrack();
     drive(47.30, 8);
