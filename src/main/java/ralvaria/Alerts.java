@@ -2224,6 +2224,7 @@ public final class Alerts extends Canvas implements Runnable {
    * Opens a recent map: a tile folder (ends with '/') or a map file, as FileBrowser modes 26 and 5.
    */
   private void openMapPath(String path) {
+    AppState.addRecentMap(path);
     if (path.endsWith("/")) {
       AppState.onlineMapStyle = -1;
       MapTile.notifyZoomChanged();

@@ -1476,6 +1476,15 @@ public final class AppState {
 		mapsChanged = true;
 	}
 
+	// An opened map file or tile folder goes first in the recent maps (Select Map), listed once
+	protected static void addRecentMap(String path) {
+		int i = 0;
+		while (i < recentMapFiles.length - 1 && !path.equals(recentMapFiles[i])) i++;
+		for (; i > 0; i--) recentMapFiles[i] = recentMapFiles[i - 1];
+		recentMapFiles[0] = path;
+		settingsChanged = true;
+	}
+
 	protected static void refreshMapDisplay() {
 		mapsChanged = true;
 		MapRenderer.resetDelay();

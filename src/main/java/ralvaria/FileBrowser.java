@@ -391,6 +391,7 @@ public final class FileBrowser implements Runnable, CommandListener {
                 
 			} else if ( mode == 5 ) {
 				AppState.mapFileName	= action;
+				AppState.addRecentMap( action );
 				MapTransform.offsetX	= 0.0F;
 				MapTransform.offsetY	= 0.0F;
 				new BackgroundTask( alerts, (byte) 6 );
@@ -403,6 +404,7 @@ public final class FileBrowser implements Runnable, CommandListener {
 				MapTile.purgeTiles();
 				AppState.tileRootPath	= action;
 				AppState.openMap();
+				AppState.addRecentMap( AppState.tileRootPath );
 				AppState.mapsChanged	= true;
 
 			} else if ( mode == 10 ) {

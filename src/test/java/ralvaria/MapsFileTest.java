@@ -26,5 +26,6 @@ public class MapsFileTest {
           && px[3 * h / 4 * w + w / 4] == stubs.MapFile.TINTS[2] && px[3 * h / 4 * w + 3 * w / 4] == stubs.MapFile.TINTS[3];
     });
     assertEquals("Innsbruck", VectorMap.getCurrentMap().name);
+    assertEquals("Select Map offers it first", ".../innsbruck.tmj", MapsPhone.labels(main, 21).get(2));
   }
 }
