@@ -1280,7 +1280,6 @@ public final class Alerts extends Canvas implements Runnable {
       m.setParentMenu(menu);
     }
     menu = m;
-    m.setSelectedIndex((short) 0);
     moveSelection(0);
     m.updateScroll(-1, menuRows(), true);
     repaint();

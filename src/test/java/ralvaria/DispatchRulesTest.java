@@ -92,6 +92,16 @@ public class DispatchRulesTest {
     main.setMode((byte) Alerts.MAP);
   }
 
+  @Test
+  public void aMenuOpensOnTheItemItSelectsItself() throws Exception {
+    int style = AppState.onlineMapStyle;
+    AppState.onlineMapStyle = 1;
+    dismiss();
+    main.openMenu((short) 81, null);               // Map Source, with an online style active
+    assertEquals(1, ((MenuList) EmulatedPhone.field(main, "menu")).getSafeSelectedIndex());
+    AppState.onlineMapStyle = style;
+  }
+
   // ---------------------------------------------------------------------------------------------
 
   /** Closes any menu and message, then opens the main menu and the sub-menus with these numbers. */
