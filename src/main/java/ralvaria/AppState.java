@@ -472,15 +472,13 @@ public final class AppState {
 		settingsBuffer = null;
 	}
 
-	protected static void importSettings(byte[] data) {
-		if (data == null) {
-			logError("Empty settings file", "IS");
-			return;
+	// A file that is not a settings backup throws, so the import reports no success and clears nothing
+	protected static void importSettings(byte[] data) throws IOException {
+		if (data == null || !applySettings(data)) {
+			throw new IOException("Not a settings file");
 		}
-		if (applySettings(data)) {
-			openMap();
-			settingsChanged = true;
-		}
+		openMap();
+		settingsChanged = true;
 	}
 
 	// Re-reads the stored settings and keys

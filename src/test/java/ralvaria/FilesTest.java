@@ -200,6 +200,16 @@ public class FilesTest {
     AppState.volume = 80;
     AppState.groupNames[3] = "Group 3";
 
+    // Not a settings backup: the failure is logged, nothing reported imported, the track kept
+    Files.write(root.resolve("e/walk.gpx"), "<gpx></gpx>".getBytes(StandardCharsets.US_ASCII));
+    TrackData.addTrackPoint(new GeoLocation(47.3, 11.4, 600, 1704110400000L), true, true);
+    menu(52, 68);
+    choose(230);
+    pick("e/", "walk.gpx");
+    EmulatedPhone.waitUntil("the import's failure", 5000, () -> AppState.eventLog().contains("IOException: Not a settings file"));
+    assertEquals("", message());
+    assertEquals(1, TrackData.trackPoints.size());
+
     menu(52, 68);
     choose(230);
     pick("e/", "backup.dat");
