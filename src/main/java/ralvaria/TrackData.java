@@ -446,7 +446,6 @@ public final class TrackData {
     public static void hideTrackSection(int sectionIndex) {
         if (trackBusy) return;
         trackBusy = true;
-        try { //trackBusy is released however the edit ends
         GeoLocation trackPoint;
 
         //Clear the split flag that ends the given section
@@ -473,17 +472,12 @@ public final class TrackData {
             if (((GeoLocation) trackPoints.elementAt(i)).hasFlag(4)) currentTrackIndex = i;
              storeTrackPoint((GeoLocation) trackPoints.elementAt(i));
         }
-        } catch (Exception e) {
-            AppState.logError(e.toString(), "HTS");
-        } finally {
         trackBusy = false;
-        }
     }
 
     public static void deleteTrackSection(int sectionIndex, Alerts alerts) {
         if (trackBusy) return;
         trackBusy = true;
-        try { //trackBusy is released however the edit ends
         Vector newTrackPoints = new Vector(50, 50);
         GeoLocation trackPoint;
 
@@ -522,17 +516,12 @@ public final class TrackData {
         }
         // alerts may be null, as when called from addTrackPointChecked.
         if (alerts != null) alerts.graphView.reset();
-        } catch (Exception e) {
-            AppState.logError(e.toString(), "DTS");
-        } finally {
         trackBusy = false;
-        }
     }
 
     public static void removeTrackPoint(int pointIndex) {
         if (pointIndex < 0 || pointIndex >= trackPoints.size() || trackBusy) return;
         trackBusy = true;
-        try { //trackBusy is released however the edit ends
 
         // currentTrackIndex is shifted down when an earlier point is removed. It is then
         // re-derived from flag 4 during the rewrite.
@@ -552,17 +541,12 @@ public final class TrackData {
             storeTrackPoint((GeoLocation) trackPoints.elementAt(i));
         }
 
-        } catch (Exception e) {
-            AppState.logError(e.toString(), "RTP");
-        } finally {
         trackBusy = false;
-        }
     }
 
     public static void toggleTrackPointMark(int pointIndex) {
         if (pointIndex < 0 || pointIndex >= trackPoints.size() || trackBusy) return;
         trackBusy = true;
-        try { //trackBusy is released however the edit ends
 
         //Toggle the split flag of the point
         ((GeoLocation) trackPoints.elementAt(pointIndex)).setFlag(8,
@@ -582,11 +566,7 @@ public final class TrackData {
             storeTrackPoint((GeoLocation) trackPoints.elementAt(i));
         }
 
-        } catch (Exception e) {
-            AppState.logError(e.toString(), "TTP");
-        } finally {
         trackBusy = false;
-        }
     }
 
     public static void clearRoute() {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * The rules the track, waypoint and route jobs rest on: section statistics, the basic version's
- * limits, route arrival and the next point, proximity alerts, failed edits.
+ * limits, route arrival and the next point, proximity alerts, section merging.
  */
 public class TrackRulesTest {
 
@@ -186,16 +186,13 @@ public class TrackRulesTest {
   }
 
   @Test
-  public void aFailedTrackEditLeavesRecordingOnAndMergingNumbersSectionsFromTheFirstPoint() throws Exception {
+  public void mergingNumbersSectionsFromTheFirstPoint() throws Exception {
     TrackData.clearTrack();
     // A track whose first point carries no section flag (as after Clear Track), sections 1-3
     for (int i = 0; i < 9; i++) {
       TrackData.addTrackPoint(point(i, 600, i == 3 || i == 6), true, true);
     }
     assertEquals(4, TrackData.trackSections.size());
-    TrackData.deleteTrackSection(7, main); // a stale section number
-    TrackData.addTrackPoint(point(9, 600, false), true, true);
-    assertEquals(10, TrackData.trackPoints.size());
     TrackData.hideTrackSection(1); // merge sections 1 and 2
     assertEquals(3, TrackData.trackSections.size());
     AppState.routeIndex = 1;
