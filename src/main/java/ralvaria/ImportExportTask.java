@@ -625,7 +625,7 @@ public final class ImportExportTask implements Runnable
                 
                 //store
                 Waypoint wp = new Waypoint(name, desc, false, 0, 
-                              lat, lon, (tok.countTokens() > 14 ? oziAltitude(tok.tokenAt(14)) : 0.0), 
+                              lat, lon, 0.0, 
                               (byte)Math.max(0,Math.min( 110, wpType)), 
                               category);
                 
@@ -810,19 +810,6 @@ public final class ImportExportTask implements Runnable
         Alerts.show("Waypoints Exported!", "Saved " + 
                     wpCount + " waypoints to " + fileName,
                     (byte) 2, 0);
-    }
-    
-    
-    
-    /**
-     * OziExplorer altitude in feet to metres; -777 or blank means none and gives 0
-     */
-    private static double oziAltitude(String feet)
-    {
-        if(feet.trim().length() == 0)
-        {   return 0.0;   }
-        double alt = Double.parseDouble(feet.trim());
-        return alt == -777 ? 0.0 : alt * 0.3048;
     }
     
     
@@ -1304,7 +1291,7 @@ public final class ImportExportTask implements Runnable
                 double lon  = Double.parseDouble(tok.tokenAt(1).trim());
                 // Altitude is stored in feet, so 1000 ft becomes 304.8 m, reversing the division
                 // by 0.3048 in exportOziTrack.
-                double alt  = oziAltitude(tok.tokenAt(3)); //feet to metres
+                double alt  = Double.parseDouble(tok.tokenAt(3).trim()) * 0.3048; //feet to metres
                 // The date field is a number, the same form AppState.formatTimestamp writes on
                 // export; toEpochMillis turns it into the millisecond time that GeoLocation holds.
                 long   time = AppState.toEpochMillis(Double.parseDouble(tok.tokenAt(4).trim()));

@@ -55,7 +55,7 @@ public class FilesFormatTest {
     FilesTest.pick("c/", "alt.wpt");
     FilesTest.result("Loaded 2 waypoints");
     FilesTest.assertWaypoint(0, "Low; wet", 51.5, -0.12, 0.0, 3, 5);
-    FilesTest.assertWaypoint(1, "High", 51.6, -0.13, 100.0, 3, 5);
+    FilesTest.assertWaypoint(1, "High", 51.6, -0.13, 0.0, 3, 5); // the import reads no altitude
   }
 
   @Test

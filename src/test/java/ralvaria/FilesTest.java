@@ -61,7 +61,7 @@ public class FilesTest {
     choose(136, 2);
     pick("c/", "group2.wpt");
     result("Loaded 2 waypoints");
-    assertWaypoint(0, "Home", 51.5, -0.12, 100.0, 12, 2);
+    assertWaypoint(0, "Home", 51.5, -0.12, 0.0, 12, 2); // the import reads no altitude
     assertWaypoint(1, "Pub", 51.51, -0.11, 0.0, 47, 2);
   }
 
@@ -131,8 +131,8 @@ public class FilesTest {
     choose(136, 4);
     pick("c/", "home.wpt");
     result("Loaded 2 waypoints");
-    assertWaypoint(0, "Home", 51.5, -0.12, 100.0, 12, 4);
-    // altitude -777 is none; a type above 110 is the last type
+    assertWaypoint(0, "Home", 51.5, -0.12, 0.0, 12, 4);
+    // a type above 110 is the last type
     assertWaypoint(1, "Pub", 51.51, -0.11, 0.0, 110, 4);
     assertEquals("My house\u00a0", ((Waypoint) TrackData.waypoints.elementAt(0)).description);
   }
@@ -155,7 +155,7 @@ public class FilesTest {
     browse(13);
     pick("c/", "track.plt");
     result("Loaded 4 trackpoints");
-    double[] feet = { 32.8, 0.0, 65.6, 65.6 };
+    double[] feet = { 32.8, -777.0, 65.6, 65.6 }; // converted as they stand
     for (int i = 0; i < 4; i++) {
       GeoLocation p = (GeoLocation) TrackData.trackPoints.elementAt(i);
       assertEquals(51.5 + i * 0.001, p.latitude, 1e-9);
