@@ -32,9 +32,7 @@ public final class TMJ extends MIDlet {
     if (getAppProperty("TMJ-Keycodes") != null) {
       AppState.keycodesProperty=getAppProperty("TMJ-Keycodes");
     }
-    if (getAppProperty("TMJ-Server") != null) {
-      AppState.serverHost = getAppProperty("TMJ-Server");
-    }
+    AppState.serverHost = getAppProperty("TMJ-Server");
   }
   
   /**

@@ -3,6 +3,8 @@ package ralvaria;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,6 +44,9 @@ final class EmulatedPhone {
 
   private static Common common;
 
+  /** The suite attribute TMJ-Server (the stand-in server's host:port), as the launcher adds it; null for none. */
+  static String server;
+
   /** Starts the app from its MIDlet, accepts the terms page and waits for the main screen. */
   static Alerts start() throws Exception {
     final EmulatorContext context = new EmulatorContext() {
@@ -59,8 +64,13 @@ final class EmulatedPhone {
       public boolean platformRequest(String url) { return false; }
     };
     common = new Common(context);
+    Path jad = Files.createTempFile("tmj-test", ".jad");
+    Files.write(jad, Files.readAllLines(Paths.get("src/test/resources/tmj-test.jad")));
+    if (server != null) {
+      Files.write(jad, Arrays.asList("TMJ-Server: " + server), StandardOpenOption.APPEND);
+    }
     common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--usesystemclassloader",
-        "--propertiesjad", "src/test/resources/tmj-test.jad", "ralvaria.TMJ")),
+        "--propertiesjad", jad.toString(), "ralvaria.TMJ")),
         new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
     MIDletBridge.getRecordStoreManager().init(common);
     common.initMIDlet(true);

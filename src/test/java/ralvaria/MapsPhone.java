@@ -26,7 +26,7 @@ final class MapsPhone {
     stubs.Server server = new stubs.Server(0, Files.createTempDirectory("maps-server"));
     server.handle("/", logged(new stubs.Tiles()));
     server.handle("/vtile.php", logged(new stubs.VectorTiles()));
-    AppState.serverHost = "localhost:" + server.getPort();
+    EmulatedPhone.server = "localhost:" + server.getPort();
     return server;
   }
 

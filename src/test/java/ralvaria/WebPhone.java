@@ -36,7 +36,7 @@ final class WebPhone {
     }
     System.setProperty("javax.net.ssl.trustStore", server.keyStore.toString());
     System.setProperty("javax.net.ssl.trustStorePassword", stubs.Server.PASSWORD);
-    AppState.serverHost = "localhost:" + server.getPort();
+    EmulatedPhone.server = "localhost:" + server.getPort();
     return EmulatedPhone.start();
   }
 
