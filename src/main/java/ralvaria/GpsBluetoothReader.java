@@ -348,9 +348,6 @@ public final class GpsBluetoothReader implements Runnable
 			
 			} while (!stopRequested);
 			
-			// A last sentence with no byte after it is parsed too.
-			if (strbuf.length() > 10 && strbuf.charAt(strbuf.length()-3) == '*') {parser.enqueue(strbuf.toString().substring(0, strbuf.length()-3));}
-			
 			sentenceParsed = false;
 			fixValid = false;
 			AppState.log("Resetting BT");

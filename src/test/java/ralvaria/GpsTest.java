@@ -118,19 +118,19 @@ public class GpsTest {
   // Framing and parsing rules of the reader and parser
 
   @Test
-  public void satellitesAcrossGsvMessagesGsaUseAndOnlyChecksummedLinesUpToTheLastAreTaken() throws Exception {
+  public void satellitesAcrossGsvMessagesGsaUseAndOnlyChecksummedLinesAreTaken() throws Exception {
     String file = sentence("GPGSV,3,1,09,02,62,045,40,05,35,110,30,12,18,300,27,15,71,200,42")
         + sentence("GPGSV,3,2,09,18,25,260,28,21,48,330,35,25,12,150,21,29,40,080,34")
         + sentence("GPGSV,3,3,09,31,05,010,12")
         + sentence("GPGSA,A,3,02,31,,,,,,,,,,,2.5,1.5,2.0")
         + sentence("GPRMC,120000.00,A,4800.0000,S,01000.0000,W,5.0,180.0,120624,,,A")
         + "$GPGGA,120000.00,4800.0000,S,01000.0000,W,1,02,1.5,100.0,M,0.0,M,,\r\n"
-        + sentence("GPGGA,120001.00,4700.0000,S,00900.0000,W,1,02,1.5,200.0,M,0.0,M,,").trim();
+        + sentence("GPGGA,120001.00,4700.0000,S,00900.0000,W,1,02,1.5,200.0,M,0.0,M,,");
     Files.write(root.resolve("c/rules.nmea"), file.getBytes(StandardCharsets.US_ASCII));
     int updates = TrackData.updateCount;
     replay("rules.nmea", () -> true);
 
-    // The line without a checksum is no sentence; the last one, with nothing after it, is
+    // The line without a checksum is no sentence
     assertEquals(1, TrackData.updateCount - updates);
     assertEquals(-47.0, JourneyTracker.currentPoint.latitude, 1e-9);
     assertEquals(-9.0, JourneyTracker.currentPoint.longitude, 1e-9);
