@@ -28,7 +28,6 @@ public final class Phone {
   public static void main(String[] args) throws Exception {
     Server server = new Server(Integer.getInteger("tmj.server.port", 8084), Paths.get(System.getProperty("user.home")));
     server.handle("/", new Tiles());
-    server.handle("/vector/", new VectorTiles());
     new WebApi(Paths.get("stubs/web"), Paths.get(System.getProperty("user.home"))).register(server);
     server.handle("/vtile.php", new VectorTiles());
     System.setProperty("javax.net.ssl.trustStore", server.keyStore.toString());

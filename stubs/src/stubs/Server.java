@@ -5,7 +5,7 @@
  * server on the loopback. The HTTPS key is a self-signed certificate for localhost, made by keytool
  * on the first start into <home>/server.p12; the launcher makes the phone's JVM trust that file.
  * Handlers (com.sun.net.httpserver.HttpHandler) are added with handle(path, handler), the longest
- * matching path wins: Tiles ("/"), VectorTiles ("/vtile.php", "/vector/"), and the web API's own handler classes.
+ * matching path wins: Tiles ("/"), VectorTiles ("/vtile.php"), and the web API's own handler classes.
  */
 package stubs;
 

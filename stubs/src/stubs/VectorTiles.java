@@ -1,8 +1,7 @@
 /*
  * Stand-in for the vector tile server, served by Server at "/vtile.php" (the app's vector server
- * path) and "/vector/". It is a licence server that always refuses: a tile request in either URL
- * style, "?t=3&z=..&r=..&c=..&un=..&pwh=.." or "t3/z../r../c...tmj?un=..&pwh=..", gets the plain
- * body NOLICENSE; anything else gets 404.
+ * path). It is a licence server that always refuses: a tile request,
+ * "?t=3&z=..&r=..&c=..&un=..&pwh=..", gets the plain body NOLICENSE; anything else gets 404.
  */
 package stubs;
 
@@ -15,10 +14,8 @@ import com.sun.net.httpserver.HttpHandler;
 public final class VectorTiles implements HttpHandler {
 
   public void handle(HttpExchange exchange) throws IOException {
-    String path = exchange.getRequestURI().getPath();
     String query = "&" + exchange.getRequestURI().getRawQuery() + "&";
-    boolean tile = path.matches(".*/t\\d+/z\\d+/r\\d+/c\\d+\\.tmj")
-        || query.matches(".*&t=\\d+&.*") && query.matches(".*&z=\\d+&.*") && query.matches(".*&r=\\d+&.*")
+    boolean tile = query.matches(".*&t=\\d+&.*") && query.matches(".*&z=\\d+&.*") && query.matches(".*&r=\\d+&.*")
         && query.matches(".*&c=\\d+&.*");
     if (tile) {
       Server.send(exchange, 200, "text/plain", "NOLICENSE".getBytes(StandardCharsets.US_ASCII));

@@ -22,8 +22,6 @@ public final class Alerts extends Canvas implements Runnable {
       GAUGES = 6, VIS = 7, GRAPHS = 8;
   // Page cycle order; pageMode is the position in it (menu 33 links 1..9)
   private static final int[] PAGE_ORDER = { INFO, WAYPOINTS, ROUTE, PLAN, NAV, MAP, GAUGES, VIS, GRAPHS };
-  private static final String[] SCREEN_NAMES = { "Information", "Waypoints", "Route", "Map", "Plan",
-      "Navigation", "Gauges", "Visualisation", "Graphs" };
   // Screen menus (MenuList types)
   private static final short[] SCREEN_MENUS = { 40, 10, 11, 7, 8, 17, 89, 50, 29 };
 
@@ -36,7 +34,9 @@ public final class Alerts extends Canvas implements Runnable {
 
   // Layout
   protected static int screenWidth = 240, screenHeight = 320;
-  protected static int rowHeight = 16, lineHeight = 14, margin = 2, gap = 14, headerHeight = 14;
+  protected static int rowHeight = 16, lineHeight = 14, padding = 2, gap = 14, headerHeight = 14;
+  // One text row of the graph's cursor information bar, which is two rows tall
+  protected static int margin = 16;
   protected static int menuWidth = 232, highWidth = 240;
   protected static int largeIconSize = 24, cellSize = 16, lineWidth = 2;
   protected static Image largeIconSheet, iconSheet;
@@ -191,12 +191,13 @@ public final class Alerts extends Canvas implements Runnable {
   private void initLayout(int w, int h) {
     screenWidth = w;
     screenHeight = h;
-    margin = w > 320 ? 4 : 2;
+    padding = w > 320 ? 4 : 2;
+    margin = largeFont.getHeight();
     lineHeight = smallFont.getHeight();
     headerHeight = boldSmallFont.getHeight();
     gap = boldSmallFont.getHeight();
-    rowHeight = font.getHeight() + 2 * margin;
-    menuWidth = w - 4 * margin;
+    rowHeight = font.getHeight() + 2 * padding;
+    menuWidth = w - 4 * padding;
     highWidth = w;
     cellSize = w > 320 ? 24 : 16;
     largeIconSize = 2 * cellSize;
@@ -824,10 +825,10 @@ public final class Alerts extends Canvas implements Runnable {
 
   private void paintTitle(Graphics g, String title) {
     g.setColor(0x003366);
-    g.fillRect(0, 0, screenWidth, headerHeight + 2 * margin);
+    g.fillRect(0, 0, screenWidth, headerHeight + 2 * padding);
     g.setColor(0xFFFFFF);
     g.setFont(boldSmallFont);
-    g.drawString(title, screenWidth / 2, margin, Graphics.TOP | Graphics.HCENTER);
+    g.drawString(title, screenWidth / 2, padding, Graphics.TOP | Graphics.HCENTER);
   }
 
   private void paintCentred(Graphics g, String text) {
@@ -843,13 +844,13 @@ public final class Alerts extends Canvas implements Runnable {
     g.setColor(0xFFFFFF);
     g.fillRect(0, 0, screenWidth, screenHeight);
     paintTitle(g, infoTitle);
-    int top = headerHeight + 2 * margin;
+    int top = headerHeight + 2 * padding;
     if (infoPages.length == 0) {
       paintCentred(g, "No Fields");
       return;
     }
     int rows = (infoPages.length + infoColumns - 1) / infoColumns;
-    int bottom = hasPointerEvents() ? rowHeight + 3 * margin : 0; // above the touch buttons
+    int bottom = hasPointerEvents() ? rowHeight + 3 * padding : 0; // above the touch buttons
     int w = screenWidth / infoColumns, h = Math.max(rowHeight, (screenHeight - top - bottom) / rows);
     for (int i = 0; i < infoPages.length; i++) {
       int x = (i % infoColumns) * w, y = top + (i / infoColumns) * h;
@@ -858,9 +859,9 @@ public final class Alerts extends Canvas implements Runnable {
       g.setColor(0x000000);
       g.setFont(boldSmallFont);
       g.setClip(x, y, w, h);
-      g.drawString(TrackFormat.fieldLabel(infoPages[i]), x + margin, y + margin, Graphics.TOP | Graphics.LEFT);
+      g.drawString(TrackFormat.fieldLabel(infoPages[i]), x + padding, y + padding, Graphics.TOP | Graphics.LEFT);
       drawTwoFontText(g, TrackFormat.formatField(infoPages[i]), h > 2 * largeFont.getHeight() ? largeFont : defaultFont,
-          smallFont, " ", x + w - margin, y + h - margin, w - 2 * margin, Graphics.RIGHT, Graphics.BOTTOM);
+          smallFont, " ", x + w - padding, y + h - padding, w - 2 * padding, Graphics.RIGHT, Graphics.BOTTOM);
       g.setClip(0, 0, screenWidth, screenHeight);
     }
   }
@@ -876,7 +877,7 @@ public final class Alerts extends Canvas implements Runnable {
         : (AppState.groupNames != null && activeCategory > 0 && activeCategory < AppState.groupNames.length
             && AppState.groupNames[activeCategory] != null) ? AppState.groupNames[activeCategory] : "Waypoints";
     paintTitle(g, group + " [" + list.size() + "]");
-    int top = headerHeight + 2 * margin;
+    int top = headerHeight + 2 * padding;
     int rows = Math.max(1, (screenHeight - top) / rowHeight);
     if (list.size() == 0) {
       paintCentred(g, "No Waypoints");
@@ -894,15 +895,15 @@ public final class Alerts extends Canvas implements Runnable {
       }
       if (w.kind >= 0 && w.kind < 136) {
         Painter.drawImageRegion(g, iconSheet, (w.kind % 8) * cellSize, (w.kind / 8) * cellSize, cellSize * 15 / 16,
-            cellSize * 15 / 16, margin, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
+            cellSize * 15 / 16, padding, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
       }
       g.setColor(0x000000);
-      g.drawString(w.name, cellSize + 2 * margin, y + margin, Graphics.TOP | Graphics.LEFT);
+      g.drawString(w.name, cellSize + 2 * padding, y + padding, Graphics.TOP | Graphics.LEFT);
       String d = TrackFormat.formatDistance(GeoLocation.groundDistance(JourneyTracker.smoothedPoint, w.position));
       g.setColor(0xFFFFFF);
-      g.fillRect(screenWidth - font.stringWidth(d) - 2 * margin, y + 1, font.stringWidth(d) + 2 * margin, rowHeight - 2);
+      g.fillRect(screenWidth - font.stringWidth(d) - 2 * padding, y + 1, font.stringWidth(d) + 2 * padding, rowHeight - 2);
       g.setColor(i == listIndex ? 0x000000 : 0x444444);
-      g.drawString(d, screenWidth - margin, y + margin, Graphics.TOP | Graphics.RIGHT);
+      g.drawString(d, screenWidth - padding, y + padding, Graphics.TOP | Graphics.RIGHT);
     }
   }
 
@@ -998,7 +999,7 @@ public final class Alerts extends Canvas implements Runnable {
       }
     }
     String s = h.getLabel();
-    int w = smallFont.stringWidth(s) + 2 * margin, top = screenHeight / 2 + 10;
+    int w = smallFont.stringWidth(s) + 2 * padding, top = screenHeight / 2 + 10;
     g.setFont(smallFont);
     g.setColor(0xFFFFFF);
     g.fillRect(screenWidth / 2 - w / 2, top, w, lineHeight);
@@ -1148,7 +1149,7 @@ public final class Alerts extends Canvas implements Runnable {
       }
       if (AppState.mapFlags[0]) {
         g.setColor(0x000000);
-        g.drawString(w.name, wx + cellSize / 2 + margin, wy, Graphics.BASELINE | Graphics.LEFT);
+        g.drawString(w.name, wx + cellSize / 2 + padding, wy, Graphics.BASELINE | Graphics.LEFT);
       }
     }
     GeoLocation here = JourneyTracker.smoothedPoint;
@@ -1179,9 +1180,9 @@ public final class Alerts extends Canvas implements Runnable {
       g.setFont(smallFont);
       String s = TrackFormat.formatLatLon(mapView.centerLat, mapView.centerLon);
       g.setColor(0xFFFFFF);
-      g.fillRect(0, 0, smallFont.stringWidth(s) + 2 * margin, lineHeight);
+      g.fillRect(0, 0, smallFont.stringWidth(s) + 2 * padding, lineHeight);
       g.setColor(0x000000);
-      g.drawString(s, margin, 0, Graphics.TOP | Graphics.LEFT);
+      g.drawString(s, padding, 0, Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -1245,13 +1246,13 @@ public final class Alerts extends Canvas implements Runnable {
    */
   private void paintButtons(Graphics g) {
     if (buttons == null) {
-      int h = rowHeight + 2 * margin, y = screenHeight - margin;
+      int h = rowHeight + 2 * padding, y = screenHeight - padding;
       buttons = new RoundButton[] {
-          new RoundButton("Menu", 0, smallFont, margin, y, screenWidth / 4, h, Graphics.LEFT | Graphics.BOTTOM),
-          new RoundButton("<", 1, smallFont, screenWidth / 2 - margin, y, screenWidth / 6, h, Graphics.RIGHT | Graphics.BOTTOM),
-          new RoundButton(">", 2, smallFont, screenWidth / 2 + margin, y, screenWidth / 6, h, Graphics.LEFT | Graphics.BOTTOM),
-          new RoundButton("+", 3, smallFont, screenWidth - margin, margin, screenWidth / 6, h, Graphics.RIGHT | Graphics.TOP),
-          new RoundButton("-", 4, smallFont, screenWidth - margin, 2 * margin + h, screenWidth / 6, h, Graphics.RIGHT | Graphics.TOP) };
+          new RoundButton("Menu", 0, smallFont, padding, y, screenWidth / 4, h, Graphics.LEFT | Graphics.BOTTOM),
+          new RoundButton("<", 1, smallFont, screenWidth / 2 - padding, y, screenWidth / 6, h, Graphics.RIGHT | Graphics.BOTTOM),
+          new RoundButton(">", 2, smallFont, screenWidth / 2 + padding, y, screenWidth / 6, h, Graphics.LEFT | Graphics.BOTTOM),
+          new RoundButton("+", 3, smallFont, screenWidth - padding, padding, screenWidth / 6, h, Graphics.RIGHT | Graphics.TOP),
+          new RoundButton("-", 4, smallFont, screenWidth - padding, 2 * padding + h, screenWidth / 6, h, Graphics.RIGHT | Graphics.TOP) };
     }
     int n = isMapScreen() ? buttons.length : 3;
     for (int i = 0; i < n; i++) {
@@ -1268,7 +1269,7 @@ public final class Alerts extends Canvas implements Runnable {
   // Menus
 
   private int menuRows() {
-    return Math.max(1, (screenHeight - headerHeight - 4 * margin) / rowHeight);
+    return Math.max(1, (screenHeight - headerHeight - 4 * padding) / rowHeight);
   }
 
   /**
@@ -1331,9 +1332,9 @@ public final class Alerts extends Canvas implements Runnable {
     MenuList m = menu;
     int rows = menuRows();
     int x = (screenWidth - menuWidth) / 2;
-    int titleH = m.isNoTitle() ? 0 : headerHeight + 2 * margin;
-    int h = Math.min(screenHeight - 2 * margin, titleH + Math.min(rows, Math.max(1, m.size())) * rowHeight + 2 * margin);
-    int y = margin;
+    int titleH = m.isNoTitle() ? 0 : headerHeight + 2 * padding;
+    int h = Math.min(screenHeight - 2 * padding, titleH + Math.min(rows, Math.max(1, m.size())) * rowHeight + 2 * padding);
+    int y = padding;
     g.setColor(0x000000);
     g.drawRect(x - 1, y - 1, menuWidth + 1, h + 1);
     g.setColor(0xFFFFFF);
@@ -1349,9 +1350,9 @@ public final class Alerts extends Canvas implements Runnable {
       } else if (!m.isIdle()) {
         title = title + " ...";
       }
-      g.drawString(title, x + menuWidth / 2, y + margin, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(title, x + menuWidth / 2, y + padding, Graphics.TOP | Graphics.HCENTER);
     }
-    int top = y + titleH + margin;
+    int top = y + titleH + padding;
     int offset = m.getScrollOffset();
     int selected = m.getSafeSelectedIndex();
     g.setFont(font);
@@ -1367,13 +1368,13 @@ public final class Alerts extends Canvas implements Runnable {
       }
       if (item.isDefault() && i > offset) {
         g.setColor(0xAAAAAA);
-        g.drawLine(x + margin, ry, x + menuWidth - margin, ry);
+        g.drawLine(x + padding, ry, x + menuWidth - padding, ry);
       }
-      int tx = x + margin;
+      int tx = x + padding;
       if (item.hasOffset() && item.getOffset() < 136) {
         Painter.drawImageRegion(g, iconSheet, (item.getOffset() % 8) * cellSize, (item.getOffset() / 8) * cellSize,
             cellSize * 15 / 16, cellSize * 15 / 16, tx, ry + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
-        tx += cellSize + margin;
+        tx += cellSize + padding;
       }
       if (item.isTagged() || item.hasCheckbox()) {
         int b = font.getHeight() - 4;
@@ -1390,7 +1391,7 @@ public final class Alerts extends Canvas implements Runnable {
             g.drawLine(tx + b / 2, ry + (rowHeight + b) / 2 - 2, tx + b - 1, ry + (rowHeight - b) / 2 + 1);
           }
         }
-        tx += b + 2 * margin;
+        tx += b + 2 * padding;
       }
       g.setColor(item.isEnabled() ? 0x000000 : 0x999999);
       String label = item.isRangeMode() ? item.getTitle() + ": " + item.formatValue() : item.toString();
@@ -1398,13 +1399,13 @@ public final class Alerts extends Canvas implements Runnable {
         label = label + " *";
       }
       if (item.hasWeight() || item.isListMode() || item.isRangeMode()) {
-        g.drawString(item.hasWeight() ? ">" : "<>", x + menuWidth - margin, ry + margin, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(item.hasWeight() ? ">" : "<>", x + menuWidth - padding, ry + padding, Graphics.TOP | Graphics.RIGHT);
       }
-      int right = x + menuWidth - 3 * margin - font.stringWidth("<>");
+      int right = x + menuWidth - 3 * padding - font.stringWidth("<>");
       g.setClip(tx, ry, right - tx, rowHeight);
       // The selected row, when too long, shows its end: the value of a list, range or setting item
       boolean cut = i == selected && font.stringWidth(label) > right - tx;
-      g.drawString(label, cut ? right : tx, ry + margin, Graphics.TOP | (cut ? Graphics.RIGHT : Graphics.LEFT));
+      g.drawString(label, cut ? right : tx, ry + padding, Graphics.TOP | (cut ? Graphics.RIGHT : Graphics.LEFT));
       g.setClip(0, 0, screenWidth, screenHeight);
     }
     if (m.hasTextLines()) {
@@ -1415,7 +1416,7 @@ public final class Alerts extends Canvas implements Runnable {
           boolean heading = lines[i].startsWith(">");
           g.setFont(heading ? boldFont : font);
           g.setColor(0x000000);
-          g.drawString(heading ? lines[i].substring(1).trim() : lines[i], x + 2 * margin, ty, Graphics.TOP | Graphics.LEFT);
+          g.drawString(heading ? lines[i].substring(1).trim() : lines[i], x + 2 * padding, ty, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -2108,7 +2109,7 @@ public final class Alerts extends Canvas implements Runnable {
       case 341:  // Menu font size
         AppState.menuFontSize = n;
         font = n == 0 || n == 4 ? smallFont : n == 1 ? defaultFont : largeFont;
-        rowHeight = font.getHeight() + 2 * margin;
+        rowHeight = font.getHeight() + 2 * padding;
         break;
       case 350: AppState.photoFormat = item.getLabel(); AppState.saveSettings(null); break;
       case 318: AppState.routepointAlertOn = on; break;
@@ -2837,12 +2838,12 @@ public final class Alerts extends Canvas implements Runnable {
         message = null;
         nextMessage();
       } else if (menu != null) {
-        int titleH = menu.isNoTitle() ? 0 : headerHeight + 2 * margin;
-        int row = (y - 2 * margin - titleH) / rowHeight;
+        int titleH = menu.isNoTitle() ? 0 : headerHeight + 2 * padding;
+        int row = (y - 2 * padding - titleH) / rowHeight;
         int left = (screenWidth - menuWidth) / 2;
-        if (x < left || x > left + menuWidth || y > 2 * margin + titleH + menuRows() * rowHeight) {
+        if (x < left || x > left + menuWidth || y > 2 * padding + titleH + menuRows() * rowHeight) {
           menuBack();
-        } else if (row >= 0 && y > 2 * margin + titleH) {
+        } else if (row >= 0 && y > 2 * padding + titleH) {
           int i = menu.getScrollOffset() + row;
           if (i < menu.size() && menu.itemAt(i).isEnabled() && menu.isIdle()) {
             menu.setSelectedIndex((short) i);

@@ -1441,9 +1441,6 @@ public final class AppState {
 			log("Authorisation not verified");
 		}
 		uiDirty = true;
-		if (interactive && alerts != null) {
-			Alerts.show("Registration", "TMJ-Mobile stays in the Basic version.", (byte) 1, 0);
-		}
 	}
 
 	//------------------------------------------------

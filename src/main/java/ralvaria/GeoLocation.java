@@ -6,9 +6,6 @@ package ralvaria;
  */
 public final class GeoLocation {
 
-    // Metres per degree of latitude (and of longitude at the equator)
-    private static final double METRES_PER_DEGREE = 111319.5;
-
     // Mean earth radius for the spherical formulas
     private static final double EARTH_RADIUS = 6371008.8;
 
@@ -110,13 +107,13 @@ public final class GeoLocation {
 
     // Metres east of ref
     protected static double screenX(GeoLocation ref, GeoLocation p) {
-        return wrapInRange(-180, 180, p.longitude - ref.longitude) * METRES_PER_DEGREE
+        return wrapInRange(-180, 180, p.longitude - ref.longitude) * GeoMath.metersPerDegree
                 * Math.cos(Math.toRadians(ref.latitude));
     }
 
     // Metres south of ref (screen y grows downward)
     protected static double screenY(GeoLocation ref, GeoLocation p) {
-        return (ref.latitude - p.latitude) * METRES_PER_DEGREE;
+        return (ref.latitude - p.latitude) * GeoMath.metersPerDegree;
     }
 
     /**

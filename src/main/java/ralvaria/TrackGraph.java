@@ -52,8 +52,6 @@ public class TrackGraph {
     private double span;
 
     private int prevPixelX;
-    /** Height of one row of the cursor information bar (large font). */
-    private int barRow;
 
     private int markerX;
     private int pixelY;
@@ -178,8 +176,6 @@ public class TrackGraph {
      * labels end up on top.
      */
     protected final void paint(Graphics g) {
-        // One text row of the cursor information bar, which is two rows tall
-        barRow = host.largeFont.getHeight();
         // Background:
         g.setColor(AppState.colorOf(0));
         g.fillRect(0, 0, Alerts.screenWidth, Alerts.screenHeight);
@@ -224,7 +220,7 @@ public class TrackGraph {
 
                 g.setColor(AppState.colorOf(19));
                 if (AppState.flags[6]) {
-                    g.drawLine(pixelX, barRow << 1, pixelX,
+                    g.drawLine(pixelX, Alerts.margin << 1, pixelX,
                         Alerts.screenHeight - Alerts.rowHeight);
                 } else {
                     g.drawLine(pixelX, 0, pixelX, Alerts.screenHeight - Alerts.rowHeight);
@@ -244,21 +240,21 @@ public class TrackGraph {
             // elevation (lower half) and speed (upper half).
             if (viewMode == 1) { // Speed
                 drawAxis(g, (byte)6, 0,
-                    barRow << 1, Alerts.screenWidth,
-                        Alerts.screenHeight - Alerts.rowHeight - (barRow << 1), true);
+                    Alerts.margin << 1, Alerts.screenWidth,
+                        Alerts.screenHeight - Alerts.rowHeight - (Alerts.margin << 1), true);
             } else if (viewMode == 2) { // Elevation
                 drawAxis(g, (byte)3, 0,
-                    barRow << 1, Alerts.screenWidth,
-                        Alerts.screenHeight - Alerts.rowHeight - (barRow << 1), true);
+                    Alerts.margin << 1, Alerts.screenWidth,
+                        Alerts.screenHeight - Alerts.rowHeight - (Alerts.margin << 1), true);
             } else { // Both
                 drawAxis(g, (byte)3, 0,
-                    ((Alerts.screenHeight - Alerts.rowHeight) / 2) + barRow + 1,
+                    ((Alerts.screenHeight - Alerts.rowHeight) / 2) + Alerts.margin + 1,
                         Alerts.screenWidth,
-                            ((Alerts.screenHeight - Alerts.rowHeight) / 2) - barRow, true);
+                            ((Alerts.screenHeight - Alerts.rowHeight) / 2) - Alerts.margin, true);
                 // The second graph of the pair passes includeText false. That keeps it from
                 // resetting selectedIndex, which the first graph has already set.
-                drawAxis(g, (byte)6, 0, barRow << 1, Alerts.screenWidth,
-                    ((Alerts.screenHeight - Alerts.rowHeight) / 2) - barRow - 1, false);
+                drawAxis(g, (byte)6, 0, Alerts.margin << 1, Alerts.screenWidth,
+                    ((Alerts.screenHeight - Alerts.rowHeight) / 2) - Alerts.margin - 1, false);
             }
         } else {
             if (viewMode == 1) { // Speed
@@ -285,7 +281,7 @@ public class TrackGraph {
 
                 g.setColor(AppState.colorOf(18));
                 if (AppState.flags[6]) {
-                    g.drawLine(pixelX, barRow << 1, pixelX,
+                    g.drawLine(pixelX, Alerts.margin << 1, pixelX,
                         Alerts.screenHeight - Alerts.rowHeight);
                 } else {
                     g.drawLine(pixelX, 0, pixelX, Alerts.screenHeight - Alerts.rowHeight);
@@ -346,7 +342,7 @@ public class TrackGraph {
             if (! AppState.flags[17] && selectedIndex >= 0
                     && selectedIndex < TrackData.trackPoints.size()) {
                 g.setColor(AppState.adjustColor(AppState.colorOf(2), false));
-                g.fillRect(0, 0, Alerts.screenWidth, barRow << 1);
+                g.fillRect(0, 0, Alerts.screenWidth, Alerts.margin << 1);
 
                 g.setColor(AppState.colorOf(21));
                 GeoLocation point = (GeoLocation)TrackData.trackPoints.elementAt(selectedIndex);
@@ -364,12 +360,12 @@ public class TrackGraph {
                 g.setFont(host.defaultFont);
                 g.drawString(TrackFormat.formatCoordinate(point.latitude, "NS") + " " +
                     TrackFormat.formatCoordinate(point.longitude, "EW"), Alerts.screenWidth / 3,
-                        barRow, Graphics.TOP | Graphics.HCENTER);
+                        Alerts.margin, Graphics.TOP | Graphics.HCENTER);
                 host.drawTwoFontText(g, TrackFormat.formatAltitude(point.altitude), host.smallFont,
-                    host.defaultFont, " ", (Alerts.screenWidth * 5) / 6, barRow,
+                    host.defaultFont, " ", (Alerts.screenWidth * 5) / 6, Alerts.margin,
                         Alerts.screenWidth / 3, 1, Graphics.TOP);
                 g.setFont(host.smallFont);
-                Painter.drawAlignedText(g, "[" + String.valueOf(selectedIndex + 1) + "]", Alerts.screenWidth - 1, (barRow << 1) + 1,
+                Painter.drawAlignedText(g, "[" + String.valueOf(selectedIndex + 1) + "]", Alerts.screenWidth - 1, (Alerts.margin << 1) + 1,
                     Graphics.TOP | Graphics.RIGHT,
                         AppState.colorOf(1), 0);
             } else if (TrackData.activeRoutePoint != null && AppState.flags[26]
@@ -377,7 +373,7 @@ public class TrackGraph {
                         && selectedIndex < -1 && selectedIndex > -TrackData.routePoints.size() - 2) {
                 g.setColor(AppState.adjustColor(AppState.colorOf(17),
                     AppState.theme == 0));
-                g.fillRect(0, 0, Alerts.screenWidth, barRow << 1);
+                g.fillRect(0, 0, Alerts.screenWidth, Alerts.margin << 1);
 
                 GeoLocation point =
                     ((GeoPoint)(TrackData.routePoints.elementAt(-selectedIndex - 2))).coords;
@@ -412,17 +408,17 @@ public class TrackGraph {
                 g.setFont(host.defaultFont);
                 g.drawString(TrackFormat.formatCoordinate(point.latitude, "NS") + " " +
                     TrackFormat.formatCoordinate(point.longitude, "EW"), Alerts.screenWidth / 3,
-                        barRow, Graphics.TOP | Graphics.HCENTER);
+                        Alerts.margin, Graphics.TOP | Graphics.HCENTER);
                 host.drawTwoFontText(g, TrackFormat.formatAltitude(point.altitude), host.smallFont,
-                    host.defaultFont, " ", (Alerts.screenWidth * 5) / 6, barRow,
+                    host.defaultFont, " ", (Alerts.screenWidth * 5) / 6, Alerts.margin,
                         Alerts.screenWidth / 3, 1, Graphics.TOP);
                 g.setFont(host.smallFont);
-                Painter.drawAlignedText(g, "[" + String.valueOf(-selectedIndex - 1) + "]", Alerts.screenWidth - 1, (barRow << 1) + 1,
+                Painter.drawAlignedText(g, "[" + String.valueOf(-selectedIndex - 1) + "]", Alerts.screenWidth - 1, (Alerts.margin << 1) + 1,
                     Graphics.TOP | Graphics.RIGHT,
                         AppState.colorOf(1), 0);
             } else if (AppState.flags[17] && AppState.flags[6]) {
                 g.setColor(AppState.colorOf(13));
-                g.fillRect(0, 0, Alerts.screenWidth, barRow << 1);
+                g.fillRect(0, 0, Alerts.screenWidth, Alerts.margin << 1);
 
                 g.setColor(AppState.colorOf(1));
                 host.drawTwoFontText(g, TrackFormat.formatSpeed(TrackData.trackDistance, true),
@@ -431,9 +427,9 @@ public class TrackGraph {
                 g.setFont(host.defaultFont);
                 g.drawString(TrackFormat.formatCoordinate(JourneyTracker.smoothedPoint.latitude, "NS") + " " +
                     TrackFormat.formatCoordinate(JourneyTracker.smoothedPoint.longitude, "EW"), Alerts.screenWidth / 3,
-                        barRow, Graphics.TOP | Graphics.HCENTER);
+                        Alerts.margin, Graphics.TOP | Graphics.HCENTER);
                 host.drawTwoFontText(g, TrackFormat.formatAltitude(JourneyTracker.smoothedPoint.altitude), host.smallFont,
-                    host.defaultFont, " ", (Alerts.screenWidth * 5) / 6, barRow,
+                    host.defaultFont, " ", (Alerts.screenWidth * 5) / 6, Alerts.margin,
                         Alerts.screenWidth / 3, 1, Graphics.TOP);
                 host.drawTwoFontText(g, TrackFormat.formatDistance(TrackData.cumulativeDistance),
                     host.largeFont, host.defaultFont, " ", Alerts.screenWidth / 2, 1,
@@ -443,7 +439,7 @@ public class TrackGraph {
                         Graphics.TOP);
             } else {
                 g.setColor(AppState.colorOf(13));
-                g.fillRect(0, 0, Alerts.screenWidth, barRow << 1);
+                g.fillRect(0, 0, Alerts.screenWidth, Alerts.margin << 1);
             }
         }
 
