@@ -181,7 +181,8 @@ public final class GeoMath {
     }    
 
     /**
-     * Return the tile number on the Y axis that corresponds to a given latitude.
+     * Return the tile number on the Y axis that corresponds to a given latitude. Named as the
+     * vector tiles call it: their "lon" (X) axis holds the latitude.
      * 
      * @param latitude  Latitude (degrees, range -90.0 to 90.0) to translate
      * @param level     Zoom level to use for tile math
@@ -202,7 +203,8 @@ public final class GeoMath {
     }
 
     /**
-     * Return the tile number on the X axis that corresponds to a given longitude.
+     * Return the tile number on the X axis that corresponds to a given longitude. Named as the
+     * vector tiles call it: their "lat" (Y) axis holds the longitude.
      * 
      * @param longitude Longitude (degrees) to translate
      * @param level     Zoom level to use for tile math
@@ -254,7 +256,8 @@ public final class GeoMath {
     /**
      * Return the latitude of the top edge of a given y-axis tile plus a given offset.
      * 
-     * <p>This is the reverse of latToTileY()&amp;latToMercatorFraction().</p>
+     * <p>This is the reverse of lonToColumn()&amp;latToMercatorFraction(); named as the vector
+     * tiles call it: their X axis holds the latitude.</p>
      *
      * @param tileY    Y-axis tile number corresponding to the latitude to return
      * @param offset   Desired distance from top edge in tiles
@@ -270,7 +273,8 @@ public final class GeoMath {
     /**
      * Return the longitude of the left-most edge of a given x-axis tile plus a given offset.
      * 
-     * <p>This is the reverse of lonToTileX()&amp;lonToFraction().</p>
+     * <p>This is the reverse of latToRow()&amp;lonToFraction(); named as the vector tiles
+     * call it: their Y axis holds the longitude.</p>
      *
      * @param tileX    X-axis tile number corresponding to the longitude to return
      * @param offset   Desired distance from left edge in tiles

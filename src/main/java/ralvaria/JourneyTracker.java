@@ -574,9 +574,9 @@ public final class JourneyTracker {
             // Only add position when moving far enough, unless forced to add
             if (!AppState.paused || (AppState.autoUnpause && distanceScratch >= AppState.unpauseDistance)) { // And not in a GPS glitch
                 // A point is stored outside a glitch window when every threshold passes: distance,
-                // rate multiplied by time, the speed check against 1.5 times trackAscent, more
-                // than minTimeSec, and the optional maximum rate. A forced section or an empty
-                // track bypasses the thresholds.
+                // the distance at the current rate since the last point, the speed check against
+                // 1.5 times trackAscent, more than minTrackTime, and the optional maximum rate. A
+                // forced section or an empty track bypasses the thresholds.
                 if (Alerts.tickCount > glitchUntil && ((distanceScratch >= AppState.minTrackDistance && (smoothedPoint.time - previousPoint.time) * currentRate / 1000.0 >= AppState.minTrackDistance &&
                         (!AppState.speedCheck || distanceScratch * 1000.0 / (smoothedPoint.time - previousPoint.time) < TrackData.trackAscent * 1.5) &&
                         (smoothedPoint.time - previousPoint.time >= 1000 * AppState.minTrackTime + 1) && (AppState.maxTrackSpeed < 0.1 || 1000.0 * distanceScratch / (smoothedPoint.time - previousPoint.time) < AppState.maxTrackSpeed)) || forceNewSection || TrackData.trackPointCount == 0)) {

@@ -323,7 +323,7 @@ public final class MapTile implements TileListener {
 	// Reload maps
 	protected static void notifyZoomChanged() {
 
-		// If any vector maps are loaded, reload them.
+		// While the tiles come from the web or a tile folder, not a map file, reload the map files.
 		if (AppState.onlineMapStyle != 0) {
 			VectorMap.loadMaps(null, false);
 		}

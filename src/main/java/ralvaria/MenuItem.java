@@ -536,7 +536,7 @@ public final class MenuItem {
   
 
   //------------------------------------------------
-  // Mark as Modified
+  // Mark as Default
   //------------------------------------------------
   protected final void setDefault(boolean placeholder) {
     modified = true;
@@ -563,7 +563,7 @@ public final class MenuItem {
   
 
   //------------------------------------------------
-  // Check if Indexed
+  // Check for Checkbox
   //------------------------------------------------
   protected final boolean hasCheckbox() {
     return indexed;
@@ -618,7 +618,7 @@ public final class MenuItem {
   
 
   //------------------------------------------------
-  // Set Level
+  // Set Link
   //------------------------------------------------
   protected final void setLink(int levelValue, int specialValue) {
     // The value has its own field, so a range item keeps its specialIndex.
