@@ -159,7 +159,7 @@ public final class AppState {
 	protected static boolean showInShortcuts = true;
 	protected static int maxTrackPoints = 2000;
 	protected static boolean speedCheck = false;
-	protected static boolean trackCheckpoints = true;
+	protected static boolean trackCheckpoints = false;
 	protected static boolean stopwatchRunning = false;
 	protected static boolean stopwatchAccumulate = false;
 	protected static int stopwatchExitAction = 0;

@@ -72,7 +72,6 @@ public class TrackJobsTest {
     for (int i = 0; i < 6 && main.infoPages[2] != 91; i++) {
       EmulatedPhone.press(-4); // right: next info page, up to the GPS page
     }
-    TrackPhone.menu(main, TrackPhone.SCREEN, 233); // Stopwatch RESET
     TrackPhone.menu(main, TrackPhone.SCREEN, 232); // Stopwatch START
     drive(47.40, 4);
     String way = TrackFormat.formatDistance(GeoLocation.groundDistance(new GeoLocation(47.40, 11.39, 0), JourneyTracker.currentPoint));
