@@ -1101,7 +1101,7 @@ public final class Alerts extends Canvas implements Runnable {
         }
       }
     }
-    paintTrackLines(g, lat, lon, pxLat, pxLon);
+    paintTrackLines(g, lat - MapTransform.offsetY, lon - MapTransform.offsetX, pxLat, pxLon);
   }
 
   /**
@@ -2504,7 +2504,7 @@ public final class Alerts extends Canvas implements Runnable {
     }
     grown[grown.length - 3] = (float) lat;
     grown[grown.length - 2] = (float) lon;
-    grown[grown.length - 1] = VectorTile.altitudeAt(lon, lat);
+    grown[grown.length - 1] = VectorTile.altitudeAt(lat, lon);
     int i = start ? -1 : TrackData.sketches.indexOf(sketch);
     if (i < 0) {
       TrackData.sketches.addElement(grown);

@@ -27,5 +27,15 @@ public class MapsFileTest {
     });
     assertEquals("Innsbruck", VectorMap.getCurrentMap().name);
     assertEquals("Select Map offers it first", ".../innsbruck.tmj", MapsPhone.labels(main, 21).get(2));
+
+    // Re-Align to Current Loc.: the map moves under the position, which is then drawn at the centre
+    JourneyTracker.smoothedPoint.latitude = 47.265;
+    JourneyTracker.smoothedPoint.longitude = 11.39;
+    GpsBluetoothReader.connected = true;  // the item needs a GPS connected
+    main.mapView.mapLatitude = 47.268;  // where the map shows the position
+    MapsPhone.choose(main, 24, 101);
+    int w = Alerts.screenWidth, centre = (Alerts.screenHeight / 2 + 3) * w + w / 2 + 3;
+    EmulatedPhone.waitUntil("the position at the centre", 3000, () -> MapsPhone.screen(main)[centre] == 0x0000FF);
+    GpsBluetoothReader.connected = false;
   }
 }
