@@ -1349,10 +1349,15 @@ public final class AppState {
 			logFile = (FileConnection) Connector.open(folder + name, Connector.READ_WRITE);
 			boolean fresh = !logFile.exists();
 			if (fresh) logFile.create();
+			boolean footerRemoved = !fresh && (logType == 2 || logType == 4) && removeGpxFooter();
 			logStream = logFile.openOutputStream(logFile.fileSize());
 			if (logType == 2 || logType == 4) {
-				writeLog("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<gpx version=\"1.1\" creator=\"TMJ-Mobile "
-						+ version + "\" xmlns=\"http://www.topografix.com/GPX/1/1\">\r\n<trk><trkseg>\r\n");
+				if (fresh) {
+					writeLog("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<gpx version=\"1.1\" creator=\"TMJ-Mobile "
+							+ version + "\" xmlns=\"http://www.topografix.com/GPX/1/1\">\r\n<trk><trkseg>\r\n");
+				} else if (footerRemoved) {
+					writeLog("</trkseg><trkseg>\r\n");
+				}
 			} else if (fresh && logType != 1) {
 				writeLog("Latitude,Longitude,Altitude,Date,Time,Section\r\n");
 			}
@@ -1368,6 +1373,31 @@ public final class AppState {
 
 	private static void writeLog(String text) throws IOException {
 		logStream.write(text.getBytes());
+	}
+
+	// Cuts the closing tags that closeLog wrote, so that points can follow the earlier ones
+	private static boolean removeGpxFooter() throws IOException {
+		byte[] footer = "</trkseg></trk></gpx>\r\n".getBytes();
+		long size = logFile.fileSize();
+		if (size < footer.length) return false;
+		byte[] tail = new byte[footer.length];
+		DataInputStream in = logFile.openDataInputStream();
+		try {
+			long left = size - footer.length;
+			while (left > 0) {
+				long skipped = in.skip(left);
+				if (skipped <= 0) return false;
+				left -= skipped;
+			}
+			in.readFully(tail);
+		} finally {
+			in.close();
+		}
+		for (int n = 0; n < tail.length; n++) {
+			if (tail[n] != footer[n]) return false;
+		}
+		logFile.truncate(size - footer.length);
+		return true;
 	}
 
 	protected static void logNmea(String sentence) {

@@ -145,6 +145,30 @@ public class FilesFormatTest {
   }
 
   @Test
+  public void aGpxLogReopenedTheSameDayStaysOneDocument() throws Exception {
+    FilesTest.menu(9, 32);
+    FilesTest.choose(124);
+    FilesTest.useFolder("e/");
+    AppState.logFrequency = 1;  // one log file a day
+    for (int i = 0; i < 2; i++) {
+      FilesTest.menu(9, 32);
+      FilesTest.choose(337);  // Log Active on
+      AppState.record(new GeoLocation(51.5 + i / 100.0, -0.12, 10.0, 1704110400000L), false);
+      FilesTest.main.closeMenu();
+      FilesTest.menu(9, 32);
+      FilesTest.choose(337);  // off: the log is closed
+      FilesTest.main.closeMenu();
+    }
+    AppState.logFrequency = 0;
+    String name = Files.list(FilesTest.root.resolve("e")).map(f -> f.getFileName().toString())
+        .filter(f -> f.startsWith("Log ") && f.endsWith(".gpx")).findFirst().get();
+    String gpx = FilesTest.text("e/" + name);
+    assertEquals(gpx, gpx.indexOf("<gpx"), gpx.lastIndexOf("<gpx"));
+    assertTrue(gpx, gpx.indexOf("lat=\"51.500000\"") < gpx.indexOf("</trkseg><trkseg>\r\n<trkpt lat=\"51.510000\"")
+        && gpx.endsWith("</trkpt>\r\n</trkseg></trk></gpx>\r\n"));
+  }
+
+  @Test
   public void folderChoicesAreKept() throws Exception {
     FilesTest.menu(9, 32);
     FilesTest.choose(124);
