@@ -137,6 +137,7 @@ public final class BluetoothDiscovery implements Runnable, DiscoveryListener
 		device			= null;
 
 		searchComplete	= false;
+		cancelled		= false;
 		inquiryComplete	= false;
         serviceUrl="";
         selectedSource="";
