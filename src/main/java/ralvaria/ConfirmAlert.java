@@ -31,6 +31,7 @@ public final class ConfirmAlert
     this.alerts = alerts;
     this.midlet =  midlet;
     this.kind = kind;
+    this.groupIndex = -1;
     this.alertType = alertType; 
     
     // This is captured at construction, not in show(), so the screen restored is the one under the
