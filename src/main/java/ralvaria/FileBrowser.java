@@ -216,8 +216,9 @@ public final class FileBrowser implements Runnable, CommandListener {
 			// level it returns to the roots list.
 			list.append( "..", upIcon );
 			AppState.log( loadPath );
+			FileConnection	fc	= null;
 			try {
-				FileConnection	fc	= (FileConnection)Connector.open( loadPath , Connector.READ);
+				fc	= (FileConnection)Connector.open( loadPath , Connector.READ);
 				// Hidden files are included; folder entries end in "/".
 				Enumeration		e 	= fc.list( "*", true );
 				String			temp;
@@ -233,6 +234,13 @@ public final class FileBrowser implements Runnable, CommandListener {
 			} catch ( Exception e ) {
 				AppState.logError( e.toString(), "FSLF" );
 				lastPath	= null;
+			} finally {
+				if ( fc != null ) {
+					try {
+						fc.close();
+					} catch ( Exception ex ) {
+					}
+				}
 			}
 		}else
 		{
