@@ -1,5 +1,6 @@
 package ralvaria;
 
+import java.io.InputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
@@ -59,8 +60,10 @@ public final class ImageViewer extends Canvas implements Runnable, CommandListen
     }
 
     public final void run() {
+        FileConnection fileconn = null;
+        InputStream in = null;
         try {
-            FileConnection fileconn = (FileConnection) Connector.open(imagePath, Connector.READ);
+            fileconn = (FileConnection) Connector.open(imagePath, Connector.READ);
             // When the file does not exist, statusText keeps its loading message and no image is
             // drawn.
             if (!fileconn.exists()) {
@@ -68,13 +71,27 @@ public final class ImageViewer extends Canvas implements Runnable, CommandListen
                 return;
             }
 
-            image = Image.createImage(fileconn.openInputStream());
+            in = fileconn.openInputStream();
+            image = Image.createImage(in);
             statusText = null;
             repaint();
         } catch (Exception f) {
             AppState.log("Cannot load image " + imagePath);
             statusText = "Error Loading Image!";
             return;
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (Exception e) {
+            }
+            try {
+                if (fileconn != null) {
+                    fileconn.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
