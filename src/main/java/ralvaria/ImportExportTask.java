@@ -331,8 +331,8 @@ public final class ImportExportTask implements Runnable
      */
     private void writeText(String line)
     {   
-        // Write failures are logged and swallowed, so an export keeps going line by line and still
-        // shows its success alert after a failed write.
+        // Write failures are logged and rethrown, so an export stops at the first failed write
+        // and shows no success alert.
         try 
         {                        
             byte[] data;
@@ -348,7 +348,9 @@ public final class ImportExportTask implements Runnable
             output.write(data);
         } 
         catch (Exception e)
-        {   AppState.logError(e.toString(), "FO");    }
+        {   AppState.logError(e.toString(), "FO");
+            throw new RuntimeException(e.toString());
+        }
     }
 
     
@@ -368,19 +370,23 @@ public final class ImportExportTask implements Runnable
         {          
             //read whole file
             byte[] data = new byte[ (int)connection.fileSize() ];
-            // The buffer is sized from fileSize, which is cast to int, and filled by one read
-            // call; text is decoded only when that call returned at least one byte.
-            int bytesRead = input.read(data);
+            // The buffer is sized from fileSize, which is cast to int, and filled by repeated read
+            // calls until full or end of file; text is decoded only when at least one byte was read.
+            int bytesRead = 0;
+            int count;
+            while(bytesRead < data.length &&
+                  (count = input.read(data, bytesRead, data.length - bytesRead)) > 0)
+            {   bytesRead += count;   }
             
             //decode if something read
             if(bytesRead > 0)
             {    
                 //UTF-8
                 if(AppState.utf8Enabled && AppState.utf8Supported)
-                {   fileText = new String(data, "utf-8");    }
+                {   fileText = new String(data, 0, bytesRead, "utf-8");    }
                 //ISO-8859-1
                 else
-                {   fileText = new String(data, "ISO-8859-1");    }
+                {   fileText = new String(data, 0, bytesRead, "ISO-8859-1");    }
             }
         } 
         catch (Exception e)
@@ -401,7 +407,11 @@ public final class ImportExportTask implements Runnable
         {          
             //read whole file
             byte[] data = new byte[ (int)connection.fileSize() ];
-            int bytesRead = input.read(data);
+            int bytesRead = 0;
+            int count;
+            while(bytesRead < data.length &&
+                  (count = input.read(data, bytesRead, data.length - bytesRead)) > 0)
+            {   bytesRead += count;   }
             
             //return if something read
             if(bytesRead > 0)
