@@ -378,9 +378,9 @@ public final class InputForm implements CommandListener, ItemCommandListener {
 					// no spaces. Otherwise the form just closes with no request.
 					if (user != null && user.length() > 2 && user.indexOf(' ') < 0 &&
 							pass != null && pass.length() > 2 && pass.indexOf(' ') < 0) {
-						// Credentials are sent as they are typed, with no trimming.
-						new WebRequestThread(controller, (byte)1, "username=" + user +
-								"&password=" + pass, true);
+						// Credentials are not trimmed before being encoded and sent.
+						new WebRequestThread(controller, (byte)1, "username=" + WebWorker.urlEncode(user) +
+								"&password=" + WebWorker.urlEncode(pass), true);
 					}
 				} else if (mode == 4 || mode == 5) { 
 					// Add/Edit Waypoint

@@ -19,6 +19,9 @@ public class WebLoginTest {
   @Test
   public void logsInFromTheHelpMenuAndKeepsTheDeviceDetailsTheWebMenuNeeds() throws Exception {
     WebPhone.menu(main, "Help", "TMJ Website Login");
+    WebPhone.fill("okCommand", "carol", "top&secret=1");  // characters a form value must encode
+    assertTrue(WebPhone.message(main, "Login Success!").contains("Carol's Phone"));
+    WebPhone.menu(main, "Help", "TMJ Website Login");
     WebPhone.fill("okCommand", "demo", "walker1");
     assertTrue(WebPhone.message(main, "Login Success!").contains("Demo Phone"));
     assertEquals("demo", AppState.userName);
