@@ -547,6 +547,8 @@ public final class InputScreen implements CommandListener
 			}
 			else if (mode == EDIT_WAYPOINT_ALT)
 			{
+				try
+				{
 				if (AppState.altitudeUnit == 0)
 				{
 					((Waypoint) TrackData.waypoints.elementAt(this.index)).position.altitude = Float
@@ -563,6 +565,11 @@ public final class InputScreen implements CommandListener
 				AppState.dataChanged = true;
 				((Waypoint) TrackData.waypoints.elementAt(index)).updateScreenPosition();
 				TrackData.waypointChangeCount++;
+				}
+				catch (NumberFormatException e)
+				{
+					// Text that is not a plain number leaves the altitude as it was
+				}
 			}
 			else if (mode == EDIT_ROUTE_ID)
 			{
