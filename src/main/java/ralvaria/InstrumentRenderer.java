@@ -1906,7 +1906,7 @@ public class InstrumentRenderer {
                                 cx + (int) sinAngle, cy - (int) cosAngle + halfHeight, Graphics.BOTTOM | Graphics.HCENTER);
 
                         // Signal bar chart below the skyplot
-                        tmp = 0.95 * (height - cy - radiusInt2) * selSatRef.lastValue / GpsBluetoothReader.pollIntervalSeconds;
+                        tmp = 0.95 * (y + height - cy - radiusInt2) * selSatRef.lastValue / GpsBluetoothReader.pollIntervalSeconds;
 
                         // Bar height is 95% of the space below the plot times the same ratio that
                         // picks the colour. Unflagged bars are pale, and the number under a bar
@@ -2662,9 +2662,9 @@ public class InstrumentRenderer {
     protected static String formatGridRef(double latitude, double longitude, int gridDigits) {
         double[] utm = toUtm(latitude, longitude, 2, 61);
 
-        // Positions outside 0..700000 easting or 0..900000 northing return "n/a" before the square
-        // index is computed.
-        if (utm[1] < 0.0 || utm[1] > 700000.0 || utm[2] < 0.0 || utm[2] > 900000.0)
+        // Positions outside 0..700000 easting or below 0 or from 1000000 northing return "n/a"
+        // before the square index is computed.
+        if (utm[1] < 0.0 || utm[1] > 700000.0 || utm[2] < 0.0 || utm[2] >= 1000000.0)
             return "n/a"; // outside the grid
 
         // 12 digits means the full easting and northing in metres, rounded half up, with no
