@@ -134,7 +134,7 @@ public final class JourneyTracker {
             } else {
                 // Weight falls linearly with reported accuracy. At 1.5 it is 1.0, at 26.5 it is
                 // 0.5, and at 51.5 it is 0.
-                newWeight = (51.5 - GpsBluetoothReader.accuracy) / 50;
+                newWeight = Math.max(0, (51.5 - GpsBluetoothReader.accuracy) / 50);
             }
             newSpeedWeight = newWeight;
 
