@@ -1,5 +1,6 @@
 package ralvaria;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
@@ -158,6 +159,7 @@ public final class MapCache {
         FileConnection fc = (FileConnection) Connector.open(AppState.fileCacheRoot
             + buildPath(entry.key), Connector.READ);
         lastModified = fc.lastModified();
+        fc.close();
       } catch (Exception e) {
       }
 
@@ -226,7 +228,7 @@ public final class MapCache {
         is = fc.openInputStream();
         // The file size is cast to int, and the whole file is read into one buffer.
         data = new byte[(int) fc.fileSize()];
-        is.read(data);
+        new DataInputStream(is).readFully(data);
         entryCount = entries.size();
         freeSpace = 0;
       } catch (Exception e) {
@@ -353,6 +355,7 @@ public final class MapCache {
         rsCache.addRecord(data, 0, len);
         // Close the RecordStore
         rsCache.closeRecordStore();
+        removeEntry(key, 0);
 
         // and record in the cache list
         CacheEntry entry = new CacheEntry(key, storeId);
@@ -376,6 +379,7 @@ public final class MapCache {
         fc = (FileConnection) Connector.open(AppState.fileCacheRoot + dir, Connector.READ_WRITE);
         if (!fc.exists())
           fc.mkdir();
+        fc.close();
         
         fc = (FileConnection) Connector.open(AppState.fileCacheRoot + path, Connector.READ_WRITE);
         // An existing file is deleted and the connection reopened, so that create() is called on a

@@ -2,7 +2,11 @@ package ralvaria;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,7 +62,16 @@ public class MapsRasterTest {
     String tile = centreTile(MapTile.getZoom());
     EmulatedPhone.waitUntil(tile, 10000, () -> MapsPhone.requests.contains(tile));
     int before = Collections.frequency(MapsPhone.requests, tile);
+    java.lang.reflect.Field entries = MapCache.class.getDeclaredField("entries");
+    entries.setAccessible(true);
+    java.util.List<Object> cached = Arrays.asList(((Vector<?>) entries.get(null)).toArray());
     MapsPhone.choose(main, 82, 149);
     EmulatedPhone.waitUntil(tile + " again", 10000, () -> Collections.frequency(MapsPhone.requests, tile) > before);
+    EmulatedPhone.waitUntil("a tile stored again", 10000,
+        () -> !cached.containsAll(Arrays.asList(((Vector<?>) entries.get(null)).toArray())));
+    Set<String> keys = new HashSet<String>();
+    for (Object entry : ((Vector<?>) entries.get(null)).toArray()) {
+      assertTrue("one cache entry a tile", keys.add(((CacheEntry) entry).key));
+    }
   }
 }
