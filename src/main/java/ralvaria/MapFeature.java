@@ -60,7 +60,7 @@ public final class MapFeature {
 
         // Recolour according to palette membership
         if (paletteIndex != 0 && palette != null) {
-            if (paletteIndex < palette.length && palette[paletteIndex] != 0) {
+            if (paletteIndex > 0 && paletteIndex < palette.length && palette[paletteIndex] != 0) {
                 // Work out the luminance and recolour
                 int packed = rgb565ToRgb888(palette[paletteIndex]);
                 int pr = (packed >> 16) & 0xFF;
