@@ -1,5 +1,6 @@
 package ralvaria;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -84,6 +85,7 @@ public final class MapFileReader {
             // The +1 counts the carriage return, which the cached header does not hold.
             indexLength = mapHeaderBytes.length + 1;
           }
+          cacheStore.closeRecordStore();
         } catch (RecordStoreNotFoundException rsnfe) {
           
         } catch (Exception e) {
@@ -155,6 +157,7 @@ public final class MapFileReader {
           }
         } catch (Exception e) {
           AppState.logError(e.toString(), "MMOF");
+          return false;
         }
       }
 
@@ -181,6 +184,7 @@ public final class MapFileReader {
             byte[] headerBytes = mapHeader.getBytes();
             
             cacheStore.addRecord(headerBytes, 0, headerBytes.length);
+            cacheStore.closeRecordStore();
             AppState.headerCachePath = lastFilePath;
           }
         } catch (RecordStoreNotFoundException rsnfe) {
@@ -306,7 +310,7 @@ public final class MapFileReader {
         }
         
         byte[] tileBuffer = new byte[mapTileLengths[tileIndex]];
-        stream.read(tileBuffer);
+        new DataInputStream(stream).readFully(tileBuffer);
         streamPosition = mapTileOffsets[tileIndex] + mapTileLengths[tileIndex];
         
         tileImage = MapCache.cacheAndCreateImage(lastFilePath, tileIndex, tileBuffer);
@@ -346,10 +350,10 @@ public final class MapFileReader {
       
       while (bytesToSkip > 0) {
         if (bytesToSkip > suckSize) {
-          stream.read(suckBuffer);
+          new DataInputStream(stream).readFully(suckBuffer);
           bytesToSkip -= suckSize;
         } else {
-          stream.read(suckBuffer, 0, bytesToSkip);
+          new DataInputStream(stream).readFully(suckBuffer, 0, bytesToSkip);
           bytesToSkip = 0;
         }
       }
