@@ -1035,7 +1035,7 @@ implements Runnable
       for (loop = TrackData.shownWaypoints.size(); loop > 0; loop--)
       {
         Waypoint pt = (Waypoint)TrackData.shownWaypoints.elementAt(loop - 1);
-        if ((AppState.visibleTypes[pt.kind]) && (pt != TrackData.activeWaypoint) && (pt.position.latitude > this.minX) && (pt.position.latitude < this.maxX) && (pt.position.longitude > this.minY) && (pt.position.longitude < this.maxY))
+        if (((pt.kind < 0) || (pt.kind >= AppState.visibleTypes.length) || (AppState.visibleTypes[pt.kind])) && (pt != TrackData.activeWaypoint) && (pt.position.latitude > this.minX) && (pt.position.latitude < this.maxX) && (pt.position.longitude > this.minY) && (pt.position.longitude < this.maxY))
         {
           projectPoint(pt.position.latitude, pt.position.longitude);
           this.prevX = this.screenX;this.prevY = this.screenY;

@@ -39,6 +39,20 @@ public class MapsVectorTest {
   }
 
   @Test
+  public void aTrackSectionReachingPastTheViewIsDrawn() throws Exception {
+    main.mapView.planLatitude = 47.265;
+    main.mapView.planLongitude = 11.39;
+    while (Alerts.currentScreen != 4) {
+      MapsPhone.key(main, '0');  // the plan screen
+    }
+    TrackData.addTrackPoint(new GeoLocation(47.165, 11.39, 0, 1704110400000L), true, true);
+    TrackData.addTrackPoint(new GeoLocation(47.365, 11.39, 0, 1704110460000L), true, true);
+    MapRenderer.resetDelay();  // a redraw, as every 15th recorded point asks for
+    EmulatedPhone.waitUntil("the track drawn", 10000, () -> MapsPhone.pixels(main, AppState.colorOf(2)) > 50);
+    TrackData.clearTrack();
+  }
+
+  @Test
   public void licenceServerRefusalEndsTheTrialOnce() throws Exception {
     while (Alerts.currentScreen != 4) {
       MapsPhone.key(main, '0');  // the plan screen shows the vector map
