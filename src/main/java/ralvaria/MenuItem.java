@@ -164,7 +164,7 @@ public final class MenuItem {
     } else if (rangeMode) {
       // No space goes before the suffix here, unlike formatValue. With {"Zoom", "x", "Auto"} and
       // specialIndex 0, value 0 shows "Zoom: Auto" and 5 shows "Zoom: 5x".
-      return options[0] + ": " + (currentIndex == specialIndex ? options[2] : String.valueOf(currentIndex)) + options[1];
+      return options[0] + ": " + (currentIndex == specialIndex ? options[2] : String.valueOf(currentIndex) + options[1]);
       
     } else {
       return label;
