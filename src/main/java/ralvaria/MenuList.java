@@ -396,7 +396,7 @@ public final class MenuList extends Vector implements Runnable
 		}
 
 		scrollOffset = 0;
-		selectedIndex = (short) Math.min( i, maxDisplayed - 1 );
+		selectedIndex = (short) Math.min( i < size() ? i : 0, maxDisplayed - 1 );
 	}
 
 	/**
