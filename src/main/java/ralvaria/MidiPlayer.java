@@ -1,9 +1,12 @@
 package ralvaria;
 
+import java.io.IOException;
+import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -454,8 +457,25 @@ public class MidiPlayer {
                 // The MIDI file is loaded as a class resource, so midifile must be a resource
                 // path. A missing resource or a player that fails to create or start ends up in
                 // the outer catch below.
-                Player player = Manager.createPlayer(this.getClass().getResourceAsStream(midifile), "audio/midi");
-                player.start();
+                final InputStream stream = this.getClass().getResourceAsStream(midifile);
+                Player player = Manager.createPlayer(stream, "audio/midi");
+                player.addPlayerListener(new PlayerListener() {
+                    public void playerUpdate(Player p, String event, Object data) {
+                        if (END_OF_MEDIA.equals(event) || ERROR.equals(event)) {
+                            p.close();
+                        } else if (CLOSED.equals(event)) {
+                            try {
+                                stream.close();
+                            } catch (IOException ioerr) { }
+                        }
+                    }
+                });
+                try {
+                    player.start();
+                } catch (Exception starterr) {
+                    player.close();
+                    throw starterr;
+                }
                 try {
                     // Setting the volume happens after start(), so the first moment may play at
                     // the device default level. Any error here is swallowed and the already
