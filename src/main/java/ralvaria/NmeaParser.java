@@ -53,10 +53,10 @@ implements Runnable
   
         if (token != null)
         {
-          // Cuts from the character before '*' onward, so "...,M,,*47" loses ",*47".
+          // Cuts from '*' onward, so "...,M,,*47" loses "*47".
           if (token.indexOf('*') > 0)
           {
-            token = token.substring(0, token.indexOf('*') - 1);
+            token = token.substring(0, token.indexOf('*'));
           }
   
           this.sentence = new Tokenizer(token);
