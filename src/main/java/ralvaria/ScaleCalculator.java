@@ -513,9 +513,9 @@ public final class ScaleCalculator {
           minorStep=stepSize/5.0;
           }      
         else if (stepSize<10.0) {
-          // This entry repeats 3.048 m (10 ft) from the previous range, so raw steps from 5 to 10
-          // m get a step smaller than the raw step.
-          stepSize=3.048;
+          // This entry uses 15.24 m (50 ft), as the next range does, so raw steps from 5 to 10
+          // m get a step no smaller than the raw step.
+          stepSize=15.24;
           minorStep=stepSize/5.0;
           }
         else if (stepSize<25.0) {
