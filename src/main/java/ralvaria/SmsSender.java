@@ -34,14 +34,23 @@ public final class SmsSender implements Runnable {
     }
 
     public final void run() {
+        MessageConnection messageConn = null;
         try {
-            MessageConnection messageConn = (MessageConnection) Connector.open("sms://" + number, Connector.WRITE);
+            messageConn = (MessageConnection) Connector.open("sms://" + number, Connector.WRITE);
             TextMessage textMessage = (TextMessage) messageConn.newMessage(MessageConnection.TEXT_MESSAGE);
             textMessage.setPayloadText(text);
             messageConn.send(textMessage);
         } catch (Exception error) {
             // Failures are only logged; the caller gets no result either way.
             AppState.logError(error.toString(), "SendSMS");
+        } finally {
+            if (messageConn != null) {
+                try {
+                    messageConn.close();
+                } catch (Exception closeError) {
+                    AppState.logError(closeError.toString(), "SendSMS");
+                }
+            }
         }
 
         sendThread = null;
