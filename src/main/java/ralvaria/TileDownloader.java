@@ -338,7 +338,12 @@ public final class TileDownloader implements Runnable
     	
     			// The buffer is sized from the file's reported size.
     			data = new byte[(int)file.fileSize()];
-    			inputStream.read(data);
+    			int offset = 0;
+    			int count;
+    			while (offset < data.length && (count = inputStream.read(data, offset, data.length - offset)) > 0)
+    			{
+    				offset += count;
+    			}
 
     			this.lastActivity = Alerts.currentTime; // in milliseconds
 
