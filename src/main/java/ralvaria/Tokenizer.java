@@ -70,7 +70,7 @@ public final class Tokenizer {
         if (fieldCount > 0) {return;}
         int idx=0;
         fieldCount=1;
-        while ((idx = text.indexOf(delim, idx)) > 0) {
+        while ((idx = text.indexOf(delim, idx)) >= 0) {
           fieldCount++;
           idx+=delim.length();
         }
