@@ -633,7 +633,7 @@ public final class TrackData {
                 refreshShownWaypoints();
                 countWaypointsByType();
                 AppState.purgeStore("Waypoints");
-                saveWaypoints(false, false);
+                saveWaypoints(true, false);
             }
         } catch (Exception e) {
             AppState.logError(e.toString(), "CW");
