@@ -119,7 +119,7 @@ public class TrackGraph {
             switch (AppState.axisMode) {
                 case 0: // Point
                     // Route points are placed after the last track point, one unit each.
-                    offset = TrackData.trackPoints.size() + routeIndex - scale / 2;
+                    offset = TrackData.trackPoints.size() + routeIndex - TrackData.activeRouteIndex - scale / 2;
                     break;
                 case 1: // Distance
                     offset =
@@ -494,8 +494,8 @@ public class TrackGraph {
 
                 if (AppState.flags[17]) {
                     // Shift screen centre leftwards because of recording box on right:
-                    max = ((Alerts.screenWidth + Alerts.rowHeight) /
-                        (double)Alerts.screenWidth) * valueAt(lastIndex);
+                    max = offset + ((Alerts.screenWidth + Alerts.rowHeight) /
+                        (double)Alerts.screenWidth) * (valueAt(lastIndex) - offset);
                 } else {
                     max = valueAt(lastIndex);
                 }

@@ -253,6 +253,16 @@ public class GaugesTest {
     int[] px = screen();
     assertTrue("speed area", count(px, AppState.colorOf(9)) > 500);
     assertTrue("altitude area", count(px, AppState.colorOf(11)) > 500);
+    for (int i = 0; i < 2; i++) {
+      TrackPhone.menu(main, TrackPhone.SCREEN, 109);  // X-Axis: Distance, then Time
+    }
+    main.closeMenu();
+    assertEquals(2, AppState.axisMode);
+    assertTrue("speed area over time", count(screen(), AppState.colorOf(9)) > 500);
+    for (int i = 0; i < 2; i++) {
+      TrackPhone.menu(main, TrackPhone.SCREEN, 109);  // Minutes, then Points again
+    }
+    main.closeMenu();
     TrackGraph graph = main.graphView;
     if (AppState.flags[17]) {
       EmulatedPhone.press(FIRE); // stop following the latest point: the cursor shows
