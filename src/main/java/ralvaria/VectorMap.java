@@ -277,6 +277,7 @@ public final class VectorMap implements Runnable {
             // First, check cache
             if (queueSize>0&&enabled) {
                 // load image
+                if (indexA>=cacheSize) indexA=0;
                 for (int i=0; i<cacheSize; i++) {
                     // Get the oldest image
                     if (cacheAge[i]<cacheAge[indexA]) indexA=i;
@@ -392,6 +393,7 @@ public final class VectorMap implements Runnable {
         } catch (Exception e) {
             AppState.logError(e.toString(),"LMI");
         }
+        if (maps.size()==0) mapsLoaded=false;
         // The display is refreshed only after a successful load.
         if (enabled) AppState.refreshMapDisplay();
     }
