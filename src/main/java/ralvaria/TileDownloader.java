@@ -37,16 +37,16 @@ public final class TileDownloader implements Runnable
 	private long maxAge = 0;         // cached data must be newer than this to be used
 	
 	
-	public TileDownloader(TileListener listener, String cacheKey, String url, boolean loadFromCache, long maxAge)
+	public TileDownloader(TileListener listener, String cacheKey, String url, boolean skipCache, long maxAge)
 	{
 		this.listener = listener;
 		this.cacheKey = cacheKey;
 		this.maxAge = maxAge;
 		this.url = url;
 
-		// With loadFromCache and the engine enabled, the downloader starts at 5, so start() goes
+		// With skipCache and the engine enabled, the downloader starts at 5, so start() goes
 		// straight to the web or file step.
-		if (loadFromCache &&
+		if (skipCache &&
 			TMJ.engine.isEnabled())
 		{
 			this.state = 5; // not in phone cache
