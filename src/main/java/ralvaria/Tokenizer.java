@@ -19,14 +19,14 @@ public final class Tokenizer {
     /**
      * The delimiter defaults to a comma.
      */
-    public Tokenizer(String tmjSays) {
+    public Tokenizer(String text) {
       
-        this.text = tmjSays;
+        this.text = text;
         this.delim = ",";
     }
     
-    public Tokenizer(String tmjSays, String delimiter) {
-        this.text = tmjSays;
+    public Tokenizer(String text, String delimiter) {
+        this.text = text;
         this.delim = delimiter;
         // Null text leaves no tokens, so nextToken returns null.
         if (text == null) {position = -1;}
