@@ -50,11 +50,11 @@ public final class Alerts extends Canvas implements Runnable {
   protected static long installTime = 0;
 
   // Sine and cosine at 0.2 degree steps (index 5 * degrees)
-  protected static float[] coordBuffer = new float[1801], cosTable = new float[1801];
+  protected static float[] sinTable = new float[1801], cosTable = new float[1801];
 
   static {
     for (int i = 0; i <= 1800; i++) {
-      coordBuffer[i] = (float) Math.sin(Math.toRadians(i / 5.0));
+      sinTable[i] = (float) Math.sin(Math.toRadians(i / 5.0));
       cosTable[i] = (float) Math.cos(Math.toRadians(i / 5.0));
     }
   }
@@ -77,8 +77,8 @@ public final class Alerts extends Canvas implements Runnable {
 
   // Instance state
   protected MIDlet midlet;
-  protected boolean flagBits = true;
-  protected boolean running2 = false;
+  protected boolean timerPaused = true;
+  protected boolean timerRunning = false;
   protected Font font, smallFont, defaultFont, largeFont, boldSmallFont, boldFont, boldLargeFont, titleFont;
 
   protected MapView mapView = new MapView();
@@ -93,7 +93,7 @@ public final class Alerts extends Canvas implements Runnable {
   protected long pauseUntil = 0;
   protected boolean running = false, actionPending = false, alternateCycle = false, autoPan = true;
   protected int[] signalLevels = new int[2];
-  protected boolean displayPending = false;
+  protected boolean finishingUpload = false;
 
   // Read by MapRenderer
   protected int renderMode = MAP;
@@ -171,7 +171,7 @@ public final class Alerts extends Canvas implements Runnable {
     loadInfoPage();
     setMode((byte) currentScreen);
 
-    running2 = true;
+    timerRunning = true;
     new Thread(this, "TMJA").start();
 
     // Auto-connect to the most recent GPS device
@@ -268,18 +268,18 @@ public final class Alerts extends Canvas implements Runnable {
   /**
    * The exit path: TMJ saves everything and closes, painting its status here while it does.
    */
-  protected final void stopTracking() {
+  protected final void exitApp() {
     stopGps();
     // On its own thread, so the canvas can paint the status while TMJ saves
     new Thread() {
       public void run() {
         if (AppState.finishUploadBeforeExit && TMJ.engine != null && TMJ.engine.isEnabled()) {
           // "Finish Upload before Exit": the worker sends what is left at once and clears
-          // displayPending when done, or when its backoff runs out
-          displayPending = true;
+          // finishingUpload when done, or when its backoff runs out
+          finishingUpload = true;
           TMJ.engine.scheduleNext();
           AppState.setStatus("Finishing Upload");
-          while (displayPending) {
+          while (finishingUpload) {
             repaint();
             try {
               Thread.sleep(250);
@@ -297,11 +297,11 @@ public final class Alerts extends Canvas implements Runnable {
   public final void run() {
     int lastSecond = 0;
     long lastTime = currentTime;
-    while (running2) {
+    while (timerRunning) {
       try {
         currentTime = System.currentTimeMillis();
         tickCount = (int) (currentTime / 1000L);
-        if (!flagBits) {
+        if (!timerPaused) {
           // Smoothed speed and bearing follow by the part of a one-second GPS update since the last tick
           JourneyTracker.adjustHeading((currentTime - lastTime) / 1000.0);
           if (tickCount != lastSecond) {
@@ -315,7 +315,7 @@ public final class Alerts extends Canvas implements Runnable {
           repaint();
         }
         lastTime = currentTime;
-        Thread.sleep(flagBits ? 500L : 250L);
+        Thread.sleep(timerPaused ? 500L : 250L);
       } catch (Throwable t) {
         AppState.logError(t.toString(), "AT");
       }
@@ -660,7 +660,7 @@ public final class Alerts extends Canvas implements Runnable {
   /**
    * Something the menus show changed (names from the server): rebuild the open menu, repaint.
    */
-  protected static void refreshAlerts() {
+  protected static void refreshMenu() {
     if (instance != null) {
       instance.menuRefresh = true;
       instance.repaint();
@@ -706,7 +706,7 @@ public final class Alerts extends Canvas implements Runnable {
 
   protected final void paint(Graphics g) {
     g.setClip(0, 0, screenWidth, screenHeight);
-    if (!running2 && midlet != null) {
+    if (!timerRunning && midlet != null) {
       paintStatus(g, ((TMJ) midlet).statusText);
       return;
     }
@@ -933,16 +933,16 @@ public final class Alerts extends Canvas implements Runnable {
     int a = ((int) (heading * 5) % 1800 + 1800) % 1800;
     g.setColor(0xF2F2F2);
     g.fillRect(0, 0, screenWidth, screenHeight);
-    mapRenderer.drawRotatedImage(g, lat, lon, scaleLon, scale, 0, 0, heading, heading == 0 ? 0f : coordBuffer[a],
+    mapRenderer.drawRotatedImage(g, lat, lon, scaleLon, scale, 0, 0, heading, heading == 0 ? 0f : sinTable[a],
         heading == 0 ? 1f : cosTable[a], 1.0);
     if (flags[26]) {
-      paintRoute(g, lat, lon, scale, scaleLon, heading == 0 ? 0f : coordBuffer[a], heading == 0 ? 1f : cosTable[a]);
+      paintRoute(g, lat, lon, scale, scaleLon, heading == 0 ? 0f : sinTable[a], heading == 0 ? 1f : cosTable[a]);
     }
     mapView.centerLat = lat;
     mapView.centerLon = lon;
     float north = (float) ((JourneyTracker.smoothedPoint.latitude - lat) * scale);
     float east = (float) ((JourneyTracker.smoothedPoint.longitude - lon) * scaleLon);
-    float sin = heading == 0 ? 0f : coordBuffer[a], cos = heading == 0 ? 1f : cosTable[a];
+    float sin = heading == 0 ? 0f : sinTable[a], cos = heading == 0 ? 1f : cosTable[a];
     positionX = screenWidth / 2 + (int) (cos * east - sin * north);
     positionY = screenHeight / 2 - (int) (sin * east + cos * north);
     paintHighlight(g, flags, lat, lon, scale, scaleLon, sin, cos);
@@ -1173,7 +1173,7 @@ public final class Alerts extends Canvas implements Runnable {
     if (flags[12] && GpsBluetoothReader.fixValid) {
       g.setColor(0x0000CC);
       int a = ((int) ((TrackData.heading - rotation) * 5) % 1800 + 1800) % 1800;
-      Painter.drawArrowHead(g, positionX + (int) (2 * cellSize * coordBuffer[a]), positionY - (int) (2 * cellSize * cosTable[a]),
+      Painter.drawArrowHead(g, positionX + (int) (2 * cellSize * sinTable[a]), positionY - (int) (2 * cellSize * cosTable[a]),
           positionX, positionY, false);
     }
     if (flags[3]) {
@@ -1553,7 +1553,7 @@ public final class Alerts extends Canvas implements Runnable {
           closeMenu();
           new ConfirmAlert(midlet, this, 6, AlertType.CONFIRMATION).show();
         } else {
-          stopTracking();
+          exitApp();
         }
         break;
 
@@ -2615,7 +2615,7 @@ public final class Alerts extends Canvas implements Runnable {
   }
 
   private void handleKey(int key, byte repeat) {
-    if (key < 0 || !running2 || lockedKey(key, repeat)) {
+    if (key < 0 || !timerRunning || lockedKey(key, repeat)) {
       return;
     }
     try {

@@ -28,7 +28,7 @@ public final class Callback extends Canvas implements Runnable, CommandListener 
   private int scrollX = 0;
   private int pointerY = 0;
   private int dragStartY = 0;
-  private boolean progressRewind = false;
+  private boolean progressUnknown = false;
   private boolean splashDone = false;
   protected boolean userSkipped = false;
   private boolean licenseAccepted = false;
@@ -145,8 +145,8 @@ public final class Callback extends Canvas implements Runnable, CommandListener 
           g.fillRect(progressLeft, ((height * 2) / 3) + 10, progressWidth, 8);
 
           int fillWidth;
-          if (progressRewind) {
-            // In rewind mode progress places an 8 px marker; progressWidth - 8 keeps it inside the
+          if (progressUnknown) {
+            // While progress is unknown it places an 8 px marker; progressWidth - 8 keeps it inside the
             // bar, e.g. width 240 gives a 180 px bar and a marker x from 30 to 202.
             fillWidth = (int) (((double) (progressWidth - 8) * progress));
             
@@ -524,7 +524,7 @@ public final class Callback extends Canvas implements Runnable, CommandListener 
       // associate the returned canvas with the main app
       app.setCanvas(alerts);
       // unpause the canvas's keyboard loop
-      alerts.flagBits=false;
+      alerts.timerPaused=false;
       display.setCurrent(alerts);
       AppState.log("Started");
 
@@ -559,11 +559,11 @@ public final class Callback extends Canvas implements Runnable, CommandListener 
    */
   public final void setProgress(double d) {
     if (d < 0) {
-      progressRewind = true;
+      progressUnknown = true;
       progress += 0.03;
       if (progress > 1) progress = 0;
     } else {
-      progressRewind = false;
+      progressUnknown = false;
       this.progress = d;
     }
     safeRepaint();

@@ -157,7 +157,7 @@ public final class ConfirmAlert
         new BackgroundTask(this.alerts, (byte) 4);
       } else if (kind == 6) 
       {
-    	this.alerts.stopTracking();
+    	this.alerts.exitApp();
       } else if (kind == 7)
       {
         AppState.webEnabled = true;

@@ -467,7 +467,7 @@ public final class MapTile implements TileListener {
 			}
 
 			// Establish sine and cosine delta values (<16).
-			byte deltaSinX = (byte) (8f * Alerts.coordBuffer[wobble * 5]);
+			byte deltaSinX = (byte) (8f * Alerts.sinTable[wobble * 5]);
 			byte deltaCosX = (byte) (8f * Alerts.cosTable[wobble * 5]);
 
 			// Loop through the number of relevant map tiles.

@@ -138,7 +138,7 @@ public class Painter {
                 angle = Math.min(1350, Math.max(450, (int)((Alerts.currentTime-AppState.startTime)/4) % 1800));
                 // The offset runs from 0 to (w2-cliparea) as the table value goes from 1 to -1,
                 // which shows each end of the text in turn.
-                dx = (int)((1.0f-Alerts.coordBuffer[angle]) * (w2-cliparea) / 2);
+                dx = (int)((1.0f-Alerts.sinTable[angle]) * (w2-cliparea) / 2);
             }
 
             if (axis == Graphics.HCENTER) {

@@ -874,32 +874,32 @@ public class RecordBuffer {
 				// entry 450.
 				renderer.centerLon -= (Alerts.cosTable[(int) (5F * renderer.cameraTilt)]
 						* Alerts.screenWidth * d / renderer.baseRange3);
-				renderer.centerLat += (Alerts.coordBuffer[(int) (5F * renderer.cameraTilt)]
+				renderer.centerLat += (Alerts.sinTable[(int) (5F * renderer.cameraTilt)]
 						* Alerts.screenWidth * d / renderer.panScaleXFactor);
 			} else if (direction == 15) {
 				renderer.centerLon += (Alerts.cosTable[(int) (5F * renderer.cameraTilt)]
 						* Alerts.screenWidth * d / renderer.baseRange3);
-				renderer.centerLat -= (Alerts.coordBuffer[(int) (5F * renderer.cameraTilt)]
+				renderer.centerLat -= (Alerts.sinTable[(int) (5F * renderer.cameraTilt)]
 						* Alerts.screenWidth * d / renderer.panScaleXFactor);
 			} else if (direction == 12) {
-				renderer.centerLon += (Alerts.coordBuffer[(int) (5F * renderer.cameraTilt)]
+				renderer.centerLon += (Alerts.sinTable[(int) (5F * renderer.cameraTilt)]
 						* Alerts.screenWidth * d / renderer.baseRange3);
 				renderer.centerLat += (Alerts.cosTable[(int) (5F * renderer.cameraTilt)]
 						* Alerts.screenWidth * d / renderer.panScaleXFactor);
 			} else if (direction == 13) {
-				renderer.centerLon -= (Alerts.coordBuffer[(int) (5F * renderer.cameraTilt)]
+				renderer.centerLon -= (Alerts.sinTable[(int) (5F * renderer.cameraTilt)]
 						* Alerts.screenWidth * d / renderer.baseRange3);
 				renderer.centerLat -= (Alerts.cosTable[(int) (5F * renderer.cameraTilt)]
 						* Alerts.screenWidth * d / renderer.panScaleXFactor);
 			}
 		} else if (renderer.displayMode == 2) {
 			if (direction == 12) {
-				renderer.centerLon += (Alerts.coordBuffer[(int) (5F * renderer.cameraTilt)]
+				renderer.centerLon += (Alerts.sinTable[(int) (5F * renderer.cameraTilt)]
 						* Alerts.screenWidth * d / renderer.baseRange3);
 				renderer.centerLat += (Alerts.cosTable[(int) (5F * renderer.cameraTilt)]
 						* Alerts.screenWidth * d / renderer.panScaleXFactor);
 			} else if (direction == 13) {
-				renderer.centerLon -= (Alerts.coordBuffer[(int) (5F * renderer.cameraTilt)]
+				renderer.centerLon -= (Alerts.sinTable[(int) (5F * renderer.cameraTilt)]
 						* Alerts.screenWidth * d / renderer.baseRange3);
 				renderer.centerLat -= (Alerts.cosTable[(int) (5F * renderer.cameraTilt)]
 						* Alerts.screenWidth * d / renderer.panScaleXFactor);

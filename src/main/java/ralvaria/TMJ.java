@@ -45,7 +45,7 @@ public final class TMJ extends MIDlet {
       started = true;
     }
     if (canvas!=null) {
-      canvas.flagBits=false;
+      canvas.timerPaused=false;
       if (AppState.debugInfo) {
         AppState.log("TMJ Un-paused.");
       }
@@ -59,7 +59,7 @@ public final class TMJ extends MIDlet {
 
   public final void pauseApp() {
     if (canvas!=null) {
-      canvas.flagBits=true;
+      canvas.timerPaused=true;
     }
     if (AppState.debugInfo) {
       AppState.log("TMJ Paused.");      
@@ -85,7 +85,7 @@ public final class TMJ extends MIDlet {
       return;
     }
     
-    canvas.running2=false;
+    canvas.timerRunning=false;
     try {
       statusText = "Closing Log File";
       canvas.repaint();

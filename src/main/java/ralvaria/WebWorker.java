@@ -980,7 +980,7 @@ public final class WebWorker implements Runnable {
 					// Clear backoff controller flag on successful complete update
 					if ( locPointCount > 0 && this.backoff > 0 ) {
 						this.backoff = 0;
-						this.midlet.displayPending = false;
+						this.midlet.finishingUpload = false;
 					}
 				} else {
 
@@ -1048,7 +1048,7 @@ public final class WebWorker implements Runnable {
 			// Clear an expired backoff
 			if ( this.backoff > 0 && this.backoff < Alerts.tickCount ) {
 				this.backoff = 0;
-				this.midlet.displayPending = false;
+				this.midlet.finishingUpload = false;
 			}
 
 			// Close all connections before a long delay
@@ -1169,7 +1169,7 @@ public final class WebWorker implements Runnable {
 			this.waitCountdown = Alerts.tickCount; // Retry immediately
 			this.backoff = Alerts.tickCount + 60; // Backoff expires after 60 ticks
 		} else { // Already sent - clear flag
-			this.midlet.displayPending = false;
+			this.midlet.finishingUpload = false;
 		}
 	}	
 
@@ -1352,7 +1352,7 @@ public final class WebWorker implements Runnable {
 				// Out-of-range indexes are ignored. A negative index throws and is logged.
 				if (( i = Integer.parseInt( aux.token(1))) < AppState.bookmarkNames.length ) {
 					AppState.bookmarkNames[i] = aux.token(2);
-					Alerts.refreshAlerts();
+					Alerts.refreshMenu();
 				}
 
 			} else if ( cmd.equals( "H" )) {

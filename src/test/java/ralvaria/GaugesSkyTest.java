@@ -89,7 +89,7 @@ public class GaugesSkyTest {
 
   @Test
   public void b_sunAndMoonStandWhereTheAlmanacPutsThem() throws Exception {
-    main.flagBits = true; // the timer rests
+    main.timerPaused = true; // the timer rests
     double[][] places = { { LAT, LON }, { -33.87, 151.21 }, { 64.13, -21.9 } };
     for (double[] place : places) {
       JourneyTracker.currentPoint.latitude = place[0];

@@ -11,7 +11,7 @@ public class StartTest {
   public void startsPastTheTermsToTheMainScreenWhichKeepsTime() throws Exception {
     Alerts main = EmulatedPhone.start();
     assertEquals("1.0.0", AppState.version);
-    assertTrue(main.running2);
+    assertTrue(main.timerRunning);
     final int started = Alerts.tickCount;
     EmulatedPhone.waitUntil("the clock to tick", 5000, () -> Alerts.tickCount > started);
   }

@@ -38,7 +38,7 @@ public class TrackRestartTest {
     // Exit (confirmed)
     TrackPhone.menu(main, TrackPhone.MAIN, 1);
     TrackPhone.ok();
-    EmulatedPhone.waitUntil("the exit", 10000, () -> !main.running2);
+    EmulatedPhone.waitUntil("the exit", 10000, () -> !main.timerRunning);
 
     // The next start reads the stores back (its loading phases 4 and 5)
     TrackData.trackPoints.removeAllElements();

@@ -186,7 +186,7 @@ public class WebTest {
     }
     WebPhone.menu(main, "Exit");
     WebPhone.answer("okCommand");
-    EmulatedPhone.waitUntil("the exit", 30000, () -> !main.running2);
+    EmulatedPhone.waitUntil("the exit", 30000, () -> !main.timerRunning);
     assertEquals(stored + 5, WebPhone.stored("demo", "track.txt").size());
   }
 }
