@@ -108,7 +108,7 @@ public final class BackgroundTask implements Runnable {
 					(byte) 8, 0);
 		}else if (taskType == 16) {
 			// Edits a single message from a log.
-			InputScreen editor = new InputScreen(screen.midlet, screen, null, 11, "Edit Message Text", taskArgs[1], null);
+			InputScreen editor = new InputScreen(screen.midlet, screen, null, InputScreen.MSG_TEXT, "Edit Message Text", taskArgs[1], null);
 			editor.show();
 		}
 

@@ -32,8 +32,8 @@ public final class InputScreen implements CommandListener
 	public static final int EDIT_LOCAL_MAG_VAR = 19;
 
 	public static final int ADDR_BOOK = 8;
-	public static final int MSG_RCPT = 11;
-	public static final int MSG_BODY = 12;
+	public static final int MSG_TEXT = 11;
+	public static final int MSG_NUMBER = 12;
 	public static final int WAYPOINT_SEARCH = 9;
 	public static final int BT_CONNECT = 10;
 	public static final int FIND_PLACE = 17;
@@ -316,9 +316,9 @@ public final class InputScreen implements CommandListener
 			previous = previousScreen;
 		}
 
-		// For MSG_RCPT, the text entered on this screen becomes the next screen's recipient, and
+		// For MSG_TEXT, the text entered on this screen becomes the next screen's recipient, and
 		// this screen's recipient becomes the next screen's initial text.
-		if (mode == MSG_RCPT)
+		if (mode == MSG_TEXT)
 		{
 			okStr = "Next";
 			flags = TextField.ANY;
@@ -332,7 +332,7 @@ public final class InputScreen implements CommandListener
 				recipient = recipientStr;
 			}
 		}
-		else if (mode == MSG_BODY)
+		else if (mode == MSG_NUMBER)
 		{
 			okStr = "Send";
 			flags = TextField.PHONENUMBER;
@@ -613,17 +613,17 @@ public final class InputScreen implements CommandListener
 					BluetoothDiscovery.selectedSource = url + "#" + strName;
 					AppState.sourceSelected = true;
 				}
-				else if (mode == MSG_RCPT)
+				else if (mode == MSG_TEXT)
 				{
 					InputScreen inputTitle = new InputScreen(midlet,
-							this.journey, previous, MSG_BODY, "Enter SMS Number",
+							this.journey, previous, MSG_NUMBER, "Enter SMS Number",
 							recipient, textBox.getString());
 					// The next screen has already made itself current and carries the same
 					// previous screen, so returning here would hide it.
 					redisplay = false;
 					inputTitle.show();
 				}
-				else if (mode == MSG_BODY)
+				else if (mode == MSG_NUMBER)
 				{
 					SmsSender sms = new SmsSender(textBox.getString().trim(), recipient);
 					sms.startSending();
