@@ -255,7 +255,7 @@ public final class Callback extends Canvas implements Runnable, CommandListener 
       if (keyCode == getGameAction(Canvas.KEY_POUND)
           || keyCode == AppState.keyCodes[11]) {
         AppState.startMode=2;
-        Alerts.currentScreen=0;
+        Alerts.currentScreen=Alerts.INFO;
         splashDone = false;
         repaint();
         return;

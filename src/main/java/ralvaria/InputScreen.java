@@ -431,9 +431,9 @@ public final class InputScreen implements CommandListener
 				String line[] = splitTwoLines(strName);
 
 				byte icon = Alerts.activeCategory;
-				// The default menu icon is used only on screen 1 and only when it is in 1..8.
+				// The default menu icon is used only on the waypoint screen and only when it is in 1..8.
 				// Otherwise icon 1 is used.
-				if (Alerts.currentScreen != 1 || Alerts.activeCategory <= 0 || Alerts.activeCategory >= 9)
+				if (Alerts.currentScreen != Alerts.WAYPOINTS || Alerts.activeCategory <= 0 || Alerts.activeCategory >= 9)
 				{
 					icon = 1;
 				}

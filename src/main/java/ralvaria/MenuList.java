@@ -680,15 +680,15 @@ public final class MenuList extends Vector implements Runnable
 		// shared AppState array.
 		final boolean[] options;
 
-		if ( Alerts.currentScreen == 4 )
+		if ( Alerts.currentScreen == Alerts.PLAN )
 			options = AppState.planFlags;
-		else if ( Alerts.currentScreen == 7 )
+		else if ( Alerts.currentScreen == Alerts.VIS )
 			options = AppState.modeFlags;
-		else if ( Alerts.currentScreen == 5 )
+		else if ( Alerts.currentScreen == Alerts.NAV )
 			options = AppState.altFeatureFlags;
-		else if ( Alerts.currentScreen == 2 )
+		else if ( Alerts.currentScreen == Alerts.ROUTE )
 			options = AppState.routeFlags;
-		else if ( Alerts.currentScreen == 8 )
+		else if ( Alerts.currentScreen == Alerts.GRAPHS )
 			options = AppState.flags;
 		else
 			options = AppState.mapFlags;
@@ -966,15 +966,15 @@ public final class MenuList extends Vector implements Runnable
 			m[8] = new MenuItem( 352, "Set as Current Location" );
 			m[8].setLink( 0, Alerts.currentScreen );
 
-			if ( Alerts.currentScreen == 3 )
+			if ( Alerts.currentScreen == Alerts.MAP )
 			{
 				setTitle( TrackFormat.formatLatLon( canvas.mapView.mapLatitude, canvas.mapView.mapLongitude ) );
 			}
-			else if ( Alerts.currentScreen == 5 )
+			else if ( Alerts.currentScreen == Alerts.NAV )
 			{
 				setTitle( TrackFormat.formatLatLon( canvas.mapView.navLatitude, canvas.mapView.navLongitude ) );
 			}
-			else if ( Alerts.currentScreen == 7 )
+			else if ( Alerts.currentScreen == Alerts.VIS )
 			{
 				setTitle( TrackFormat.formatLatLon( canvas.mapView.visLatitude, canvas.mapView.visLongitude ) );
 			}
@@ -2965,7 +2965,7 @@ public final class MenuList extends Vector implements Runnable
 		}
 		else if ( menuType == 31 )                                     // Selected trackpoint
 		{
-			final int point = Alerts.currentScreen == 8 ? canvas.graphView.getSelectedIndex() : canvas.mapView.selectedTrackPoint;
+			final int point = Alerts.currentScreen == Alerts.GRAPHS ? canvas.graphView.getSelectedIndex() : canvas.mapView.selectedTrackPoint;
 
 			m[0] = new MenuItem( 110, "Delete Selected Point" );
 
@@ -3149,7 +3149,7 @@ public final class MenuList extends Vector implements Runnable
 			addElement( m[14] );
 			addElement( m[17] );
 
-			if ( Alerts.currentScreen != 3 )
+			if ( Alerts.currentScreen != Alerts.MAP )
 			{
 				m[17].setChecked( false );
 				m[17].setEnabled( false );
