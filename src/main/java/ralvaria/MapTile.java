@@ -3,7 +3,6 @@ package ralvaria;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -114,7 +113,7 @@ public final class MapTile implements TileListener {
 				// Only the first bytes entries of data hold the image, so the length is passed
 				// explicitly.
 				image = Image.createImage(data, 0, bytes);
-				((Canvas) mapCanvas).repaint();
+				mapCanvas.repaint();
 				byteSize = bytes;
 				loader = null;
 			} catch (Exception e) {
@@ -127,7 +126,7 @@ public final class MapTile implements TileListener {
 				// Create image and load from memory.
 				image = Image.createImage(data, 0, bytes);
 				byteSize = bytes;
-				((Canvas) mapCanvas).repaint();
+				mapCanvas.repaint();
 			}catch (Exception e) {
 			} finally {
 				// Dropped in finally, so even an undecodable image leaves no loader and the tile

@@ -2,7 +2,6 @@ package ralvaria;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -571,7 +570,7 @@ public final class MenuList extends Vector implements Runnable
 					}
 
 					if ( repaint && ( i % refreshRate == 1 ) )
-						( (Canvas) canvas ).repaint();
+						canvas.repaint();
 				}
 
 				// Only the alphabetical branch marks the list complete.
@@ -635,7 +634,7 @@ public final class MenuList extends Vector implements Runnable
 					}
 
 					if ( repaint && ( i % refreshRate == 1 ) )
-						( (Canvas) canvas ).repaint();
+						canvas.repaint();
 				}
 			}
 
@@ -668,7 +667,7 @@ public final class MenuList extends Vector implements Runnable
 	{
 		sortItems( true );
 
-		( (Canvas) canvas ).repaint();
+		canvas.repaint();
 	}
 
 	/**
@@ -4220,7 +4219,7 @@ public final class MenuList extends Vector implements Runnable
 				addElement( m[2] );
 				addElement( m[17] );
 
-				if ( ( (Canvas) canvas ).hasPointerEvents() )
+				if ( canvas.hasPointerEvents() )
 				{
 					addElement( new MenuItem( "Sketching", (short) 94 ) );
 				}
@@ -4247,7 +4246,7 @@ public final class MenuList extends Vector implements Runnable
 				addElement( m[2] );
 				addElement( m[17] );
 
-				if ( ( (Canvas) canvas ).hasPointerEvents() )
+				if ( canvas.hasPointerEvents() )
 				{
 					addElement( new MenuItem( "Sketching", (short) 94 ) );
 				}

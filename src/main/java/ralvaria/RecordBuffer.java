@@ -3,7 +3,6 @@ package ralvaria;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 
 /**
  * This is a growable big-endian byte buffer. Fields are written as a type tag byte, a four-byte
@@ -932,7 +931,7 @@ public class RecordBuffer {
 
     protected static void handleMenuKey(Alerts tracker, int code)
 	{
-		((Canvas) tracker).hasRepeatEvents();
+		tracker.hasRepeatEvents();
 		// Menu keys hold pauseUntil for 2000 ms.
 		tracker.pauseUntil = tracker.currentTime + 2000L;
 		if(code == 12)
