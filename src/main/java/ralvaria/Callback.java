@@ -95,7 +95,7 @@ public final class Callback extends Canvas implements Runnable, CommandListener 
         g.drawString("- MOBILE -", (width / 2), (height / 4),
                      Graphics.TOP | Graphics.HCENTER);
 
-        g.setFont(Font.getFont(64, 1, 0));
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         g.setColor(0x88);
         g.drawString("TrackMyJourney", (width / 2), (height / 4),
                      Graphics.BOTTOM | Graphics.HCENTER);
@@ -471,15 +471,15 @@ public final class Callback extends Canvas implements Runnable, CommandListener 
           buffer.append("\n\nTMJ-Mobile (C) A N Author, Copyright 2016");
           buffer.append("\nwww.trackapp.example\n");
           
-          Alerts.largeIconSize=(byte)Font.getFont(64, 1, Font.SIZE_SMALL).getHeight();
-          Alerts.batteryLevel=(byte)Font.getFont(64, 1, Font.SIZE_SMALL).getHeight();
-          Alerts.headerHeight=(short) Font.getFont(64, 1, Font.SIZE_SMALL).getHeight();
+          Alerts.largeIconSize=(byte)Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
+          Alerts.batteryLevel=(byte)Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
+          Alerts.headerHeight=(short) Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight();
           
           int x1 = 0, y1 = 0, x2 = this.getWidth(), y2 = this.getHeight();
           
           
           termsPage = new TextWrapper("Terms & Conditions of Use",
-                  buffer.toString(), x1, y1, x2, y2, true, Font.getFont(0, 0, Font.SIZE_SMALL), Font.getFont(0, 5, Font.SIZE_SMALL), Font.getFont(0, 1, Font.SIZE_SMALL), 0);
+                  buffer.toString(), x1, y1, x2, y2, true, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 0);
           
           this.repaint();
         } catch (Exception e) {

@@ -118,11 +118,10 @@ public class Painter {
         final char dot = '\u2022';
         final String sep = new String("  "+dot+"  ");  // 2 spaces either side of the bullet
 
-        // Axis 8 is Graphics.RIGHT, so right-anchored text is placed at the right edge of the clip
-        // area.
+        // Right-anchored text is placed at the right edge of the clip area.
         if (w <= cliparea) {
             // Text fits: draw it in place
-            g.drawString(text, x+(axis==8?cliparea:0), y,
+            g.drawString(text, x+(axis==Graphics.RIGHT?cliparea:0), y,
                     axis | yoff);
         } else if (w < cliparea * 3 / 2) {
             // Slightly too wide: oscillate the text to and fro

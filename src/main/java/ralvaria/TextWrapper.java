@@ -269,11 +269,11 @@ public final class TextWrapper
 
 		if (drawIcon)
 		{
-			Painter.drawScrollingText(g, (String)this.lines.firstElement(), this.boxX + 4 + Alerts.largeIconSize, this.boxY + 4 + (Alerts.largeIconSize - Alerts.headerHeight) / 2, this.boxWidth - 8 - Alerts.largeIconSize, 4, Graphics.TOP, true);
+			Painter.drawScrollingText(g, (String)this.lines.firstElement(), this.boxX + 4 + Alerts.largeIconSize, this.boxY + 4 + (Alerts.largeIconSize - Alerts.headerHeight) / 2, this.boxWidth - 8 - Alerts.largeIconSize, Graphics.LEFT, Graphics.TOP, true);
 		}
 		else
 		{
-			Painter.drawScrollingText(g, (String)this.lines.firstElement(), this.boxX + 4, this.boxY + 4 + (Alerts.largeIconSize - Alerts.headerHeight) / 2, this.boxWidth - 8, 4, Graphics.TOP, true);
+			Painter.drawScrollingText(g, (String)this.lines.firstElement(), this.boxX + 4, this.boxY + 4 + (Alerts.largeIconSize - Alerts.headerHeight) / 2, this.boxWidth - 8, Graphics.LEFT, Graphics.TOP, true);
 		}
 				
 		g.setColor(foregroundColour);
