@@ -170,7 +170,7 @@ public final class ImportExportTask implements Runnable
             
             //track point file in the format written by exportOziTrack
             else if(operation == 12)    
-            {   importCsvTrackAlt();                       }
+            {   importOziTrack();                       }
                 
             else if(operation == 19)     
             {   
@@ -245,7 +245,7 @@ public final class ImportExportTask implements Runnable
             
             //GPX sketch segments
             else if(operation == 21) 
-            {   exportGpxTrackSegments();               }            
+            {   exportGpxSketches();               }            
             
             
             //////////////////////////////////////
@@ -1265,7 +1265,7 @@ public final class ImportExportTask implements Runnable
      * Trackpoint line format is as follows:
      * <lat>,<lon>,<0|1 section break>,<altitude in feet>,<date as number>,...
      */
-    private void importCsvTrackAlt()
+    private void importOziTrack()
     {        
         //local storage
         Vector points = new Vector(50, 50); 
@@ -1539,7 +1539,7 @@ public final class ImportExportTask implements Runnable
     /**
      * Export sketches to GPX track, one trkseg per sketch
      */
-    private void exportGpxTrackSegments()
+    private void exportGpxSketches()
     {        
         //write xml        
         if(AppState.utf8Enabled  && AppState.utf8Supported)
