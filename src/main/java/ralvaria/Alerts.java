@@ -86,7 +86,7 @@ public final class Alerts extends Canvas implements Runnable {
   protected Waypoint selectedWaypoint = null;
   protected Vector nearbyItems = new Vector();
   protected GeoLocation nearbyCentre = null;
-  protected int[] infoPages = new int[0];
+  protected int[] infoFields = new int[0];
   protected int pageMode = 5;
   protected boolean sketching = false;
   protected byte[] bufferBytes = new byte[8];
@@ -580,7 +580,7 @@ public final class Alerts extends Canvas implements Runnable {
   }
 
   private void loadInfoPage() {
-    infoPages = new int[0];
+    infoFields = new int[0];
     infoTitle = "Information";
     String[] defs = AppState.infoPageDefs;
     if (defs == null || defs.length == 0) {
@@ -605,9 +605,9 @@ public final class Alerts extends Canvas implements Runnable {
     while (t.hasMore()) {
       v.addElement(new Integer(AppState.instrumentCode(t.next())));
     }
-    infoPages = new int[v.size()];
-    for (int i = 0; i < infoPages.length; i++) {
-      infoPages[i] = ((Integer) v.elementAt(i)).intValue();
+    infoFields = new int[v.size()];
+    for (int i = 0; i < infoFields.length; i++) {
+      infoFields[i] = ((Integer) v.elementAt(i)).intValue();
     }
   }
 
@@ -845,22 +845,22 @@ public final class Alerts extends Canvas implements Runnable {
     g.fillRect(0, 0, screenWidth, screenHeight);
     paintTitle(g, infoTitle);
     int top = headerHeight + 2 * padding;
-    if (infoPages.length == 0) {
+    if (infoFields.length == 0) {
       paintCentred(g, "No Fields");
       return;
     }
-    int rows = (infoPages.length + infoColumns - 1) / infoColumns;
+    int rows = (infoFields.length + infoColumns - 1) / infoColumns;
     int bottom = hasPointerEvents() ? rowHeight + 3 * padding : 0; // above the touch buttons
     int w = screenWidth / infoColumns, h = Math.max(rowHeight, (screenHeight - top - bottom) / rows);
-    for (int i = 0; i < infoPages.length; i++) {
+    for (int i = 0; i < infoFields.length; i++) {
       int x = (i % infoColumns) * w, y = top + (i / infoColumns) * h;
       g.setColor((i / infoColumns + i % infoColumns) % 2 == 0 ? 0xF0F0F0 : 0xFFFFFF);
       g.fillRect(x, y, w, h);
       g.setColor(0x000000);
       g.setFont(boldSmallFont);
       g.setClip(x, y, w, h);
-      g.drawString(TrackFormat.fieldLabel(infoPages[i]), x + padding, y + padding, Graphics.TOP | Graphics.LEFT);
-      drawTwoFontText(g, TrackFormat.formatField(infoPages[i]), h > 2 * largeFont.getHeight() ? largeFont : defaultFont,
+      g.drawString(TrackFormat.fieldLabel(infoFields[i]), x + padding, y + padding, Graphics.TOP | Graphics.LEFT);
+      drawTwoFontText(g, TrackFormat.formatField(infoFields[i]), h > 2 * largeFont.getHeight() ? largeFont : defaultFont,
           smallFont, " ", x + w - padding, y + h - padding, w - 2 * padding, Graphics.RIGHT, Graphics.BOTTOM);
       g.setClip(0, 0, screenWidth, screenHeight);
     }

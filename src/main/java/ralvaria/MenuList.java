@@ -1271,9 +1271,9 @@ public final class MenuList extends Vector implements Runnable
 			setTitle( "Select Info Page" );
 
 			// The stopwatch items appear once, at most, if any info page shows field 91.
-			for ( int i = 0; i < canvas.infoPages.length; i ++ )
+			for ( int i = 0; i < canvas.infoFields.length; i ++ )
 			{
-				if ( canvas.infoPages[i] == 91 )                       // Stopwatch items if a stopwatch field is shown
+				if ( canvas.infoFields[i] == 91 )                       // Stopwatch items if a stopwatch field is shown
 				{
 					addElement( new MenuItem( 232, AppState.stopwatchRunning ? "Stopwatch STOP" : "Stopwatch START" ) );
 					addElement( new MenuItem( 233, "Stopwatch RESET" ) );

@@ -961,8 +961,8 @@ public class RecordBuffer {
                 {
                         // Recording toggles only when a label with id 91 is present. finishKey
                         // runs exactly once on either path.
-                        for(int j = 0; j < tracker.infoPages.length; j++)
-                                if(tracker.infoPages[j] == 91)
+                        for(int j = 0; j < tracker.infoFields.length; j++)
+                                if(tracker.infoFields[j] == 91)
                                 {
                                         TrackData.setRecording(!AppState.recording);
                                         tracker.finishKey();

@@ -35,7 +35,7 @@ public class TrackJobsTest {
     TrackPhone.messages(main);
     main.setMode((byte) 0);
     EmulatedPhone.press(-4); // right: next info page
-    assertArrayEquals(new int[] { 6, 35, 10, 15, 11, 64 }, main.infoPages);
+    assertArrayEquals(new int[] { 6, 35, 10, 15, 11, 64 }, main.infoFields);
     double distance = 0;
     for (int i = 1; i < 6; i++) {
       distance += GeoLocation.distanceBetween((GeoLocation) TrackData.trackPoints.elementAt(i - 1),
@@ -69,7 +69,7 @@ public class TrackJobsTest {
   public void theGpsPageStopwatchMeasuresTheWayWhileItRuns() throws Exception {
     drive(47.40, 1);
     main.setMode((byte) 0);
-    for (int i = 0; i < 6 && main.infoPages[2] != 91; i++) {
+    for (int i = 0; i < 6 && main.infoFields[2] != 91; i++) {
       EmulatedPhone.press(-4); // right: next info page, up to the GPS page
     }
     TrackPhone.menu(main, TrackPhone.SCREEN, 232); // Stopwatch START
