@@ -1327,7 +1327,7 @@ public final class ImportExportTask implements Runnable
         //recalc times to preserve stored times             
         if(TrackData.trackSections.size() > 0) //if track exists, use first                 
         {   TrackData.timeOffset += 
-                (long)((BoundingBox)TrackData.trackSections.firstElement()).minLatitude; 
+                (long)((BoundingBox)TrackData.trackSections.firstElement()).distance; 
         }
         
         
@@ -1359,12 +1359,12 @@ public final class ImportExportTask implements Runnable
         // Sections are rebuilt only after the sort, so they follow time order rather than file
         // order; in append mode the section flags set above become boundaries here.
         TrackData.rebuildTrackSections();            
-        // Subtracting the new first section's minLatitude here, after adding the old one before
+        // Subtracting the new first section's distance here, after adding the old one before
         // the merge, shifts timeOffset by their difference; for example 1000 before and 400 after
         // moves it by +600. With no sections beforehand, only this subtraction applies.
         if(TrackData.trackSections.size() > 0)
         {   TrackData.timeOffset -= 
-                (long)((BoundingBox)TrackData.trackSections.firstElement()).minLatitude;
+                (long)((BoundingBox)TrackData.trackSections.firstElement()).distance;
         }
         
         //reload the full track, fill all buffers
@@ -1433,7 +1433,7 @@ public final class ImportExportTask implements Runnable
         //recalc times to preserve stored times             
         if(TrackData.trackSections.size() > 0) //if track exists, use first                 
         {   TrackData.timeOffset += 
-                (long)((BoundingBox)TrackData.trackSections.firstElement()).minLatitude; 
+                (long)((BoundingBox)TrackData.trackSections.firstElement()).distance; 
         }
         
         
@@ -1465,7 +1465,7 @@ public final class ImportExportTask implements Runnable
         TrackData.rebuildTrackSections();            
         if(TrackData.trackSections.size() > 0)
         {   TrackData.timeOffset -= 
-                (long)((BoundingBox)TrackData.trackSections.firstElement()).minLatitude;
+                (long)((BoundingBox)TrackData.trackSections.firstElement()).distance;
         }
         
         //reload the full track, fill all buffers

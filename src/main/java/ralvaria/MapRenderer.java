@@ -1098,10 +1098,10 @@ implements Runnable
       while (labelIndex < TrackData.trackSections.size())
       {
         BoundingBox bounds = (BoundingBox)TrackData.trackSections.elementAt(labelIndex);
-        if ((((BoundingBox)bounds).maxPoint.latitude < this.maxX) && (((BoundingBox)bounds).minPoint.latitude > this.minX) && (((BoundingBox)bounds).maxPoint.longitude < this.maxY) && (((BoundingBox)bounds).minPoint.longitude > this.minY))
+        if ((bounds.lowerCorner.latitude < this.maxX) && (bounds.upperCorner.latitude > this.minX) && (bounds.lowerCorner.longitude < this.maxY) && (bounds.upperCorner.longitude > this.minY))
         {
-          loop = ((BoundingBox)bounds).secondIndex;
-          int maxLoop = ((BoundingBox)bounds).pointCount;
+          loop = bounds.startIndex;
+          int maxLoop = bounds.endIndex;
           
           // Odd and even sections alternate between colours 2 and 3.
           this.visible = (labelIndex % 2 != 0);
@@ -1122,7 +1122,7 @@ implements Runnable
               g.setColor(AppState.colorOf(this.visible ? 2 : 3));
             }
             // 111319 m per degree: skip points closer than a few pixels apart
-            double offsetInterval = this.scaleX * (((BoundingBox)TrackData.trackSections.elementAt(labelIndex)).minLatitude / (maxLoop - loop)) / 111319.0D;
+            double offsetInterval = this.scaleX * (((BoundingBox)TrackData.trackSections.elementAt(labelIndex)).distance / (maxLoop - loop)) / 111319.0D;
             int offsetSkip = (int)Math.max(1.0D, 3.0D / offsetInterval);
             for (loop += offsetSkip; loop < maxLoop; loop += offsetSkip)
             {
@@ -1147,7 +1147,7 @@ implements Runnable
                 this.endX = this.screenX;this.endY = this.screenY;
               }
             }
-            // The section always ends at index pointCount, even when the stride skipped it.
+            // The section always ends at index endIndex, even when the stride skipped it.
             pt = (GeoLocation)TrackData.trackPoints.elementAt(maxLoop);
             projectPoint(pt.latitude, pt.longitude);
             if (list[14])

@@ -1887,7 +1887,7 @@ public final class MenuList extends Vector implements Runnable
 				final BoundingBox s2 = (BoundingBox) TrackData.trackSections.elementAt( i + 1 );
 
 				item = new MenuItem( 103, "Sec " + i + "&" + ( i + 1 ) + " ("
-						+ s1.firstIndex + "+" + s2.firstIndex + "pts)" );
+						+ s1.pointCount + "+" + s2.pointCount + "pts)" );
 				item.setLink( 5, i );
 				addElement( item );
 			}
@@ -1907,8 +1907,8 @@ public final class MenuList extends Vector implements Runnable
 			{
 				final BoundingBox s = (BoundingBox) TrackData.trackSections.elementAt( i );
 
-				item = new MenuItem( 92, "Section " + i + ": " + s.firstIndex + "pts/"
-						+ TrackFormat.formatDistanceShort( s.minLatitude )
+				item = new MenuItem( 92, "Section " + i + ": " + s.pointCount + "pts/"
+						+ TrackFormat.formatDistanceShort( s.distance )
 						+ " [" + ( s.firstPoint == null ? "-" : TrackFormat.formatLatLon( s.firstPoint.latitude, s.firstPoint.longitude )) + "]" );
 				item.setLink( 4, i );
 				addElement( item );

@@ -25,10 +25,10 @@ public final class TrackData {
     public static GeoPoint previousRoutePoint = null;     //The route point before the active one
     public static GeoPoint nextRoutePoint = null;
     public static GeoPoint previousTrackRoutePoint = null;
-    public static GeoLocation trackMinCorner = new GeoLocation(-90, -180, -10000);
-    public static GeoLocation trackMaxCorner = new GeoLocation(90, 180, 10000);
-    public static GeoLocation routeMinCorner = new GeoLocation(-90, -180, -10000);
-    public static GeoLocation routeMaxCorner = new GeoLocation(90, 180, 10000);
+    public static GeoLocation routeHighCorner = new GeoLocation(-90, -180, -10000);
+    public static GeoLocation routeLowCorner = new GeoLocation(90, 180, 10000);
+    public static GeoLocation aheadHighCorner = new GeoLocation(-90, -180, -10000);
+    public static GeoLocation aheadLowCorner = new GeoLocation(90, 180, 10000);
     public static int currentTrackIndex = 0;             //The index in the track points vector of the point flagged as current
     public static int activeRouteIndex = -1;                 //The index in the route point vector of the route point being navigated to
     public static int nextRouteIndex = -1;
@@ -189,7 +189,7 @@ public final class TrackData {
             try {
                // Preferred path: if there are at least two real sections and section 1 has fewer
                // points than batchSize, only that oldest section is deleted.
-               if (trackSections.size() > 2 && ((BoundingBox) trackSections.elementAt(1)).firstIndex < batchSize) {
+               if (trackSections.size() > 2 && ((BoundingBox) trackSections.elementAt(1)).pointCount < batchSize) {
                     deleteTrackSection(1, null); //Clear the first section, not the whole track
                } else if (trackPoints.size() > lowerLimit && ! trackBusy) { //Drop the oldest quarter of the track
                     trackBusy = true;
@@ -388,9 +388,9 @@ public final class TrackData {
         if (trackBusy) return;
         try {
             trackBusy = true;
-            // The distance of the cleared track, read from section 0's minLatitude, is carried
+            // The distance of the cleared track, read from section 0's distance, is carried
             // into removedDuration before the sections are reset.
-            if (trackSections.size()>0) timeOffset+= (long)((BoundingBox) trackSections.firstElement()).minLatitude;
+            if (trackSections.size()>0) timeOffset+= (long)((BoundingBox) trackSections.firstElement()).distance;
             initTrackSections();
             trackPointCount = 0;
             trackPoints.removeAllElements();
@@ -484,9 +484,9 @@ public final class TrackData {
         //Keep every point that does not belong to the given section
         int lastSection = 0;
 
-        // The section's distance (minLatitude) is added to removedDuration before the points are
+        // The section's distance field is added to removedDuration before the points are
         // removed.
-        timeOffset = timeOffset + (long)((BoundingBox) trackSections.elementAt(sectionIndex)).minLatitude;
+        timeOffset = timeOffset + (long)((BoundingBox) trackSections.elementAt(sectionIndex)).distance;
         for (int i = 0; i < trackPoints.size(); i++) {
             trackPoint = (GeoLocation) trackPoints.elementAt(i);
             // Point 0 and every split-flagged point increment the section number, so the first
@@ -1167,36 +1167,36 @@ public final class TrackData {
                 BoundingBox newSection = new BoundingBox();
                 new StringBuffer().append("SECTION ").append(trackSections.size()).toString();
                 newSection.startTime = previousPoint.time;
-                // firstIndex is reused as the section's point count. It starts at 1 for the
+                // pointCount is the section's point count. It starts at 1 for the
                 // section's first point, and each segment then adds one.
-                newSection.firstIndex = 1; //use as point count
+                newSection.pointCount = 1; //use as point count
                 newSection.firstPoint = previousPoint;
                 newSection.lastPoint = previousPoint;
-                newSection.secondIndex = index -1;
-                newSection.pointCount = index;
+                newSection.startIndex = index -1;
+                newSection.endIndex = index;
                 // The extent starts at the section's first point (the totals at the track's first)
-                newSection.maxPoint = previousPoint.copy();
-                newSection.minPoint = previousPoint.copy();
+                newSection.lowerCorner = previousPoint.copy();
+                newSection.upperCorner = previousPoint.copy();
                 if (index == 1) {
-                    totalSection.maxPoint = previousPoint.copy();
-                    totalSection.minPoint = previousPoint.copy();
+                    totalSection.lowerCorner = previousPoint.copy();
+                    totalSection.upperCorner = previousPoint.copy();
                 }
 
                 // The totals section counts the opening point of each section as well. Together
-                // with the increment below, its firstIndex ends as the total point count.
-                totalSection.firstIndex++;
+                // with the increment below, its pointCount ends as the total point count.
+                totalSection.pointCount++;
                 // A new section is only appended when the last section already holds points. This
                 // stops an empty section being left behind, for example the empty section 1 that
                 // initTrackSections creates when a section begins at index 1.
-                if (trackSections.size() < 2 || ((BoundingBox) trackSections.lastElement()).firstIndex > 0) {
+                if (trackSections.size() < 2 || ((BoundingBox) trackSections.lastElement()).pointCount > 0) {
                     trackSections.addElement(newSection);
                 }
                 else trackSections.setElementAt(newSection, trackSections.size() - 1); //Takes the empty section's place
             }
             BoundingBox thisSection = (BoundingBox) trackSections.lastElement();
-            thisSection.firstIndex++; //count of points in section
+            thisSection.pointCount++; //count of points in section
             if (thisSection.firstPoint == null) thisSection.firstPoint = previousPoint;
-            totalSection.firstIndex++;
+            totalSection.pointCount++;
             if (totalSection.startTime == 0) totalSection.startTime = previousPoint.time;
 
             // When this point starts a new section, the gap segment before it adds no distance,
@@ -1206,10 +1206,10 @@ public final class TrackData {
                 totalSection.endTime = previousPoint.time;
                 thisSection.lastPoint = previousPoint;
                 totalSection.lastPoint = previousPoint;
-                thisSection.pointCount = index -1;
+                thisSection.endIndex = index -1;
                 // The point after the gap is counted by the section it opens, not this one
-                thisSection.firstIndex--;
-                totalSection.firstIndex--;
+                thisSection.pointCount--;
+                totalSection.pointCount--;
                 thisPoint.distance = (float) cumulativeDistance;
             } else {
                 if (thisSection.startTime == 0) thisSection.startTime = previousPoint.time;
@@ -1218,20 +1218,20 @@ public final class TrackData {
                 groundDistance = GeoLocation.groundDistance(previousPoint, thisPoint);
 
                 cumulativeDistance += distanceMoved;
-                // BoundingBox fields are reused as accumulators. minLatitude holds distance in
-                // metres, minTime holds moving time in ms, and centerAltitude and totalDistance
+                // BoundingBox fields are used as accumulators. distance holds distance in
+                // metres, movingTime holds moving time in ms, and areaSum and areaClosingTerm
                 // hold the area terms. Later code such as buildStatusReport and deleteTrackSection
                 // reads them under these meanings.
-                thisSection.minLatitude += distanceMoved;
-                totalSection.minLatitude += distanceMoved;
+                thisSection.distance += distanceMoved;
+                totalSection.distance += distanceMoved;
                 thisSection.endTime = thisPoint.time;
                 totalSection.endTime = thisPoint.time;
-                thisSection.minTime += thisPoint.time - previousPoint.time;
-                totalSection.minTime += thisPoint.time - previousPoint.time;
+                thisSection.movingTime += thisPoint.time - previousPoint.time;
+                totalSection.movingTime += thisPoint.time - previousPoint.time;
                 thisSection.lastPoint = thisPoint;
                 totalSection.lastPoint = thisPoint;
-                thisSection.pointCount = index;
-                totalSection.pointCount = index;
+                thisSection.endIndex = index;
+                totalSection.endIndex = index;
                 trackDuration+= thisPoint.time - previousPoint.time;
 
                 //Signed areas relative to the first point of each section, in square metres
@@ -1250,45 +1250,45 @@ public final class TrackData {
                 lon2 = thisPoint.longitude * avgLat;
                 // Shoelace-style signed area term for this edge, relative to the section's first
                 // point. Longitudes are scaled by the cosine of the edge's mean latitude.
-                thisSection.centerAltitude += areaScale * (lon2 * lat1 - lon1 * lat1 - lon1 * lat2 + lon2 * lat2) / 2.0D;
+                thisSection.areaSum += areaScale * (lon2 * lat1 - lon1 * lat1 - lon1 * lat2 + lon2 * lat2) / 2.0D;
                 lat2 = thisPoint.latitude - thisSection.firstPoint.latitude;
                 avgLat = Math.cos(Math.toRadians((thisPoint.latitude + thisSection.firstPoint.latitude) / 2.0D));
                 lon2 = thisPoint.longitude * avgLat;
                 lon1 = thisSection.firstPoint.longitude * avgLat;
                 // Closing edge back to the section's first point. It is assigned, not added, so it
                 // always reflects the latest point.
-                thisSection.totalDistance = areaScale * (lon1 * lat2 - lon2 * lat2) / 2.0D;
+                thisSection.areaClosingTerm = areaScale * (lon1 * lat2 - lon2 * lat2) / 2.0D;
                 lat1 = previousPoint.latitude - totalSection.firstPoint.latitude;
                 lat2 = thisPoint.latitude - totalSection.firstPoint.latitude;
                 avgLat = Math.cos(Math.toRadians((previousPoint.latitude + thisPoint.latitude) / 2.0D));
                 lon1 = previousPoint.longitude * avgLat;
                 lon2 = thisPoint.longitude * avgLat;
-                totalSection.centerAltitude += areaScale * (lon2 * lat1 - lon1 * lat1 - lon1 * lat2 + lon2 * lat2) / 2.0D;
+                totalSection.areaSum += areaScale * (lon2 * lat1 - lon1 * lat1 - lon1 * lat2 + lon2 * lat2) / 2.0D;
                 lat2 = thisPoint.latitude - totalSection.firstPoint.latitude;
                 avgLat = Math.cos(Math.toRadians((thisPoint.latitude + totalSection.firstPoint.latitude) / 2.0D));
                 lon2 = thisPoint.longitude * avgLat;
                 lon1 = totalSection.firstPoint.longitude * avgLat;
-                totalSection.totalDistance = areaScale * (lon1 * lat2 - lon2 * lat2) / 2.0D;
+                totalSection.areaClosingTerm = areaScale * (lon1 * lat2 - lon2 * lat2) / 2.0D;
 
                 // Gradients are only taken over at least 0.5 m of ground distance. Tiny steps
                 // would otherwise produce extreme rise/run values.
                 if (groundDistance > 0.5D) {
                     sectionHeight = (thisPoint.altitude - previousPoint.altitude) / groundDistance;
-                    // The first measured gradient of a section seeds both max (spanLatitude) and
-                    // min (spanLongitude), so neither is compared against an initial 0.
-                    if (thisSection.firstIndex > 2) {
-                        thisSection.spanLatitude = Math.max(thisSection.spanLatitude, sectionHeight);
-                        thisSection.spanLongitude = Math.min(thisSection.spanLongitude, sectionHeight);
+                    // The first measured gradient of a section seeds both max (maxGradient) and
+                    // min (minGradient), so neither is compared against an initial 0.
+                    if (thisSection.pointCount > 2) {
+                        thisSection.maxGradient = Math.max(thisSection.maxGradient, sectionHeight);
+                        thisSection.minGradient = Math.min(thisSection.minGradient, sectionHeight);
                     } else {
-                        thisSection.spanLatitude = sectionHeight;
-                        thisSection.spanLongitude = sectionHeight;
+                        thisSection.maxGradient = sectionHeight;
+                        thisSection.minGradient = sectionHeight;
                     }
-                    if (totalSection.firstIndex > 2) {
-                        totalSection.spanLatitude = Math.max(totalSection.spanLatitude, sectionHeight);
-                        totalSection.spanLongitude = Math.min(totalSection.spanLongitude, sectionHeight);
+                    if (totalSection.pointCount > 2) {
+                        totalSection.maxGradient = Math.max(totalSection.maxGradient, sectionHeight);
+                        totalSection.minGradient = Math.min(totalSection.minGradient, sectionHeight);
                     } else {
-                        totalSection.spanLatitude = sectionHeight;
-                        totalSection.spanLongitude = sectionHeight;
+                        totalSection.maxGradient = sectionHeight;
+                        totalSection.minGradient = sectionHeight;
                     }
                 } else {
                     sectionHeight = 0;
@@ -1301,70 +1301,71 @@ public final class TrackData {
                     // 5 m/s.
                     pointSpeed = distanceMoved * 1000 / (thisPoint.time - previousPoint.time);
                     calories = calorieFor(speedGradientTable, pointSpeed, thisPoint.time - previousPoint.time, sectionHeight);
-                    // Calorie totals per table: centerLatitude uses the general speed table,
-                    // spanAltitude the walking table and centerLongitude the cycling table.
-                    thisSection.centerLatitude += calories;
-                    totalSection.centerLatitude += calories;
+                    // Calorie totals per table: runningCalories uses the general speed table,
+                    // walkingCalories the walking table and cyclingCalories the cycling table.
+                    thisSection.runningCalories += calories;
+                    totalSection.runningCalories += calories;
                     walkRunCalories = calorieFor(walkingCalorieTable, pointSpeed, thisPoint.time - previousPoint.time, sectionHeight);
-                    thisSection.spanAltitude += walkRunCalories;
-                    totalSection.spanAltitude += walkRunCalories;
+                    thisSection.walkingCalories += walkRunCalories;
+                    totalSection.walkingCalories += walkRunCalories;
                     cycleCalories = calorieFor(cyclingCalorieTable, pointSpeed, thisPoint.time - previousPoint.time, sectionHeight);
-                    thisSection.centerLongitude += cycleCalories;
-                    totalSection.centerLongitude += cycleCalories;
+                    thisSection.cyclingCalories += cycleCalories;
+                    totalSection.cyclingCalories += cycleCalories;
                 }
                 if (pointSpeed > maxSpeed) maxSpeed = pointSpeed;
-                if (pointSpeed > thisSection.maxLatitude) thisSection.maxLatitude = pointSpeed;
-                if (pointSpeed > totalSection.maxLatitude) totalSection.maxLatitude = pointSpeed;
-                // Time and distance at or above the target speed go into maxTime and minLongitude.
+                if (pointSpeed > thisSection.maxSpeed) thisSection.maxSpeed = pointSpeed;
+                if (pointSpeed > totalSection.maxSpeed) totalSection.maxSpeed = pointSpeed;
+                // Time and distance at or above the target speed go into timeAboveTarget and
+                // distanceAboveTarget.
                 if (pointSpeed >= AppState.targetSpeed) {
-                    thisSection.maxTime += thisPoint.time - previousPoint.time;
-                    totalSection.maxTime += thisPoint.time - previousPoint.time;
-                    thisSection.minLongitude += distanceMoved; //distance above target speed
-                    totalSection.minLongitude += distanceMoved; //distance above target speed
+                    thisSection.timeAboveTarget += thisPoint.time - previousPoint.time;
+                    totalSection.timeAboveTarget += thisPoint.time - previousPoint.time;
+                    thisSection.distanceAboveTarget += distanceMoved; //distance above target speed
+                    totalSection.distanceAboveTarget += distanceMoved; //distance above target speed
                 }
                 thisPoint.speed = (float) pointSpeed;
                 thisPoint.distance = (float) cumulativeDistance;
                 double deltaHeight = thisPoint.altitude - previousPoint.altitude;
                 if (deltaHeight > 0) {
-                    // maxLongitude accumulates ascent and maxAltitude accumulates descent as a
+                    // ascent accumulates the climb and descent accumulates the drop as a
                     // positive number.
-                    thisSection.maxLongitude += deltaHeight;
-                    totalSection.maxLongitude += deltaHeight;
+                    thisSection.ascent += deltaHeight;
+                    totalSection.ascent += deltaHeight;
 
                 } else {
-                    thisSection.maxAltitude -= deltaHeight;
-                    totalSection.maxAltitude -= deltaHeight;
+                    thisSection.descent -= deltaHeight;
+                    totalSection.descent -= deltaHeight;
                 }
 
             }
 
-            // maxPoint keeps the minimum and minPoint the maximum of each coordinate, as the names
-            // are swapped. Readers such as the Altitude Range line rely on this.
+            // lowerCorner keeps the minimum and upperCorner the maximum of each coordinate.
+            // Readers such as the Altitude Range line rely on this.
             if (!thisPoint.hasFlag(8)) { //A point after a gap belongs to the next section
-            thisSection.maxPoint.latitude = Math.min(thisSection.maxPoint.latitude, thisPoint.latitude);
-            thisSection.maxPoint.longitude = Math.min(thisSection.maxPoint.longitude, thisPoint.longitude);
-            thisSection.maxPoint.altitude = Math.min(thisSection.maxPoint.altitude, thisPoint.altitude);
+            thisSection.lowerCorner.latitude = Math.min(thisSection.lowerCorner.latitude, thisPoint.latitude);
+            thisSection.lowerCorner.longitude = Math.min(thisSection.lowerCorner.longitude, thisPoint.longitude);
+            thisSection.lowerCorner.altitude = Math.min(thisSection.lowerCorner.altitude, thisPoint.altitude);
 
-            thisSection.minPoint.latitude = Math.max(thisSection.minPoint.latitude, thisPoint.latitude);
-            thisSection.minPoint.longitude = Math.max(thisSection.minPoint.longitude, thisPoint.longitude);
-            thisSection.minPoint.altitude = Math.max(thisSection.minPoint.altitude, thisPoint.altitude);
+            thisSection.upperCorner.latitude = Math.max(thisSection.upperCorner.latitude, thisPoint.latitude);
+            thisSection.upperCorner.longitude = Math.max(thisSection.upperCorner.longitude, thisPoint.longitude);
+            thisSection.upperCorner.altitude = Math.max(thisSection.upperCorner.altitude, thisPoint.altitude);
             thisSection.computeExtent();
             }
 
-            totalSection.maxPoint.latitude = Math.min(totalSection.maxPoint.latitude, thisPoint.latitude);
-            totalSection.maxPoint.longitude = Math.min(totalSection.maxPoint.longitude, thisPoint.longitude);
-            totalSection.maxPoint.altitude = Math.min(totalSection.maxPoint.altitude, thisPoint.altitude);
+            totalSection.lowerCorner.latitude = Math.min(totalSection.lowerCorner.latitude, thisPoint.latitude);
+            totalSection.lowerCorner.longitude = Math.min(totalSection.lowerCorner.longitude, thisPoint.longitude);
+            totalSection.lowerCorner.altitude = Math.min(totalSection.lowerCorner.altitude, thisPoint.altitude);
 
-            totalSection.minPoint.latitude = Math.max(totalSection.minPoint.latitude, thisPoint.latitude);
-            totalSection.minPoint.longitude = Math.max(totalSection.minPoint.longitude, thisPoint.longitude);
-            totalSection.minPoint.altitude = Math.max(totalSection.minPoint.altitude, thisPoint.altitude);
+            totalSection.upperCorner.latitude = Math.max(totalSection.upperCorner.latitude, thisPoint.latitude);
+            totalSection.upperCorner.longitude = Math.max(totalSection.upperCorner.longitude, thisPoint.longitude);
+            totalSection.upperCorner.altitude = Math.max(totalSection.upperCorner.altitude, thisPoint.altitude);
             totalSection.computeExtent();
 
             if (trackDuration > 0) averageSpeed = cumulativeDistance / (trackDuration / 1000D);
             // Average speed in m/s = 1000 * metres / ms of moving time. Example: 3000 m in
             // 1,200,000 ms is 2.5 m/s.
-            if (thisSection.minTime > 0) thisSection.averageSpeed = 1000.0 * thisSection.minLatitude / thisSection.minTime;
-            if (totalSection.minTime > 0) totalSection.averageSpeed = 1000.0 * totalSection.minLatitude / totalSection.minTime;
+            if (thisSection.movingTime > 0) thisSection.averageSpeed = 1000.0 * thisSection.distance / thisSection.movingTime;
+            if (totalSection.movingTime > 0) totalSection.averageSpeed = 1000.0 * totalSection.distance / totalSection.movingTime;
         } catch (Exception e) {
             AppState.logError(e.toString(), "CLCS");
         }
@@ -1473,24 +1474,24 @@ public final class TrackData {
                 } else {
                     report.append("\n\nTrack Section " +i);
                 }
-                // firstIndex is the point count, as set in computeTrackSegment.
-                report.append(" (" + thisSection.firstIndex +" points)");
-                report.append("\nDistance: "+TrackFormat.formatDistance(thisSection.minLatitude));
+                // pointCount is the point count, as set in computeTrackSegment.
+                report.append(" (" + thisSection.pointCount +" points)");
+                report.append("\nDistance: "+TrackFormat.formatDistance(thisSection.distance));
                 report.append("\nTime: "+TrackFormat.formatTimeRange(thisSection.startTime, thisSection.endTime));
-                report.append("\nDuration: "+TrackFormat.formatHmsShort(thisSection.minTime));
+                report.append("\nDuration: "+TrackFormat.formatHmsShort(thisSection.movingTime));
                 report.append("\nAverage Speed: "+TrackFormat.formatSpeed(thisSection.averageSpeed, true));
-                report.append("\nMaximum Speed: "+TrackFormat.formatSpeed(thisSection.maxLatitude, true));
-                report.append("\nAscent: "+TrackFormat.formatAltitude(thisSection.maxLongitude));
-                report.append("\nDescent: "+TrackFormat.formatAltitude(thisSection.maxAltitude));
-                report.append("\nAltitude Range: "+TrackFormat.formatAltitudePair(thisSection.maxPoint.altitude, thisSection.minPoint.altitude));
-                report.append("\nGradient Range: "+TrackFormat.formatGradientPair(thisSection.spanLongitude, thisSection.spanLatitude));
-                report.append("\nCalories Burnt (Walking/Running/Cycling): "+TrackFormat.formatCalories(thisSection.spanAltitude)+
-                    "/"+TrackFormat.formatCalories(thisSection.centerLatitude)+"/"+TrackFormat.formatCalories(thisSection.centerLongitude));
+                report.append("\nMaximum Speed: "+TrackFormat.formatSpeed(thisSection.maxSpeed, true));
+                report.append("\nAscent: "+TrackFormat.formatAltitude(thisSection.ascent));
+                report.append("\nDescent: "+TrackFormat.formatAltitude(thisSection.descent));
+                report.append("\nAltitude Range: "+TrackFormat.formatAltitudePair(thisSection.lowerCorner.altitude, thisSection.upperCorner.altitude));
+                report.append("\nGradient Range: "+TrackFormat.formatGradientPair(thisSection.minGradient, thisSection.maxGradient));
+                report.append("\nCalories Burnt (Walking/Running/Cycling): "+TrackFormat.formatCalories(thisSection.walkingCalories)+
+                    "/"+TrackFormat.formatCalories(thisSection.runningCalories)+"/"+TrackFormat.formatCalories(thisSection.cyclingCalories));
 
                 if (AppState.targetSpeed> 0) {
                     report.append("\nTarget speed = "+TrackFormat.formatSpeed(AppState.targetSpeed, true));
-                    report.append("\nDistance travelled above target speed: "+TrackFormat.formatDistance(thisSection.minLongitude));
-                    report.append("\nDuration spent above target speed: "+TrackFormat.formatHmsShort(thisSection.maxTime));
+                    report.append("\nDistance travelled above target speed: "+TrackFormat.formatDistance(thisSection.distanceAboveTarget));
+                    report.append("\nDuration spent above target speed: "+TrackFormat.formatHmsShort(thisSection.timeAboveTarget));
                 }
             }
         }
@@ -1510,43 +1511,43 @@ public final class TrackData {
                 prevPoint = (GeoPoint)routePoints.firstElement();
                 tmpPoint = (GeoPoint)routePoints.lastElement();
             }
-            // The corner variables are reset to opposite extremes and then narrowed. maxCorner
-            // takes minimums and minCorner takes maximums.
-            trackMaxCorner.latitude = 90;
-            trackMaxCorner.longitude = 180;
-            trackMaxCorner.altitude = 30000;
-            trackMinCorner.latitude = -90;
-            trackMinCorner.longitude = -180;
-            trackMinCorner.altitude = -30000;
-            routeMaxCorner.latitude = 90;
-            routeMaxCorner.longitude = 180;
-            routeMaxCorner.altitude = 30000;
-            routeMinCorner.latitude = -90;
-            routeMinCorner.longitude = -180;
-            routeMinCorner.altitude = -30000;
+            // The corner variables are reset to opposite extremes and then narrowed. The low
+            // corners take minimums and the high corners take maximums.
+            routeLowCorner.latitude = 90;
+            routeLowCorner.longitude = 180;
+            routeLowCorner.altitude = 30000;
+            routeHighCorner.latitude = -90;
+            routeHighCorner.longitude = -180;
+            routeHighCorner.altitude = -30000;
+            aheadLowCorner.latitude = 90;
+            aheadLowCorner.longitude = 180;
+            aheadLowCorner.altitude = 30000;
+            aheadHighCorner.latitude = -90;
+            aheadHighCorner.longitude = -180;
+            aheadHighCorner.altitude = -30000;
             routeAscent = 0;
             routeDescent = 0;
             float altTmp = 0;
 
             for (int i = 0; i < routePoints.size(); i++){
                 tmpPoint = (GeoPoint)routePoints.elementAt(i);
-                trackMaxCorner.latitude = Math.min(tmpPoint.coords.latitude, trackMaxCorner.latitude);
-                trackMaxCorner.longitude = Math.min(tmpPoint.coords.longitude, trackMaxCorner.longitude);
-                trackMaxCorner.altitude = Math.min(tmpPoint.coords.altitude, trackMaxCorner.altitude);
+                routeLowCorner.latitude = Math.min(tmpPoint.coords.latitude, routeLowCorner.latitude);
+                routeLowCorner.longitude = Math.min(tmpPoint.coords.longitude, routeLowCorner.longitude);
+                routeLowCorner.altitude = Math.min(tmpPoint.coords.altitude, routeLowCorner.altitude);
 
-                trackMinCorner.latitude = Math.max(tmpPoint.coords.latitude, trackMinCorner.latitude);
-                trackMinCorner.longitude = Math.max(tmpPoint.coords.longitude, trackMinCorner.longitude);
-                trackMinCorner.altitude = Math.max(tmpPoint.coords.altitude, trackMinCorner.altitude);
+                routeHighCorner.latitude = Math.max(tmpPoint.coords.latitude, routeHighCorner.latitude);
+                routeHighCorner.longitude = Math.max(tmpPoint.coords.longitude, routeHighCorner.longitude);
+                routeHighCorner.altitude = Math.max(tmpPoint.coords.altitude, routeHighCorner.altitude);
 
                 //Route bounds and climb only count from the active route point onward
                 if (i >= activeRouteIndex && activeRouteIndex >= 0 || activeRoutePoint == null) {
-                    routeMaxCorner.latitude = Math.min(tmpPoint.coords.latitude, routeMaxCorner.latitude);
-                    routeMaxCorner.longitude = Math.min(tmpPoint.coords.longitude, routeMaxCorner.longitude);
-                    routeMaxCorner.altitude = Math.min(tmpPoint.coords.altitude, routeMaxCorner.altitude);
+                    aheadLowCorner.latitude = Math.min(tmpPoint.coords.latitude, aheadLowCorner.latitude);
+                    aheadLowCorner.longitude = Math.min(tmpPoint.coords.longitude, aheadLowCorner.longitude);
+                    aheadLowCorner.altitude = Math.min(tmpPoint.coords.altitude, aheadLowCorner.altitude);
 
-                    routeMinCorner.latitude = Math.max(tmpPoint.coords.latitude, routeMinCorner.latitude);
-                    routeMinCorner.longitude = Math.max(tmpPoint.coords.longitude, routeMinCorner.longitude);
-                    routeMinCorner.altitude = Math.max(tmpPoint.coords.altitude, routeMinCorner.altitude);
+                    aheadHighCorner.latitude = Math.max(tmpPoint.coords.latitude, aheadHighCorner.latitude);
+                    aheadHighCorner.longitude = Math.max(tmpPoint.coords.longitude, aheadHighCorner.longitude);
+                    aheadHighCorner.altitude = Math.max(tmpPoint.coords.altitude, aheadHighCorner.altitude);
 
                     // altTmp holds the previous point's altitude. The first counted point compares
                     // against the altitude of the point before it, or 0 when i is 0.

@@ -691,16 +691,16 @@ final public class TrackFormat {
         }
     }
 
-    protected static String formatAltitudePair(double altitude1, double altitude2) {
+    protected static String formatAltitudePair(double minAltitude, double maxAltitude) {
         if (AppState.altitudeUnit == 0) {
-            // The first value is an upper extreme and the second a lower one. Only the matching
+            // The first value is the minimum and the second the maximum. Only the matching
             // ±900000 bound is checked on each, so an unset value shows as "-".
-            return (altitude1 < 900000 ? formatFixed(altitude1, 0) : "-")
-                    + "/" + (altitude2 > -900000 ? formatFixed(altitude2, 0) : "-") + " m";
+            return (minAltitude < 900000 ? formatFixed(minAltitude, 0) : "-")
+                    + "/" + (maxAltitude > -900000 ? formatFixed(maxAltitude, 0) : "-") + " m";
         }
         else {
-            return (altitude1 < 900000 ? formatFixed(altitude1 / 0.3048, 0) : "-")
-                    + "/" + (altitude2 > -900000 ? formatFixed(altitude2 / 0.3048, 0) : "-") + " ft";
+            return (minAltitude < 900000 ? formatFixed(minAltitude / 0.3048, 0) : "-")
+                    + "/" + (maxAltitude > -900000 ? formatFixed(maxAltitude / 0.3048, 0) : "-") + " ft";
         }
     }
 
@@ -735,8 +735,8 @@ final public class TrackFormat {
         }
     }
 
-    protected static String formatGradientPair(double gradient1, double gradient2) {
-        return formatGradient(gradient1) + "/" + formatGradient(gradient2);
+    protected static String formatGradientPair(double minGradient, double maxGradient) {
+        return formatGradient(minGradient) + "/" + formatGradient(maxGradient);
     }
 
     /**
@@ -2208,7 +2208,7 @@ final public class TrackFormat {
             // Section length
         }
         else if (field == 61) {
-            return formatDistance(TrackData.currentTrackSection().minLatitude);
+            return formatDistance(TrackData.currentTrackSection().distance);
 
             // Section name
         }
@@ -2218,7 +2218,7 @@ final public class TrackFormat {
             // Section points
         }
         else if (field == 59) {
-            return String.valueOf(TrackData.currentTrackSection().firstIndex);
+            return String.valueOf(TrackData.currentTrackSection().pointCount);
 
             // Section average speed
         }
@@ -2228,12 +2228,12 @@ final public class TrackFormat {
             // Section maximum speed
         }
         else if (field == 57) {
-            return formatSpeed(TrackData.currentTrackSection().maxLatitude, true);
+            return formatSpeed(TrackData.currentTrackSection().maxSpeed, true);
 
             // Section duration
         }
         else if (field == 60) {
-            return formatHmsShort(TrackData.currentTrackSection().minTime);
+            return formatHmsShort(TrackData.currentTrackSection().movingTime);
 
             // Section start time
         }
@@ -2248,7 +2248,7 @@ final public class TrackFormat {
             // Section start and end time
         }
         else if (field == 67) {
-            if (TrackData.currentTrackSection().firstIndex > 1)
+            if (TrackData.currentTrackSection().pointCount > 1)
                 return formatTimeRange(TrackData.currentTrackSection().startTime, TrackData.currentTrackSection().endTime);
             else
                 return "-";
@@ -2257,9 +2257,9 @@ final public class TrackFormat {
         }
         else if (field == 85) {
             if (AppState.targetSpeed > 0)
-                return formatHmsShort(TrackData.currentTrackSection().maxTime)
-                        + (TrackData.currentTrackSection().minTime > 0 ? " ("
-                        + (int)(100L * TrackData.currentTrackSection().maxTime / TrackData.currentTrackSection().minTime) + "%)" : "");
+                return formatHmsShort(TrackData.currentTrackSection().timeAboveTarget)
+                        + (TrackData.currentTrackSection().movingTime > 0 ? " ("
+                        + (int)(100L * TrackData.currentTrackSection().timeAboveTarget / TrackData.currentTrackSection().movingTime) + "%)" : "");
             else
                 return "n/a";
 
@@ -2267,9 +2267,9 @@ final public class TrackFormat {
         }
         else if (field == 87) {
             if (AppState.targetSpeed > 0)
-                return formatDistance(TrackData.currentTrackSection().minLongitude)
-                        + (TrackData.currentTrackSection().minLatitude > 0 ? " ("
-                        + (int)(100.0 * TrackData.currentTrackSection().minLongitude / TrackData.currentTrackSection().minLatitude) + "%)" : "");
+                return formatDistance(TrackData.currentTrackSection().distanceAboveTarget)
+                        + (TrackData.currentTrackSection().distance > 0 ? " ("
+                        + (int)(100.0 * TrackData.currentTrackSection().distanceAboveTarget / TrackData.currentTrackSection().distance) + "%)" : "");
             else
                 return "n/a";
 
@@ -2286,7 +2286,7 @@ final public class TrackFormat {
         else if (field == 99) {
             // The two area parts are summed and then taken as an absolute value, so the result
             // does not depend on the direction the loop was traced.
-            double area = Math.abs(TrackData.currentTrackSection().centerAltitude + TrackData.currentTrackSection().totalDistance);
+            double area = Math.abs(TrackData.currentTrackSection().areaSum + TrackData.currentTrackSection().areaClosingTerm);
             if (AppState.areaUnit == 1) {
                 // 2589988.110336 m² is one square mile, 4046.8564224 m² one acre and 0.09290304 m²
                 // one square foot.
@@ -2321,22 +2321,22 @@ final public class TrackFormat {
             // Ascent
         }
         else if (field == 64) {
-            return formatAltitude(TrackData.currentTrackSection().maxLongitude);
+            return formatAltitude(TrackData.currentTrackSection().ascent);
 
             // Descent
         }
         else if (field == 65) {
-            return formatAltitude(TrackData.currentTrackSection().maxAltitude);
+            return formatAltitude(TrackData.currentTrackSection().descent);
 
             // Altitude minimum/maximum
         }
         else if (field == 79) {
-            return formatAltitudePair(TrackData.currentTrackSection().maxPoint.altitude, TrackData.currentTrackSection().minPoint.altitude);
+            return formatAltitudePair(TrackData.currentTrackSection().lowerCorner.altitude, TrackData.currentTrackSection().upperCorner.altitude);
 
             // Gradient minimum/maximum
         }
         else if (field == 78) {
-            return formatGradientPair(TrackData.currentTrackSection().spanLongitude, TrackData.currentTrackSection().spanLatitude);
+            return formatGradientPair(TrackData.currentTrackSection().minGradient, TrackData.currentTrackSection().maxGradient);
 
             // Energy (walking)
         }
@@ -2345,7 +2345,7 @@ final public class TrackFormat {
             if (TrackData.currentTrackSection().averageSpeed > TrackData.walkingCalorieTable[TrackData.walkingCalorieTable.length - 1][0])
                 return "n/a";
             else
-                return formatCalories(TrackData.currentTrackSection().spanAltitude);
+                return formatCalories(TrackData.currentTrackSection().walkingCalories);
 
             // Energy (running)
         }
@@ -2353,7 +2353,7 @@ final public class TrackFormat {
             if (TrackData.currentTrackSection().averageSpeed > TrackData.speedGradientTable[TrackData.speedGradientTable.length - 1][0])
                 return "n/a";
             else
-                return formatCalories(TrackData.currentTrackSection().centerLatitude);
+                return formatCalories(TrackData.currentTrackSection().runningCalories);
 
             // Energy (cycling)
         }
@@ -2361,7 +2361,7 @@ final public class TrackFormat {
             if (TrackData.currentTrackSection().averageSpeed > TrackData.cyclingCalorieTable[TrackData.cyclingCalorieTable.length - 1][0])
                 return "n/a";
             else
-                return formatCalories(TrackData.currentTrackSection().centerLongitude);
+                return formatCalories(TrackData.currentTrackSection().cyclingCalories);
 
             // Section
         }

@@ -187,19 +187,19 @@ public class TrackGraph {
             } else {
                 if (speedAxis.maxValue < TrackData.trackDistance) {
                     speedAxis.setRange(0,
-                        ((BoundingBox)TrackData.trackSections.firstElement()).maxLatitude);
+                        ((BoundingBox)TrackData.trackSections.firstElement()).maxSpeed);
                 }
 
                 if (elevationAxis.minValue >
-                        ((BoundingBox)TrackData.trackSections.firstElement()).maxPoint.altitude ||
+                        ((BoundingBox)TrackData.trackSections.firstElement()).lowerCorner.altitude ||
                             elevationAxis.maxValue <
-                                ((BoundingBox)TrackData.trackSections.firstElement()).minPoint.altitude ||
-                                    (elevationAxis.maxValue < TrackData.trackMinCorner.altitude
+                                ((BoundingBox)TrackData.trackSections.firstElement()).upperCorner.altitude ||
+                                    (elevationAxis.maxValue < TrackData.routeHighCorner.altitude
                                         && TrackData.activeRoutePoint != null
                                         && AppState.flags[26])) {
                     elevationAxis.setRange(
-                        ((BoundingBox)TrackData.trackSections.firstElement()).maxPoint.altitude,
-                        ((BoundingBox)TrackData.trackSections.firstElement()).minPoint.altitude);
+                        ((BoundingBox)TrackData.trackSections.firstElement()).lowerCorner.altitude,
+                        ((BoundingBox)TrackData.trackSections.firstElement()).upperCorner.altitude);
                 }
             }
         } else {
@@ -533,15 +533,15 @@ public class TrackGraph {
 
         // max is overwritten on the next line, so the elevation maximum also covers the current
         // smoothed altitude.
-        min = max = ((BoundingBox)TrackData.trackSections.firstElement()).maxPoint.altitude;
+        min = max = ((BoundingBox)TrackData.trackSections.firstElement()).lowerCorner.altitude;
         max =
             java.lang.Math.max(JourneyTracker.smoothedPoint.altitude,
-                ((BoundingBox)TrackData.trackSections.firstElement()).minPoint.altitude);
+                ((BoundingBox)TrackData.trackSections.firstElement()).upperCorner.altitude);
         if (TrackData.activeRoutePoint != null) {
-            // Mixing the route's max corner into min and its min corner into max widens the
-            // elevation range to the route's altitudes.
-            min = java.lang.Math.min(min, TrackData.routeMaxCorner.altitude);
-            max = java.lang.Math.max(max, TrackData.routeMinCorner.altitude);
+            // Mixing the route-ahead low corner into min and its high corner into max widens the
+            // elevation range to the altitudes of the route ahead.
+            min = java.lang.Math.min(min, TrackData.aheadLowCorner.altitude);
+            max = java.lang.Math.max(max, TrackData.aheadHighCorner.altitude);
         }
 
         // Speed axis divisions: a third of the available rows.
@@ -556,7 +556,7 @@ public class TrackGraph {
         if (recalculate || speedAxis.maxValue < TrackData.trackDistance) {
             speedAxis.setRange(0,
                 java.lang.Math.max(TrackData.trackDistance,
-                    ((BoundingBox)TrackData.trackSections.firstElement()).maxLatitude));
+                    ((BoundingBox)TrackData.trackSections.firstElement()).maxSpeed));
         }
 
         if (elevationAxis == null) {
@@ -564,9 +564,9 @@ public class TrackGraph {
         }
 
         if (recalculate || elevationAxis.minValue >
-                ((BoundingBox)TrackData.trackSections.firstElement()).maxPoint.altitude
+                ((BoundingBox)TrackData.trackSections.firstElement()).lowerCorner.altitude
                     || elevationAxis.maxValue <
-                        ((BoundingBox)TrackData.trackSections.firstElement()).minPoint.altitude) {
+                        ((BoundingBox)TrackData.trackSections.firstElement()).upperCorner.altitude) {
             elevationAxis.setRange(min, max);
         }
 
@@ -709,8 +709,8 @@ public class TrackGraph {
             // Section 0 is skipped here. The loop draws only sections 1 onward, each over its own
             // point range.
             for (seriesIndex = 1; seriesIndex < TrackData.trackSections.size(); seriesIndex++) {
-                int startIndex = ((BoundingBox)TrackData.trackSections.elementAt(seriesIndex)).secondIndex;
-                int endIndex = ((BoundingBox)TrackData.trackSections.elementAt(seriesIndex)).pointCount;
+                int startIndex = ((BoundingBox)TrackData.trackSections.elementAt(seriesIndex)).startIndex;
+                int endIndex = ((BoundingBox)TrackData.trackSections.elementAt(seriesIndex)).endIndex;
 
                 pixelX = (int)(w * toFraction(valueAt(startIndex)));
                 lastPixelX = (int)(w * toFraction(valueAt(endIndex)));
@@ -729,7 +729,7 @@ public class TrackGraph {
                     segmentCount = 0;
 
                     // Result is not used:
-                    Math.max(1, 2 * ((BoundingBox)TrackData.trackSections.elementAt(seriesIndex)).firstIndex /
+                    Math.max(1, 2 * ((BoundingBox)TrackData.trackSections.elementAt(seriesIndex)).pointCount /
                         (lastPixelX - pixelX));
 
                     // -999 marks that no column has been drawn yet for this section.
