@@ -24,50 +24,50 @@ public final class GpsBluetoothReader implements Runnable
 	
 		
 	// Shared state
-	protected static String lastSentence = "",
-		lastFix = "",
-		lastSpeed = "",
+	protected static String satellitesUsedText = "",
+		hdopText = "",
+		vdopText = "",
 		lastCourse = "",
-		lastAltitude = "",
-		lastHdop = "",
-		lastSatellites = "",
-		lastDate = "",
-		lastTime = "",
-		lastLatitude = "",
-		lastLongitude = "",
-		unitLabel = TrackFormat.formatDateTime(null, 5, false),
-		lastStatus = "",
-		lastMessage = "";
+		fixQualityText = "",
+		latitudeText = "",
+		latHemisphere = "",
+		lonHemisphere = "",
+		longitudeText = "",
+		altitudeText = "",
+		ggaTimeText = "",
+		rmcDateText = TrackFormat.formatDateTime(null, 5, false),
+		speedKnotsText = "",
+		courseText = "";
 	protected static long startTimeMillis = System.currentTimeMillis();
 	protected static double latitude = 0,
 		longitude = 0,
 		altitude = 0;
-	protected static float speed = 0,
+	protected static float pdop = 0,
 		accuracy = 50,
-		accuracyLimit = 50,
+		vdop = 50,
 		courseDegrees = 0,
 		heading = 0,
-		distance = 0,
-		odometer = 0;
+		gpsSpeed = 0,
+		gpsCourse = 0;
 	protected static int satelliteCount = 0,
-		fixQuality = 0;
-	protected static byte fixType = 0;
-	protected static String lastNmea = "",
-		lastRaw = "",
-		fixStatus,
-		statusText,
+		satellitesUsed = 0;
+	protected static byte positionSource = 0;
+	protected static String lastGga = "",
+		lastRmc = "",
+		lastGsv,
+		lastGsa,
 		lastPdop = "";
 	protected static String gpsStatus = "GPS\u00a0Not\u00a0Connected";
 	protected static Date lastFixDate = new Date();
 	protected static boolean connected = false,
 		fixValid = false,
-		logging = false,
-		dataValid = false,
+		altitudeValid = false,
+		speedCourseValid = false,
 		sentenceParsed = false;
 	private String[] recentSentences = new String[30];
-	protected static short[] pollIntervals = new short[50];
-	protected static short pollIntervalSeconds = (short)10;
-	protected static boolean[] sentenceFlags = new boolean[50];
+	protected static short[] satelliteIds = new short[50];
+	protected static short maxSignal = (short)10;
+	protected static boolean[] satelliteUsed = new boolean[50];
 	protected static int instanceCount = 0;
 	protected static int fixTime = 0;
 	protected static int parseErrors = 0,
@@ -75,7 +75,7 @@ public final class GpsBluetoothReader implements Runnable
 		sentenceCount = 0,
 		retryCount = 0;
 	protected static String lastError = null;
-	protected static PositionHistory[] readers = new PositionHistory[50];
+	protected static PositionHistory[] satellites = new PositionHistory[50];
 	
 	// Object variables
 	protected boolean running = false,
@@ -321,7 +321,7 @@ public final class GpsBluetoothReader implements Runnable
 							// parsed as "$GPGGA,...".
 							strbuf.setLength(strbuf.length()-3);
 							
-							fixType = (byte)sourceType;
+							positionSource = (byte)sourceType;
 							
 							parser.enqueue(strbuf.toString());
 							TrackData.gpsStatusCount++;

@@ -1765,18 +1765,18 @@ public class InstrumentRenderer {
             graphics.setStrokeStyle(Graphics.DOTTED);
 
             if (showBars) {
-                // radiusInt is reused as the list index here. pollIntervals[i] selects the readers
+                // radiusInt is reused as the list index here. satelliteIds[i] selects the satellites
                 // entry and is also the number printed for it.
                 for (radiusInt = 0; radiusInt < GpsBluetoothReader.satelliteCount; radiusInt++) {
-                    selSatRef = GpsBluetoothReader.readers[GpsBluetoothReader.pollIntervals[radiusInt]];
+                    selSatRef = GpsBluetoothReader.satellites[GpsBluetoothReader.satelliteIds[radiusInt]];
 
                     // A trail needs at least two history points.
                     if (selSatRef != null && selSatRef.count >= 2) {
                         for (activeIdx = 0; activeIdx < selSatRef.count; activeIdx++) {
-                            // historyYAt is placed like an azimuth and historyXAt like an
+                            // azimuthAt is placed like an azimuth and elevationAt like an
                             // elevation: 0 at 0.85 radius, 90 at the centre.
-                            tmp = Math.toRadians(selSatRef.historyYAt(activeIdx));
-                            innerRadius = radius * 0.85 * (1.0 - selSatRef.historyXAt(activeIdx) / 90.0);
+                            tmp = Math.toRadians(selSatRef.azimuthAt(activeIdx));
+                            innerRadius = radius * 0.85 * (1.0 - selSatRef.elevationAt(activeIdx) / 90.0);
                             sinAngle = innerRadius * Math.sin(tmp);
                             cosAngle = innerRadius * Math.cos(tmp);
 
@@ -1867,11 +1867,11 @@ public class InstrumentRenderer {
             // arithmetic, e.g. 240 / 12 = 20. With satelliteCount 0 it becomes infinite, but this
             // loop then draws nothing. Bar i starts at x + i * outerRadius.
             for (radiusInt = 0; radiusInt < GpsBluetoothReader.satelliteCount; radiusInt++) { // Paint all our satellites
-                selSatRef = GpsBluetoothReader.readers[GpsBluetoothReader.pollIntervals[radiusInt]];
+                selSatRef = GpsBluetoothReader.satellites[GpsBluetoothReader.satelliteIds[radiusInt]];
 
                 if (selSatRef != null) {
-                    tmp = Math.toRadians(selSatRef.lastY);
-                    innerRadius = radiusInt2 * (1.0 - selSatRef.lastX / 90.0);
+                    tmp = Math.toRadians(selSatRef.lastAzimuth);
+                    innerRadius = radiusInt2 * (1.0 - selSatRef.lastElevation / 90.0);
                     sinAngle = innerRadius * Math.sin(tmp);
                     cosAngle = innerRadius * Math.cos(tmp);
 
@@ -1881,11 +1881,11 @@ public class InstrumentRenderer {
                     else
                         tmp = 3.0;
 
-                    graphics.setColor(colorForRatio((double) selSatRef.lastValue / GpsBluetoothReader.pollIntervalSeconds));
+                    graphics.setColor(colorForRatio((double) selSatRef.lastSnr / GpsBluetoothReader.maxSignal));
 
-                    // sentenceFlags is indexed by list position. True gives a filled dot with an
+                    // satelliteUsed is indexed by list position. True gives a filled dot with an
                     // outline; false gives a 2-pixel coloured ring around a pale centre.
-                    if (GpsBluetoothReader.sentenceFlags[radiusInt]) {
+                    if (GpsBluetoothReader.satelliteUsed[radiusInt]) {
                         graphics.fillArc(cx + (int) (sinAngle - tmp), cy - (int) (cosAngle + tmp),
                                 (int) (tmp * 2.0), (int) (tmp * 2.0), 0, 360);
                         graphics.setColor(AppState.colorOf(1));
@@ -1902,17 +1902,17 @@ public class InstrumentRenderer {
                     graphics.setColor(0x00000000);
 
                     if (showBars) {
-                        graphics.drawString(String.valueOf(GpsBluetoothReader.pollIntervals[radiusInt]),
+                        graphics.drawString(String.valueOf(GpsBluetoothReader.satelliteIds[radiusInt]),
                                 cx + (int) sinAngle, cy - (int) cosAngle + halfHeight, Graphics.BOTTOM | Graphics.HCENTER);
 
                         // Signal bar chart below the skyplot
-                        tmp = 0.95 * (y + height - cy - radiusInt2) * selSatRef.lastValue / GpsBluetoothReader.pollIntervalSeconds;
+                        tmp = 0.95 * (y + height - cy - radiusInt2) * selSatRef.lastSnr / GpsBluetoothReader.maxSignal;
 
                         // Bar height is 95% of the space below the plot times the same ratio that
                         // picks the colour. Unflagged bars are pale, and the number under a bar
                         // appears only for flagged entries.
-                        if (GpsBluetoothReader.sentenceFlags[radiusInt]) {
-                            graphics.setColor(colorForRatio((double) selSatRef.lastValue / GpsBluetoothReader.pollIntervalSeconds));
+                        if (GpsBluetoothReader.satelliteUsed[radiusInt]) {
+                            graphics.setColor(colorForRatio((double) selSatRef.lastSnr / GpsBluetoothReader.maxSignal));
                         } else {
                             graphics.setColor(0x00EEEECC);
                         }
@@ -1921,8 +1921,8 @@ public class InstrumentRenderer {
                         graphics.setColor(0x00000000);
                         graphics.drawRect(x + (int) (radiusInt * outerRadius), y + height - (int) tmp - 1, (int) outerRadius, (int) tmp);
 
-                        if (GpsBluetoothReader.sentenceFlags[radiusInt]) {
-                            graphics.drawString(String.valueOf(GpsBluetoothReader.pollIntervals[radiusInt]),
+                        if (GpsBluetoothReader.satelliteUsed[radiusInt]) {
+                            graphics.drawString(String.valueOf(GpsBluetoothReader.satelliteIds[radiusInt]),
                                     x + (int) (radiusInt * outerRadius + outerRadius / 2.0), y + height - 1,
                                     Graphics.BOTTOM | Graphics.HCENTER);
                         }

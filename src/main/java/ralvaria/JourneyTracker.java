@@ -117,8 +117,8 @@ public final class JourneyTracker {
             // Retrieve the latest fix
             currentPoint.latitude = GpsBluetoothReader.latitude;
             currentPoint.longitude = GpsBluetoothReader.longitude;
-            if (GpsBluetoothReader.logging) {
-                // Altitude is copied only while the receiver is logging. Otherwise the previous
+            if (GpsBluetoothReader.altitudeValid) {
+                // Altitude is copied only while altitudeValid is set. Otherwise the previous
                 // altitude stays in currentPoint and feeds the altitude smoothing.
                 currentPoint.altitude = (float) GpsBluetoothReader.altitude;
             }
@@ -221,10 +221,10 @@ public final class JourneyTracker {
 
 
                 // Otherwise use the receiver's own values when available
-            } else if (AppState.useGpsSpeedBearing && GpsBluetoothReader.dataValid) {
-                TrackData.trackDistance = GpsBluetoothReader.distance;
+            } else if (AppState.useGpsSpeedBearing && GpsBluetoothReader.speedCourseValid) {
+                TrackData.trackDistance = GpsBluetoothReader.gpsSpeed;
 
-                TrackData.heading = interpolateAngle(TrackData.heading, GpsBluetoothReader.odometer, TrackData.trackDistance);
+                TrackData.heading = interpolateAngle(TrackData.heading, GpsBluetoothReader.gpsCourse, TrackData.trackDistance);
 
                 // Track the peak speed
                 if (TrackData.trackDistance > TrackData.peakSpeed) {
@@ -338,9 +338,9 @@ public final class JourneyTracker {
             // Only calculate the rate once time has advanced and track points exist
             if ((olderPoint.elapsedSeconds < smoothedPoint.elapsedSeconds) & (TrackData.trackPointCount > 0)) {
 
-                // The blend is the inverse of the accuracy limit, capped at 0.5. For example, a
-                // limit of 4 gives 0.25, and any limit of 2 or less gives 0.5.
-                bearingBlend = 1.0f / GpsBluetoothReader.accuracyLimit;
+                // The blend is the inverse of vdop, capped at 0.5. For example, a
+                // vdop of 4 gives 0.25, and any vdop of 2 or less gives 0.5.
+                bearingBlend = 1.0f / GpsBluetoothReader.vdop;
                 if (bearingBlend > 0.5) {
                     bearingBlend = 0.5;
                 }
@@ -557,7 +557,7 @@ public final class JourneyTracker {
             // Record current climb rate
             distanceScratch = GeoLocation.groundDistance(olderPoint, smoothedPoint);
             if (distanceScratch > 0.5) {
-                bearingBlend = 1.0f / GpsBluetoothReader.accuracyLimit;
+                bearingBlend = 1.0f / GpsBluetoothReader.vdop;
                 if (bearingBlend > 0.5) {
                     bearingBlend = 0.5;
                 }// Smooth the climb rate, based on GPS accuracy

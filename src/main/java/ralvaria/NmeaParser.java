@@ -24,7 +24,7 @@ implements Runnable
 
   private Tokenizer sentence;
   private Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-  private static int satelliteIndex;
+  private static int satelliteId;
 
   private double latDegrees;
   private double latMinutes;
@@ -70,34 +70,34 @@ implements Runnable
               // satellite count, 8 is dilution and 9 is altitude.
               AppState.markFixReceived();
   
-              GpsBluetoothReader.lastNmea = token;
-              GpsBluetoothReader.lastLongitude = this.sentence.getField(1);
-              GpsBluetoothReader.lastHdop = this.sentence.getField(2);
-              GpsBluetoothReader.lastSatellites = this.sentence.getField(3);
-              GpsBluetoothReader.lastTime = this.sentence.getField(4);
-              GpsBluetoothReader.lastDate = this.sentence.getField(5);
-              GpsBluetoothReader.lastAltitude = this.sentence.getField(6);
-              GpsBluetoothReader.lastSentence = this.sentence.getField(7);
-              GpsBluetoothReader.lastFix = this.sentence.getField(8);
-              GpsBluetoothReader.lastLatitude = this.sentence.getField(9);
+              GpsBluetoothReader.lastGga = token;
+              GpsBluetoothReader.ggaTimeText = this.sentence.getField(1);
+              GpsBluetoothReader.latitudeText = this.sentence.getField(2);
+              GpsBluetoothReader.latHemisphere = this.sentence.getField(3);
+              GpsBluetoothReader.longitudeText = this.sentence.getField(4);
+              GpsBluetoothReader.lonHemisphere = this.sentence.getField(5);
+              GpsBluetoothReader.fixQualityText = this.sentence.getField(6);
+              GpsBluetoothReader.satellitesUsedText = this.sentence.getField(7);
+              GpsBluetoothReader.hdopText = this.sentence.getField(8);
+              GpsBluetoothReader.altitudeText = this.sentence.getField(9);
   
               parseFix();
               JourneyTracker.update();
             } else if ((this.sentence.getField(0).equals("$GPRMC")) || (this.sentence.getField(0).equals("GPRMC")))
             {
-              GpsBluetoothReader.lastRaw = token;
-              GpsBluetoothReader.lastStatus = this.sentence.getField(7);
-              GpsBluetoothReader.lastMessage = this.sentence.getField(8);
-              GpsBluetoothReader.unitLabel = this.sentence.getField(9);
+              GpsBluetoothReader.lastRmc = token;
+              GpsBluetoothReader.speedKnotsText = this.sentence.getField(7);
+              GpsBluetoothReader.courseText = this.sentence.getField(8);
+              GpsBluetoothReader.rmcDateText = this.sentence.getField(9);
   
               parseSpeed();
             } else if ((this.sentence.getField(0).equals("$GPGSV")) || (this.sentence.getField(0).equals("GPGSV")))
             {
-              GpsBluetoothReader.fixStatus = token;
+              GpsBluetoothReader.lastGsv = token;
               parseSatellites(this.sentence);
             } else if ((this.sentence.getField(0).equals("$GPGSA")) || (this.sentence.getField(0).equals("GPGSA")))
             {
-              GpsBluetoothReader.statusText = token;
+              GpsBluetoothReader.lastGsa = token;
               parseSatelliteUse(this.sentence);
             }
           }
@@ -180,13 +180,13 @@ implements Runnable
     {
       // RMC field 7 is in knots and is converted to m/s, so 10 knots becomes 5.144 m/s. Field 8 is
       // stored unconverted.
-      GpsBluetoothReader.distance = (Float.parseFloat(GpsBluetoothReader.lastStatus) * 0.5144445F);
-      GpsBluetoothReader.odometer = Float.parseFloat(GpsBluetoothReader.lastMessage);
-      GpsBluetoothReader.dataValid = true;
+      GpsBluetoothReader.gpsSpeed = (Float.parseFloat(GpsBluetoothReader.speedKnotsText) * 0.5144445F);
+      GpsBluetoothReader.gpsCourse = Float.parseFloat(GpsBluetoothReader.courseText);
+      GpsBluetoothReader.speedCourseValid = true;
     }
     catch (Exception e)
     {
-      GpsBluetoothReader.dataValid = false;
+      GpsBluetoothReader.speedCourseValid = false;
     }
   }
   
@@ -196,20 +196,20 @@ implements Runnable
     int step = 0;
     try
     {	
-      if ((GpsBluetoothReader.lastAltitude.equals("V")) || 
-    	  (GpsBluetoothReader.lastAltitude.equals("1")) || 
-    	  (GpsBluetoothReader.lastAltitude.equals("2")))
+      if ((GpsBluetoothReader.fixQualityText.equals("V")) || 
+    	  (GpsBluetoothReader.fixQualityText.equals("1")) || 
+    	  (GpsBluetoothReader.fixQualityText.equals("2")))
       {		
-        if ((GpsBluetoothReader.lastHdop.length() > 4) && (GpsBluetoothReader.lastTime.length() > 5))
+        if ((GpsBluetoothReader.latitudeText.length() > 4) && (GpsBluetoothReader.longitudeText.length() > 5))
         {
           step = 1;
           GpsBluetoothReader.connected = true;
           
 
           // The sign is taken from the hemisphere letter, so a leading '-' is dropped first.
-          if (GpsBluetoothReader.lastHdop.charAt(0) == '-')
+          if (GpsBluetoothReader.latitudeText.charAt(0) == '-')
           {
-            GpsBluetoothReader.lastHdop = GpsBluetoothReader.lastHdop.substring(1);
+            GpsBluetoothReader.latitudeText = GpsBluetoothReader.latitudeText.substring(1);
           }
           
           int index;
@@ -217,38 +217,38 @@ implements Runnable
 
           // Both "deg:min" text and fixed-width ddmm.mmmm are accepted. In the fixed-width form,
           // "4916.45" gives 49 degrees and 16.45 minutes.
-          if ((index = GpsBluetoothReader.lastHdop.indexOf(":")) >= 0)
+          if ((index = GpsBluetoothReader.latitudeText.indexOf(":")) >= 0)
           {
-            this.latMinutes = Double.parseDouble(GpsBluetoothReader.lastHdop.substring(index + 1));
-            this.latDegrees = Double.parseDouble(GpsBluetoothReader.lastHdop.substring(0, index));
+            this.latMinutes = Double.parseDouble(GpsBluetoothReader.latitudeText.substring(index + 1));
+            this.latDegrees = Double.parseDouble(GpsBluetoothReader.latitudeText.substring(0, index));
           }
           else
           {
-            this.latMinutes = Double.parseDouble(GpsBluetoothReader.lastHdop.substring(2));
-            this.latDegrees = Double.parseDouble(GpsBluetoothReader.lastHdop.substring(0, 2));
+            this.latMinutes = Double.parseDouble(GpsBluetoothReader.latitudeText.substring(2));
+            this.latDegrees = Double.parseDouble(GpsBluetoothReader.latitudeText.substring(0, 2));
           }
           
-          if (GpsBluetoothReader.lastTime.charAt(0) == '-')
+          if (GpsBluetoothReader.longitudeText.charAt(0) == '-')
           {
-            GpsBluetoothReader.lastTime = GpsBluetoothReader.lastTime.substring(1);
+            GpsBluetoothReader.longitudeText = GpsBluetoothReader.longitudeText.substring(1);
           }
           
           int index2;
           
 
-          if ((index2 = GpsBluetoothReader.lastTime.indexOf(":")) >= 0)
+          if ((index2 = GpsBluetoothReader.longitudeText.indexOf(":")) >= 0)
           {
-            this.lonMinutes = Double.parseDouble(GpsBluetoothReader.lastTime.substring(index2 + 1));
-            this.lonDegrees = Double.parseDouble(GpsBluetoothReader.lastTime.substring(0, index2));
+            this.lonMinutes = Double.parseDouble(GpsBluetoothReader.longitudeText.substring(index2 + 1));
+            this.lonDegrees = Double.parseDouble(GpsBluetoothReader.longitudeText.substring(0, index2));
           }
           else
           {
-            this.lonMinutes = Double.parseDouble(GpsBluetoothReader.lastTime.substring(3));
-            this.lonDegrees = Double.parseDouble(GpsBluetoothReader.lastTime.substring(0, 3));
+            this.lonMinutes = Double.parseDouble(GpsBluetoothReader.longitudeText.substring(3));
+            this.lonDegrees = Double.parseDouble(GpsBluetoothReader.longitudeText.substring(0, 3));
           }
           
           step = 2;
-          if (GpsBluetoothReader.lastSatellites.equals("N")) {
+          if (GpsBluetoothReader.latHemisphere.equals("N")) {
             // Any hemisphere other than "N" is treated as south. "4916.45" N gives 49 + 16.45/60 =
             // 49.274167.
             GpsBluetoothReader.latitude = (this.latDegrees + this.latMinutes / 60.0D);
@@ -258,7 +258,7 @@ implements Runnable
           
           step = 3;
           // Any letter other than "E" makes the longitude negative.
-          if (GpsBluetoothReader.lastDate.equals("E")) {
+          if (GpsBluetoothReader.lonHemisphere.equals("E")) {
             GpsBluetoothReader.longitude = (this.lonDegrees + this.lonMinutes / 60.0D);
           } else {
             GpsBluetoothReader.longitude = -(this.lonDegrees + this.lonMinutes / 60.0D);
@@ -279,79 +279,79 @@ implements Runnable
         JourneyTracker.glitchUntil = (Alerts.tickCount + 5);
       }
       step = 5;
-      // An empty altitude field stops logging instead of failing the parse.
-      if ((GpsBluetoothReader.lastLatitude != null) && (!GpsBluetoothReader.lastLatitude.equals("")))
+      // An empty altitude field clears altitudeValid instead of failing the parse.
+      if ((GpsBluetoothReader.altitudeText != null) && (!GpsBluetoothReader.altitudeText.equals("")))
       {
-        GpsBluetoothReader.logging = true;
-        GpsBluetoothReader.altitude = Double.parseDouble(GpsBluetoothReader.lastLatitude);
+        GpsBluetoothReader.altitudeValid = true;
+        GpsBluetoothReader.altitude = Double.parseDouble(GpsBluetoothReader.altitudeText);
       }
       else
       {
-        GpsBluetoothReader.logging = false;
+        GpsBluetoothReader.altitudeValid = false;
       }
       
       step = 6;
       // A missing value becomes 1.0 and an empty field becomes 50.0. The same rule applies to the
       // two values below.
-      if (GpsBluetoothReader.lastFix == null) {
+      if (GpsBluetoothReader.hdopText == null) {
         GpsBluetoothReader.accuracy = 1.0F;
-      } else if (GpsBluetoothReader.lastFix.equals("")) {
+      } else if (GpsBluetoothReader.hdopText.equals("")) {
         GpsBluetoothReader.accuracy = 50.0F;
       } else {
-        GpsBluetoothReader.accuracy = Float.parseFloat(GpsBluetoothReader.lastFix);
+        GpsBluetoothReader.accuracy = Float.parseFloat(GpsBluetoothReader.hdopText);
       }
       
-      if (GpsBluetoothReader.lastSpeed == null) {
-        GpsBluetoothReader.accuracyLimit = 1.0F;
-      } else if (GpsBluetoothReader.lastSpeed.equals("")) {
-        GpsBluetoothReader.accuracyLimit = 50.0F;
+      if (GpsBluetoothReader.vdopText == null) {
+        GpsBluetoothReader.vdop = 1.0F;
+      } else if (GpsBluetoothReader.vdopText.equals("")) {
+        GpsBluetoothReader.vdop = 50.0F;
       } else {
-        GpsBluetoothReader.accuracyLimit = Float.parseFloat(GpsBluetoothReader.lastSpeed);
+        GpsBluetoothReader.vdop = Float.parseFloat(GpsBluetoothReader.vdopText);
       }
       
       if (GpsBluetoothReader.lastPdop == null) {
-        GpsBluetoothReader.speed = 1.0F;
+        GpsBluetoothReader.pdop = 1.0F;
       } else if (GpsBluetoothReader.lastPdop.equals("")) {
-        GpsBluetoothReader.speed = 50.0F;
+        GpsBluetoothReader.pdop = 50.0F;
       } else {
-        GpsBluetoothReader.speed = Float.parseFloat(GpsBluetoothReader.lastPdop);
+        GpsBluetoothReader.pdop = Float.parseFloat(GpsBluetoothReader.lastPdop);
       }
       
       step = 7;
       // The date comes from the last RMC (ddmmyy) and the time from the GGA. The calendar is GMT,
       // so no local offset is applied.
-      if ((GpsBluetoothReader.unitLabel.length() > 4) && (GpsBluetoothReader.lastLongitude.length() > 4))
+      if ((GpsBluetoothReader.rmcDateText.length() > 4) && (GpsBluetoothReader.ggaTimeText.length() > 4))
       {
         step = 8;
         int year;
         // Two-digit year pivot: 51–99 map to the 1900s and 00–50 to the 2000s, so "230394" gives
         // 23 March 1994.
-        if ((year = Integer.parseInt(GpsBluetoothReader.unitLabel.substring(4, 6))) > 50) {
+        if ((year = Integer.parseInt(GpsBluetoothReader.rmcDateText.substring(4, 6))) > 50) {
           year += 1900;
         } else {
           year += 2000;
         }
         this.calendar.set(Calendar.YEAR, year);
         // Calendar months are zero-based, hence the minus one.
-        this.calendar.set(Calendar.MONTH, Integer.parseInt(GpsBluetoothReader.unitLabel.substring(2, 4)) - 1);
-        this.calendar.set(Calendar.DATE, Integer.parseInt(GpsBluetoothReader.unitLabel.substring(0, 2)));
+        this.calendar.set(Calendar.MONTH, Integer.parseInt(GpsBluetoothReader.rmcDateText.substring(2, 4)) - 1);
+        this.calendar.set(Calendar.DATE, Integer.parseInt(GpsBluetoothReader.rmcDateText.substring(0, 2)));
                 
         step = 9;
-        this.calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(GpsBluetoothReader.lastLongitude.substring(0, 2)));
-        this.calendar.set(Calendar.MINUTE, Integer.parseInt(GpsBluetoothReader.lastLongitude.substring(2, 4)));
-        this.calendar.set(Calendar.SECOND, Integer.parseInt(GpsBluetoothReader.lastLongitude.substring(4, 6)));
-        if (GpsBluetoothReader.lastLongitude.length() > 7) {
-          this.calendar.set(Calendar.MILLISECOND, (int) (Double.parseDouble("0" + GpsBluetoothReader.lastLongitude.substring(6)) * 1000 + 0.5));
+        this.calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(GpsBluetoothReader.ggaTimeText.substring(0, 2)));
+        this.calendar.set(Calendar.MINUTE, Integer.parseInt(GpsBluetoothReader.ggaTimeText.substring(2, 4)));
+        this.calendar.set(Calendar.SECOND, Integer.parseInt(GpsBluetoothReader.ggaTimeText.substring(4, 6)));
+        if (GpsBluetoothReader.ggaTimeText.length() > 7) {
+          this.calendar.set(Calendar.MILLISECOND, (int) (Double.parseDouble("0" + GpsBluetoothReader.ggaTimeText.substring(6)) * 1000 + 0.5));
         }
         
         step = 10;
         GpsBluetoothReader.fixValid = true;
         GpsBluetoothReader.lastFixDate = this.calendar.getTime();
-        if (GpsBluetoothReader.lastLongitude.length() > 7) {
+        if (GpsBluetoothReader.ggaTimeText.length() > 7) {
           // The decimal point is removed, so "123519.50" gives fixTime 12351950.
-          GpsBluetoothReader.fixTime = Integer.parseInt(GpsBluetoothReader.lastLongitude.substring(0, 6) + GpsBluetoothReader.lastLongitude.substring(7));
+          GpsBluetoothReader.fixTime = Integer.parseInt(GpsBluetoothReader.ggaTimeText.substring(0, 6) + GpsBluetoothReader.ggaTimeText.substring(7));
         } else {
-          GpsBluetoothReader.fixTime = Integer.parseInt(GpsBluetoothReader.lastLongitude.substring(0, 6));
+          GpsBluetoothReader.fixTime = Integer.parseInt(GpsBluetoothReader.ggaTimeText.substring(0, 6));
         }
         step = 11;
       }
@@ -361,29 +361,29 @@ implements Runnable
       }
       step = 12;
       // An empty satellite-count field means 0.
-      if (GpsBluetoothReader.lastSentence.equals("")) {
-        GpsBluetoothReader.fixQuality = 0;
+      if (GpsBluetoothReader.satellitesUsedText.equals("")) {
+        GpsBluetoothReader.satellitesUsed = 0;
       } else {
-        GpsBluetoothReader.fixQuality = Integer.parseInt(GpsBluetoothReader.lastSentence);
+        GpsBluetoothReader.satellitesUsed = Integer.parseInt(GpsBluetoothReader.satellitesUsedText);
       }
     }
     catch( Exception e)
     {
       AppState.logEvent(e.toString(), "GDS" + step);
-      AppState.logEvent(GpsBluetoothReader.lastNmea, "GPGGA");
+      AppState.logEvent(GpsBluetoothReader.lastGga, "GPGGA");
     }
   }
   
   private static int pollIdx = 0;
   private void parseSatellites(Tokenizer sentence)
   {
-    // Readers not updated for 60 s are dropped on every 50th GSV sentence.
+    // Satellites not updated for 60 s are dropped on every 50th GSV sentence.
     pollIdx = (pollIdx + 1) % 50;
     if (pollIdx <= 0) {
-      for (int i = 0; i < GpsBluetoothReader.readers.length; i++) {
-        if ((GpsBluetoothReader.readers[i] != null) && 
-            (GpsBluetoothReader.readers[i].lastTime < Alerts.currentTime - 60000L)) {
-          GpsBluetoothReader.readers[i] = null;
+      for (int i = 0; i < GpsBluetoothReader.satellites.length; i++) {
+        if ((GpsBluetoothReader.satellites[i] != null) && 
+            (GpsBluetoothReader.satellites[i].lastTime < Alerts.currentTime - 60000L)) {
+          GpsBluetoothReader.satellites[i] = null;
         }
       }
     }
@@ -405,17 +405,17 @@ implements Runnable
           if (i + localIndex < GpsBluetoothReader.satelliteCount)
           {
         	  
-            satelliteIndex = parseShort(sentence.getField(4 + (i << 2)));
-            if (GpsBluetoothReader.readers[satelliteIndex] == null) {
-            	GpsBluetoothReader.readers[satelliteIndex] = new PositionHistory();
+            satelliteId = parseShort(sentence.getField(4 + (i << 2)));
+            if (GpsBluetoothReader.satellites[satelliteId] == null) {
+            	GpsBluetoothReader.satellites[satelliteId] = new PositionHistory();
             }
-            GpsBluetoothReader.readers[satelliteIndex].addSample(parseShort(sentence.getField(5 + (i << 2))), parseShort(sentence.getField(6 + (i << 2))), parseShort(sentence.getField(7 + (i << 2))));
-            // pollIntervalSeconds keeps the largest lastValue seen across readers.
-            if (GpsBluetoothReader.pollIntervalSeconds < GpsBluetoothReader.readers[satelliteIndex].lastValue) {
-              GpsBluetoothReader.pollIntervalSeconds = GpsBluetoothReader.readers[satelliteIndex].lastValue;
+            GpsBluetoothReader.satellites[satelliteId].addSample(parseShort(sentence.getField(5 + (i << 2))), parseShort(sentence.getField(6 + (i << 2))), parseShort(sentence.getField(7 + (i << 2))));
+            // maxSignal keeps the largest lastSnr seen across satellites.
+            if (GpsBluetoothReader.maxSignal < GpsBluetoothReader.satellites[satelliteId].lastSnr) {
+              GpsBluetoothReader.maxSignal = GpsBluetoothReader.satellites[satelliteId].lastSnr;
             }
             // Records which satellite id sits at each position, for matching in parseSatelliteUse.
-            GpsBluetoothReader.pollIntervals[(i + localIndex)] = ((short)satelliteIndex);
+            GpsBluetoothReader.satelliteIds[(i + localIndex)] = ((short)satelliteId);
           }
         }
       }
@@ -431,24 +431,24 @@ implements Runnable
       int i;
       // All flags are reset first, so only satellites listed in this GSA count as used.
       for (i = 0; i < GpsBluetoothReader.satelliteCount; i++) {
-    	  GpsBluetoothReader.sentenceFlags[i] = false;
+    	  GpsBluetoothReader.satelliteUsed[i] = false;
       }
       // Fields 3–14 hold up to 12 satellite ids. Empty slots parse as 0 and are skipped.
       for (i = 3; i < 15; i++) {
-        short usedCount;
-        if ((usedCount = parseShort(sentence.getField(i))) > 0)
+        short usedId;
+        if ((usedId = parseShort(sentence.getField(i))) > 0)
         {
           for (int j = 0; j < GpsBluetoothReader.satelliteCount; j++) {
-            if (GpsBluetoothReader.pollIntervals[j] == usedCount) {
-            	GpsBluetoothReader.sentenceFlags[j] = true;
+            if (GpsBluetoothReader.satelliteIds[j] == usedId) {
+            	GpsBluetoothReader.satelliteUsed[j] = true;
             }
           }
         }
       }
       // Fields 15–17 are the three dilution values, kept as text for the next parseFix.
       GpsBluetoothReader.lastPdop = sentence.getField(15);
-      GpsBluetoothReader.lastFix = sentence.getField(16);
-      GpsBluetoothReader.lastSpeed = sentence.getField(17);
+      GpsBluetoothReader.hdopText = sentence.getField(16);
+      GpsBluetoothReader.vdopText = sentence.getField(17);
     }
     catch (Exception e) {
       AppState.logEvent(e.toString() + " " + sentence.toString(), "GGSA");

@@ -2,15 +2,15 @@ package ralvaria;
 
 public final class PositionHistory {
 
-    protected short lastX = 0, lastY = 0;
-    protected short lastValue = 0;
+    protected short lastElevation = 0, lastAzimuth = 0;
+    protected short lastSnr = 0;
 
-    private short[] historyY = new short[20], historyX = new short[20];
+    private short[] azimuths = new short[20], elevations = new short[20];
     protected long lastTime = 0;
     protected short count = 0;
     private short head = 0, samplesSinceChange = 0, currentIndex = 0;
 
-    protected final void addSample(short x, short y, short value) {
+    protected final void addSample(short elevation, short azimuth, short snr) {
         // Only count and head are reset. Old entries stay in the arrays, and samples older than 10
         // minutes (600000 ms) start a new history.
         if (lastTime < Alerts.currentTime - 10 * 60 * 1000) {  //reset the history if the last sample is more than 10 minutes old
@@ -22,34 +22,34 @@ public final class PositionHistory {
         samplesSinceChange++;
         // The threshold grows with the stored count. Below 4 samples, any one-unit move is stored;
         // with 20 samples, a move of more than 5 is needed.
-        if (Math.abs(y - historyY[currentIndex]) > count / 4 || Math.abs(x - historyX[currentIndex]) > count / 4) { //moved more than count/4 from the last stored sample
+        if (Math.abs(azimuth - azimuths[currentIndex]) > count / 4 || Math.abs(elevation - elevations[currentIndex]) > count / 4) { //moved more than count/4 from the last stored sample
             samplesSinceChange = 0;
-            if (count < historyY.length) {
+            if (count < azimuths.length) {
                 currentIndex = count;
                 ++count;
             } else {
                 // Once all 20 slots are full, the oldest entry at head is overwritten and head
                 // advances, so head always marks the oldest sample.
                 currentIndex = head++;
-                if (head >= historyY.length) {
+                if (head >= azimuths.length) {
                     head = 0;
                 }
             }
-            historyY[currentIndex] = y;
-            historyX[currentIndex] = x;
+            azimuths[currentIndex] = azimuth;
+            elevations[currentIndex] = elevation;
         }
-        lastX = x;        //set the last position
-        lastY = y;
-        lastValue = value;
+        lastElevation = elevation;        //set the last position
+        lastAzimuth = azimuth;
+        lastSnr = snr;
     }
 
-    protected final short historyYAt(int index) {
+    protected final short azimuthAt(int index) {
         // The index counts from the oldest stored sample and wraps modulo 20.
-        return historyY[(head + index) % historyY.length];
+        return azimuths[(head + index) % azimuths.length];
 
     }
 
-    protected final short historyXAt(int index) {
-        return historyX[(head + index) % historyX.length];
+    protected final short elevationAt(int index) {
+        return elevations[(head + index) % elevations.length];
     }
 }

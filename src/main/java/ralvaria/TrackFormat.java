@@ -1630,11 +1630,11 @@ final public class TrackFormat {
             // Satellites used
         }
         else if (field == 8) {
-            if (GpsBluetoothReader.fixQuality < 0) {
+            if (GpsBluetoothReader.satellitesUsed < 0) {
                 return "n/a";
             }
             else {
-                return Integer.toString(GpsBluetoothReader.fixQuality) + " in use";
+                return Integer.toString(GpsBluetoothReader.satellitesUsed) + " in use";
             }
 
             // Satellites used (horizontal accuracy for stacked format)
@@ -1647,11 +1647,11 @@ final public class TrackFormat {
                     return formatDistance(0.0);
             }
             else {
-                if (GpsBluetoothReader.fixQuality < 0) {
+                if (GpsBluetoothReader.satellitesUsed < 0) {
                     return "n/a";
                 }
                 else {
-                    return Integer.toString(GpsBluetoothReader.fixQuality) + " in use";
+                    return Integer.toString(GpsBluetoothReader.satellitesUsed) + " in use";
                 }
             }
 
@@ -1660,7 +1660,7 @@ final public class TrackFormat {
         else if (field == 9) {
             // Values above 49.9 show as "-" instead of a number.
             return (GpsBluetoothReader.accuracy > 49.9 ? "-" : formatAdaptive(GpsBluetoothReader.accuracy)) + "/"
-                    + (GpsBluetoothReader.accuracyLimit > 49.9 ? "-" : formatAdaptive(GpsBluetoothReader.accuracyLimit));
+                    + (GpsBluetoothReader.vdop > 49.9 ? "-" : formatAdaptive(GpsBluetoothReader.vdop));
 
             // HDOP/VDOP (vertical accuracy for stacked format)
         }
@@ -1673,7 +1673,7 @@ final public class TrackFormat {
             }
             else {
                 return (GpsBluetoothReader.accuracy > 49.9 ? "-" : formatAdaptive(GpsBluetoothReader.accuracy)) + "/"
-                        + (GpsBluetoothReader.accuracyLimit > 49.9 ? "-" : formatAdaptive(GpsBluetoothReader.accuracyLimit));
+                        + (GpsBluetoothReader.vdop > 49.9 ? "-" : formatAdaptive(GpsBluetoothReader.vdop));
             }
 
             // Travelled distance
@@ -2043,12 +2043,12 @@ final public class TrackFormat {
             // Last NMEA sentence
         }
         else if (field == 38) {
-            return GpsBluetoothReader.lastNmea;
+            return GpsBluetoothReader.lastGga;
 
             // Last raw data sentence
         }
         else if (field == 37) {
-            return GpsBluetoothReader.lastRaw;
+            return GpsBluetoothReader.lastRmc;
 
             // Route points
         }

@@ -695,7 +695,7 @@ public final class WebWorker implements Runnable {
 								text += TrackFormat.formatFixed( TrackData.heading, 2 );
 
 								if ( AppState.cellFallback && GpsBluetoothReader.connected && GpsBluetoothReader.accuracy < 3.0f
-									&& GpsBluetoothReader.accuracyLimit < 5.0f && GpsBluetoothReader.logging ) {
+									&& GpsBluetoothReader.vdop < 5.0f && GpsBluetoothReader.altitudeValid ) {
 									// No location limits are added here
 								}
 								if ( Alerts.displayMode == 0 ) {
@@ -1506,7 +1506,7 @@ public final class WebWorker implements Runnable {
 					double disM = GeoLocation.distanceBetween( JourneyTracker.currentPoint, gps );
 					// The cell fix is taken when the current fix came from cell ID, or when it
 					// lies farther away than the server's accuracy value in field 4.
-					if ( GpsBluetoothReader.fixType == 4 || disM > Double.parseDouble( aux.token(4))) {
+					if ( GpsBluetoothReader.positionSource == 4 || disM > Double.parseDouble( aux.token(4))) {
 
 						AppState.setStatus( "Location Updated from CellID " + TrackFormat.formatPosition( gps, 3 ));
 						GpsBluetoothReader.latitude = gps.latitude;
@@ -1514,7 +1514,7 @@ public final class WebWorker implements Runnable {
 						GpsBluetoothReader.altitude = gps.altitude;
 
 						GpsBluetoothReader.lastFixDate.setTime( System.currentTimeMillis() );
-						GpsBluetoothReader.fixType = 4; // Cell ID
+						GpsBluetoothReader.positionSource = 4; // Cell ID
 
 						// Move the current point to the new fix
 						JourneyTracker.currentPoint.latitude = GpsBluetoothReader.latitude;

@@ -178,8 +178,8 @@ public class GaugesTest {
   static int near(int[] px, int prn, int rgb) {
     int w = Alerts.screenWidth / 2, h = Alerts.screenHeight / 2;
     int radius = (int) (Math.min(w, h - 2 * main.boldLargeFont.getHeight()) * 0.45 * 0.9);
-    PositionHistory sat = GpsBluetoothReader.readers[prn];
-    double r = radius * (1 - sat.lastX / 90.0), az = Math.toRadians(sat.lastY);
+    PositionHistory sat = GpsBluetoothReader.satellites[prn];
+    double r = radius * (1 - sat.lastElevation / 90.0), az = Math.toRadians(sat.lastAzimuth);
     int x = w + w / 2 + (int) (r * Math.sin(az)), y = h / 2 - (int) (r * Math.cos(az));
     for (int dy = -1; dy <= 1; dy++) {
       for (int dx = -1; dx <= 1; dx++) {

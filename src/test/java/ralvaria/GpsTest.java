@@ -138,18 +138,18 @@ public class GpsTest {
     assertFalse("no fix once the replay is over", GpsBluetoothReader.fixValid);
     // GSV: nine in view over three messages, the last one partly filled
     assertEquals(9, GpsBluetoothReader.satelliteCount);
-    assertEquals(31, GpsBluetoothReader.pollIntervals[8]);
-    PositionHistory sat = GpsBluetoothReader.readers[31];
-    assertEquals("elevation, azimuth, signal", "5,10,12", sat.lastX + "," + sat.lastY + "," + sat.lastValue);
+    assertEquals(31, GpsBluetoothReader.satelliteIds[8]);
+    PositionHistory sat = GpsBluetoothReader.satellites[31];
+    assertEquals("elevation, azimuth, signal", "5,10,12", sat.lastElevation + "," + sat.lastAzimuth + "," + sat.lastSnr);
     // GSA: used satellites marked by their place in the GSV list, then PDOP, HDOP, VDOP
     StringBuilder used = new StringBuilder();
     for (int i = 0; i < 9; i++) {
-      used.append(GpsBluetoothReader.sentenceFlags[i] ? 'U' : '-');
+      used.append(GpsBluetoothReader.satelliteUsed[i] ? 'U' : '-');
     }
     assertEquals("U-------U", used.toString());
-    assertEquals(2.5f, GpsBluetoothReader.speed, 0);
+    assertEquals(2.5f, GpsBluetoothReader.pdop, 0);
     assertEquals(1.5f, GpsBluetoothReader.accuracy, 0);
-    assertEquals(2.0f, GpsBluetoothReader.accuracyLimit, 0);
+    assertEquals(2.0f, GpsBluetoothReader.vdop, 0);
   }
 
   // ---------------------------------------------------------------------------------------------
@@ -177,7 +177,7 @@ public class GpsTest {
     return Math.abs(GpsBluetoothReader.latitude - (47 + 15.9 / 60)) < 1e-9
         && GpsBluetoothReader.longitude > 11.39 + LON_STEP / 2
         && Math.abs(TrackData.trackDistance - SPEED) < 0.2 && Math.abs(TrackData.heading - 90) < 1
-        && GpsBluetoothReader.satelliteCount == 8 && GpsBluetoothReader.fixQuality == 7;
+        && GpsBluetoothReader.satelliteCount == 8 && GpsBluetoothReader.satellitesUsed == 7;
   }
 
   static String sentence(String body) {
