@@ -1324,9 +1324,9 @@ public final class ImportExportTask implements Runnable
             }
         }        
         
-        //recalc times to preserve stored times             
+        //carry the old track distance into removedDistance             
         if(TrackData.trackSections.size() > 0) //if track exists, use first                 
-        {   TrackData.timeOffset += 
+        {   TrackData.removedDistance += 
                 (long)((BoundingBox)TrackData.trackSections.firstElement()).distance; 
         }
         
@@ -1354,16 +1354,16 @@ public final class ImportExportTask implements Runnable
         //set index of last point
         TrackData.currentTrackIndex = Math.max(0, TrackData.trackPoints.size()-1 );
             
-        //sort and rebuild sections, restore time offset
+        //sort and rebuild sections, restore removedDistance
         TrackData.sortTrackPoints( null );        
         // Sections are rebuilt only after the sort, so they follow time order rather than file
         // order; in append mode the section flags set above become boundaries here.
         TrackData.rebuildTrackSections();            
         // Subtracting the new first section's distance here, after adding the old one before
-        // the merge, shifts timeOffset by their difference; for example 1000 before and 400 after
+        // the merge, shifts removedDistance by their difference; for example 1000 before and 400 after
         // moves it by +600. With no sections beforehand, only this subtraction applies.
         if(TrackData.trackSections.size() > 0)
-        {   TrackData.timeOffset -= 
+        {   TrackData.removedDistance -= 
                 (long)((BoundingBox)TrackData.trackSections.firstElement()).distance;
         }
         
@@ -1430,9 +1430,9 @@ public final class ImportExportTask implements Runnable
             }
         }        
         
-        //recalc times to preserve stored times             
+        //carry the old track distance into removedDistance             
         if(TrackData.trackSections.size() > 0) //if track exists, use first                 
-        {   TrackData.timeOffset += 
+        {   TrackData.removedDistance += 
                 (long)((BoundingBox)TrackData.trackSections.firstElement()).distance; 
         }
         
@@ -1460,11 +1460,11 @@ public final class ImportExportTask implements Runnable
         //set index of last point
         TrackData.currentTrackIndex = Math.max(0, TrackData.trackPoints.size()-1 );
             
-        //sort and rebuild sections, restore time offset
+        //sort and rebuild sections, restore removedDistance
         TrackData.sortTrackPoints( null );        
         TrackData.rebuildTrackSections();            
         if(TrackData.trackSections.size() > 0)
-        {   TrackData.timeOffset -= 
+        {   TrackData.removedDistance -= 
                 (long)((BoundingBox)TrackData.trackSections.firstElement()).distance;
         }
         

@@ -209,26 +209,26 @@ public class InstrumentRenderer {
                 // band the top is 1.2 times the speed. With factor 1, a speed of 7 gives 0..10 and
                 // a speed of 20000 gives 0..24000. With a positive factor, any speed under the
                 // first band, including every negative one, gets the smallest range.
-                if (TrackData.verticalSpeed < 1.0 / TrackFormat.verticalSpeedFactor())
+                if (TrackData.peakVerticalSpeed < 1.0 / TrackFormat.verticalSpeedFactor())
                     ins.setRange(0.0, 1.0 / TrackFormat.verticalSpeedFactor());
-                else if (TrackData.verticalSpeed < 5.0 / TrackFormat.verticalSpeedFactor())
+                else if (TrackData.peakVerticalSpeed < 5.0 / TrackFormat.verticalSpeedFactor())
                     ins.setRange(0.0, 5.0 / TrackFormat.verticalSpeedFactor());
-                else if (TrackData.verticalSpeed < 10.0 / TrackFormat.verticalSpeedFactor())
+                else if (TrackData.peakVerticalSpeed < 10.0 / TrackFormat.verticalSpeedFactor())
                     ins.setRange(0.0, 10.0 / TrackFormat.verticalSpeedFactor());
-                else if (TrackData.verticalSpeed < 50.0 / TrackFormat.verticalSpeedFactor())
+                else if (TrackData.peakVerticalSpeed < 50.0 / TrackFormat.verticalSpeedFactor())
                     ins.setRange(0.0, 50.0 / TrackFormat.verticalSpeedFactor());
-                else if (TrackData.verticalSpeed < 100.0 / TrackFormat.verticalSpeedFactor())
+                else if (TrackData.peakVerticalSpeed < 100.0 / TrackFormat.verticalSpeedFactor())
                     ins.setRange(0.0, 100.0 / TrackFormat.verticalSpeedFactor());
-                else if (TrackData.verticalSpeed < 500.0 / TrackFormat.verticalSpeedFactor())
+                else if (TrackData.peakVerticalSpeed < 500.0 / TrackFormat.verticalSpeedFactor())
                     ins.setRange(0.0, 500.0 / TrackFormat.verticalSpeedFactor());
-                else if (TrackData.verticalSpeed < 1000.0 / TrackFormat.verticalSpeedFactor())
+                else if (TrackData.peakVerticalSpeed < 1000.0 / TrackFormat.verticalSpeedFactor())
                     ins.setRange(0.0, 1000.0 / TrackFormat.verticalSpeedFactor());
-                else if (TrackData.verticalSpeed < 5000.0 / TrackFormat.verticalSpeedFactor())
+                else if (TrackData.peakVerticalSpeed < 5000.0 / TrackFormat.verticalSpeedFactor())
                     ins.setRange(0.0, 5000.0 / TrackFormat.verticalSpeedFactor());
-                else if (TrackData.verticalSpeed < 10000.0 / TrackFormat.verticalSpeedFactor())
+                else if (TrackData.peakVerticalSpeed < 10000.0 / TrackFormat.verticalSpeedFactor())
                     ins.setRange(0.0, 10000.0 / TrackFormat.verticalSpeedFactor());
                 else
-                    ins.setRange(0.0, 1.2 * TrackData.verticalSpeed);
+                    ins.setRange(0.0, 1.2 * TrackData.peakVerticalSpeed);
                 ins.setDivisions(5);
             }
             instruments[i] = ins;
@@ -905,7 +905,7 @@ public class InstrumentRenderer {
             radiusInt2 = (int) (radius * 0.7);
             graphics.drawArc(cx - radiusInt2, cy - radiusInt2, radiusInt2 << 1, radiusInt2 << 1, 0, 360);
 
-            angle = Math.toRadians(TrackData.trackDistance * 10.0 - 180.0);
+            angle = Math.toRadians(TrackData.currentSpeed * 10.0 - 180.0);
 
             graphics.setColor(0xBB00);
             innerRadius = radius * 0.7;
@@ -986,7 +986,7 @@ public class InstrumentRenderer {
             // into the bottom gap. The shaft is 0.55 radius long and 0.08 radius wide, with the
             // tip at 0.65 radius. Its base is pushed back by a third of the shaft, about 0.18
             // radius, to form a tail behind the hub.
-            angle = Math.toRadians(200.0 + TrackData.trackDistance * 300.0 / instruments[slot].lastTick);
+            angle = Math.toRadians(200.0 + TrackData.currentSpeed * 300.0 / instruments[slot].lastTick);
             tmp = radius * 0.65;
             innerRadius = radius * 0.55;
             outerRadius = radius * 0.04;
@@ -1048,8 +1048,8 @@ public class InstrumentRenderer {
                         valueX, valueY, valueWidth, valueAnchorH, valueAnchorV);
 
             // Rescale when the value leaves the useful part of the range
-            if (TrackData.verticalSpeed > instruments[slot].lastTick * 1.25
-                    || TrackData.verticalSpeed < instruments[slot].lastTick * 0.1 && instruments[slot].lastTick > 2.0)
+            if (TrackData.peakVerticalSpeed > instruments[slot].lastTick * 1.25
+                    || TrackData.peakVerticalSpeed < instruments[slot].lastTick * 0.1 && instruments[slot].lastTick > 2.0)
                 setPage(pageIndex);
 
             // Filled circle (background)
@@ -1117,7 +1117,7 @@ public class InstrumentRenderer {
             }
 
             // Needle, clamped and shown in red when off scale
-            angle = TrackData.turnRate * 160.0 / instruments[slot].lastTick;
+            angle = TrackData.verticalSpeed * 160.0 / instruments[slot].lastTick;
             // The sweep v * 160 / lastTick is clamped to ±160°, and the needle turns red only when
             // clamped. Otherwise it keeps the colour left by the tick loop. After the -90° shift,
             // a negative value points below the horizontal: a needle value of -5 on a scale of 10
@@ -1255,7 +1255,7 @@ public class InstrumentRenderer {
                     (int) (outerRadius * 2.0), (int) (outerRadius * 2.0), 0, 360);
 
             // Current track gradient arc, exaggerated tenfold
-            angle = Math.toDegrees(GeoLocation.angleToRadians(TrackData.trackAngle)) * 10.0;
+            angle = Math.toDegrees(GeoLocation.angleToRadians(TrackData.gradient)) * 10.0;
             // The arc exaggerates the slope tenfold and is clamped to ±90°. If toDegrees gives 3,
             // the arc spans 30° upward from 3 o'clock; -2 gives 20° downward.
             angle = Math.max(Math.min(angle, 90.0), -90.0);
@@ -1349,7 +1349,7 @@ public class InstrumentRenderer {
             }
 
             // Current gradient needle
-            angle = Math.PI / 2 - GeoLocation.angleToRadians(TrackData.trackAngle);
+            angle = Math.PI / 2 - GeoLocation.angleToRadians(TrackData.gradient);
 
             // The needle shows the real slope, not the tenfold value of the arc. It points at 90°
             // minus the slope, so rising slopes point upward.

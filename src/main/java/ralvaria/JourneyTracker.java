@@ -216,19 +216,19 @@ public final class JourneyTracker {
 
             // When in manual pause mode, clear speed and heading
             if (AppState.paused) {
-                TrackData.trackDistance = 0;
+                TrackData.currentSpeed = 0;
                 TrackData.heading = 0;
 
 
                 // Otherwise use the receiver's own values when available
             } else if (AppState.useGpsSpeedBearing && GpsBluetoothReader.speedCourseValid) {
-                TrackData.trackDistance = GpsBluetoothReader.gpsSpeed;
+                TrackData.currentSpeed = GpsBluetoothReader.gpsSpeed;
 
-                TrackData.heading = interpolateAngle(TrackData.heading, GpsBluetoothReader.gpsCourse, TrackData.trackDistance);
+                TrackData.heading = interpolateAngle(TrackData.heading, GpsBluetoothReader.gpsCourse, TrackData.currentSpeed);
 
                 // Track the peak speed
-                if (TrackData.trackDistance > TrackData.peakSpeed) {
-                    TrackData.peakSpeed = TrackData.trackDistance;
+                if (TrackData.currentSpeed > TrackData.peakSpeed) {
+                    TrackData.peakSpeed = TrackData.currentSpeed;
                 }
 
                 // If the history point is older than the current fix
@@ -239,10 +239,10 @@ public final class JourneyTracker {
 
                 // Calculate the current course heading
                 if (currentRate > 0.25) {
-                    TrackData.trackDistance = currentRate;
-                    TrackData.heading = interpolateAngle(TrackData.heading, GeoLocation.bearingBetween(pointHistory[historyIndex], currentPoint), TrackData.trackDistance - 0.25);
+                    TrackData.currentSpeed = currentRate;
+                    TrackData.heading = interpolateAngle(TrackData.heading, GeoLocation.bearingBetween(pointHistory[historyIndex], currentPoint), TrackData.currentSpeed - 0.25);
                 } else {
-                    TrackData.trackDistance = 0;
+                    TrackData.currentSpeed = 0;
                 }
                 // bearingTarget is wrapped into the range 0 to less than 360. Callers compare it
                 // with courseHeading on that range.
@@ -254,11 +254,11 @@ public final class JourneyTracker {
                 }
 
 
-                if (TrackData.trackDistance > TrackData.peakSpeed) {
-                    TrackData.peakSpeed = TrackData.trackDistance;
+                if (TrackData.currentSpeed > TrackData.peakSpeed) {
+                    TrackData.peakSpeed = TrackData.currentSpeed;
                 }
             } else {
-                TrackData.trackDistance = 0;
+                TrackData.currentSpeed = 0;
             }
 
             // This rate is measured against the smoothed point, not the raw fix, and is the rate
@@ -274,10 +274,10 @@ public final class JourneyTracker {
 
 
             // CHECK MIN SPEED
-            if (AppState.minSpeedActive && TrackData.trackDistance > 0) {
+            if (AppState.minSpeedActive && TrackData.currentSpeed > 0) {
                 // Speeds under a quarter of the limit count as stopped and latch the alert off
                 // instead of raising it.
-                if (TrackData.trackDistance < TrackData.minSpeed && TrackData.trackDistance > TrackData.minSpeed / 4) {
+                if (TrackData.currentSpeed < TrackData.minSpeed && TrackData.currentSpeed > TrackData.minSpeed / 4) {
                     // One extra fix below the limit is needed (state 0 to 1) before any alert, so
                     // a single low sample does not trigger it.
                     if (minAlertState != 2) {
@@ -287,7 +287,7 @@ public final class JourneyTracker {
                             // Alerts are spaced by more than alertRepeatSeconds of ticks.
                             if (Alerts.tickCount - lastMinAlert > AppState.alertRepeatSeconds) {
                                 if (AppState.alertSoundMode == 0) {
-                                    Alerts.show("Minimum Speed Alert", "Your speed has dropped below " + TrackFormat.formatSpeedShort(TrackData.minSpeed, true) + "\nCurrent Speed: " + TrackFormat.formatSpeed(TrackData.trackDistance, true), (byte) 2, 0);
+                                    Alerts.show("Minimum Speed Alert", "Your speed has dropped below " + TrackFormat.formatSpeedShort(TrackData.minSpeed, true) + "\nCurrent Speed: " + TrackFormat.formatSpeed(TrackData.currentSpeed, true), (byte) 2, 0);
                                 } else {
                                     new MidiPlayer("/res/minspd.mid");
                                 }
@@ -301,7 +301,7 @@ public final class JourneyTracker {
                             }
                         }
                     }
-                } else if (TrackData.trackDistance < TrackData.minSpeed / 4) {
+                } else if (TrackData.currentSpeed < TrackData.minSpeed / 4) {
                     minAlertState = 2;
                 } else {
                     minAlertState = 0;
@@ -311,14 +311,14 @@ public final class JourneyTracker {
             if (AppState.maxSpeedActive) {
                 // The maximum-speed alert uses the same three-state sequence as the minimum alert,
                 // without the quarter-limit cut-off.
-                if (TrackData.trackDistance > TrackData.speedLimit) {
+                if (TrackData.currentSpeed > TrackData.speedLimit) {
                     if (maxAlertState != 2) {
                         if (maxAlertState == 0) {
                             maxAlertState = 1;
                         } else if (maxAlertState == 1) {
                             if (Alerts.tickCount - lastMaxAlert > AppState.alertRepeatSeconds) {
                                 if (AppState.alertSoundMode == 0) {
-                                    Alerts.show("Speed Alert", "Your speed has exceeded " + TrackFormat.formatSpeedShort(TrackData.speedLimit, true) + "\nCurrent Speed: " + TrackFormat.formatSpeed(TrackData.trackDistance, true), (byte) 2, 0);
+                                    Alerts.show("Speed Alert", "Your speed has exceeded " + TrackFormat.formatSpeedShort(TrackData.speedLimit, true) + "\nCurrent Speed: " + TrackFormat.formatSpeed(TrackData.currentSpeed, true), (byte) 2, 0);
                                 } else {
                                     new MidiPlayer("/res/maxspd.mid");
                                 }
@@ -346,17 +346,17 @@ public final class JourneyTracker {
                 }
 
                 // Smooth the altitude change per second, based on GPS accuracy
-                TrackData.turnRate = (1.0 - bearingBlend) * TrackData.turnRate + bearingBlend * (smoothedPoint.altitude - olderPoint.altitude) / (smoothedPoint.elapsedSeconds - olderPoint.elapsedSeconds);
+                TrackData.verticalSpeed = (1.0 - bearingBlend) * TrackData.verticalSpeed + bearingBlend * (smoothedPoint.altitude - olderPoint.altitude) / (smoothedPoint.elapsedSeconds - olderPoint.elapsedSeconds);
 
                 // The peak rate jumps up immediately to any larger magnitude, then decays below at
                 // 5% per call.
-                if (Math.abs(TrackData.turnRate) > TrackData.verticalSpeed) {
-                    TrackData.verticalSpeed = Math.abs(TrackData.turnRate);
+                if (Math.abs(TrackData.verticalSpeed) > TrackData.peakVerticalSpeed) {
+                    TrackData.peakVerticalSpeed = Math.abs(TrackData.verticalSpeed);
                 }
             }
 
             // Smooth the peak rate
-            TrackData.verticalSpeed = TrackData.verticalSpeed * 0.95 + Math.abs(TrackData.turnRate) * 0.05;
+            TrackData.peakVerticalSpeed = TrackData.peakVerticalSpeed * 0.95 + Math.abs(TrackData.verticalSpeed) * 0.05;
 
 
             // Calculate distance and bearing to next waypoint
@@ -385,12 +385,12 @@ public final class JourneyTracker {
 
                                 //   OR
                                 // Within alerting distance and heading away from point and not approaching point (with a 5% tolerance) then preempt arrival
-                                (TrackData.distanceToActive < AppState.arrivalRadius + TrackData.trackDistance * 5 &&
+                                (TrackData.distanceToActive < AppState.arrivalRadius + TrackData.currentSpeed * 5 &&
                                 (TrackData.headingDelta > (TrackData.activeRoutePoint.kind == 0 ? 70 : 90) || TrackData.distanceToActive > TrackData.activeRoutePoint.heading * 1.05)) ||
 
                                 //   OR
                                 // Far from the destination and the current distance to the next point is greater than the closest distance
-                                (TrackData.distanceToActive > AppState.arrivalRadius + TrackData.trackDistance * 5 && TrackData.distanceToActive > 50 + TrackData.activeRoutePoint.heading * 1.25)) {
+                                (TrackData.distanceToActive > AppState.arrivalRadius + TrackData.currentSpeed * 5 && TrackData.distanceToActive > 50 + TrackData.activeRoutePoint.heading * 1.25)) {
 
                             // If this is a section change midpoint
                             if (TrackData.activeRoutePoint.valid) {
@@ -561,7 +561,7 @@ public final class JourneyTracker {
                 if (bearingBlend > 0.5) {
                     bearingBlend = 0.5;
                 }// Smooth the climb rate, based on GPS accuracy
-                TrackData.trackAngle = (1.0 - bearingBlend) * TrackData.trackAngle + bearingBlend * (smoothedPoint.altitude - olderPoint.altitude) / distanceScratch;
+                TrackData.gradient = (1.0 - bearingBlend) * TrackData.gradient + bearingBlend * (smoothedPoint.altitude - olderPoint.altitude) / distanceScratch;
             }
 
             distanceScratch = GeoLocation.groundDistance(previousPoint, smoothedPoint);
@@ -575,10 +575,10 @@ public final class JourneyTracker {
             if (!AppState.paused || (AppState.autoUnpause && distanceScratch >= AppState.unpauseDistance)) { // And not in a GPS glitch
                 // A point is stored outside a glitch window when every threshold passes: distance,
                 // the distance at the current rate since the last point, the speed check against
-                // 1.5 times trackAscent, more than minTrackTime, and the optional maximum rate. A
+                // 1.5 times shortTermSpeed, more than minTrackTime, and the optional maximum rate. A
                 // forced section or an empty track bypasses the thresholds.
                 if (Alerts.tickCount > glitchUntil && ((distanceScratch >= AppState.minTrackDistance && (smoothedPoint.time - previousPoint.time) * currentRate / 1000.0 >= AppState.minTrackDistance &&
-                        (!AppState.speedCheck || distanceScratch * 1000.0 / (smoothedPoint.time - previousPoint.time) < TrackData.trackAscent * 1.5) &&
+                        (!AppState.speedCheck || distanceScratch * 1000.0 / (smoothedPoint.time - previousPoint.time) < TrackData.shortTermSpeed * 1.5) &&
                         (smoothedPoint.time - previousPoint.time >= 1000 * AppState.minTrackTime + 1) && (AppState.maxTrackSpeed < 0.1 || 1000.0 * distanceScratch / (smoothedPoint.time - previousPoint.time) < AppState.maxTrackSpeed)) || forceNewSection || TrackData.trackPointCount == 0)) {
 
                     if (AppState.paused) {
@@ -731,16 +731,16 @@ public final class JourneyTracker {
             damping = 1;
         }
 
-        // trackAscent is updated inside the expression first, and that new value feeds the second
-        // term. smoothedSpeed is the larger of trackAscent and its own slow 2% blend.
-        TrackData.smoothedSpeed = Math.max(TrackData.trackAscent = (TrackData.trackAscent * (1 - damping * 0.1) + 0.1 * TrackData.trackDistance * damping), TrackData.smoothedSpeed * (1 - damping * 0.02) + 0.02 * TrackData.trackAscent * damping);
+        // shortTermSpeed is updated inside the expression first, and that new value feeds the second
+        // term. smoothedSpeed is the larger of shortTermSpeed and its own slow 2% blend.
+        TrackData.smoothedSpeed = Math.max(TrackData.shortTermSpeed = (TrackData.shortTermSpeed * (1 - damping * 0.1) + 0.1 * TrackData.currentSpeed * damping), TrackData.smoothedSpeed * (1 - damping * 0.02) + 0.02 * TrackData.shortTermSpeed * damping);
 
         // Only rotate when moving fast enough
-        if (TrackData.trackDistance > 4 || TrackData.trackDistance > TrackData.smoothedSpeed / 5) {
+        if (TrackData.currentSpeed > 4 || TrackData.currentSpeed > TrackData.smoothedSpeed / 5) {
 
             // Slow the rotation at low speed
-            if (TrackData.trackDistance < 4) {
-                damping *= TrackData.trackDistance / 4;
+            if (TrackData.currentSpeed < 4) {
+                damping *= TrackData.currentSpeed / 4;
             }
 
             // Angle between the bearing target and the course heading
@@ -757,9 +757,9 @@ public final class JourneyTracker {
             if (TrackData.heading < TrackData.bearingTarget && TrackData.bearingTarget - TrackData.heading < 180 || (TrackData.heading > TrackData.bearingTarget && TrackData.heading - TrackData.bearingTarget > 180)) {
                 // The divisor shrinks as speed rises, with a minimum of 1. For example, at speed 2
                 // each step turns a quarter of the damped difference.
-                TrackData.bearingTarget -= turnDelta * damping / Math.max(1, 6 - Math.min(TrackData.trackDistance, TrackData.trackAscent));
+                TrackData.bearingTarget -= turnDelta * damping / Math.max(1, 6 - Math.min(TrackData.currentSpeed, TrackData.shortTermSpeed));
             } else {
-                TrackData.bearingTarget += turnDelta * damping / Math.max(1, 6 - Math.min(TrackData.trackDistance, TrackData.trackAscent));
+                TrackData.bearingTarget += turnDelta * damping / Math.max(1, 6 - Math.min(TrackData.currentSpeed, TrackData.shortTermSpeed));
             }
         }
     }

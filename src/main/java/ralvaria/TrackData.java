@@ -46,8 +46,8 @@ public final class TrackData {
     protected static int overlayCount = 0;
     protected static int trackStep = 0;
     protected static int[] groupCounts = new int[10]; //The counts for each waypoint category
-    protected static double trackDistance = 0;
-    protected static double trackAscent = 0;
+    protected static double currentSpeed = 0;
+    protected static double shortTermSpeed = 0;
     protected static double proximityScale = 0;             //The scale factor for waypoint proximity alerts
     protected static double maxSpeed = 0;                      //The maximum speed recorded across the track
     protected static double averageSpeed = 0;                  //The total distance / total time
@@ -75,9 +75,9 @@ public final class TrackData {
     protected static double bearingTarget = 0;           //Damped bearing that follows the heading
     protected static double smoothedSpeed = 0;
     protected static double peakSpeed = 0;
-    protected static double turnRate = 0;                //Vertical speed in m/s
-    protected static double verticalSpeed = 0;           //Smoothed peak of the absolute vertical speed
-    protected static double trackAngle = 0;              //Current slope (rise over run)
+    protected static double verticalSpeed = 0;           //Vertical speed in m/s
+    protected static double peakVerticalSpeed = 0;       //Smoothed peak of the absolute vertical speed
+    protected static double gradient = 0;                //Current slope (rise over run)
     protected static double waypointGradient = 0;        //Slope to the active waypoint
     protected static double routeBearing = 0;            //Bearing to the active route point
     protected static double distanceToActive = 0;        //Distance to the active route point
@@ -119,7 +119,7 @@ public final class TrackData {
     protected static long trackDuration = 0;   //The total time of the recorded track, excluding section breaks
     protected static long lastSaveTime = 0;
     protected static long lastLoadTime = 0;
-    protected static long timeOffset = 0;
+    protected static long removedDistance = 0;
     protected static long lastAlertTime = 0;
     protected static long lastTickTime = 0;
     protected static long sessionStart = 0;
@@ -389,8 +389,8 @@ public final class TrackData {
         try {
             trackBusy = true;
             // The distance of the cleared track, read from section 0's distance, is carried
-            // into removedDuration before the sections are reset.
-            if (trackSections.size()>0) timeOffset+= (long)((BoundingBox) trackSections.firstElement()).distance;
+            // into removedDistance before the sections are reset.
+            if (trackSections.size()>0) removedDistance+= (long)((BoundingBox) trackSections.firstElement()).distance;
             initTrackSections();
             trackPointCount = 0;
             trackPoints.removeAllElements();
@@ -484,9 +484,9 @@ public final class TrackData {
         //Keep every point that does not belong to the given section
         int lastSection = 0;
 
-        // The section's distance field is added to removedDuration before the points are
+        // The section's distance field is added to removedDistance before the points are
         // removed.
-        timeOffset = timeOffset + (long)((BoundingBox) trackSections.elementAt(sectionIndex)).distance;
+        removedDistance = removedDistance + (long)((BoundingBox) trackSections.elementAt(sectionIndex)).distance;
         for (int i = 0; i < trackPoints.size(); i++) {
             trackPoint = (GeoLocation) trackPoints.elementAt(i);
             // Point 0 and every split-flagged point increment the section number, so the first

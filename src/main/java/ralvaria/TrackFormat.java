@@ -1576,7 +1576,7 @@ final public class TrackFormat {
         else if (field == 6) {
             if (GpsBluetoothReader.sentenceParsed) {
                 if (GpsBluetoothReader.connected)
-                    return formatSpeed(TrackData.trackDistance, true);
+                    return formatSpeed(TrackData.currentSpeed, true);
                 else
                     return "n/a";
             }
@@ -1589,9 +1589,9 @@ final public class TrackFormat {
         else if (field == 110) {
             if (GpsBluetoothReader.sentenceParsed) {
                 if (GpsBluetoothReader.connected) {
-                    // Kinetic energy ½·m·v², with TrackData.trackDistance as v and rider plus bike
+                    // Kinetic energy ½·m·v², with TrackData.currentSpeed as v and rider plus bike
                     // mass as m. 10 and 80 give 4000 J, shown as 4.00 kJ.
-                    double energy = 0.5 * TrackData.trackDistance * TrackData.trackDistance * (AppState.bodyMass + AppState.vehicleMass);
+                    double energy = 0.5 * TrackData.currentSpeed * TrackData.currentSpeed * (AppState.bodyMass + AppState.vehicleMass);
                     if (energy < 0)
                         return "n/a";
                     else if (energy < 1000)
@@ -1684,7 +1684,7 @@ final public class TrackFormat {
             // Total Distance
         }
         else if (field == 74) {
-            return formatDistance(TrackData.timeOffset + (long)TrackData.cumulativeDistance);
+            return formatDistance(TrackData.removedDistance + (long)TrackData.cumulativeDistance);
 
             // Highest speed
         }
@@ -1862,7 +1862,7 @@ final public class TrackFormat {
             else {
                 // Velocity made good is the track value times the cosine of the angle between
                 // waypoint bearing and heading. Moving away gives a negative value.
-                double vmg = TrackData.trackDistance * Math.cos(Math.toRadians(TrackData.waypointBearing - TrackData.heading));
+                double vmg = TrackData.currentSpeed * Math.cos(Math.toRadians(TrackData.waypointBearing - TrackData.heading));
                 return formatSpeed(vmg, true);
             }
 
@@ -1878,7 +1878,7 @@ final public class TrackFormat {
         }
         else if (field == 96) {
             if (TrackData.activeWaypoint != null) {
-                double vmg = TrackData.trackDistance * Math.cos(Math.toRadians(TrackData.waypointBearing - TrackData.heading));
+                double vmg = TrackData.currentSpeed * Math.cos(Math.toRadians(TrackData.waypointBearing - TrackData.heading));
                 // A VMG below 0.05 shows "n/a", which keeps the time estimate from exploding or
                 // going negative. Distance × 1000 / VMG gives milliseconds.
                 if (vmg < 0.05)
@@ -1894,7 +1894,7 @@ final public class TrackFormat {
         }
         else if (field == 95) {
             if (TrackData.activeWaypoint != null) {
-                double vmg = TrackData.trackDistance * Math.cos(Math.toRadians(TrackData.waypointBearing - TrackData.heading));
+                double vmg = TrackData.currentSpeed * Math.cos(Math.toRadians(TrackData.waypointBearing - TrackData.heading));
                 if (vmg < 0.02)
                     return "n/a";
                 else
@@ -1956,7 +1956,7 @@ final public class TrackFormat {
         else if (field == 28) {
             if (GpsBluetoothReader.sentenceParsed) {
                 if (GpsBluetoothReader.connected) {
-                    double verticalSpeed = TrackData.turnRate;
+                    double verticalSpeed = TrackData.verticalSpeed;
                     if (AppState.verticalSpeedUnit == 1) {
                         if (Math.abs(verticalSpeed) >= 100)
                             return formatFixed(verticalSpeed, 0) + " m/s";
@@ -1990,7 +1990,7 @@ final public class TrackFormat {
             // Gradient
         }
         else if (field == 72) {
-            return formatGradient(TrackData.trackAngle);
+            return formatGradient(TrackData.gradient);
 
             // Total distance ascended
         }

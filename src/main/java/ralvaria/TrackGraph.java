@@ -185,7 +185,7 @@ public class TrackGraph {
             if (AppState.flags[17]) {
                 updateRange(false, 0);
             } else {
-                if (speedAxis.maxValue < TrackData.trackDistance) {
+                if (speedAxis.maxValue < TrackData.currentSpeed) {
                     speedAxis.setRange(0,
                         ((BoundingBox)TrackData.trackSections.firstElement()).maxSpeed);
                 }
@@ -421,7 +421,7 @@ public class TrackGraph {
                 g.fillRect(0, 0, Alerts.screenWidth, Alerts.margin << 1);
 
                 g.setColor(AppState.colorOf(1));
-                host.drawTwoFontText(g, TrackFormat.formatSpeed(TrackData.trackDistance, true),
+                host.drawTwoFontText(g, TrackFormat.formatSpeed(TrackData.currentSpeed, true),
                     host.largeFont, host.defaultFont, " ", Alerts.screenWidth / 6, 1,
                         Alerts.screenWidth / 3, 1, Graphics.TOP);
                 g.setFont(host.defaultFont);
@@ -552,10 +552,10 @@ public class TrackGraph {
         }
 
         // The speed axis keeps its range until a recalculation or until its maximum drops below
-        // TrackData.trackDistance.
-        if (recalculate || speedAxis.maxValue < TrackData.trackDistance) {
+        // TrackData.currentSpeed.
+        if (recalculate || speedAxis.maxValue < TrackData.currentSpeed) {
             speedAxis.setRange(0,
-                java.lang.Math.max(TrackData.trackDistance,
+                java.lang.Math.max(TrackData.currentSpeed,
                     ((BoundingBox)TrackData.trackSections.firstElement()).maxSpeed));
         }
 
@@ -1062,7 +1062,7 @@ public class TrackGraph {
         // Current value indicator while recording:
         if (GpsBluetoothReader.connected && AppState.flags[17]) {
             if (axisType == 6) {
-                pixelY = y + h - (int)((h * TrackData.trackDistance) / speedAxis.maxValue);
+                pixelY = y + h - (int)((h * TrackData.currentSpeed) / speedAxis.maxValue);
             } else if (axisType == 3 && ((BoundingBox)TrackData.trackSections.firstElement()).spanPoint.altitude > 0F) {
                 pixelY = y + h - (int)((h * (JourneyTracker.smoothedPoint.altitude - elevationAxis.minValue)) /
                     (elevationAxis.maxValue - elevationAxis.minValue));

@@ -261,7 +261,7 @@ public final class WebWorker implements Runnable {
 		// A null start means routing from the current smoothed position.
 		if ( start == null ) {
 			start = JourneyTracker.smoothedPoint;
-			doneRadii = TrackFormat.formatFixed( TrackData.trackAscent, 1 ) + "%7C" + ( int ) TrackData.heading;
+			doneRadii = TrackFormat.formatFixed( TrackData.shortTermSpeed, 1 ) + "%7C" + ( int ) TrackData.heading;
 		}
 
 		// autorte: start lat|start lng|goal lat|goal lng|route type|sketched|seed|two trailing values
@@ -473,7 +473,7 @@ public final class WebWorker implements Runnable {
 						aux.append( "&jar=" + urlEncode( this.midlet.getMidlet().getAppProperty( "MIDlet-Jar-URL" )));
 						aux.append( "&screen=" + Alerts.screenWidth + "x" + Alerts.screenHeight );
 						aux.append( "&vendor=TMJ" );
-						aux.append( "&usgdst=" + ( TrackData.timeOffset + ( long ) TrackData.cumulativeDistance ));
+						aux.append( "&usgdst=" + ( TrackData.removedDistance + ( long ) TrackData.cumulativeDistance ));
 						aux.append( "&usgwpt=" + TrackData.waypointCount );
 						aux.append( "&usgtme=" + AppState.usageTime );
 						aux.append( "&usgcnt=" + AppState.usageCount );
@@ -691,7 +691,7 @@ public final class WebWorker implements Runnable {
 								text += TrackFormat.formatDateTime( dateTime, 5, false ) + "%2C";
 								text += TrackFormat.formatDateTime( dateTime, 6, false ) + "%2C";
 								text += "0%2C";
-								text += TrackFormat.formatFixed( TrackData.trackAscent, 3 ) + "%2C";
+								text += TrackFormat.formatFixed( TrackData.shortTermSpeed, 3 ) + "%2C";
 								text += TrackFormat.formatFixed( TrackData.heading, 2 );
 
 								if ( AppState.cellFallback && GpsBluetoothReader.connected && GpsBluetoothReader.accuracy < 3.0f

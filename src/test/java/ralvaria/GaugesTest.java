@@ -207,18 +207,18 @@ public class GaugesTest {
       for (int unit = 0; unit < 3; unit++) { // m/min, m/s, ft/min
         AppState.verticalSpeedUnit = unit;
         for (double climb = -30; climb <= 30; climb += 0.7) {
-          TrackData.turnRate = climb;
-          TrackData.verticalSpeed = Math.abs(climb);
+          TrackData.verticalSpeed = climb;
+          TrackData.peakVerticalSpeed = Math.abs(climb);
           vario.setPage(0);
           ScaleCalculator range = ((ScaleCalculator[]) field(vario, "instruments"))[0];
           assertTrue(range.lastTick >= Math.abs(climb));
           vario.paint(image.getGraphics());
           assertSame("unit " + unit + ", " + climb + " m/s", range, ((ScaleCalculator[]) field(vario, "instruments"))[0]);
-          TrackData.verticalSpeed = 1.3 * range.lastTick;
+          TrackData.peakVerticalSpeed = 1.3 * range.lastTick;
           vario.paint(image.getGraphics());
           ScaleCalculator wider = ((ScaleCalculator[]) field(vario, "instruments"))[0];
           assertNotSame(range, wider);
-          assertTrue(wider.lastTick >= TrackData.verticalSpeed);
+          assertTrue(wider.lastTick >= TrackData.peakVerticalSpeed);
         }
       }
     } finally {

@@ -86,7 +86,7 @@ public class GpsTest {
 
     pickDevice(true);
     EmulatedPhone.waitUntil("the receiver's drive on the screens", 15000, () -> drivingEast());
-    EmulatedPhone.waitUntil("the smoothed speed following", 10000, () -> TrackData.trackAscent > SPEED / 4);
+    EmulatedPhone.waitUntil("the smoothed speed following", 10000, () -> TrackData.shortTermSpeed > SPEED / 4);
     assertTrue(AppState.recentDevices[0], AppState.recentDevices[0].startsWith("BT GPS Receiver#btspp://"));
     EmulatedPhone.waitUntil("the device kept in the settings", 3000, () -> !AppState.settingsChanged);
 
@@ -176,7 +176,7 @@ public class GpsTest {
   static boolean drivingEast() {
     return Math.abs(GpsBluetoothReader.latitude - (47 + 15.9 / 60)) < 1e-9
         && GpsBluetoothReader.longitude > 11.39 + LON_STEP / 2
-        && Math.abs(TrackData.trackDistance - SPEED) < 0.2 && Math.abs(TrackData.heading - 90) < 1
+        && Math.abs(TrackData.currentSpeed - SPEED) < 0.2 && Math.abs(TrackData.heading - 90) < 1
         && GpsBluetoothReader.satelliteCount == 8 && GpsBluetoothReader.satellitesUsed == 7;
   }
 
