@@ -181,14 +181,13 @@ public final class GeoMath {
     }    
 
     /**
-     * Return the tile number on the Y axis that corresponds to a given latitude. Named as the
-     * vector tiles call it: their "lon" (X) axis holds the latitude.
+     * Return the tile row (Y-axis tile number) that corresponds to a given latitude.
      * 
      * @param latitude  Latitude (degrees, range -90.0 to 90.0) to translate
      * @param level     Zoom level to use for tile math
      * @return          Y-axis tile number corresponding to a given latitude
      */
-    protected static int lonToColumn(double latitude, int level) {
+    protected static int latToTileRow(double latitude, int level) {
 	// Clamping to the Mercator limit keeps cos above zero and the logarithm finite. The poles
 	// would otherwise give an infinite y.
 	if (latitude > (85.05112877980659) ) {
@@ -203,14 +202,13 @@ public final class GeoMath {
     }
 
     /**
-     * Return the tile number on the X axis that corresponds to a given longitude. Named as the
-     * vector tiles call it: their "lat" (Y) axis holds the longitude.
+     * Return the tile column (X-axis tile number) that corresponds to a given longitude.
      * 
      * @param longitude Longitude (degrees) to translate
      * @param level     Zoom level to use for tile math
      * @return          X-axis tile number corresponding to a given longitude
      */
-    protected static int latToRow(double longitude, int level) {
+    protected static int lonToTileColumn(double longitude, int level) {
 	// Longitude is wrapped into [-180, 180]. 180 itself yields tileCounts[level].
 	while (longitude < -180.0) {
 	    longitude += 360.0;
@@ -256,15 +254,14 @@ public final class GeoMath {
     /**
      * Return the latitude of the top edge of a given y-axis tile plus a given offset.
      * 
-     * <p>This is the reverse of lonToColumn()&amp;latToMercatorFraction(); named as the vector
-     * tiles call it: their X axis holds the latitude.</p>
+     * <p>This is the reverse of latToTileRow()&amp;latToMercatorFraction().</p>
      *
      * @param tileY    Y-axis tile number corresponding to the latitude to return
      * @param offset   Desired distance from top edge in tiles
      * @param level    Zoom level to use for tile math
      * @return         Latitude of the top edge of a given y-axis tile plus a given offset
      */
-    protected static double tileX(int tileY, double offset, int level) {
+    protected static double tileRowToLat(int tileY, double offset, int level) {
 	// This is the inverse Mercator y. Tile 0 with offset 0 gives about 85.05 degrees, and
 	// tileCounts[level] gives about -85.05.
 	return Math.toDegrees( GeoLocation.angleToRadians( GeoLocation.sinh( Math.PI * ( tileCounts[level] - 2 * tileY - 2 * offset) / tileCounts[level]) ) );
@@ -273,15 +270,14 @@ public final class GeoMath {
     /**
      * Return the longitude of the left-most edge of a given x-axis tile plus a given offset.
      * 
-     * <p>This is the reverse of latToRow()&amp;lonToFraction(); named as the vector tiles
-     * call it: their Y axis holds the longitude.</p>
+     * <p>This is the reverse of lonToTileColumn()&amp;lonToFraction().</p>
      *
      * @param tileX    X-axis tile number corresponding to the longitude to return
      * @param offset   Desired distance from left edge in tiles
      * @param level    Zoom level to use for tile math
      * @return         longitude of the left-most edge of a given x-axis tile plus a given offset
      */
-    protected static double tileY(int tileX, double offset, int level) {
+    protected static double tileColumnToLon(int tileX, double offset, int level) {
 	// Tile 0 with offset 0 gives -180, and tileCounts[level] gives 180.
 	return 360.0 * (tileX + offset) / tileCounts[level] - 180.0;
     }

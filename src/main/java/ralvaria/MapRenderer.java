@@ -128,12 +128,12 @@ implements Runnable
    * by the distance the view has moved since it was rendered. Modes 1 and 2 render synchronously.
    * Other modes render on a background thread, and at most one such thread exists at a time.
    */
-  protected final void drawRotatedImage(Graphics g, double centerLon, double centerLat, double scaleX, double scaleY, int offsetX, int offsetY, float rotation, float sinR, float cosR, double zoomFactor)
+  protected final void drawRotatedImage(Graphics g, double centerLat, double centerLon, double scaleX, double scaleY, int offsetX, int offsetY, float rotation, float sinR, float cosR, double zoomFactor)
   {
     // Pixel offset of the current view from the centre the cached image was rendered at. It is
     // rotated the same way projectPoint rotates points.
-    double tmpX = (this.centerX - centerLon) * scaleY;
-    double tmpY = (this.centerY - centerLat) * scaleX;
+    double tmpX = (this.centerX - centerLat) * scaleY;
+    double tmpY = (this.centerY - centerLon) * scaleX;
     double tmpX2;
     if (rotation != 0.0F)
     {
@@ -176,8 +176,8 @@ implements Runnable
         renderDelay = 0;
         
         this.zoomFactor = ((float)zoomFactor);
-        this.viewX = ((float)centerLon);
-        this.viewY = ((float)centerLat);
+        this.viewX = ((float)centerLat);
+        this.viewY = ((float)centerLon);
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.scaleX = ((float)scaleX);
@@ -216,8 +216,8 @@ implements Runnable
     if (this.cachedImage != null)
     {
       // draw the cached image shifted by how far the view moved since it was rendered
-      tmpX = (this.centerX - centerLon) * scaleY;
-      tmpY = (this.centerY - centerLat) * scaleX;
+      tmpX = (this.centerX - centerLat) * scaleY;
+      tmpY = (this.centerY - centerLon) * scaleX;
       if (rotation != 0.0F)
       {
         tmpX2 = cosR * tmpY - sinR * tmpX;
@@ -358,22 +358,22 @@ implements Runnable
             // bounding box.
             if (this.mapModel.renderMode == 3)
             {
-              projectPoint(objects[t].minLon, objects[t].minLat);
+              projectPoint(objects[t].minLat, objects[t].minLon);
               this.prevX = this.screenX;this.prevY = this.screenY;
-              projectPoint(objects[t].maxLon, objects[t].maxLat);
+              projectPoint(objects[t].maxLat, objects[t].maxLon);
               this.endX = this.screenX;this.endY = this.screenY;
               
               this.visible = ((this.endX > 0) && (this.prevX < this.imageWidth) && (this.prevY > 0) && (this.endY < this.imageHeight));
             }
             else
             {
-              projectPoint(objects[t].minLon, objects[t].minLat);
+              projectPoint(objects[t].minLat, objects[t].minLon);
               this.prevX = this.screenX;this.prevY = this.screenY;
-              projectPoint(objects[t].maxLon, objects[t].minLat);
+              projectPoint(objects[t].maxLat, objects[t].minLon);
               this.endX = this.screenX;this.endY = this.screenY;
-              projectPoint(objects[t].maxLon, objects[t].maxLat);
+              projectPoint(objects[t].maxLat, objects[t].maxLon);
               this.extraX = this.screenX;this.extraY = this.screenY;
-              projectPoint(objects[t].minLon, objects[t].maxLat);
+              projectPoint(objects[t].minLat, objects[t].maxLon);
               this.extra2X = this.screenX;this.extra2Y = this.screenY;
               
 
@@ -917,9 +917,9 @@ implements Runnable
             for (int t = 0; t < objects.length; t++) {
               if ((objects[t] != null) && (objects[t].loaded) && (objects[t].contourData != null))
               {
-                projectPoint(objects[t].minLon, objects[t].minLat);
+                projectPoint(objects[t].minLat, objects[t].minLon);
                 this.pointX = this.screenX;this.pointY = this.screenY;
-                projectPoint(objects[t].maxLon, objects[t].maxLat);
+                projectPoint(objects[t].maxLat, objects[t].maxLon);
                 // Packed offsets are in the range 0..255 across the tile. This step is one unit in
                 // screen pixels.
                 this.pointX2 = ((this.screenX - this.pointX) / 255.0D);this.pointY2 = ((this.screenY - this.pointY) / 255.0D);
@@ -1005,10 +1005,10 @@ implements Runnable
    * offset, pointing up, and the second the horizontal one. The rotation is skipped when sin is
    * zero.
    */
-  private void projectPoint(double lon, double lat)
+  private void projectPoint(double lat, double lon)
   {
-    this.screenDx = (((float)lon - this.viewX) * this.scaleY);
-    this.screenDy = (((float)lat - this.viewY) * this.scaleX);
+    this.screenDx = (((float)lat - this.viewX) * this.scaleY);
+    this.screenDy = (((float)lon - this.viewY) * this.scaleX);
     if (this.sinRotation != 0.0F)
     {
       this.tempRotation = (this.cosRotation * this.screenDy - this.sinRotation * this.screenDx);

@@ -28,7 +28,7 @@ public final class VectorTile implements TileListener {
   protected OsmRelation[] pois = null;
   private String key = null;
   private String description = null;
-  protected double minLon, maxLon, minLat, maxLat;
+  protected double minLat, maxLat, minLon, maxLon;
   protected float minAltitude, maxAltitude;
   /** tile properties */
   protected int tileZoom;
@@ -46,10 +46,10 @@ public final class VectorTile implements TileListener {
     this.tileZoom = zoom;
     this.tileRow = row;
     this.tileCol = col;
-    minLon = GeoMath.tileX(tileRow, 1.0, tileZoom);
-    maxLon = GeoMath.tileX(tileRow, 0.0, tileZoom);
-    minLat = GeoMath.tileY(tileCol, 0.0, tileZoom);
-    maxLat = GeoMath.tileY(tileCol, 1.0, tileZoom);
+    minLat = GeoMath.tileRowToLat(tileRow, 1.0, tileZoom);
+    maxLat = GeoMath.tileRowToLat(tileRow, 0.0, tileZoom);
+    minLon = GeoMath.tileColumnToLon(tileCol, 0.0, tileZoom);
+    maxLon = GeoMath.tileColumnToLon(tileCol, 1.0, tileZoom);
     key = new StringBuffer().append("z").append(zoom).append("r").append(row).append("c").append(col).toString();
   }
 
@@ -100,10 +100,10 @@ public final class VectorTile implements TileListener {
       this.tileZoom = in.readShort();
       this.tileRow = in.readInt();
       this.tileCol = in.readInt();
-      minLon = in.readDouble();
-      maxLon = in.readDouble();
       minLat = in.readDouble();
       maxLat = in.readDouble();
+      minLon = in.readDouble();
+      maxLon = in.readDouble();
       final MapFeature[] items = new MapFeature[in.readInt()];
       int added = 0;
       int hidden = 0;
@@ -149,12 +149,12 @@ public final class VectorTile implements TileListener {
         double textW;
         double textH;
         if ((ni & 0x40) != 0 && (ni & 0x100) != 0) {
-          textX = ((in.readShort() + 30000) / 60000.0) * (maxLon - minLon) + minLon;
-          textY = ((in.readShort() + 30000) / 60000.0) * (maxLat - minLat) + minLat;
+          textX = ((in.readShort() + 30000) / 60000.0) * (maxLat - minLat) + minLat;
+          textY = ((in.readShort() + 30000) / 60000.0) * (maxLon - minLon) + minLon;
           textW = textH = 0;
           if ((ni & 0x80) != 0) {
-            double endX = ((in.readShort() + 30000) / 60000.0) * (maxLon - minLon) + minLon;
-            double endY = ((in.readShort() + 30000) / 60000.0) * (maxLat - minLat) + minLat;
+            double endX = ((in.readShort() + 30000) / 60000.0) * (maxLat - minLat) + minLat;
+            double endY = ((in.readShort() + 30000) / 60000.0) * (maxLon - minLon) + minLon;
             textX = (textX + endX) / 2.0;
             textY = (textY + endY) / 2.0;
             textW = textX - endX;
@@ -173,8 +173,8 @@ public final class VectorTile implements TileListener {
         short pointCount = in.readShort();
         float[] points = new float[pointCount << 1];
         for (int j = 0; j < pointCount; j++) {
-          points[j << 1] = (float) ((in.readShort() + 30000) / 60000.0 * (maxLon - minLon) + minLon);
-          points[(j << 1) + 1] = (float) ((in.readShort() + 30000) / 60000.0 * (maxLat - minLat) + minLat);
+          points[j << 1] = (float) ((in.readShort() + 30000) / 60000.0 * (maxLat - minLat) + minLat);
+          points[(j << 1) + 1] = (float) ((in.readShort() + 30000) / 60000.0 * (maxLon - minLon) + minLon);
         }
         vertices = Math.max(vertices, pointCount);
         final MapFeature item = new MapFeature(type, groupId, name, ni, rank, width, textX, textY, textW, textH, points);
@@ -228,10 +228,10 @@ public final class VectorTile implements TileListener {
             }
             // bounds contain centres so interpolation can pick the right
             // cell
-            gridMinX = (float) (minLon - ((maxLon - minLon) / (gridRows - 2) / 2));
-            gridMaxX = (float) (maxLon + ((maxLon - minLon) / (gridRows - 2) / 2));
-            gridMinY = (float) (minLat - ((maxLat - minLat) / (gridCols - 2) / 2));
-            gridMaxY = (float) (maxLat + ((maxLat - minLat) / (gridCols - 2) / 2));
+            gridMinX = (float) (minLat - ((maxLat - minLat) / (gridRows - 2) / 2));
+            gridMaxX = (float) (maxLat + ((maxLat - minLat) / (gridRows - 2) / 2));
+            gridMinY = (float) (minLon - ((maxLon - minLon) / (gridCols - 2) / 2));
+            gridMaxY = (float) (maxLon + ((maxLon - minLon) / (gridCols - 2) / 2));
             gridWidth = gridMaxX - gridMinX;
             gridHeight = gridMaxY - gridMinY;
           } else if (type == 2) {
@@ -305,7 +305,7 @@ public final class VectorTile implements TileListener {
             rel.setColorIndex(index);
           }
           for (int r = 0; r < rel.members.length; r++) {
-            final MapFeature relItem = rel.members[r].withZoom(3.0, maxLat - minLat);
+            final MapFeature relItem = rel.members[r].withZoom(3.0, maxLon - minLon);
             final boolean moveMissing = AppState.vectorStyle[11];
             relItem.color = rel.color;
             poiAreas.addElement(relItem);
@@ -409,11 +409,11 @@ public final class VectorTile implements TileListener {
   /**
    * Returns the estimated altitude at a geographical location.
    */
-  protected static float altitudeAt(double longitude, double latitude) {
+  protected static float altitudeAt(double latitude, double longitude) {
     for (int i = 0; i < TMJ.tiles.length; i++) {
       if (TMJ.tiles[i] != null) {
-        if (longitude >= TMJ.tiles[i].minLon && longitude <= TMJ.tiles[i].maxLon && latitude >= TMJ.tiles[i].minLat && latitude <= TMJ.tiles[i].maxLat && TMJ.tiles[i].maxAltitude > TMJ.tiles[i].minAltitude) {
-          return TMJ.tiles[i].interpolateAltitude(longitude, latitude);
+        if (latitude >= TMJ.tiles[i].minLat && latitude <= TMJ.tiles[i].maxLat && longitude >= TMJ.tiles[i].minLon && longitude <= TMJ.tiles[i].maxLon && TMJ.tiles[i].maxAltitude > TMJ.tiles[i].minAltitude) {
+          return TMJ.tiles[i].interpolateAltitude(latitude, longitude);
         }
       }
     }
@@ -439,15 +439,15 @@ public final class VectorTile implements TileListener {
   }
 
   /**
-   * Returns the spread between the north edge and the south edge of the
+   * Returns the spread between the west edge and the east edge of the
    * first tile (in degrees).
    */
   protected static float altitudeSpan() {
     float min = 999999;
     float max = -999999;
     if (TMJ.tiles[0] != null) {
-      min = Math.min(999999f, (float) TMJ.tiles[0].minLat);
-      max = Math.max(-999999f, (float) TMJ.tiles[0].maxLat);
+      min = Math.min(999999f, (float) TMJ.tiles[0].minLon);
+      max = Math.max(-999999f, (float) TMJ.tiles[0].maxLon);
     }
     if (max < min) {
       return 0.000001f;
@@ -492,14 +492,14 @@ public final class VectorTile implements TileListener {
    * from the display size and scale, and starts downloads for tiles that are
    * not loaded yet.
    *
-   * @param longitude geophysical position
    * @param latitude geophysical position
+   * @param longitude geophysical position
    * @param mapWidth width of map display
    * @param mapHeight height of map display
    * @param scale display scale
    * @return zoom level
    */
-  protected static float loadTilesAround(double longitude, double latitude, int mapWidth, int mapHeight, double scale) {
+  protected static float loadTilesAround(double latitude, double longitude, int mapWidth, int mapHeight, double scale) {
     if (!AppState.vectorMapsEnabled) {
       return 0;
     }
@@ -515,39 +515,39 @@ public final class VectorTile implements TileListener {
         TMJ.tiles[i] = null;
       }
     } else {
-      final int col = GeoMath.lonToColumn(longitude, currentZoom);
-      final int row = GeoMath.latToRow(latitude, currentZoom);
+      final int row = GeoMath.latToTileRow(latitude, currentZoom);
+      final int col = GeoMath.lonToTileColumn(longitude, currentZoom);
       VectorTile[] newTiles = new VectorTile[TMJ.tiles.length];
-      newTiles[0] = VectorTile.getTile(currentZoom, col, row);
+      newTiles[0] = VectorTile.getTile(currentZoom, row, col);
       if (AppState.tilesToLoad > 1) {
         // load the neighbouring tiles
-        int dx = longitude > GeoMath.tileX(col, 0.5, currentZoom) ? -1 : 1;
-        int dy = latitude > GeoMath.tileY(row, 0.5, currentZoom) ? 1 : -1;
-        newTiles[1] = VectorTile.getTile(currentZoom, col + dx, row);
-        newTiles[2] = VectorTile.getTile(currentZoom, col, row + dy);
-        newTiles[3] = VectorTile.getTile(currentZoom, col + dx, row + dy);
+        int dx = latitude > GeoMath.tileRowToLat(row, 0.5, currentZoom) ? -1 : 1;
+        int dy = longitude > GeoMath.tileColumnToLon(col, 0.5, currentZoom) ? 1 : -1;
+        newTiles[1] = VectorTile.getTile(currentZoom, row + dx, col);
+        newTiles[2] = VectorTile.getTile(currentZoom, row, col + dy);
+        newTiles[3] = VectorTile.getTile(currentZoom, row + dx, col + dy);
         TMJ.slotOrder[(dx < 0 ? 0 : 2) + (dy > 0 ? 0 : 1)] = 0;
         TMJ.slotOrder[(dx < 0 ? 2 : 0) + (dy > 0 ? 0 : 1)] = 1;
         TMJ.slotOrder[(dx < 0 ? 0 : 2) + (dy > 0 ? 1 : 0)] = 2;
         TMJ.slotOrder[(dx < 0 ? 2 : 0) + (dy > 0 ? 1 : 0)] = 3;
         if (AppState.tilesToLoad == 6) {
           if (mapWidth > mapHeight) {
-            newTiles[4] = VectorTile.getTile(currentZoom, col, row - dy);
-            newTiles[5] = VectorTile.getTile(currentZoom, col + dx, row - dy);
+            newTiles[4] = VectorTile.getTile(currentZoom, row, col - dy);
+            newTiles[5] = VectorTile.getTile(currentZoom, row + dx, col - dy);
             TMJ.slotOrder[4] = 4;
             TMJ.slotOrder[5] = 5;
           } else {
-            newTiles[4] = VectorTile.getTile(currentZoom, col - dx, row);
-            newTiles[5] = VectorTile.getTile(currentZoom, col - dx, row + dy);
+            newTiles[4] = VectorTile.getTile(currentZoom, row - dx, col);
+            newTiles[5] = VectorTile.getTile(currentZoom, row - dx, col + dy);
             TMJ.slotOrder[4] = 4;
             TMJ.slotOrder[5] = 5;
           }
         } else if (AppState.tilesToLoad == 9) {
-          newTiles[4] = VectorTile.getTile(currentZoom, col, row - dy);
-          newTiles[5] = VectorTile.getTile(currentZoom, col - dx, row);
-          newTiles[6] = VectorTile.getTile(currentZoom, col - dx, row - dy);
-          newTiles[7] = VectorTile.getTile(currentZoom, col - dx, row + dy);
-          newTiles[8] = VectorTile.getTile(currentZoom, col + dx, row - dy);
+          newTiles[4] = VectorTile.getTile(currentZoom, row, col - dy);
+          newTiles[5] = VectorTile.getTile(currentZoom, row - dx, col);
+          newTiles[6] = VectorTile.getTile(currentZoom, row - dx, col - dy);
+          newTiles[7] = VectorTile.getTile(currentZoom, row - dx, col + dy);
+          newTiles[8] = VectorTile.getTile(currentZoom, row + dx, col - dy);
           TMJ.slotOrder[4] = 4;
           TMJ.slotOrder[5] = 5;
           TMJ.slotOrder[6] = 6;
@@ -726,7 +726,7 @@ public final class VectorTile implements TileListener {
           buff.append(new StringBuffer().append("\nContour Data: ").append(TrackFormat.formatBytes(TMJ.tiles[i].contourData.length)).toString());
         }
         buff.append(new StringBuffer().append("\nZoom: ").append(TMJ.tiles[i].tileZoom).append(", Row: ").append(TMJ.tiles[i].tileRow).append(", Col: ").append(TMJ.tiles[i].tileCol).toString());
-        buff.append(new StringBuffer().append("\nCentre: ").append(TrackFormat.formatLatLon((TMJ.tiles[i].maxLon + TMJ.tiles[i].minLon) / 2, (TMJ.tiles[i].minLat + TMJ.tiles[i].maxLat) / 2)).toString());
+        buff.append(new StringBuffer().append("\nCentre: ").append(TrackFormat.formatLatLon((TMJ.tiles[i].maxLat + TMJ.tiles[i].minLat) / 2, (TMJ.tiles[i].minLon + TMJ.tiles[i].maxLon) / 2)).toString());
         buff.append(new StringBuffer().append("\nCreated: ").append(TrackFormat.formatDateTime(new Date(TMJ.tiles[i].created), 14, true)).append("\n").toString());
         buff.append(TileDownloader.describeState(TMJ.tiles[i].getState()));
         if (AppState.debugInfo) {
@@ -806,40 +806,40 @@ public final class VectorTile implements TileListener {
    * Returns a list of map features and waypoints near the given position,
    * ordered by distance.
    *
-   * @param degs0pixels horizontal search range in geo degrees
-   * @param degs1pixels vertical search range in geo degrees
+   * @param latRange vertical (latitude) search range in geo degrees
+   * @param lonRange horizontal (longitude) search range in geo degrees
    * @param scanTiles whether to search the tile features
    * @return ordered list of matches, or null
    */
-  protected static PointSelection[] findItemsNear(double longitude, double latitude, double degs0pixels, double degs1pixels, boolean scanTiles, boolean waysOnly, boolean areasOnly, boolean includeWaypoints) {
+  protected static PointSelection[] findItemsNear(double latitude, double longitude, double latRange, double lonRange, boolean scanTiles, boolean waysOnly, boolean areasOnly, boolean includeWaypoints) {
     try {
       final Vector out = new Vector(10);
       double snapX = 0.0, snapY = 0.0;
-      final float minLon = (float) (longitude - degs0pixels);
-      final float maxLon = (float) (longitude + degs0pixels);
-      final float minLat = (float) (latitude - degs1pixels);
-      final float maxLat = (float) (latitude + degs1pixels);
+      final float minLat = (float) (latitude - latRange);
+      final float maxLat = (float) (latitude + latRange);
+      final float minLon = (float) (longitude - lonRange);
+      final float maxLon = (float) (longitude + lonRange);
       float length = 0.0f;
-      float searchRadius = (float) (degs0pixels + degs1pixels) / 2;
+      float searchRadius = (float) (latRange + lonRange) / 2;
       float minDistSq = searchRadius * searchRadius;
       if (scanTiles) {
         int interest = 0;
         for (int layer = 0; layer < 5; layer += (layer == 0 ? 3 : 1)) {
           for (int tIndx = 0; tIndx < TMJ.tiles.length; tIndx++) {
             final VectorTile vt;
-            if ((vt = TMJ.tiles[tIndx]) != null && vt.loaded && vt.maxLon > minLon && vt.minLon < maxLon && vt.maxLat > minLat && vt.minLat < maxLat) {
+            if ((vt = TMJ.tiles[tIndx]) != null && vt.loaded && vt.maxLat > minLat && vt.minLat < maxLat && vt.maxLon > minLon && vt.minLon < maxLon) {
               final MapFeature[] items = vt.itemsByType[layer];
               for (int index = 0; index < items.length; index++) {
                 final MapFeature item;
                 if ((item = items[index]) != null) {
-                  if ((item.nameHash != 0 || item.type == 9) && item.maxX > minLon && item.minX < maxLon && item.maxY > minLat && item.minY < maxLat) {
+                  if ((item.nameHash != 0 || item.type == 9) && item.maxX > minLat && item.minX < maxLat && item.maxY > minLon && item.minY < maxLon) {
                     float distSq = 10000;
                     boolean usedNormal = false;
                     // check feature type
                     switch (item.type) {
                       case 0:
                       case 9: {
-                        float pointDistSq = (float) (((item.centerX - longitude) * (item.centerX - longitude)) + ((item.centerY - latitude) * (item.centerY - latitude)));
+                        float pointDistSq = (float) (((item.centerX - latitude) * (item.centerX - latitude)) + ((item.centerY - longitude) * (item.centerY - longitude)));
                         if (pointDistSq < minDistSq) {
                           distSq = pointDistSq;
                         }
@@ -855,8 +855,8 @@ public final class VectorTile implements TileListener {
                           nx = coords[i];
                           ny = coords[i + 1];
                           // check it's inside box
-                          if (maxLon >= Math.min(ax, nx) && minLon <= Math.max(ax, nx) && maxLat >= Math.min(ay, ny) && minLat <= Math.max(ay, ny)) {
-                            float segDistSq = (float) Math.abs(((latitude - ay) * (nx - ax) - (ny - ay) * (longitude - ax)) * ((latitude - ay) * (nx - ax) - (ny - ay) * (longitude - ax))) / ((ny - ay) * (ny - ay) + (nx - ax) * (nx - ax));
+                          if (maxLat >= Math.min(ax, nx) && minLat <= Math.max(ax, nx) && maxLon >= Math.min(ay, ny) && minLon <= Math.max(ay, ny)) {
+                            float segDistSq = (float) Math.abs(((longitude - ay) * (nx - ax) - (ny - ay) * (latitude - ax)) * ((longitude - ay) * (nx - ax) - (ny - ay) * (latitude - ax))) / ((ny - ay) * (ny - ay) + (nx - ax) * (nx - ax));
                             if (segDistSq < distSq && segDistSq < minDistSq) {
                               distSq = segDistSq;
                               snapX = (ax + nx) / 2.0f;
@@ -879,13 +879,13 @@ public final class VectorTile implements TileListener {
                         }
                         ax = (coords[0] + coords[2]) / 2.0f;
                         ay = (coords[1] + coords[3]) / 2.0f;
-                        float reach = item.getWidth() * 0.5f + (float) (degs0pixels + degs1pixels) / 4;
+                        float reach = item.getWidth() * 0.5f + (float) (latRange + lonRange) / 4;
                         for (int i = 4; i < coords.length; i += 4) {
                           nx = (coords[i] + coords[i + 2]) / 2.0f;
                           ny = (coords[i + 1] + coords[i + 3]) / 2.0f;
                           // check it's inside box
-                          if (longitude + reach >= Math.min(ax, nx) && longitude - reach <= Math.max(ax, nx) && latitude + reach >= Math.min(ay, ny) && latitude - reach <= Math.max(ay, ny)) {
-                            float segDistSq = (float) Math.abs(((latitude - ay) * (nx - ax) - (ny - ay) * (longitude - ax)) * ((latitude - ay) * (nx - ax) - (ny - ay) * (longitude - ax))) / ((ny - ay) * (ny - ay) + (nx - ax) * (nx - ax));
+                          if (latitude + reach >= Math.min(ax, nx) && latitude - reach <= Math.max(ax, nx) && longitude + reach >= Math.min(ay, ny) && longitude - reach <= Math.max(ay, ny)) {
+                            float segDistSq = (float) Math.abs(((longitude - ay) * (nx - ax) - (ny - ay) * (latitude - ax)) * ((longitude - ay) * (nx - ax) - (ny - ay) * (latitude - ax))) / ((ny - ay) * (ny - ay) + (nx - ax) * (nx - ax));
                             if (segDistSq < distSq && segDistSq < minDistSq) {
                               distSq = segDistSq;
                               snapX = (ax + nx) / 2.0f;
@@ -901,7 +901,7 @@ public final class VectorTile implements TileListener {
                       case 4:
                       case 6:
                       case 8: {
-                        float pointDistSq = (float) (((item.centerX - longitude) * (item.centerX - longitude)) + ((item.centerY - latitude) * (item.centerY - latitude)));
+                        float pointDistSq = (float) (((item.centerX - latitude) * (item.centerX - latitude)) + ((item.centerY - longitude) * (item.centerY - longitude)));
                         if (pointDistSq < minDistSq) {
                           distSq = pointDistSq;
                         }
@@ -928,10 +928,10 @@ public final class VectorTile implements TileListener {
       }
       for (int i = 0; i < TrackData.shownWaypoints.size(); i++) {
         final Waypoint wp = (Waypoint) TrackData.shownWaypoints.elementAt(i);
-        if (wp.position.latitude > longitude - degs0pixels && wp.position.latitude < longitude + degs0pixels && wp.position.longitude > latitude - degs1pixels && wp.position.longitude < latitude + degs1pixels) {
+        if (wp.position.latitude > latitude - latRange && wp.position.latitude < latitude + latRange && wp.position.longitude > longitude - lonRange && wp.position.longitude < longitude + lonRange) {
           PointSelection psel = new PointSelection();
           psel.setWaypoint(wp);
-          double dist = (wp.position.latitude - longitude) * (wp.position.latitude - longitude) + (wp.position.longitude - latitude) * (wp.position.longitude - latitude);
+          double dist = (wp.position.latitude - latitude) * (wp.position.latitude - latitude) + (wp.position.longitude - longitude) * (wp.position.longitude - longitude);
           if (dist < minDistSq) {
             psel.setValue((float) Math.sqrt(dist));
             out.addElement(psel);
@@ -971,18 +971,18 @@ public final class VectorTile implements TileListener {
   /**
    * Returns the map feature nearest to the given position.
    *
-   * @param degs0pixels horizontal search range in geo degrees
-   * @param degs1pixels vertical search range in geo degrees
+   * @param latRange vertical (latitude) search range in geo degrees
+   * @param lonRange horizontal (longitude) search range in geo degrees
    * @param areasOnly whether to search layer 3 only
    * @param visibleTilesOnly whether to search the first tile only
    * @return encapsulation of the nearest feature, or null
    */
-  protected static PointSelection findNearestItem(double longitude, double latitude, double degs0pixels, double degs1pixels, boolean areasOnly, boolean visibleTilesOnly, boolean includeWaypoints) {
+  protected static PointSelection findNearestItem(double latitude, double longitude, double latRange, double lonRange, boolean areasOnly, boolean visibleTilesOnly, boolean includeWaypoints) {
     try {
-      final float minLon = (float) (longitude - degs0pixels);
-      final float maxLon = (float) (longitude + degs0pixels);
-      final float minLat = (float) (latitude - degs1pixels);
-      final float maxLat = (float) (latitude + degs1pixels);
+      final float minLat = (float) (latitude - latRange);
+      final float maxLat = (float) (latitude + latRange);
+      final float minLon = (float) (longitude - lonRange);
+      final float maxLon = (float) (longitude + lonRange);
       float minDistSq = 1000;
       int foundLayer = 0;
       MapFeature nearestItem = null;
@@ -991,17 +991,17 @@ public final class VectorTile implements TileListener {
       for (int layer = startLayer; layer < upto; layer += (layer == 0 ? 3 : 1)) {
         for (int tIndx = 0; tIndx < (visibleTilesOnly ? 1 : TMJ.tiles.length); tIndx++) {
           final VectorTile vt;
-          if ((vt = TMJ.tiles[tIndx]) != null && vt.loaded && vt.maxLon > minLon && vt.minLon < maxLon && vt.maxLat > minLat && vt.minLat < maxLat) {
+          if ((vt = TMJ.tiles[tIndx]) != null && vt.loaded && vt.maxLat > minLat && vt.minLat < maxLat && vt.maxLon > minLon && vt.minLon < maxLon) {
             final MapFeature[] items = vt.itemsByType[layer];
             for (int index = 0; index < items.length; index++) {
               final MapFeature item;
               if ((item = items[index]) != null) {
-                if ((item.nameHash != 0 || item.type == 9) && item.maxX > minLon && item.minX < maxLon && item.maxY > minLat && item.minY < maxLat) {
+                if ((item.nameHash != 0 || item.type == 9) && item.maxX > minLat && item.minX < maxLat && item.maxY > minLon && item.minY < maxLon) {
                   // check feature type
                   switch (item.type) {
                     case 0:
                     case 9: {
-                      float distSq = (float) (((item.centerX - longitude) * (item.centerX - longitude)) + ((item.centerY - latitude) * (item.centerY - latitude)));
+                      float distSq = (float) (((item.centerX - latitude) * (item.centerX - latitude)) + ((item.centerY - longitude) * (item.centerY - longitude)));
                       if (distSq < minDistSq || nearestItem != null && !nearestItem.isArea() && distSq < minDistSq * 3) {
                         minDistSq = distSq / 2; // favour points a bit
                         nearestItem = item;
@@ -1016,13 +1016,13 @@ public final class VectorTile implements TileListener {
                       float[] coords = item.coords();
                       ax = coords[0];
                       ay = coords[1];
-                      float reach = (float) degs0pixels;
+                      float reach = (float) latRange;
                       for (int i = 2; i < coords.length; i += 2) {
                         nx = coords[i];
                         ny = coords[i + 1];
                         // check it's inside box
-                        if (maxLon >= Math.min(ax, nx) && minLon <= Math.max(ax, nx) && maxLat >= Math.min(ay, ny) && minLat <= Math.max(ay, ny)) {
-                          distSq = (float) Math.abs(((latitude - ay) * (nx - ax) - (ny - ay) * (longitude - ax)) * ((latitude - ay) * (nx - ax) - (ny - ay) * (longitude - ax))) / ((ny - ay) * (ny - ay) + (nx - ax) * (nx - ax));
+                        if (maxLat >= Math.min(ax, nx) && minLat <= Math.max(ax, nx) && maxLon >= Math.min(ay, ny) && minLon <= Math.max(ay, ny)) {
+                          distSq = (float) Math.abs(((longitude - ay) * (nx - ax) - (ny - ay) * (latitude - ax)) * ((longitude - ay) * (nx - ax) - (ny - ay) * (latitude - ax))) / ((ny - ay) * (ny - ay) + (nx - ax) * (nx - ax));
                           if (distSq < minDistSq && distSq < reach) {
                             nearestItem = item;
                             minDistSq = distSq;
@@ -1050,8 +1050,8 @@ public final class VectorTile implements TileListener {
                         nx = (coords[i] + coords[i + 2]) / 2.0f;
                         ny = (coords[i + 1] + coords[i + 3]) / 2.0f;
                         // check it's inside box
-                        if (longitude + reach >= Math.min(ax, nx) && longitude - reach <= Math.max(ax, nx) && latitude + reach >= Math.min(ay, ny) && latitude - reach <= Math.max(ay, ny)) {
-                          distSq = (float) Math.abs(((latitude - ay) * (nx - ax) - (ny - ay) * (longitude - ax)) * ((latitude - ay) * (nx - ax) - (ny - ay) * (longitude - ax))) / ((ny - ay) * (ny - ay) + (nx - ax) * (nx - ax));
+                        if (latitude + reach >= Math.min(ax, nx) && latitude - reach <= Math.max(ax, nx) && longitude + reach >= Math.min(ay, ny) && longitude - reach <= Math.max(ay, ny)) {
+                          distSq = (float) Math.abs(((longitude - ay) * (nx - ax) - (ny - ay) * (latitude - ax)) * ((longitude - ay) * (nx - ax) - (ny - ay) * (latitude - ax))) / ((ny - ay) * (ny - ay) + (nx - ax) * (nx - ax));
                           if (distSq < minDistSq && distSq < reach * reach) {
                             nearestItem = item;
                             minDistSq = distSq;
@@ -1066,7 +1066,7 @@ public final class VectorTile implements TileListener {
                     case 4:
                     case 6:
                     case 8: {
-                      float distSq = (float) (((item.centerX - longitude) * (item.centerX - longitude)) + ((item.centerY - latitude) * (item.centerY - latitude)));
+                      float distSq = (float) (((item.centerX - latitude) * (item.centerX - latitude)) + ((item.centerY - longitude) * (item.centerY - longitude)));
                       if (distSq < minDistSq / 2) {
                         nearestItem = item;
                         minDistSq = distSq;
@@ -1088,7 +1088,7 @@ public final class VectorTile implements TileListener {
         }
       }
       float res = (float) Math.sqrt(minDistSq);
-      if (!(res < degs0pixels) && !(res < degs1pixels)) {
+      if (!(res < latRange) && !(res < lonRange)) {
         return null;
       }
       PointSelection psel = new PointSelection();

@@ -183,7 +183,7 @@ final class MapsPhone {
    */
   static void planOnCachedVectorTile(Alerts main, double lat, double lon) throws Exception {
     for (int z = 7; z <= 10; z++) {
-      int row = GeoMath.lonToColumn(lat, z), col = GeoMath.latToRow(lon, z);
+      int row = GeoMath.latToTileRow(lat, z), col = GeoMath.lonToTileColumn(lon, z);
       byte[] tile = MapsRulesTest.vectorTile(z, row, col);
       MapCache.storeData("tmjv:t3z" + z + "r" + row + "c" + col + ".tmj", tile, tile.length);
     }

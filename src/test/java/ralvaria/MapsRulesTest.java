@@ -35,9 +35,9 @@ public class MapsRulesTest {
             (int) Math.floor(n * GeoMath.latToMercatorFraction(lat)));
       }
       for (int z = 7; z <= 10; z++) {  // vector: 3^z tiles, latitude row first
-        int row = GeoMath.lonToColumn(lat, z), col = GeoMath.latToRow(lon, z);
-        assertTrue(lat + " z" + z, GeoMath.tileX(row, 1, z) <= lat && lat <= GeoMath.tileX(row, 0, z));
-        assertTrue(lon + " z" + z, GeoMath.tileY(col, 0, z) <= lon && lon < GeoMath.tileY(col, 1, z));
+        int row = GeoMath.latToTileRow(lat, z), col = GeoMath.lonToTileColumn(lon, z);
+        assertTrue(lat + " z" + z, GeoMath.tileRowToLat(row, 1, z) <= lat && lat <= GeoMath.tileRowToLat(row, 0, z));
+        assertTrue(lon + " z" + z, GeoMath.tileColumnToLon(col, 0, z) <= lon && lon < GeoMath.tileColumnToLon(col, 1, z));
       }
     }
   }
@@ -62,7 +62,7 @@ public class MapsRulesTest {
   @Test
   public void handBuiltVectorTileIsDecodedIntoLayersRelationsAndHeights() throws Exception {
     double lat = 46.95, lon = 7.45;
-    int z = 7, row = GeoMath.lonToColumn(lat, z), col = GeoMath.latToRow(lon, z);
+    int z = 7, row = GeoMath.latToTileRow(lat, z), col = GeoMath.lonToTileColumn(lon, z);
     byte[] data = vectorTile(z, row, col);
     MapCache.storeData("tmjv:t3z" + z + "r" + row + "c" + col + ".tmj", data, data.length);
     AppState.tilesToLoad = 1;
@@ -79,17 +79,17 @@ public class MapsRulesTest {
     assertEquals(2, VectorTile.countItems(false));
     assertEquals(1, VectorTile.countItems(true));
     // the tile's own extent, the point at its centre, the relation with its member
-    assertEquals(GeoMath.tileX(row, 0, z), tile.maxLon, 1e-9);
-    assertEquals(GeoMath.tileY(col, 0, z), tile.minLat, 1e-9);
+    assertEquals(GeoMath.tileRowToLat(row, 0, z), tile.maxLat, 1e-9);
+    assertEquals(GeoMath.tileColumnToLon(col, 0, z), tile.minLon, 1e-9);
     MapFeature hall = tile.itemsByType[4][0];
-    assertEquals((tile.minLon + tile.maxLon) / 2, hall.centerX, 1e-4);
-    assertEquals((tile.minLat + tile.maxLat) / 2, hall.centerY, 1e-4);
+    assertEquals((tile.minLat + tile.maxLat) / 2, hall.centerX, 1e-4);
+    assertEquals((tile.minLon + tile.maxLon) / 2, hall.centerY, 1e-4);
     assertEquals(1, VectorTile.countPois());
     assertEquals("Line 7", tile.pois[0].name);
     assertTrue(tile.pois[0].members[0] == tile.itemsByType[3][0]);
     // heights: grid centre 1500 m, corners 500 m
     assertEquals(1500, VectorTile.altitudeAt(hall.centerX, hall.centerY), 1);
-    assertTrue(VectorTile.altitudeAt(tile.minLon, tile.minLat) < 1100);
+    assertTrue(VectorTile.altitudeAt(tile.minLat, tile.minLon) < 1100);
     assertEquals(0, tile.itemsByType[1].length);
     VectorTile.loadedIds.addElement(new Integer(42));
     VectorTile.rebuildAllPois();
@@ -140,10 +140,10 @@ public class MapsRulesTest {
     out.writeShort(z);
     out.writeInt(row);
     out.writeInt(col);
-    out.writeDouble(GeoMath.tileX(row, 1, z));
-    out.writeDouble(GeoMath.tileX(row, 0, z));
-    out.writeDouble(GeoMath.tileY(col, 0, z));
-    out.writeDouble(GeoMath.tileY(col, 1, z));
+    out.writeDouble(GeoMath.tileRowToLat(row, 1, z));
+    out.writeDouble(GeoMath.tileRowToLat(row, 0, z));
+    out.writeDouble(GeoMath.tileColumnToLon(col, 0, z));
+    out.writeDouble(GeoMath.tileColumnToLon(col, 1, z));
     out.writeInt(3);
     item(out, 4, 0x33AA55, 0, 0, 0f, null, -30000, -30000, 30000, -30000, 30000, 30000, -30000, 30000);
     item(out, 3, 0xFF8800, 0x20 | 0x4, 0, 0.001f, "Main Street", -20000, -20000, -19000, -20000, 20000, 20000, 20000, 19000);

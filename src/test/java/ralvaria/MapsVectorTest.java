@@ -31,8 +31,8 @@ public class MapsVectorTest {
     MapsPhone.choose(main, 102, 377);  // highlight the relation
     assertTrue(VectorTile.loadedIds.contains(new Integer(42)));
     assertEquals(1, TMJ.tiles[0].itemsByType[1].length);
-    String key = "tmjv:t3z" + TMJ.tiles[0].tileZoom + "r" + GeoMath.lonToColumn(lat, TMJ.tiles[0].tileZoom) + "c"
-        + GeoMath.latToRow(lon, TMJ.tiles[0].tileZoom) + ".tmj";
+    String key = "tmjv:t3z" + TMJ.tiles[0].tileZoom + "r" + GeoMath.latToTileRow(lat, TMJ.tiles[0].tileZoom) + "c"
+        + GeoMath.lonToTileColumn(lon, TMJ.tiles[0].tileZoom) + ".tmj";
     assertTrue(MapCache.findEntry(key) != null);
     MapsPhone.choose(main, 41, 149);  // Reload Current Map: the cached tiles go
     EmulatedPhone.waitUntil("the tile deleted", 5000, () -> MapCache.findEntry(key) == null && !TMJ.tiles[0].loaded);
