@@ -205,8 +205,8 @@ public final class GeoLocation {
     private static double inverse(double lat1, double lon1, double lat2, double lon2, boolean bearing) {
         double b = WGS84_A * (1 - WGS84_F);
         double l = Math.toRadians(wrapInRange(-180, 180, lon2 - lon1));
-        double u1 = angleToRadians((1 - WGS84_F) * Math.tan(Math.toRadians(lat1)));
-        double u2 = angleToRadians((1 - WGS84_F) * Math.tan(Math.toRadians(lat2)));
+        double u1 = atan((1 - WGS84_F) * Math.tan(Math.toRadians(lat1)));
+        double u2 = atan((1 - WGS84_F) * Math.tan(Math.toRadians(lat2)));
         double sinU1 = Math.sin(u1), cosU1 = Math.cos(u1);
         double sinU2 = Math.sin(u2), cosU2 = Math.cos(u2);
         double lambda = l;
@@ -460,12 +460,12 @@ public final class GeoLocation {
     /**
      * The angle in radians whose tangent is x (a slope as rise over run gives its angle).
      */
-    protected static double angleToRadians(double x) {
+    protected static double atan(double x) {
         if (x != x) {
             return x;
         }
         if (x > 1 || x < -1) {
-            return (x > 0 ? Math.PI / 2 : -Math.PI / 2) - angleToRadians(1 / x);
+            return (x > 0 ? Math.PI / 2 : -Math.PI / 2) - atan(1 / x);
         }
         // Halve the angle three times to speed up the series
         for (int i = 0; i < 3; i++) {
@@ -483,9 +483,9 @@ public final class GeoLocation {
 
     protected static double atan2(double y, double x) {
         if (x > 0) {
-            return angleToRadians(y / x);
+            return atan(y / x);
         } else if (x < 0) {
-            return angleToRadians(y / x) + (y >= 0 ? Math.PI : -Math.PI);
+            return atan(y / x) + (y >= 0 ? Math.PI : -Math.PI);
         } else if (y > 0) {
             return Math.PI / 2;
         } else if (y < 0) {

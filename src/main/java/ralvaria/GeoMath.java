@@ -264,7 +264,7 @@ public final class GeoMath {
     protected static double tileRowToLat(int tileY, double offset, int level) {
 	// This is the inverse Mercator y. Tile 0 with offset 0 gives about 85.05 degrees, and
 	// tileCounts[level] gives about -85.05.
-	return Math.toDegrees( GeoLocation.angleToRadians( GeoLocation.sinh( Math.PI * ( tileCounts[level] - 2 * tileY - 2 * offset) / tileCounts[level]) ) );
+	return Math.toDegrees( GeoLocation.atan( GeoLocation.sinh( Math.PI * ( tileCounts[level] - 2 * tileY - 2 * offset) / tileCounts[level]) ) );
     }
 
     /**

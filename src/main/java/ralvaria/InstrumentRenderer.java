@@ -1255,7 +1255,7 @@ public class InstrumentRenderer {
                     (int) (outerRadius * 2.0), (int) (outerRadius * 2.0), 0, 360);
 
             // Current track gradient arc, exaggerated tenfold
-            angle = Math.toDegrees(GeoLocation.angleToRadians(TrackData.gradient)) * 10.0;
+            angle = Math.toDegrees(GeoLocation.atan(TrackData.gradient)) * 10.0;
             // The arc exaggerates the slope tenfold and is clamped to ±90°. If toDegrees gives 3,
             // the arc spans 30° upward from 3 o'clock; -2 gives 20° downward.
             angle = Math.max(Math.min(angle, 90.0), -90.0);
@@ -1270,7 +1270,7 @@ public class InstrumentRenderer {
             if (TrackData.activeWaypoint != null && TrackData.waypointGradient != 0.0) {
                 // Drawn only for a non-zero gradient. Only the tip triangle, between 0.7 and 0.8
                 // radius, is filled, leaving a short pointer near the rim.
-                angle = Math.PI / 2 - GeoLocation.angleToRadians(TrackData.waypointGradient);
+                angle = Math.PI / 2 - GeoLocation.atan(TrackData.waypointGradient);
 
                 innerRadius = radius * 0.7;
                 tmp = radius * 0.8;
@@ -1312,7 +1312,7 @@ public class InstrumentRenderer {
 
             // Route gradient marker
             if (TrackData.activeRoutePoint != null && TrackData.routeGradient != 0.0) {
-                angle = Math.PI / 2 - GeoLocation.angleToRadians(TrackData.routeGradient);
+                angle = Math.PI / 2 - GeoLocation.atan(TrackData.routeGradient);
 
                 innerRadius = radius * 0.7;
                 tmp = radius * 0.8;
@@ -1349,7 +1349,7 @@ public class InstrumentRenderer {
             }
 
             // Current gradient needle
-            angle = Math.PI / 2 - GeoLocation.angleToRadians(TrackData.gradient);
+            angle = Math.PI / 2 - GeoLocation.atan(TrackData.gradient);
 
             // The needle shows the real slope, not the tenfold value of the arc. It points at 90°
             // minus the slope, so rising slopes point upward.

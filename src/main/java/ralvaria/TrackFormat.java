@@ -711,9 +711,9 @@ final public class TrackFormat {
     protected static String formatGradient(double slope) {
         if (AppState.gradientFormat == 0) {
             if (slope >= 5 || slope <= -5)
-                return (slope > 0 ? "+" : "") + formatFixed(Math.toDegrees(GeoLocation.angleToRadians(slope)), 0) + "\u00b0";
+                return (slope > 0 ? "+" : "") + formatFixed(Math.toDegrees(GeoLocation.atan(slope)), 0) + "\u00b0";
             else
-                return (slope > 0 ? "+" : "") + formatFixed(Math.toDegrees(GeoLocation.angleToRadians(slope)), 1) + "\u00b0";
+                return (slope > 0 ? "+" : "") + formatFixed(Math.toDegrees(GeoLocation.atan(slope)), 1) + "\u00b0";
         }
         else if (AppState.gradientFormat == 2) {
             // In ratio form, a slope above 1 shows as N:1 (2.0 → +2:1) and a slope up to 1 as 1:N
