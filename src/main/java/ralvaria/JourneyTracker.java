@@ -812,9 +812,9 @@ public final class JourneyTracker {
             if (TrackData.activeRouteIndex <= 0) {
                 TrackData.routeDeviation = TrackData.distanceToActive;
             } else {
-                // Converts the segment distance from degrees to metres using 111319.5 m per
-                // degree.
-                TrackData.routeDeviation = GeoLocation.offsetFromLine(smoothedPoint, ((GeoPoint) TrackData.routePoints.elementAt(TrackData.activeRouteIndex - 1)).coords, TrackData.activeRoutePoint.coords) * 111319.5;
+                // Converts the segment distance from degrees to metres (GeoMath.metersPerDegree m per
+                // degree).
+                TrackData.routeDeviation = GeoLocation.offsetFromLine(smoothedPoint, ((GeoPoint) TrackData.routePoints.elementAt(TrackData.activeRouteIndex - 1)).coords, TrackData.activeRoutePoint.coords) * GeoMath.metersPerDegree;
             }
 
             if (TrackData.nextRoutePoint != null) {
