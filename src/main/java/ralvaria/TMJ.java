@@ -23,7 +23,7 @@ public final class TMJ extends MIDlet {
   protected static String[] slotNames = new String[9];
 
   // The main canvas, for code that has no reference to it.
-  protected static Alerts mapScreen = null;
+  protected static Alerts mainCanvas = null;
   
   private Alerts canvas = null;
   private boolean started = false;
@@ -54,7 +54,7 @@ public final class TMJ extends MIDlet {
   
   protected final void setCanvas(Alerts c) {
     canvas=c;
-    mapScreen=c;
+    mainCanvas=c;
   }
 
   public final void pauseApp() {

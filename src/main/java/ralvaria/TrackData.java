@@ -379,8 +379,8 @@ public final class TrackData {
             ((GeoLocation) trackPoints.elementAt(i)).setFlag(4, false);
         }
         currentTrackIndex = 0;
-        if (TMJ.mapScreen !=null) {
-            TMJ.mapScreen.resetTrackIndex();
+        if (TMJ.mainCanvas !=null) {
+            TMJ.mainCanvas.resetTrackIndex();
         }
     }
 
@@ -638,7 +638,7 @@ public final class TrackData {
         } catch (Exception e) {
             AppState.logError(e.toString(), "CW");
         }
-        TMJ.mapScreen.refreshView();
+        TMJ.mainCanvas.refreshView();
 
     }
 
@@ -1651,7 +1651,7 @@ public final class TrackData {
         TrackData.routeDuration = 0;
         JourneyTracker.nextAlertTime = 0;
 
-        if (TMJ.mapScreen != null) TMJ.mapScreen.findNearestActiveWaypoint();
+        if (TMJ.mainCanvas != null) TMJ.mainCanvas.findNearestActiveWaypoint();
 
     }
 
