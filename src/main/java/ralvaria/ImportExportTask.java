@@ -372,11 +372,7 @@ public final class ImportExportTask implements Runnable
             byte[] data = new byte[ (int)connection.fileSize() ];
             // The buffer is sized from fileSize, which is cast to int, and filled by repeated read
             // calls until full or end of file; text is decoded only when at least one byte was read.
-            int bytesRead = 0;
-            int count;
-            while(bytesRead < data.length &&
-                  (count = input.read(data, bytesRead, data.length - bytesRead)) > 0)
-            {   bytesRead += count;   }
+            int bytesRead = readInto(data);
             
             //decode if something read
             if(bytesRead > 0)
@@ -398,6 +394,19 @@ public final class ImportExportTask implements Runnable
     
     
     
+    /** Fills data by repeated reads until it is full or the file ends; returns the bytes read */
+    private int readInto(byte[] data) throws Exception
+    {
+        int bytesRead = 0;
+        int count;
+        while(bytesRead < data.length &&
+              (count = input.read(data, bytesRead, data.length - bytesRead)) > 0)
+        {   bytesRead += count;   }
+        return bytesRead;
+    }
+    
+    
+    
     /** Reads file, returns bytes */
     private byte[] readBytes()
     {       
@@ -407,11 +416,7 @@ public final class ImportExportTask implements Runnable
         {          
             //read whole file
             byte[] data = new byte[ (int)connection.fileSize() ];
-            int bytesRead = 0;
-            int count;
-            while(bytesRead < data.length &&
-                  (count = input.read(data, bytesRead, data.length - bytesRead)) > 0)
-            {   bytesRead += count;   }
+            int bytesRead = readInto(data);
             
             //return if something read
             if(bytesRead > 0)
