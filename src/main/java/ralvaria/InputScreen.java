@@ -601,7 +601,7 @@ public final class InputScreen implements CommandListener
 					String url = strName;
 					if (url.startsWith("btspp://"))
 					{
-						url = url.substring(8 - 1);
+						url = url.substring(8);
 					}
 					// '#' is reserved as the separator between the trimmed address and the full
 					// text stored below.

@@ -28,8 +28,9 @@ import stubs.Phone;
 
 /**
  * GPS jobs from the app's start: the Bluetooth search and connection to the receiver stand-in (and a
- * second device that offers no serial port), a dropped connection, the replay of an NMEA file from
- * the phone's files, and the reader's framing and parsing rules on such a file.
+ * second device that offers no serial port), a typed connection URL, a dropped connection, the
+ * replay of an NMEA file from the phone's files, and the reader's framing and parsing rules on such
+ * a file.
  */
 public class GpsTest {
 
@@ -101,6 +102,23 @@ public class GpsTest {
       Files.delete(offSwitch);
       AppState.dataTimeout = 10;
     }
+  }
+
+  @Test
+  public void aTypedConnectionUrlConnectsAndIsListedByTheAddressItHolds() throws Exception {
+    pickDevice(true); // the receiver's URL, as the search finds it
+    EmulatedPhone.waitUntil("the receiver connected", 15000, () -> GpsBluetoothReader.fixValid
+        && AppState.recentDevices[0] != null && AppState.recentDevices[0].startsWith("BT GPS Receiver#"));
+    String url = AppState.recentDevices[0].substring(AppState.recentDevices[0].indexOf('#') + 1);
+    disconnect();
+    menu(9);
+    choose(148); // Enter Manual Connection URL
+    MediaPhone.textBox("Connection String:").setString(url);
+    MediaPhone.ok();
+    EmulatedPhone.waitUntil("the typed URL connected", 15000,
+        () -> GpsBluetoothReader.fixValid && !AppState.recentDevices[0].startsWith("BT GPS Receiver#"));
+    assertEquals(url.substring("btspp://".length()) + "#" + url, AppState.recentDevices[0]);
+    disconnect();
   }
 
   @Test
@@ -204,6 +222,14 @@ public class GpsTest {
     Object selector = EmulatedPhone.field(list, "listener");
     EmulatedPhone.display().commandAction((Command) EmulatedPhone.field(selector, "selectCommand"), list);
     EmulatedPhone.waitUntil("the main screen again", 10000, () -> EmulatedPhone.current() == main);
+  }
+
+  /** GPS menu, Disconnect GPS. */
+  static void disconnect() throws Exception {
+    menu(9);
+    choose(Alerts.GPS_DEVICE_CODE);
+    EmulatedPhone.waitUntil("the reader's end", 10000, () -> EmulatedPhone.field(main, "gpsReader") == null
+        && !GpsBluetoothReader.sentenceParsed);
   }
 
   /** GPS menu, Replay Log File, c/, the file; waits for the fix while it runs, then for its end. */
