@@ -52,12 +52,12 @@ public final class SkyCalculator {
                 bodyPositions[4][2] / 10.0))
             );
 
-        // a < -1 and a > 1 are the cases with no sunrise or no sunset at this latitude. They are
-        // clamped to 0 and 24 hours because acos is undefined there.
+        // a < -1 and a > 1 are the cases with no sunset or no sunrise at this latitude. They are
+        // clamped to 24 and 0 hours because acos is undefined there.
         if (a < -1) {
-            return 0.0;
-        } else if (a > 1) {
             return 24.0;
+        } else if (a > 1) {
+            return 0.0;
         } else {
             return (GeoLocation.acos(a) * 24.0) / Math.PI;
         }

@@ -109,6 +109,13 @@ public class GaugesSkyTest {
     }
   }
 
+  @Test
+  public void c_atTheJuneSolsticeTheDaylightLastsAllDayInTheArcticAndNoneInTheAntarctic() throws Exception {
+    update(2460482.5); // 2024 June 21, 0h UT
+    assertEquals(24.0, SkyCalculator.getDaylightHours(70), 0);
+    assertEquals(0.0, SkyCalculator.getDaylightHours(-70), 0);
+  }
+
   static void assertAzimuth(double expected, double actual, double tolerance) {
     assertEquals(0, (actual - expected + 540) % 360 - 180, tolerance);
   }
