@@ -282,7 +282,15 @@ public class RecordBuffer {
 		else
 			bytes = s.getBytes();
 		// The length byte stores length minus 128, so 0..255 bytes fit in one signed byte. For
-		// example, 5 bytes is written as -123, and readString adds 128 back.
+		// example, 5 bytes is written as -123, and readString adds 128 back. A longer encoding is
+		// cut to 255 bytes, back to the start of a UTF-8 character.
+		if (bytes.length > 0xFF) {
+			int length = 0xFF;
+			while ((bytes[length] & 0xC0) == 0x80) length--;
+			byte[] cut = new byte[length];
+			System.arraycopy(bytes, 0, cut, 0, length);
+			bytes = cut;
+		}
 		writeByte((byte) (bytes.length - 0x80));
 		ensureCapacity(bytes.length);
 		writeBytes(bytes);

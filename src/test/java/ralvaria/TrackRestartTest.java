@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * What Exit stores, the next start reads back: the same track (in its sections, nothing of a track
- * cleared before), waypoints and route.
+ * cleared before), waypoints (also one with a long name) and route.
  */
 public class TrackRestartTest {
 
@@ -27,6 +27,8 @@ public class TrackRestartTest {
       }
     }
     TrackData.addWaypoint(new Waypoint("Hut", "Open in summer", false, 0, 47.21, 11.31, 1650, 3, 2), true, false);
+    String longName = new String(new char[200]).replace('\0', '\u00fc'); // 400 bytes in UTF-8
+    TrackData.addWaypoint(new Waypoint(longName, "", false, 0, 47.22, 11.32, 1700, 3, 2), true, false);
     TrackData.routeFromTrack();
     ((GeoPoint) TrackData.routePoints.elementAt(3)).label = "Bridge";
     TrackData.saveRoute(false);
@@ -49,12 +51,16 @@ public class TrackRestartTest {
     AppState.loadPositions(null);
     assertEquals(points, TrackData.trackPoints.size());
     assertEquals(track, TrackFormat.formatField(10) + TrackFormat.formatField(64) + TrackFormat.formatField(66));
-    assertEquals(1, TrackData.waypoints.size());
+    assertEquals(2, TrackData.waypoints.size());
     Waypoint hut = (Waypoint) TrackData.waypoints.elementAt(0);
     assertEquals("Hut|Open in summer|3|2", hut.name + "|" + hut.description + "|" + hut.kind + "|" + hut.category);
     assertEquals(47.21, hut.position.latitude, 1e-5);
     assertEquals(1650, hut.position.altitude, 0.01);
     assertFalse(hut.key == 0);
+    // A name longer than its length byte holds comes back cut at a character, the rest intact
+    Waypoint named = (Waypoint) TrackData.waypoints.elementAt(1);
+    assertEquals(longName.substring(0, 127), named.name);
+    assertEquals(1700, named.position.altitude, 0.01);
     assertEquals(routePoints, TrackData.routePoints.size());
     assertEquals(route, TrackFormat.formatField(43));
     assertEquals("Bridge", ((GeoPoint) TrackData.routePoints.elementAt(3)).label);
