@@ -870,6 +870,8 @@ public class RecordBuffer {
 						else
 							renderer.cameraTilt = (float) (renderer.cameraTilt + Math
 									.min(10, diff / 4));
+						// Back into 0..360, where the tables are read: 358 + 5 becomes 3.
+						renderer.cameraTilt = (renderer.cameraTilt + 360) % 360;
 					}
 				} catch (Exception e) {
 					System.out.print("3-" + e.toString());
